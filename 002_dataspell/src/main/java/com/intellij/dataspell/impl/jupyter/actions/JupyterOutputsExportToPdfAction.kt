@@ -1,0 +1,8 @@
+package com.intellij.dataspell.impl.jupyter.actions
+
+import com.intellij.jupyter.convert.ConversionMode
+
+/**
+ * Exports only cell outputs to PDF through the base export action.
+ */
+class JupyterOutputsExportToPdfAction : JupyterExportToPdfActionBase(ConversionMode.OnlyOutputs)

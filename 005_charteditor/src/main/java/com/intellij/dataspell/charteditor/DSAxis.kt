@@ -1,0 +1,9 @@
+package com.intellij.dataspell.charteditor
+
+/**
+ * The two chart axes.
+ */
+enum class DSAxis {
+  X,
+  Y,
+}

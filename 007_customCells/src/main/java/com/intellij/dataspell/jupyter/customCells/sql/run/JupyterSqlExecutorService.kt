@@ -1,0 +1,8 @@
+package com.intellij.dataspell.jupyter.customCells.sql.run
+
+import com.intellij.openapi.diagnostic.fileLogger
+
+/**
+ * Logger scoped to this file.
+ */
+private val LOG = fileLogger()

@@ -1,0 +1,13 @@
+package com.intellij.dataspell.jupyter.customCells.variables.number
+
+import com.intellij.openapi.util.registry.Registry
+
+internal object JupyterVariableCellNumberSettings {
+
+  /**
+   * Read from the registry on every access, so toggling the key takes effect without a restart.
+   */
+  val isEnabled: Boolean
+    get() = Registry.`is`("dataspell.variable.number.cell.enabled")
+
+}

@@ -1,0 +1,11 @@
+package com.intellij.dataspell.jupyter.customCells.ui.actions.variables
+
+import com.intellij.dataspell.jupyter.customCells.variable.checkbox.utils.JupyterVariableCellCheckboxSettings
+import com.intellij.jupyter.core.jupyter.actions.ActionDestination
+
+/**
+ * Inserts a checkbox variable cell below, shown only while checkbox cells are enabled.
+ */
+class NotebookInsertVariableCheckboxCellBelowAction : NotebookInsertVariableCellAction(ActionDestination.DOWN, "checkbox") {
+  override fun isEnabled(): Boolean = JupyterVariableCellCheckboxSettings.isEnabled()
+}

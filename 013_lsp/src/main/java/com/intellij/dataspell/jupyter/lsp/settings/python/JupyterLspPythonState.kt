@@ -1,0 +1,8 @@
+package com.intellij.dataspell.jupyter.lsp.settings.python
+
+import com.intellij.dataspell.jupyter.lsp.settings.JupyterLspLanguageState
+
+/**
+ * Python state defaults to the "pylsp" server.
+ */
+class JupyterLspPythonState : JupyterLspLanguageState("pylsp")
