@@ -23,7 +23,7 @@ abstract class JupyterLspServerSupportProvider : LspServerSupportProviderWithIns
 
   abstract fun languageSettings(project: Project): JupyterLspLanguageSettings<out JupyterLspLanguageState>?
 
-  abstract fun getAutoInstallJupyterLsp(): Boolean
+  abstract val autoInstallJupyterLsp: Boolean
 
   abstract fun installJupyterLsp(project: Project): Boolean
 
@@ -35,7 +35,7 @@ abstract class JupyterLspServerSupportProvider : LspServerSupportProviderWithIns
   override fun isLspInstalled(project: Project): Boolean {
     val settings = languageSettings(project) ?: return false
     val instance = settings.languageServer ?: return false
-    if (instance.status(project).isInstalled) {
+    if (instance.status(project).isInstalled()) {
       return true
     }
     val currentTime = System.currentTimeMillis()
@@ -55,7 +55,7 @@ abstract class JupyterLspServerSupportProvider : LspServerSupportProviderWithIns
   override fun installLsp(project: Project): Boolean {
     // Installation is attempted only when auto-install is on; otherwise installJupyterLsp is never
     // called.
-    return getAutoInstallJupyterLsp() && installJupyterLsp(project)
+    return autoInstallJupyterLsp && installJupyterLsp(project)
   }
 
   override fun serverDescriptor(project: Project): LspServerDescriptor {

@@ -5,12 +5,9 @@ enum class LineType {
     CODE,
     OTHER;
 
-    val isPreserved: Boolean
-        get() = this == CODE
-    val isHeader: Boolean
-        get() = this == CODE_HEADER || this == HEADER
-    val isNextPreserved: Boolean
-        get() = this == CODE || this == CODE_HEADER
+    fun isPreserved(): Boolean = this == CODE
+    fun isHeader(): Boolean = this == CODE_HEADER || this == HEADER
+    fun isNextPreserved(): Boolean = this == CODE || this == CODE_HEADER
 
     /**
      * A header hands over to its body: a code header is followed by code, any other header by

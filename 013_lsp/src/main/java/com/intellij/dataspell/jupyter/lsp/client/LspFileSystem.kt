@@ -42,8 +42,8 @@ class LspFileSystem(
         // The live notebook model is used when one exists. Otherwise the JSON text sent with the
         // request is parsed.
         val contents =
-            if (notebook != null) notebook.extractTextFromNotebook()
-            else request.textDocument.text.extractTextFromNotebookJson()
+            if (notebook != null) extractTextFromNotebook(notebook)
+            else extractTextFromNotebookJson(request.textDocument.text)
         val file = registerFile(request.textDocument.uri, contents)
         request.textDocument.text = file.processedText
         request.textDocument.uri = mapUri(request.textDocument.uri)

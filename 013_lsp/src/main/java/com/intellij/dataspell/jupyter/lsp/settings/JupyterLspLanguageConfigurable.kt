@@ -125,7 +125,7 @@ abstract class JupyterLspLanguageConfigurable<S : JupyterLspLanguageState>(
         // index; the two lists must stay the same length and order.
         serverSettings = allServers.map { server ->
             group(JupyterLspBundle.message("jupyter-lsp.configurable.language.server-settings", server.presentableName)) {
-                server.serverSettings(this, project)
+                with(server) { serverSettings(project) }
             }
         }
 

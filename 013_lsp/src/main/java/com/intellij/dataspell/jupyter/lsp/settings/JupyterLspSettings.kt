@@ -7,6 +7,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.SimplePersistentStateComponent
 import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -46,3 +47,5 @@ class JupyterLspSettings(project: Project) : SimplePersistentStateComponent<Jupy
     }
   }
 }
+
+fun getJupyterLspSettings(project: Project): JupyterLspSettings = project.service()

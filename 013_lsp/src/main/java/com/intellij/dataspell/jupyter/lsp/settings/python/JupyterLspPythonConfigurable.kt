@@ -12,9 +12,9 @@ import org.jetbrains.annotations.Nls
  */
 class JupyterLspPythonConfigurable(override val project: Project) : JupyterLspLanguageConfigurable<JupyterLspPythonState>(
   project = project,
-  langId = "Python",
-  langStateGetter = JupyterLspPythonSettings::get,
-  jupyterLsps = JupyterLspPython.all,
+  languageName = "Python",
+  getSettings = JupyterLspPythonSettings::get,
+  allServers = JupyterLspPython.all,
 ) {
   /**
    * Title-case name shown in the settings tree.

@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's API of package com.intellij.icons, written from this project's calls.
+package com.intellij.icons
+
+import java.awt.Color
+import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
+
+/** A plain placeholder: one filled circle in a colour of its own. */
+class PlaceholderIcon(val name: String, private val color: Color) : Icon {
+  override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) { g.color = color; g.fillOval(x + 2, y + 2, 12, 12) }
+  override fun getIconWidth() = 16
+  override fun getIconHeight() = 16
+  override fun toString() = name
+}
+
+object AllIcons {
+  object Json { @JvmField val Object: Icon = PlaceholderIcon("Json.Object", Color(0x3F7FBF)) }
+  object General {
+    @JvmField val InspectionsOK: Icon = PlaceholderIcon("General.InspectionsOK", Color(0x2E9E3E))
+    @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
+  }
+  object Process { @JvmField val Step_passive: Icon = PlaceholderIcon("Process.Step_passive", Color(0x909090)) }
+}

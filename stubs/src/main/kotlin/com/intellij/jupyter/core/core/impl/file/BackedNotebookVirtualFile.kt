@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's API of package com.intellij.jupyter.core.core.impl.file, written from this project's calls.
+package com.intellij.jupyter.core.core.impl.file
+
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
+import com.intellij.openapi.vfs.VirtualFile
+
+/** An .ipynb file together with its notebook model, which the stand-in loads once per file. */
+class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
+  val notebookOrNull: JupyterNotebook?
+    get() = synchronized(models) { models.getOrPut(file) { runCatching { JupyterNotebook(file.toNioPath().toFile()) }.getOrNull() } }
+
+  companion object {
+    private val models = mutableMapOf<VirtualFile, JupyterNotebook?>()
+
+    @JvmStatic fun takeIfBacked(file: VirtualFile): BackedNotebookVirtualFile? =
+      if (file.extension.equals("ipynb", ignoreCase = true)) BackedNotebookVirtualFile(file) else null
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's API of package com.intellij.lang, written from this project's calls.
+package com.intellij.lang
+
+open class Language(val id: String) {
+  override fun equals(other: Any?) = other is Language && other.id == id
+  override fun hashCode() = id.hashCode()
+  override fun toString() = id
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.extensions, written from this project's calls.
+package com.intellij.openapi.extensions
+
+/** One registered extension: its instance (made on first use) and the attributes plugin.xml gave it. */
+class ExtensionBean(val attributes: Map<String, String>, private val create: () -> Any) {
+  val instance: Any by lazy { create() }
+}
+
+object ExtensionsArea {
+  val points = linkedMapOf<String, MutableList<ExtensionBean>>()
+
+  @Synchronized fun register(pointName: String, bean: ExtensionBean) { points.getOrPut(pointName) { mutableListOf() }.add(bean) }
+  @Synchronized fun beans(pointName: String): List<ExtensionBean> = points[pointName].orEmpty().toList()
+  @Synchronized fun clear() = points.clear()
+}
+
+class ExtensionPointName<T : Any>(val name: String) {
+  @Suppress("UNCHECKED_CAST")
+  fun getExtensionList(): List<T> = ExtensionsArea.beans(name).map { it.instance as T }
+
+  companion object {
+    @JvmStatic fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
+  }
+}

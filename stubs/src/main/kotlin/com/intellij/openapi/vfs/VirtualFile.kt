@@ -1,0 +1,35 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.vfs, written from this project's calls.
+package com.intellij.openapi.vfs
+
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+
+/** A file on the local disk. One instance per path. */
+class VirtualFile internal constructor(private val nioPath: Path) {
+  val path: String get() = nioPath.toString()
+  val name: String get() = nioPath.fileName.toString()
+  val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
+  val url: String get() = nioPath.toUri().toString()
+  val isDirectory: Boolean get() = Files.isDirectory(nioPath)
+  fun toNioPath(): Path = nioPath
+  fun contentsToString(): String = Files.readString(nioPath)
+  fun setText(text: String) { Files.writeString(nioPath, text) }
+  override fun toString() = path
+}
+
+class LocalFileSystem private constructor() {
+  private val files = mutableMapOf<Path, VirtualFile>()
+
+  @Synchronized
+  fun findFileByPath(path: String): VirtualFile? {
+    val p = Paths.get(path).toAbsolutePath().normalize()
+    if (!Files.exists(p)) return null
+    return files.getOrPut(p) { VirtualFile(p) }
+  }
+
+  companion object {
+    private val instance = LocalFileSystem()
+    @JvmStatic fun getInstance() = instance
+  }
+}

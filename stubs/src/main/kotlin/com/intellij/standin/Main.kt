@@ -1,0 +1,274 @@
+// Stand-in IDE launcher: plays the host IDE's part for this plug-in. It loads plugin.xml, opens a project folder
+// and runs one command: actions, open <file>, settings <configurable>.
+package com.intellij.standin
+
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.intellij.icons.PlaceholderIcon
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionsArea
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.platform.lsp.api.LspServerManager
+import com.intellij.platform.lsp.api.LspServerSupportProvider
+import com.intellij.platform.lsp.impl.LspDocuments
+import com.intellij.platform.lsp.impl.LspServerImpl
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.Range
+import java.awt.Component
+import java.awt.Container
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Path
+import java.nio.file.Paths
+import javax.imageio.ImageIO
+import javax.swing.*
+import kotlin.system.exitProcess
+
+/** Options that every command takes, then the command's own words. */
+class Options(args: List<String>) {
+  val inputs = ArrayDeque<String>()
+  val registry = linkedMapOf<String, String>()
+  val sets = linkedMapOf<String, String>()
+  val edits = mutableListOf<String>()
+  var complete: String? = null
+  var png: String? = null
+  val words = mutableListOf<String>()
+
+  init {
+    val it = args.iterator()
+    while (it.hasNext()) {
+      when (val a = it.next()) {
+        "--input" -> inputs.add(it.next())
+        "--registry" -> it.next().split("=", limit = 2).let { (k, v) -> registry[k] = v }
+        "--set" -> it.next().split("=", limit = 2).let { (k, v) -> sets[k] = v }
+        "--edit" -> edits.add(it.next())
+        "--complete" -> complete = it.next()
+        "--png" -> png = it.next()
+        else -> words.add(a)
+      }
+    }
+  }
+}
+
+/** The notebook editor: holds the notebook's cells as one text, each cell under a "#%%" header line. */
+class NotebookEditor(val file: VirtualFile) {
+  val notebook = BackedNotebookVirtualFile.takeIfBacked(file)?.notebookOrNull ?: error("not a notebook: $file")
+  var text: String = notebook.computeCells().joinToString("\n") { cell ->
+    val type = cell.cellTypeProvider.jupyterCellType.jsonName
+    (if (type == "code") "#%%" else "#%% $type") + "\n" + cell.source
+  }
+    private set
+  var modified = false
+    private set
+
+  private fun offset(line: Int, column: Int): Int = text.split("\n").take(line).sumOf { it.length + 1 } + column
+
+  fun replace(range: Range, newText: String) {
+    text = text.substring(0, offset(range.start.line, range.start.character)) + newText + text.substring(offset(range.end.line, range.end.character))
+    modified = true
+  }
+
+  /** Cell index and line within the cell of a line of the text. */
+  fun cellLine(line: Int): Pair<Int, Int> {
+    var cell = -1
+    var start = 0
+    text.split("\n").take(line + 1).forEachIndexed { i, l -> if (l.startsWith("#%%")) { cell++; start = i + 1 } }
+    return cell to line - start
+  }
+
+  fun save(): Boolean {
+    val sources = mutableListOf<MutableList<String>>()
+    for (l in text.split("\n")) if (l.startsWith("#%%")) sources.add(mutableListOf()) else sources.lastOrNull()?.add(l)
+    val cells = notebook.computeCells()
+    if (sources.size != cells.size) return false
+    cells.zip(sources).forEach { (cell, lines) -> cell.source = lines.joinToString("\n") }
+    notebook.save()
+    return true
+  }
+}
+
+class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) {
+  val plugin = PluginDescriptor.load()
+  val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
+  val editors = linkedMapOf<VirtualFile, NotebookEditor>()
+  private val app = ApplicationManager.getApplication()
+
+  init {
+    for ((key, _) in options.registry) require(key in plugin.registryKeys) { "unknown registry key: $key" }
+  }
+
+  fun actions() {
+    if (plugin.actions.isEmpty()) println("no actions registered")
+    plugin.actions.forEach { println("${if (it.isGroup) "group" else "action"} ${it.id}: ${it.text ?: ""}") }
+  }
+
+  fun open(path: String): VirtualFile {
+    val file = LocalFileSystem.getInstance().findFileByPath(project.basePath.resolve(path).toString()) ?: error("no such file: $path")
+    if (file.extension.equals("ipynb", true)) {
+      val editor = NotebookEditor(file)
+      editors[file] = editor
+      LspDocuments.texts[file] = { editor.text }
+      println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
+    } else println("opened ${file.name}")
+    FileEditorManager.getInstance(project).openFiles.add(file)
+    LspServerManager.getInstance(project).fileOpened(file)
+    app.waitForBackgroundWork()
+    return file
+  }
+
+  fun serversFor(file: VirtualFile): List<LspServerImpl> = LspServerManager.getInstance(project).servers.filter { it.isRunning && file in it.openedFiles }
+
+  /** Edits the open file's text (LINE:COL[-LINE:COL]:TEXT, "\n" for a new line) and tells the running servers. */
+  fun edit(file: VirtualFile, spec: String) {
+    val m = Regex("(\\d+):(\\d+)(?:-(\\d+):(\\d+))?:(.*)", RegexOption.DOT_MATCHES_ALL).matchEntire(spec) ?: error("bad edit: $spec")
+    val (l1, c1, l2, c2, raw) = m.destructured
+    val range = Range(Position(l1.toInt(), c1.toInt()), Position((l2.ifEmpty { l1 }).toInt(), (c2.ifEmpty { c1 }).toInt()))
+    val text = raw.replace("\\n", "\n")
+    val servers = serversFor(file)
+    val counts = servers.map { it.publishedCount(file.url) }
+    editors.getValue(file).replace(range, text)
+    servers.forEach { it.documentChanged(file, range, text) }
+    servers.zip(counts).forEach { (s, c) -> s.waitForDiagnostics(file.url, c) }
+  }
+
+  fun printDiagnostics(file: VirtualFile) {
+    val editor = editors[file]
+    for (server in serversFor(file)) {
+      for (d in server.diagnostics[file.url].orEmpty()) {
+        val line = d.range.start.line
+        val where = editor?.cellLine(line)?.let { (c, l) -> "cell $c line $l" } ?: "line $line"
+        val code = d.code?.let { if (it.isLeft) it.left else it.right.toString() }
+        println("diagnostic: $where col ${d.range.start.character}: ${if (code == null || d.message.startsWith(code)) d.message else "$code ${d.message}"} [${d.source ?: ""}]")
+      }
+    }
+  }
+
+  fun openCommand(path: String) {
+    val file = open(path)
+    val servers = serversFor(file)
+    if (servers.isEmpty()) println("no language server for ${file.name}")
+    for (server in servers) {
+      val provider = LspServerSupportProvider.EP_NAME.getExtensionList().first { it.javaClass == server.providerClass }
+      provider.createLspServerWidgetItem(server, file)?.let { println("language server widget: ${it.getWidgetActionText()}") }
+      if (!server.waitForDiagnostics(file.url, 0)) println("no diagnostics from ${server.descriptor.presentableName}")
+    }
+    options.edits.forEach { edit(file, it) }
+    printDiagnostics(file)
+    options.complete?.let { spec ->
+      val (line, col) = spec.split(":").map { it.toInt() }
+      for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
+    }
+    options.png?.let { png -> paint(JTextArea(editors[file]?.text ?: file.contentsToString()), png) }
+  }
+
+  fun createConfigurable(name: String): Pair<Configurable, List<String>> {
+    val beans = ExtensionsArea.beans("com.intellij.projectConfigurable")
+    fun make(attrs: Map<String, String>): Configurable {
+      val cls = Class.forName(attrs.getValue("instance"))
+      val ctor = cls.constructors.first()
+      return (if (ctor.parameterCount == 1) ctor.newInstance(project) else ctor.newInstance()) as Configurable
+    }
+    val bean = beans.firstOrNull { b -> name == b.attributes["id"] || b.attributes["instance"].let { it == name || it?.substringAfterLast('.') == name } }
+      ?: beans.firstOrNull { make(it.attributes).getDisplayName() == name } ?: error("no configurable $name")
+    val path = mutableListOf<String>()
+    var parent = bean.attributes["parentId"]
+    while (parent != null) {
+      val p = beans.firstOrNull { it.attributes["id"] == parent }
+      path.add(0, p?.let { make(it.attributes).getDisplayName() } ?: parent.replaceFirstChar { it.uppercase() })
+      parent = p?.attributes?.get("parentId")
+    }
+    return make(bean.attributes) to path
+  }
+
+  fun settingsCommand(name: String) {
+    val (configurable, path) = createConfigurable(name)
+    val component = configurable.createComponent() ?: error("no page")
+    app.waitForBackgroundWork()
+    println("page: ${(path + configurable.getDisplayName()).joinToString(" > ")} (help: ${configurable.getHelpTopic()})")
+    for ((label, value) in options.sets) SwingUtilities.invokeAndWait { setControl(component, label, value) }
+    app.waitForBackgroundWork()
+    if (configurable.isModified()) configurable.apply()
+    app.waitForBackgroundWork()
+    printTree(component, "")
+    println("state: " + jacksonObjectMapper().writeValueAsString(project.loadedStates()))
+    options.png?.let { paint(component, it) }
+  }
+
+  private fun labelOf(row: Container): String? = (row.components.firstOrNull() as? JLabel)?.text?.trim()?.removeSuffix(":")
+
+  private fun setControl(root: Container, label: String, value: String) {
+    val rows = generateSequence(listOf<Component>(root)) { level -> level.flatMap { (it as? Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
+      .flatten().filterIsInstance<JPanel>().filter { labelOf(it).equals(label, ignoreCase = true) }.toList()
+    val controls = rows.flatMap { it.components.toList() }
+    controls.filterIsInstance<JRadioButton>().firstOrNull { it.text == value }?.let { it.isSelected = true; return }
+    controls.filterIsInstance<JComboBox<*>>().firstOrNull()?.let { combo ->
+      val item = (0 until combo.itemCount).map { combo.getItemAt(it) }.firstOrNull { it.toString() == value } ?: error("no item $value in $label")
+      combo.selectedItem = item
+      return
+    }
+    error("no control '$label' with '$value'")
+  }
+
+  private fun printTree(c: Component, indent: String) {
+    if (!c.isVisible) return
+    val line = when (c) {
+      is JRadioButton -> "(${if (c.isSelected) "x" else " "}) ${c.text}"
+      is JComboBox<*> -> "[${c.selectedItem} v]"
+      is JEditorPane -> c.text.replace(Regex("(?s)<head>.*</head>"), "").replace(Regex("<a href=['\"]?([^'\" >]*)['\"]?>"), "[$1] ").replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
+      is JLabel -> listOfNotNull((c.icon as? PlaceholderIcon)?.let { "<${it.name}>" }, c.text?.ifEmpty { null }).joinToString(" ")
+      is JComponent -> (c.border as? javax.swing.border.TitledBorder)?.title?.let { "== $it ==" }
+      else -> null
+    }
+    if (!line.isNullOrEmpty()) println("$indent$line")
+    if (c is Container && c !is JComboBox<*>) c.components.forEach { printTree(it, if (line.isNullOrEmpty()) indent else "$indent  ") }
+  }
+
+  fun paint(c: JComponent, png: String) {
+    c.size = c.preferredSize
+    fun layout(x: Component) { if (x is Container) { x.doLayout(); x.components.forEach { layout(it) } } }
+    layout(c)
+    val image = BufferedImage(maxOf(c.width, 1), maxOf(c.height, 1), BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, image.width, image.height); c.printAll(this); dispose() }
+    ImageIO.write(image, "png", File(png))
+    println("file written: $png")
+  }
+
+  /** Saves documents and state and stops the servers. */
+  fun exit() {
+    for ((file, editor) in editors) if (editor.modified) {
+      if (editor.save()) println("file written: ${file.path}") else println("error: cells of ${file.name} no longer match its text; not saved")
+    }
+    LspServerManager.getInstance(project).servers.forEach { it.stop() }
+    project.save().forEach { println("file written: $it") }
+  }
+
+  fun run() {
+    val words = options.words
+    when (words.getOrNull(1)) {
+      "actions" -> actions()
+      "open" -> openCommand(words[2])
+      "settings" -> settingsCommand(words[2])
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable>")
+    }
+  }
+
+  companion object {
+    @JvmStatic fun main(args: Array<String>) {
+      System.setProperty("java.awt.headless", "true")
+      val options = Options(args.toList())
+      val code = try {
+        val ide = StandInIde(Paths.get(options.words.firstOrNull() ?: error("usage: <project-dir> <command> [args]")), options)
+        try { ide.run() } finally { ide.exit() }
+        0
+      } catch (e: Exception) {
+        println("error: ${e.message}")
+        1
+      }
+      exitProcess(code)
+    }
+  }
+}

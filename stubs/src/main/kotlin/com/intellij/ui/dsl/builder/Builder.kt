@@ -1,0 +1,116 @@
+// Stand-in for the host IDE's API of package com.intellij.ui.dsl.builder, written from this project's calls.
+package com.intellij.ui.dsl.builder
+
+import java.awt.FlowLayout
+import javax.swing.BorderFactory
+import javax.swing.BoxLayout
+import javax.swing.ButtonGroup
+import javax.swing.ComboBoxModel
+import javax.swing.Icon
+import javax.swing.JComboBox
+import javax.swing.JComponent
+import javax.swing.JEditorPane
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JRadioButton
+
+interface MutableProperty<T> {
+  fun get(): T
+  fun set(value: T)
+}
+
+/** What a page binds: read on reset, written on apply. */
+class Binding(val isModified: () -> Boolean, val apply: () -> Unit, val reset: () -> Unit)
+
+class DialogPanel : JPanel() {
+  val bindings = mutableListOf<Binding>()
+  fun isModified() = bindings.any { it.isModified() }
+  fun apply() = bindings.forEach { it.apply() }
+  fun reset() = bindings.forEach { it.reset() }
+}
+
+class Cell<out T : JComponent>(val component: T)
+
+fun Cell<JEditorPane>.text(text: String): Cell<JEditorPane> = apply { component.text = text }
+
+class ButtonsGroup internal constructor(internal val panel: Panel) {
+  internal val group = ButtonGroup()
+  internal val buttons = mutableListOf<Pair<JRadioButton, Any?>>()
+}
+
+fun <T> ButtonsGroup.bind(prop: MutableProperty<T>): ButtonsGroup {
+  fun selected(): Any? = buttons.firstOrNull { it.first.isSelected }?.second
+  panel.root.bindings.add(Binding(
+    isModified = { selected() != prop.get() },
+    apply = { @Suppress("UNCHECKED_CAST") (selected() as T?)?.let { prop.set(it) } },
+    reset = { buttons.firstOrNull { it.second == prop.get() }?.first?.isSelected = true },
+  ))
+  return this
+}
+
+class Row internal constructor(private val panel: Panel, label: String?) {
+  val component = JPanel(FlowLayout(FlowLayout.LEFT))
+
+  init {
+    if (label != null) component.add(JLabel(label))
+  }
+
+  private fun <T : JComponent> cell(c: T): Cell<T> = Cell(c).also { component.add(c) }
+
+  fun radioButton(text: String, value: Any? = null): Cell<JRadioButton> {
+    val group = panel.buttonsGroup ?: throw IllegalStateException("radioButton outside buttonsGroup")
+    val button = JRadioButton(text)
+    group.group.add(button)
+    group.buttons.add(button to value)
+    return cell(button)
+  }
+
+  fun <T> comboBox(model: ComboBoxModel<T>): Cell<JComboBox<T>> = cell(JComboBox(model))
+
+  fun comment(text: String): Cell<JEditorPane> = cell(JEditorPane("text/html", text).apply { isEditable = false; isOpaque = false })
+
+  fun text(text: String): Cell<JEditorPane> = comment(text)
+
+  fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  fun rowComment(text: String): Row = apply { comment(text) }
+
+  fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
+}
+
+open class Panel internal constructor(internal val root: DialogPanel, val component: JPanel) {
+  internal var buttonsGroup: ButtonsGroup? = null
+
+  init {
+    component.layout = BoxLayout(component, BoxLayout.Y_AXIS)
+  }
+
+  fun row(label: String? = null, init: Row.() -> Unit): Row {
+    val row = Row(this, label)
+    component.add(row.component)
+    row.init()
+    return row
+  }
+
+  fun buttonsGroup(init: Panel.() -> Unit): ButtonsGroup {
+    val group = ButtonsGroup(this)
+    buttonsGroup = group
+    try { init() } finally { buttonsGroup = null }
+    return group
+  }
+
+  fun group(title: String, init: Panel.() -> Unit): Row {
+    val row = Row(this, null)
+    val inner = JPanel().apply { border = BorderFactory.createTitledBorder(title) }
+    Panel(root, inner).init()
+    row.component.add(inner)
+    component.add(row.component)
+    return row
+  }
+}
+
+fun panel(init: Panel.() -> Unit): DialogPanel {
+  val root = DialogPanel()
+  Panel(root, root).init()
+  return root
+}

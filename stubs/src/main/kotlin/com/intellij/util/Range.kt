@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's API of package com.intellij.util, written from this project's calls.
+package com.intellij.util
+
+/** A closed range [from, to]. */
+class Range<T : Comparable<T>>(val from: T, val to: T) {
+  fun isWithin(value: T): Boolean = from <= value && value <= to
+  override fun toString() = "($from,$to)"
+}
