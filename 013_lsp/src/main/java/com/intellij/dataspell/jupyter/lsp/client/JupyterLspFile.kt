@@ -26,7 +26,7 @@ class JupyterLspFile(private val incremental: Boolean, initialText: String) {
   }
 
   fun isRangePreserved(x: com.intellij.util.Range<Int>): Boolean {
-    for (i in x.from until x.to) {
+    for (i in x.from..x.to) {
       if (!isLinePreserved(i)) {
         return false
       }
@@ -184,15 +184,18 @@ class JupyterLspFile(private val incremental: Boolean, initialText: String) {
 
   /**
    * Detects edits that complete "#%%" from pieces on either side, e.g. head "#" plus inserted
-   * "%%", or deleting text between "#%" and a following "%".
+   * "%%", deleting text between "#%" and a following "%", deleting text before "#%%" on its line,
+   * or a multi-line insert whose last line joins the tail into "#%%".
    */
   private fun editInsertsPartialHeader(edit: FileEdit): Boolean {
     val range = edit.range ?: throw IllegalArgumentException("range should not be null")
     val head = getLineUntilChar(doc, range.start.line, range.start.character)
+    val tail = getLineFromChar(doc, range.end.line, range.end.character)
+    if (edit.text.contains('\n') && (edit.text.substringAfterLast('\n') + tail).startsWith("#%%")) return true
     if (head.length >= 3) return false
     if (head == "#" && edit.text.startsWith("%%")) return true
     if (head == "#%" && edit.text.startsWith("%")) return true
-    val tail = getLineFromChar(doc, range.end.line, range.end.character)
+    if (head == "" && edit.text == "" && tail.startsWith("#%%")) return true
     if (head == "#" && edit.text == "" && tail.startsWith("%%")) return true
     if (head == "#%" && edit.text == "" && tail.startsWith("%")) return true
     if (head == "#" && edit.text == "%" && tail.startsWith("%")) return true

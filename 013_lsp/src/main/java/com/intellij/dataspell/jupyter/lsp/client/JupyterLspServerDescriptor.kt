@@ -64,7 +64,8 @@ class JupyterLspServerDescriptor(
   override val lspServerListener: LspServerListener = JupyterLspServerListener(subscriptions, vfs)
 
   /**
-   * Every LSP feature except completion is switched off for this server.
+   * Every LSP feature except completion, diagnostics, hover, definition and references is switched
+   * off for this server.
    */
   override val lspCustomization: LspCustomization = object : LspCustomization() {
     override val semanticTokensCustomizer: LspSemanticTokensCustomizer

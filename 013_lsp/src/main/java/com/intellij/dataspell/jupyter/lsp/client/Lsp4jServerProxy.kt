@@ -4,6 +4,7 @@ import java.util.concurrent.CompletableFuture
 
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.jsonrpc.services.JsonDelegate
 import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
 import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
@@ -36,6 +37,11 @@ internal class Lsp4jServerProxy(
     @JsonRequest
     override fun shutdown(): CompletableFuture<Any?> {
         return delegate.shutdown()
+    }
+
+    @JsonNotification
+    override fun initialized(params: InitializedParams) {
+        delegate.initialized(params)
     }
 
     @JsonNotification

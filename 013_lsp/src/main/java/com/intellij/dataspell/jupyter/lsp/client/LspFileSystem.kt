@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 import java.io.File
+import java.net.URI
 import java.nio.file.Path
 import java.nio.file.Paths
 
@@ -97,18 +98,17 @@ class LspFileSystem(
     }
 
     private fun shadowUrlPath(uri: String): String {
-        // remove file://
-        var path = uri.substring("file://".length).let { Paths.get(it) }
+        var path = Paths.get(URI(uri))
         path = path.resolveSibling("${filenameWithoutExtension(path)}.${ext}")
         path = swapRoot(path)
-        return "file://$path"
+        return path.toUri().toString()
     }
 
     private fun syncFile(uri: String) {
         val file = files[uri] ?: return
         if (syncDisk) {
             // falls back to an empty path when no mapping exists
-            val target = File(uris[uri]?.substring("file://".length) ?: "")
+            val target = File(uris[uri]?.let { URI(it).path } ?: "")
             // Creates missing parent directories before writing.
             if (!target.parentFile.exists()) target.parentFile.mkdirs()
             target.writeText(file.processedText)

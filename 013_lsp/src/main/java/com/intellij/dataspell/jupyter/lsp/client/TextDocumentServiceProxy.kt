@@ -75,8 +75,8 @@ import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
 import org.eclipse.lsp4j.services.TextDocumentService
 
 /**
- * Wraps a TextDocumentService and forwards every call to it. Only completion, hover, definition
- * and the open/change/close notifications touch the URIs or the LSP file system; every other
+ * Wraps a TextDocumentService and forwards every call to it. Only completion, hover, definition,
+ * references and the open/change/close notifications touch the URIs or the LSP file system; every other
  * request is passed through with its params and result unchanged. Any request added to the mapped
  * set has to rewrite its request URI the same way, or the delegate receives a URI in the other
  * form.
@@ -146,8 +146,8 @@ class TextDocumentServiceProxy(
         // Rewrites the request URI in place, as completion and hover do, before the delegate sees
         // it.
         params.textDocument.apply { uri = vfs.mapUri(uri) }
-        // Results are mapped through vfs.mapUri as well, so returned locations are rewritten in
-        // the same way as the request URI.
+        // Results are mapped back through vfs.mapUri as well; a location outside the opened
+        // notebooks (a library module, another file) keeps its own URI.
         return delegate.definition(params).thenApply { either ->
             when {
                 // Only one side of an Either is set, so at most one branch runs. If the delegate
@@ -159,7 +159,7 @@ class TextDocumentServiceProxy(
                     // returned.
                     either.right
                         .forEach {
-                            it.targetUri = vfs.mapUri(it.targetUri)
+                            it.targetUri = vfs.mapUri(it.targetUri) ?: it.targetUri
                         }
                 }
                 either.isLeft -> {
@@ -167,7 +167,7 @@ class TextDocumentServiceProxy(
                     // with rewritten URIs.
                     either.left
                         .forEach {
-                            it.uri = vfs.mapUri(it.uri)
+                            it.uri = vfs.mapUri(it.uri) ?: it.uri
                         }
                 }
             }
@@ -199,7 +199,11 @@ class TextDocumentServiceProxy(
      */
     @JsonRequest
     override fun references(params: ReferenceParams): CompletableFuture<List<out Location?>?> {
-        return delegate.references(params)
+        // Mapped both ways, as definition is.
+        params.textDocument.apply { uri = vfs.mapUri(uri) }
+        return delegate.references(params).thenApply { locations ->
+            locations?.onEach { it?.apply { uri = vfs.mapUri(uri) ?: uri } }
+        }
     }
 
     /**
@@ -299,7 +303,7 @@ class TextDocumentServiceProxy(
         // The file system records the open before the delegate is notified, so any mapping it sets
         // up for this document is already in place when the delegate handles the notification.
         vfs.handleDidOpen(file, params)
-        // The params passed on still hold the raw URI; it is not mapped here.
+        // handleDidOpen has already put the shadow URI and text into the params passed on.
         delegate.didOpen(params)
     }
 

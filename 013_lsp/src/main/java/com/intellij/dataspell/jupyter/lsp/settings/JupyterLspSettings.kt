@@ -31,7 +31,7 @@ class JupyterLspSettings(project: Project) : SimplePersistentStateComponent<Jupy
      * True only for an .ipynb file whose notebook language has an enabled, running server.
      */
     fun isInJupyterNotebook(project: Project, file: VirtualFile): Boolean {
-      if (file.extension != "ipynb") {
+      if (!file.extension.equals("ipynb", ignoreCase = true)) {
         return false
       }
 
