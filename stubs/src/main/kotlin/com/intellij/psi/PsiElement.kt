@@ -13,7 +13,7 @@ class PsiFile(override val project: Project, val virtualFile: VirtualFile?) : Ps
   override val containingFile: PsiFile get() = this
 }
 
-/** An element at an offset of a file: the stand-in keeps only its place. */
-class PsiTextElement(override val containingFile: PsiFile, val textOffset: Int) : PsiElement {
+/** An element of a file: the stand-in keeps only the file it is in. */
+class PsiTextElement(override val containingFile: PsiFile) : PsiElement {
   override val project: Project get() = containingFile.project
 }

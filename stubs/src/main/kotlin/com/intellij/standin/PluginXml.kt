@@ -8,11 +8,10 @@ import com.intellij.openapi.extensions.ExtensionsArea
 import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
 
-class ActionEntry(val id: String, val text: String?, val className: String?, val isGroup: Boolean)
+class ActionEntry(val id: String, val text: String?, val isGroup: Boolean)
 
 class PluginDescriptor {
   val projectServices = linkedSetOf<String>()
-  val applicationServices = linkedSetOf<String>()
   val actions = mutableListOf<ActionEntry>()
   val registryKeys = linkedMapOf<String, String>()
 
@@ -47,7 +46,6 @@ class PluginDescriptor {
       "notificationGroup" -> NotificationGroupManager.getInstance().groups[attributes.getValue("id")] =
         NotificationGroup(attributes.getValue("id"), attributes["displayType"] ?: "BALLOON")
       "projectService" -> projectServices.add(attributes.getValue("serviceImplementation"))
-      "applicationService" -> applicationServices.add(attributes.getValue("serviceImplementation"))
       "registryKey" -> registryKeys[attributes.getValue("key")] = attributes["defaultValue"] ?: ""
       else -> {
         val className = IMPLEMENTATION.firstNotNullOfOrNull { attributes[it] }
@@ -62,9 +60,9 @@ class PluginDescriptor {
   private fun readActions(element: Element) {
     for (child in element.children()) {
       when (child.tagName) {
-        "action" -> actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, child.getAttribute("class"), false))
+        "action" -> actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, false))
         "group" -> {
-          actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, child.getAttribute("class").ifEmpty { null }, true))
+          actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, true))
           readActions(child)
         }
       }

@@ -3,6 +3,5 @@ package com.intellij.util
 
 /** A closed range [from, to]. */
 class Range<T : Comparable<T>>(val from: T, val to: T) {
-  fun isWithin(value: T): Boolean = from <= value && value <= to
   override fun toString() = "($from,$to)"
 }

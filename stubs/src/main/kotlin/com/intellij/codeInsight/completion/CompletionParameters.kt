@@ -4,4 +4,4 @@ package com.intellij.codeInsight.completion
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
-class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val offset: Int)
+class CompletionParameters(val position: PsiElement, val originalFile: PsiFile)

@@ -3,12 +3,9 @@ package com.intellij.codeInsight.daemon
 
 import com.intellij.openapi.project.Project
 
-/** The stand-in runs no inspections of its own, so a restart only counts. */
+/** The stand-in runs no inspections of its own, so a restart has nothing to redo. */
 class DaemonCodeAnalyzer {
-  var restarts = 0
-    private set
-
-  fun restart(reason: Any) { restarts++ }
+  fun restart(reason: Any) {}
 
   companion object {
     private val instances = java.util.WeakHashMap<Project, DaemonCodeAnalyzer>()

@@ -19,8 +19,6 @@ class Application {
     }
   }
 
-  fun invokeLater(action: Runnable) = SwingUtilities.invokeLater(action)
-
   /** Waits until no pooled task runs and the event queue has run what was posted. */
   fun waitForBackgroundWork(timeoutMillis: Long = 60_000) {
     val end = System.currentTimeMillis() + timeoutMillis

@@ -17,8 +17,4 @@ object ExtensionsArea {
 class ExtensionPointName<T : Any>(val name: String) {
   @Suppress("UNCHECKED_CAST")
   fun getExtensionList(): List<T> = ExtensionsArea.beans(name).map { it.instance as T }
-
-  companion object {
-    @JvmStatic fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
-  }
 }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.SimplePersistentStateComponent
 import com.intellij.openapi.components.State
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -23,6 +24,7 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return serviceClass.cast(it) }
+    require(serviceClass.isAnnotationPresent(Service::class.java) || serviceClass.name in serviceClasses) { "not a service: ${serviceClass.name}" }
     val ctor = serviceClass.declaredConstructors.first()
     ctor.isAccessible = true
     val service = if (ctor.parameterCount == 1) ctor.newInstance(this) else ctor.newInstance()
@@ -30,8 +32,6 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
     load(service)
     return serviceClass.cast(service)
   }
-
-  fun isRegisteredService(serviceClass: Class<*>) = serviceClass.name in serviceClasses
 
   private fun storageFile(service: Any): Pair<Path, String>? {
     val state = service.javaClass.getAnnotation(State::class.java) ?: return null

@@ -11,10 +11,8 @@ class VirtualFile internal constructor(private val nioPath: Path) {
   val name: String get() = nioPath.fileName.toString()
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val url: String get() = nioPath.toUri().toString()
-  val isDirectory: Boolean get() = Files.isDirectory(nioPath)
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
-  fun setText(text: String) { Files.writeString(nioPath, text) }
   override fun toString() = path
 }
 

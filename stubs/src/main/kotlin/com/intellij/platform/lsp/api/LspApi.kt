@@ -10,6 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.customization.LspCustomization
 import com.intellij.platform.lsp.api.lsWidget.LspServerWidgetItem
 import com.intellij.platform.lsp.impl.LspServerImpl
+import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.services.LanguageClient
@@ -108,6 +109,7 @@ abstract class ProjectWideLspServerDescriptor(project: Project, presentableName:
   LspServerDescriptor(project, presentableName, project.baseDir)
 
 /** Starts, finds and stops the servers of each provider for one project. */
+@Service(Service.Level.PROJECT)
 class LspServerManager(val project: Project) {
   val servers = CopyOnWriteArrayList<LspServerImpl>()
 

@@ -88,11 +88,6 @@ class LspServerImpl(
       DidChangeTextDocumentParams(VersionedTextDocumentIdentifier(descriptor.getFileUri(file), version), mutableListOf(change)))
   }
 
-  fun closeFile(file: VirtualFile) {
-    versions.remove(file) ?: return
-    server.textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(descriptor.getFileUri(file))))
-  }
-
   /** The server's items at a place of the file, matched against the prefix that the customization gives. */
   fun completion(file: VirtualFile, line: Int, column: Int): List<CompletionItem> {
     val params = CompletionParams(TextDocumentIdentifier(descriptor.getFileUri(file)), Position(line, column))
@@ -102,7 +97,7 @@ class LspServerImpl(
     val defaultPrefix = lineText.take(column).takeLastWhile { it.isLetterOrDigit() || it == '_' }
     val psiFile = PsiFile(project, file)
     val prefix = (descriptor.lspCustomization.completionCustomizer as? LspCompletionSupport)
-      ?.getCompletionPrefix(CompletionParameters(PsiTextElement(psiFile, 0), psiFile, 0), defaultPrefix) ?: defaultPrefix
+      ?.getCompletionPrefix(CompletionParameters(PsiTextElement(psiFile), psiFile), defaultPrefix) ?: defaultPrefix
     return items.filter { (it.filterText ?: it.label).startsWith(prefix) }
   }
 
