@@ -114,7 +114,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
     } else println("opened ${file.name}")
-    FileEditorManager.getInstance(project).openFiles.add(file)
+    FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
     LspServerManager.getInstance(project).fileOpened(file)
     app.waitForBackgroundWork()
     return file

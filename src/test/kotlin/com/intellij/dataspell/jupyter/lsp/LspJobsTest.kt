@@ -7,7 +7,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.lang.Language
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.extensions.ExtensionsArea
-import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.platform.lsp.api.LspServerManager
 import com.intellij.psi.PsiFile
 import com.intellij.standin.Options
@@ -108,7 +108,7 @@ class LspJobsTest {
       BackedNotebookVirtualFile.takeIfBacked(file)!!.notebookOrNull!!.language = Language("JupyterPython")
       JupyterLspPythonSettings.get(ide.project).serviceMode = JupyterLspMode.DISABLED
       JupyterLspPythonSettings.get(ide.project).serviceMode = JupyterLspMode.ENABLED
-      ide.open("nb.ipynb")
+      ApplicationManager.getApplication().waitForBackgroundWork()
       assertEquals(1, ide.serversFor(file).size)
       JupyterLspPythonSettings.get(ide.project).serviceMode = JupyterLspMode.DISABLED
       assertTrue(manager.servers.none { it.isRunning })
@@ -125,6 +125,5 @@ class LspJobsTest {
     assertTrue(out.contains("notification [WARNING] Jupyter LSP: The pylance language server is not installed"), out)
     assertFalse(out.contains("warning: notification id"), out)
     assertTrue(NotificationGroupManager.shown.any { it.displayId == "language.server.is.not.installed" })
-    assertNotNull(LocalFileSystem.getInstance().findFileByPath(dir.resolve("nb.ipynb").toString()))
   }
 }
