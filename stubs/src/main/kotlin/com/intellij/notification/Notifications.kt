@@ -23,7 +23,7 @@ class Notification(val groupId: String, val content: String, val type: Notificat
   }
 }
 
-class NotificationGroup(val displayId: String, val displayType: String) {
+class NotificationGroup(val displayId: String) {
   fun createNotification(content: String, type: NotificationType) = Notification(displayId, content, type)
 }
 

@@ -44,7 +44,7 @@ class PluginDescriptor {
     val attributes = (0 until ext.attributes.length).associate { ext.attributes.item(it).nodeName to ext.attributes.item(it).nodeValue }
     when (ext.tagName) {
       "notificationGroup" -> NotificationGroupManager.getInstance().groups[attributes.getValue("id")] =
-        NotificationGroup(attributes.getValue("id"), attributes["displayType"] ?: "BALLOON")
+        NotificationGroup(attributes.getValue("id"))
       "projectService" -> projectServices.add(attributes.getValue("serviceImplementation"))
       "registryKey" -> registryKeys[attributes.getValue("key")] = attributes["defaultValue"] ?: ""
       else -> {

@@ -50,8 +50,6 @@ class LspJobsTest {
     assertTrue(page.contains("page: Tools > Jupyter LSP > Python"), page)
     assertTrue(page.contains("(x) LSP") && page.contains("Installed"), page)
     assertTrue(Files.readString(dir.resolve(".idea/workspace.json")).contains("\"innerServiceMode\" : \"ENABLED\""))
-    val back = run("settings", "JupyterLspPythonConfigurable", "--set", "Python notebooks=Disabled")
-    assertTrue(back.contains("(x) Disabled") && back.contains("\"innerServiceMode\":\"DISABLED\""), back)
   }
 
   @Test

@@ -8,9 +8,9 @@ import javax.swing.Icon
 
 open class LspServerWidgetItem(
   val lspServer: LspServer,
-  val currentFile: VirtualFile?,
-  val serverIcon: Icon,
-  val settingsPageClass: Class<out Configurable>?,
+  currentFile: VirtualFile?,
+  serverIcon: Icon,
+  settingsPageClass: Class<out Configurable>?,
 ) {
   open fun getWidgetActionText(): String = lspServer.descriptor.presentableName
 }
