@@ -1,10 +1,17 @@
 // Stand-in IDE launcher: plays the host IDE's part for this plug-in. It loads plugin.xml, opens a project folder
-// and runs one command: actions, open <file>, settings <configurable>.
+// and runs one command: actions, open <file>, settings <configurable>, run <notebook>.
 package com.intellij.standin
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.icons.PlaceholderIcon
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -36,6 +43,7 @@ class Options(args: List<String>) {
   val edits = mutableListOf<String>()
   var complete: String? = null
   var png: String? = null
+  var cell: Int? = null
   val words = mutableListOf<String>()
 
   init {
@@ -48,27 +56,31 @@ class Options(args: List<String>) {
         "--edit" -> edits.add(it.next())
         "--complete" -> complete = it.next()
         "--png" -> png = it.next()
+        "--cell" -> cell = it.next().toInt()
         else -> words.add(a)
       }
     }
   }
 }
 
-/** The notebook editor: holds the notebook's cells as one text, each cell under a "#%%" header line. */
-class NotebookEditor(val file: VirtualFile) {
+/** The notebook editor: holds the notebook's cells as one document, each cell under a "#%%" header line. */
+class NotebookEditor(val file: VirtualFile, project: Project) {
   val notebook = BackedNotebookVirtualFile.takeIfBacked(file)?.notebookOrNull ?: error("not a notebook: $file")
-  var text: String = notebook.computeCells().joinToString("\n") { cell ->
-    val type = cell.cellTypeProvider.jupyterCellType.jsonName
-    (if (type == "code") "#%%" else "#%% $type") + "\n" + cell.source
-  }
-    private set
+  val editor = EditorImpl(project, file, DocumentImpl(notebook.computeCells().joinToString("\n") { cell ->
+    val header = cell.cellTypeProvider.cellHeader
+    (if (header.isEmpty()) "#%%" else "#%% $header") + "\n" + cell.source
+  }))
+  val text: String get() = editor.document.text
   var modified = false
-    private set
+
+  init {
+    FileDocumentManager.getInstance().documents[file] = editor.document
+  }
 
   private fun offset(line: Int, column: Int): Int = text.split("\n").take(line).sumOf { it.length + 1 } + column
 
   fun replace(range: Range, newText: String) {
-    text = text.substring(0, offset(range.start.line, range.start.character)) + newText + text.substring(offset(range.end.line, range.end.character))
+    editor.document.replaceString(offset(range.start.line, range.start.character), offset(range.end.line, range.end.character), newText)
     modified = true
   }
 
@@ -80,12 +92,18 @@ class NotebookEditor(val file: VirtualFile) {
     return cell to line - start
   }
 
+  /** Writes the cells' texts and types back into the model (cells added in the text are new cells) and saves. */
   fun save(): Boolean {
-    val sources = mutableListOf<MutableList<String>>()
-    for (l in text.split("\n")) if (l.startsWith("#%%")) sources.add(mutableListOf()) else sources.lastOrNull()?.add(l)
-    val cells = notebook.computeCells()
-    if (sources.size != cells.size) return false
-    cells.zip(sources).forEach { (cell, lines) -> cell.source = lines.joinToString("\n") }
+    val intervals = NotebookCellLines.get(editor.document).intervals
+    val cells = notebook.cells
+    if (intervals.size < cells.size) return false
+    for (interval in intervals) {
+      val type = JupyterCellTypeProvider.providerByHeader(interval.header)
+      val source = interval.getContentText(editor.document)
+      val cell = cells.getOrNull(interval.ordinal) ?: JupyterCell.create(type.jupyterCellType, source).also { cells.add(it) }
+      if (cell.cellTypeProvider.cellHeader != interval.header) cell.cellTypeProvider = type
+      cell.source = source
+    }
     notebook.save()
     return true
   }
@@ -98,6 +116,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   private val app = ApplicationManager.getApplication()
 
   init {
+    BackedNotebookVirtualFile.forgetModels()
     for ((key, _) in options.registry) require(key in plugin.registryKeys) { "unknown registry key: $key" }
   }
 
@@ -109,7 +128,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   fun open(path: String): VirtualFile {
     val file = LocalFileSystem.getInstance().findFileByPath(project.basePath.resolve(path).toString()) ?: error("no such file: $path")
     if (file.extension.equals("ipynb", true)) {
-      val editor = NotebookEditor(file)
+      val editor = NotebookEditor(file, project)
       editors[file] = editor
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
@@ -243,6 +262,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       if (editor.save()) println("file written: ${file.path}") else println("error: cells of ${file.name} no longer match its text; not saved")
     }
     LspServerManager.getInstance(project).servers.forEach { it.stop() }
+    JupyterExecutionManager.shutdownAll()
     project.save().forEach { println("file written: $it") }
   }
 
@@ -252,7 +272,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "actions" -> actions()
       "open" -> openCommand(words[2])
       "settings" -> settingsCommand(words[2])
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable>")
+      "run" -> runCommand(words[2])
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | run <notebook> [--cell N]")
     }
   }
 

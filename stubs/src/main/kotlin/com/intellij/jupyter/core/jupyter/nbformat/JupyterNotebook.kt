@@ -1,19 +1,72 @@
 // Stand-in for the host IDE's API of package com.intellij.jupyter.core.jupyter.nbformat, written from this project's calls.
 package com.intellij.jupyter.core.jupyter.nbformat
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.intellij.jupyter.core.jackson
 import com.intellij.lang.Language
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.openapi.extensions.ExtensionPointName
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-class JupyterCellTypeProvider(var jupyterCellType: JupyterCellType)
+/** A cell's metadata object. */
+class JupyterCellMetadata(val json: ObjectNode) {
+  fun getJsonNode(key: String): JsonNode? = json.get(key)
+}
 
+/**
+ * One cell of the .ipynb JSON. A type other than code, markdown and raw is saved as a code cell with
+ * metadata "jupyter_cell_type" (the stand-in's way to keep the file valid nbformat).
+ */
 class JupyterCell(val json: ObjectNode) {
-  val cellTypeProvider = JupyterCellTypeProvider(JupyterCellType.fromJson(json.get("cell_type")?.asText()))
+  val metadata = JupyterCellMetadata(json.get("metadata") as? ObjectNode ?: json.putObject("metadata"))
+  var cellTypeProvider: JupyterCellTypeProvider = JupyterCellTypeProvider.providerByType(
+    metadata.getJsonNode(CUSTOM_TYPE_KEY)?.asText()?.let { JupyterCellType(it.uppercase()) } ?: JupyterCellType.fromJson(json.get("cell_type")?.asText()))
+  val cellType: JupyterCellType get() = cellTypeProvider.jupyterCellType
   var source: String = json.get("source")?.let { s -> if (s.isArray) s.joinToString("") { it.asText() } else s.asText() } ?: ""
+
+  fun getMetadata(key: String): JsonNode? = metadata.json.get(key)
+  fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value) }
+  fun removeMetadata(key: String) { metadata.json.remove(key) }
+
+  /** The cell's outputs (code cells), in nbformat's shape. */
+  val outputs: ArrayNode get() = json.get("outputs") as? ArrayNode ?: json.putArray("outputs")
+
+  /** Writes the source and the type into the JSON. */
+  fun toJson(): ObjectNode {
+    val lines = source.split("\n")
+    json.putArray("source").apply { lines.forEachIndexed { i, l -> add(if (i < lines.size - 1) "$l\n" else l) } }
+    val type = cellType
+    if (type in JupyterCellType.standard) metadata.json.remove(CUSTOM_TYPE_KEY) else metadata.json.put(CUSTOM_TYPE_KEY, type.jsonName)
+    json.put("cell_type", if (type in JupyterCellType.standard) type.jsonName else "code")
+    if (json.get("cell_type").asText() == "code") { outputs; if (!json.has("execution_count")) json.putNull("execution_count") }
+    else { json.remove("outputs"); json.remove("execution_count") }
+    return json
+  }
+
+  companion object {
+    const val CUSTOM_TYPE_KEY = "jupyter_cell_type"
+
+    fun create(type: JupyterCellType, source: String): JupyterCell =
+      JupyterCell(jackson.createObjectNode().put("cell_type", "code").apply { putObject("metadata") }).also {
+        it.cellTypeProvider = JupyterCellTypeProvider.providerByType(type)
+        it.source = source
+      }
+  }
+}
+
+/** Converts a notebook after it is read and a copy of it before it is written. */
+interface JupyterNotebookConverter {
+  fun convertAfterLoading(notebook: JupyterNotebook)
+  fun convertBeforeSave(notebookCopy: JupyterNotebook)
+
+  companion object {
+    val EP_NAME = ExtensionPointName<JupyterNotebookConverter>("com.intellij.jupyter.notebookConverter")
+  }
 }
 
 class EventDispatcher<L> {
@@ -30,13 +83,28 @@ fun interface JupyterChangeListener {
   fun onEvent(event: JupyterEvent)
 }
 
-class JupyterEvent(val notebook: JupyterNotebook)
+open class JupyterEvent(val notebook: JupyterNotebook)
 
-/** A notebook read from its .ipynb JSON; cells and language, written back by [save]. */
-class JupyterNotebook(val file: File) {
-  private val json = mapper.readTree(file) as ObjectNode
+class NotebookChanged(notebook: JupyterNotebook) : JupyterEvent(notebook)
+
+fun notifyNotebookChanged(notebook: JupyterNotebook) {
+  notebook.listeners.changeListeners.listeners.forEach { it.onEvent(NotebookChanged(notebook)) }
+}
+
+fun getCellByPointer(notebook: JupyterNotebook, pointer: NotebookIntervalPointer): JupyterCell? =
+  pointer.get()?.let { notebook.getCellOrNull(it.ordinal) }
+
+/** A notebook read from its .ipynb JSON; the registered converters run after reading and on a copy before [save]. */
+class JupyterNotebook private constructor(val file: File, val json: ObjectNode, convert: Boolean) {
+  constructor(file: File) : this(file, jackson.readTree(file) as ObjectNode, true)
+
   val cells: MutableList<JupyterCell> = (json.get("cells") as? ArrayNode)?.map { JupyterCell(it as ObjectNode) }?.toMutableList() ?: mutableListOf()
   val listeners = JupyterNotebookListeners()
+  val version: Int get() = json.get("nbformat")?.asInt() ?: 4
+
+  init {
+    if (convert) JupyterNotebookConverter.EP_NAME.getExtensionList().forEach { it.convertAfterLoading(this) }
+  }
 
   var language: Language = Language(languageIdOf(json))
     set(value) {
@@ -47,20 +115,24 @@ class JupyterNotebook(val file: File) {
     }
 
   fun computeCells(): List<JupyterCell> = cells.toList()
+  fun cellsCount(): Int = cells.size
+  fun getCell(index: Int): JupyterCell = cells[index]
+  fun getCellOrNull(index: Int): JupyterCell? = cells.getOrNull(index)
+
+  private fun syncJson() {
+    val array = json.putArray("cells")
+    cells.forEach { array.add(it.toJson()) }
+  }
 
   fun save() {
-    val array = json.putArray("cells")
-    for (cell in cells) {
-      val lines = cell.source.split("\n")
-      cell.json.putArray("source").apply { lines.forEachIndexed { i, l -> add(if (i < lines.size - 1) "$l\n" else l) } }
-      array.add(cell.json)
-    }
-    mapper.writerWithDefaultPrettyPrinter().writeValue(file, json)
+    syncJson()
+    val copy = JupyterNotebook(file, json.deepCopy(), false)
+    JupyterNotebookConverter.EP_NAME.getExtensionList().forEach { it.convertBeforeSave(copy) }
+    copy.syncJson()
+    jackson.writerWithDefaultPrettyPrinter().writeValue(file, copy.json)
   }
 
   companion object {
-    private val mapper = jacksonObjectMapper()
-
     /** "python" in the kernel spec or language info gives the notebook language "JupyterPython". */
     private fun languageIdOf(json: ObjectNode): String {
       val meta = json.get("metadata")

@@ -6,13 +6,23 @@ import com.intellij.openapi.vfs.VirtualFile
 
 /** An .ipynb file together with its notebook model, which the stand-in loads once per file. */
 class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
+  val originFile: VirtualFile get() = file
+
   val notebookOrNull: JupyterNotebook?
     get() = synchronized(models) { models.getOrPut(file) { runCatching { JupyterNotebook(file.toNioPath().toFile()) }.getOrNull() } }
+
+  val notebook: JupyterNotebook get() = notebookOrNull ?: error("not a notebook: $file")
+
+  override fun equals(other: Any?) = other is BackedNotebookVirtualFile && other.file == file
+  override fun hashCode() = file.hashCode()
 
   companion object {
     private val models = mutableMapOf<VirtualFile, JupyterNotebook?>()
 
     @JvmStatic fun takeIfBacked(file: VirtualFile): BackedNotebookVirtualFile? =
       if (file.extension.equals("ipynb", ignoreCase = true)) BackedNotebookVirtualFile(file) else null
+
+    /** Forgets the loaded models (a new start of the stand-in IDE reads the files again). */
+    fun forgetModels() = synchronized(models) { models.clear() }
   }
 }

@@ -1,10 +1,50 @@
 // Stand-in for the host IDE's API of package org.jetbrains.plugins.notebooks.psi.jupyter.nbformat, written from this project's calls.
 package org.jetbrains.plugins.notebooks.psi.jupyter.nbformat
 
-enum class JupyterCellType(val jsonName: String) {
-  CODE("code"), MARKDOWN("markdown"), RAW("raw");
+import com.intellij.lang.Language
+import com.intellij.openapi.extensions.ExtensionPointName
+import org.jetbrains.plugins.notebooks.psi.core.api.psi.NotebookCellType
+
+/** A cell type, known by its id; plug-ins add types (SQL, visualization, ...) through cell type providers. */
+data class JupyterCellType(val id: String) : NotebookCellType {
+  /** The .ipynb "cell_type" of the three standard types; other types are saved as code cells (see JupyterCell). */
+  val jsonName: String get() = id.lowercase()
+
+  override fun toString() = id
 
   companion object {
-    fun fromJson(name: String?) = entries.firstOrNull { it.jsonName == name } ?: RAW
+    @JvmField val CODE = JupyterCellType("CODE")
+    @JvmField val MARKDOWN = JupyterCellType("MARKDOWN")
+    @JvmField val RAW = JupyterCellType("RAW")
+    @JvmField val SQL = JupyterCellType("SQL")
+    @JvmField val DATA_INPUT = JupyterCellType("DATA_INPUT")
+    val standard = listOf(CODE, MARKDOWN, RAW)
+
+    fun fromJson(name: String?): JupyterCellType = standard.firstOrNull { it.jsonName == name } ?: RAW
+  }
+}
+
+/** Describes a cell type: its header word in the editor text ("#%% sql") and its language. */
+interface JupyterCellTypeProvider {
+  val jupyterCellType: JupyterCellType
+  val cellHeader: String
+  val presentationText: String get() = jupyterCellType.id
+  fun getLanguage(default: Language): Language = default
+
+  companion object {
+    val EP_NAME = ExtensionPointName<JupyterCellTypeProvider>("com.intellij.jupyter.cellTypeProvider")
+
+    private class Standard(override val jupyterCellType: JupyterCellType, override val cellHeader: String) : JupyterCellTypeProvider
+
+    private val standard = listOf(Standard(JupyterCellType.CODE, ""), Standard(JupyterCellType.MARKDOWN, "markdown"),
+                                  Standard(JupyterCellType.RAW, "raw"))
+
+    fun all(): List<JupyterCellTypeProvider> = standard + EP_NAME.getExtensionList()
+
+    fun providerByType(type: JupyterCellType): JupyterCellTypeProvider =
+      all().firstOrNull { it.jupyterCellType == type } ?: Standard(type, type.jsonName)
+
+    /** The provider of a header line's word ("" for "#%%"); an unknown word is a code cell's. */
+    fun providerByHeader(header: String): JupyterCellTypeProvider = all().firstOrNull { it.cellHeader == header } ?: standard[0]
   }
 }

@@ -1,0 +1,77 @@
+// Stand-in for the host IDE's API of package com.intellij.jupyter.core.executor, written from this project's calls.
+package com.intellij.jupyter.core.executor
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.cell.JupyterCellTaskBuilder
+import com.intellij.jupyter.core.executor.kernel.JupyterKernelCellTask
+import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import kotlinx.coroutines.coroutineScope
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+
+/** Hears about the notebook executor's tasks. */
+interface JupyterExecutionListener {
+  suspend fun taskStopped(task: JupyterExecutionTask, executorResult: com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult) {}
+
+  companion object {
+    val EP_NAME = ExtensionPointName<JupyterExecutionListener>("com.intellij.jupyter.executionListener")
+  }
+}
+
+/** Runs the cells of one notebook: through the registered cell task builders, else a code cell in the kernel. */
+class JupyterExecutionManager private constructor(private val project: Project, private val file: BackedNotebookVirtualFile) {
+  /** The notebook's kernel, started on first use in the notebook's folder. */
+  val session: JupyterNotebookSession?
+    get() = synchronized(sessions) { sessions.getOrPut(file.file) { JupyterNotebookSession(file.file.toNioPath().parent.toFile()) } }
+
+  /** The session if the kernel has started. */
+  val startedSession: JupyterNotebookSession? get() = synchronized(sessions) { sessions[file.file] }
+
+  @Volatile var runningTask: JupyterExecutionTask? = null
+    private set
+
+  suspend fun createTask(pointer: NotebookIntervalPointer): JupyterExecutionTask? {
+    for (builder in JupyterCellTaskBuilder.EP_NAME.getExtensionList()) {
+      builder.createTaskIfApplicable(project, file, pointer)?.let { return it }
+    }
+    val interval = pointer.get() ?: return null
+    if (JupyterCellLinesProvider.Util.getJupyterCellType(interval) != JupyterCellType.CODE) return null
+    return JupyterKernelCellTask(pointer, file, project, file.notebook.getCell(interval.ordinal).source)
+  }
+
+  /** Runs the cell's task; null when no task handles the cell. */
+  suspend fun executeCell(pointer: NotebookIntervalPointer): JupyterTaskExecutorResult? {
+    val task = createTask(pointer) ?: return null
+    runningTask = task
+    try {
+      return coroutineScope { task.doExecuteTask(this) }
+    } finally { runningTask = null }
+  }
+
+  /** Stops the running task: the listeners hear that it stopped. */
+  suspend fun interrupt() {
+    val task = runningTask ?: return
+    JupyterExecutionListener.EP_NAME.getExtensionList().forEach { it.taskStopped(task, JupyterTaskExecutorResult.Aborted) }
+  }
+
+  companion object {
+    private val sessions = mutableMapOf<VirtualFile, JupyterNotebookSession>()
+    private val managers = mutableMapOf<VirtualFile, JupyterExecutionManager>()
+
+    fun getInstance(project: Project, file: BackedNotebookVirtualFile): JupyterExecutionManager =
+      synchronized(managers) { managers.getOrPut(file.file) { JupyterExecutionManager(project, file) } }
+
+    /** Ends every kernel (on exit). */
+    fun shutdownAll() = synchronized(sessions) {
+      sessions.values.forEach { it.shutdown() }
+      sessions.clear()
+      synchronized(managers) { managers.clear() }
+    }
+  }
+}

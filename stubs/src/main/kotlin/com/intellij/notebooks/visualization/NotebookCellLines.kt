@@ -1,0 +1,66 @@
+// Stand-in for the host IDE's API of package com.intellij.notebooks.visualization, written from this project's calls.
+package com.intellij.notebooks.visualization
+
+import com.intellij.notebooks.jupyter.core.jupyter.CellType
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.VirtualFile
+
+/** The cells of a notebook document: each starts at a header line "#%%" or "#%% <word>" and runs to the next one. */
+class NotebookCellLines private constructor(val document: Document) {
+  /** One cell: [lines] holds its header line and its text lines; [header] is the header's word ("" for "#%%"). */
+  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange, val header: String) {
+    fun getContentText(file: VirtualFile): String {
+      val document = FileDocumentManager.getInstance().getDocument(file) ?: return ""
+      return getContentText(document)
+    }
+
+    fun getContentText(document: Document): String {
+      if (lines.last <= lines.first) return ""
+      return document.text.substring(document.getLineStartOffset(lines.first + 1), document.getLineEndOffset(lines.last))
+    }
+  }
+
+  val intervals: List<Interval>
+    get() {
+      val text = document.text.split("\n")
+      val starts = text.indices.filter { text[it].startsWith(MARKER) }
+      return starts.mapIndexed { i, start ->
+        val header = text[start].removePrefix(MARKER).trim()
+        val type = when (header) { "markdown" -> CellType.MARKDOWN; "raw" -> CellType.RAW; else -> CellType.CODE }
+        Interval(i, type, start..((starts.getOrNull(i + 1) ?: text.size) - 1), header)
+      }
+    }
+
+  /** The intervals from the one that holds [line] on. */
+  fun intervalsIterator(line: Int): ListIterator<Interval> {
+    val all = intervals
+    val index = all.indexOfFirst { line in it.lines }
+    check(index >= 0) { "no cell at line $line" }
+    return all.listIterator(index)
+  }
+
+  companion object {
+    const val MARKER = "#%%"
+
+    fun get(document: Document): NotebookCellLines = NotebookCellLines(document)
+    fun get(editor: Editor): NotebookCellLines = NotebookCellLines(editor.document)
+    fun hasSupport(document: Document): Boolean = document.text.startsWith(MARKER)
+  }
+}
+
+/** Points at a cell of an editor; the stand-in keeps the cell's ordinal. */
+class NotebookIntervalPointer(private val document: Document, private val ordinal: Int) {
+  fun get(): NotebookCellLines.Interval? = NotebookCellLines.get(document).intervals.getOrNull(ordinal)
+}
+
+class NotebookIntervalPointerFactory private constructor(private val document: Document) {
+  fun create(interval: NotebookCellLines.Interval): NotebookIntervalPointer = NotebookIntervalPointer(document, interval.ordinal)
+
+  companion object {
+    fun get(editor: Editor): NotebookIntervalPointerFactory = NotebookIntervalPointerFactory(editor.document)
+  }
+}
+
+fun Editor.getCellByOrdinal(ordinal: Int): NotebookCellLines.Interval = NotebookCellLines.get(this).intervals[ordinal]

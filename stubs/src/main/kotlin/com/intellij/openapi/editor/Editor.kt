@@ -1,0 +1,28 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.editor, written from this project's calls.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
+interface Document {
+  val text: String
+  val lineCount: Int
+  fun setText(text: CharSequence)
+  fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
+  fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
+  fun getLineStartOffset(line: Int): Int
+  fun getLineEndOffset(line: Int): Int
+  fun getLineNumber(offset: Int): Int
+}
+
+class CaretModel {
+  var offset: Int = 0
+  fun moveToOffset(offset: Int) { this.offset = offset }
+}
+
+interface Editor {
+  val project: Project?
+  val document: Document
+  val virtualFile: VirtualFile?
+  val caretModel: CaretModel
+}

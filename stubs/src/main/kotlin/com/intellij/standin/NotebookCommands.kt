@@ -1,0 +1,36 @@
+// Stand-in IDE launcher: the notebook commands (run).
+package com.intellij.standin
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
+import kotlinx.coroutines.runBlocking
+
+/** Runs the notebook's cells (or cell --cell N) through the registered cell task builders and the kernel; prints and saves the outputs. */
+fun StandInIde.runCommand(path: String) {
+  val file = open(path)
+  val editor = editors[file] ?: error("not a notebook: $path")
+  val manager = JupyterExecutionManager.getInstance(project, BackedNotebookVirtualFile.takeIfBacked(file)!!)
+  val intervals = NotebookCellLines.get(editor.editor).intervals
+  val targets = options.cell?.let { listOf(intervals.getOrNull(it) ?: error("no cell $it")) } ?: intervals
+  runBlocking {
+    for (interval in targets) {
+      val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
+      println("cell ${interval.ordinal}: $result")
+      printOutputs(editor.notebook.getCell(interval.ordinal))
+    }
+  }
+  editor.modified = true
+}
+
+fun printOutputs(cell: JupyterCell) {
+  for (output in cell.outputs) {
+    when (output.get("output_type")?.asText()) {
+      "stream" -> println("  ${output.get("name").asText()}: " + output.get("text").asText().trimEnd().replace("\n", "\n    "))
+      "execute_result", "display_data" -> println("  result: " + output.get("data").get("text/plain").asText().replace("\n", "\n    "))
+      "error" -> println("  error: ${output.get("ename").asText()}: ${output.get("evalue").asText()}")
+    }
+  }
+}
