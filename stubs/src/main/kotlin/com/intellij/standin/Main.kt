@@ -1,5 +1,5 @@
 // Stand-in IDE launcher: plays the host IDE's part for this plug-in. It loads plugin.xml, opens a project folder
-// and runs one command: actions, open <file>, settings <configurable>.
+// and runs one command: actions, open <file>, settings <configurable>, action <id> [file].
 package com.intellij.standin
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -10,6 +10,7 @@ import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.LspServerManager
@@ -36,6 +37,8 @@ class Options(args: List<String>) {
   val edits = mutableListOf<String>()
   var complete: String? = null
   var png: String? = null
+  var cell: Int? = null
+  val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
   init {
@@ -48,6 +51,8 @@ class Options(args: List<String>) {
         "--edit" -> edits.add(it.next())
         "--complete" -> complete = it.next()
         "--png" -> png = it.next()
+        "--cell" -> cell = it.next().toInt()
+        "--then" -> then.add(it.next())
         else -> words.add(a)
       }
     }
@@ -99,6 +104,11 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
 
   init {
     for ((key, _) in options.registry) require(key in plugin.registryKeys) { "unknown registry key: $key" }
+    Registry.values.clear()
+    Registry.values.putAll(plugin.registryKeys + options.registry)
+    UserInput.answers.clear()
+    UserInput.answers.addAll(options.inputs)
+    UserInput.baseDir = project.basePath
   }
 
   fun actions() {
@@ -252,7 +262,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "actions" -> actions()
       "open" -> openCommand(words[2])
       "settings" -> settingsCommand(words[2])
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable>")
+      "action" -> actionCommand(words[2], words.getOrNull(3))
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file]")
     }
   }
 

@@ -2,6 +2,9 @@
 package com.intellij.standin
 
 import com.intellij.notification.NotificationGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.extensions.ExtensionBean
 import com.intellij.openapi.extensions.ExtensionsArea
@@ -22,6 +25,7 @@ class PluginDescriptor {
     fun load(loader: ClassLoader = PluginDescriptor::class.java.classLoader): PluginDescriptor {
       ExtensionsArea.clear()
       NotificationGroupManager.getInstance().groups.clear()
+      ActionManager.getInstance().clear()
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {
         val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
@@ -29,8 +33,9 @@ class PluginDescriptor {
           val ns = extensions.getAttribute("defaultNs").ifEmpty { "com.intellij" }
           for (ext in extensions.children()) result.register(ns, ext, loader)
         }
-        for (actions in root.children("actions")) result.readActions(actions)
+        for (actions in root.children("actions")) result.readActions(actions, null, loader)
       }
+      result.groupAdditions.forEach { it() }
       return result
     }
 
@@ -57,14 +62,35 @@ class PluginDescriptor {
     }
   }
 
-  private fun readActions(element: Element) {
+  private val groupAdditions = mutableListOf<() -> Unit>()
+
+  /** Registers each action and group in the ActionManager (text from the xml overrides the class's) and fills the groups. */
+  private fun readActions(element: Element, parent: DefaultActionGroup?, loader: ClassLoader) {
+    val manager = ActionManager.getInstance()
     for (child in element.children()) {
+      val id = child.getAttribute("id")
+      val text = child.getAttribute("text").ifEmpty { null }
       when (child.tagName) {
-        "action" -> actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, false))
-        "group" -> {
-          actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, true))
-          readActions(child)
+        "action", "group" -> {
+          val isGroup = child.tagName == "group"
+          val className = child.getAttribute("class").ifEmpty { null }
+          val action = if (className == null) DefaultActionGroup(text, child.getAttribute("popup") == "true") else
+            loader.loadClass(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance() as AnAction
+          if (text != null) action.templatePresentation.text = text
+          child.getAttribute("description").ifEmpty { null }?.let { action.templatePresentation.description = it }
+          actions.add(ActionEntry(id, action.templatePresentation.text, isGroup))
+          manager.registerAction(id, action)
+          parent?.add(action)
+          for (add in child.children("add-to-group")) groupAdditions.add {
+            (manager.getAction(add.getAttribute("group-id")) as? DefaultActionGroup)?.add(action)
+          }
+          if (isGroup) readActions(child, action as? DefaultActionGroup, loader)
         }
+        "reference" -> parent?.let { group ->
+          val ref = child.getAttribute("ref")
+          manager.getAction(ref)?.let { group.add(it) } ?: groupAdditions.add { manager.getAction(ref)?.let { group.add(it) } }
+        }
+        "separator" -> parent?.addSeparator()
       }
     }
   }

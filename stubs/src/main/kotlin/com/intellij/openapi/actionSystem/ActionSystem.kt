@@ -1,0 +1,152 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.actionSystem, written from this project's calls.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import java.awt.event.InputEvent
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.Icon
+
+enum class ActionUpdateThread { BGT, EDT }
+
+enum class ActionUiKind { NONE }
+
+/** A typed name under which a data context holds a value. One instance per name. */
+class DataKey<T> private constructor(val name: String) {
+  fun getData(dataContext: DataContext): T? = dataContext.getData(this)
+
+  override fun toString() = name
+
+  companion object {
+    private val keys = ConcurrentHashMap<String, DataKey<*>>()
+
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic fun <T> create(name: String): DataKey<T> = keys.getOrPut(name) { DataKey<T>(name) } as DataKey<T>
+  }
+}
+
+interface DataContext {
+  fun <T> getData(key: DataKey<T>): T?
+
+  companion object {
+    @JvmField val EMPTY_CONTEXT: DataContext = SnapshotDataContext(emptyMap(), null)
+  }
+}
+
+/** Values collected from providers, looked up by key name, then in the parent context. */
+class SnapshotDataContext(val values: Map<String, Any?>, private val parent: DataContext?) : DataContext {
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getData(key: DataKey<T>): T? = if (key.name in values) values[key.name] as T? else parent?.getData(key)
+}
+
+interface DataSink {
+  operator fun <T : Any> set(key: DataKey<T>, data: T?)
+  fun <T : Any> setNull(key: DataKey<T>)
+}
+
+fun interface UiDataProvider {
+  fun uiDataSnapshot(sink: DataSink)
+
+  companion object {
+    /** Runs the provider into a fresh map of key name to value. */
+    fun collect(provider: UiDataProvider, into: MutableMap<String, Any?> = linkedMapOf()): MutableMap<String, Any?> {
+      provider.uiDataSnapshot(object : DataSink {
+        override fun <T : Any> set(key: DataKey<T>, data: T?) { if (data != null) into.putIfAbsent(key.name, data) }
+        override fun <T : Any> setNull(key: DataKey<T>) { into.putIfAbsent(key.name, null) }
+      })
+      return into
+    }
+  }
+}
+
+object CustomizedDataContext {
+  @JvmStatic fun withSnapshot(parent: DataContext, provider: UiDataProvider): DataContext =
+    SnapshotDataContext(UiDataProvider.collect(provider), parent)
+}
+
+object CommonDataKeys {
+  @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
+  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
+}
+
+/** What an action shows: text, icon and whether it is enabled and visible. */
+class Presentation(var text: String? = null) {
+  var description: String? = null
+  var icon: Icon? = null
+  var isEnabled = true
+  var isVisible = true
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    set(value) { isEnabled = value; isVisible = value }
+  private val clientProperties = linkedMapOf<Any, Any?>()
+
+  fun getClientProperty(key: Any): Any? = clientProperties[key]
+  fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
+
+  fun clone(): Presentation = Presentation(text).also {
+    it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible
+    it.clientProperties.putAll(clientProperties)
+  }
+}
+
+abstract class AnAction(text: String? = null, description: String? = null, icon: Icon? = null) {
+  val templatePresentation = Presentation(text).also { it.description = description; it.icon = icon }
+  val templateText: String? get() = templatePresentation.text
+
+  open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+  open fun update(e: AnActionEvent) {}
+  abstract fun actionPerformed(e: AnActionEvent)
+}
+
+class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String, val inputEvent: InputEvent? = null) {
+  val project: Project? get() = getData(CommonDataKeys.PROJECT)
+
+  fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
+
+  companion object {
+    @JvmStatic fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?) =
+      AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place, event)
+  }
+}
+
+abstract class ActionGroup(text: String? = null, popup: Boolean = false) : AnAction(text) {
+  var isPopup = popup
+
+  abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {
+  private val children = mutableListOf<AnAction>()
+
+  fun add(action: AnAction) { children.add(action) }
+  fun addSeparator() { children.add(Separator.getInstance()) }
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
+}
+
+class Separator(text: String? = null) : AnAction(text) {
+  override fun actionPerformed(e: AnActionEvent) {}
+
+  companion object {
+    private val instance = Separator()
+    @JvmStatic fun getInstance() = instance
+    @JvmStatic fun create(text: String? = null) = if (text == null) instance else Separator(text)
+  }
+}
+
+/** The actions and groups that plugin.xml registers, by id. */
+class ActionManager {
+  private val actions = linkedMapOf<String, AnAction>()
+
+  fun registerAction(id: String, action: AnAction) { actions[id] = action }
+  fun getAction(id: String): AnAction? = actions[id]
+  fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
+  fun getActionIds(): List<String> = actions.keys.toList()
+  fun clear() = actions.clear()
+
+  companion object {
+    private val instance = ActionManager()
+    @JvmStatic fun getInstance() = instance
+  }
+}

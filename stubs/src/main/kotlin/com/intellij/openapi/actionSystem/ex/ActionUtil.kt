@@ -1,0 +1,15 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.actionSystem.ex, written from this project's calls.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+
+object ActionUtil {
+  /** Updates the action with the event and runs it when it is enabled and visible. Returns whether it ran. */
+  @JvmStatic fun performAction(action: AnAction, event: AnActionEvent): Boolean {
+    action.update(event)
+    if (!event.presentation.isEnabledAndVisible) return false
+    action.actionPerformed(event)
+    return true
+  }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.ui.popup, written from this project's calls.
+package com.intellij.openapi.ui.popup
+
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.actionSystem.ex.ActionUtil
+import com.intellij.ui.awt.RelativePoint
+import com.intellij.standin.UserInput
+import java.awt.Component
+import java.awt.Dimension
+
+/** A popup listing a group's visible actions; when shown, the answer chooses an item by its text and runs it. */
+class ListPopup(private val title: String?, private val group: ActionGroup, private val dataContext: DataContext,
+                private val showDisabledActions: Boolean, private val place: String) {
+  private var adText: String? = null
+
+  fun setMinimumSize(size: Dimension) {}
+  fun setAdText(text: String?, alignment: Int) { adText = text }
+
+  fun show(point: RelativePoint) = choose()
+  fun showInBestPositionFor(dataContext: DataContext) = choose()
+  fun showUnderneathOf(component: Component) = choose()
+
+  private fun choose() {
+    val items = group.getChildren(null).filter { it !is Separator }.map { action ->
+      action to AnActionEvent(dataContext, action.templatePresentation.clone(), place).also { action.update(it) }
+    }.filter { (_, e) -> e.presentation.isVisible && (showDisabledActions || e.presentation.isEnabled) }
+    val texts = items.map { (_, e) -> e.presentation.text.orEmpty() }
+    val answer = UserInput.ask("popup: ${title.orEmpty()}${adText?.let { " ($it)" } ?: ""}", texts) ?: return
+    val (action, event) = items.getOrNull(texts.indexOf(answer)) ?: error("no popup item '$answer'")
+    if (event.presentation.isEnabled) ActionUtil.performAction(action, AnActionEvent(dataContext, action.templatePresentation.clone(), place))
+  }
+}
+
+class JBPopupFactory {
+  enum class ActionSelectionAid { NUMBERING, ALPHABETICAL, SPEEDSEARCH, MNEMONICS }
+
+  fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, selectionAidMethod: ActionSelectionAid?,
+                             showDisabledActions: Boolean, disposeCallback: Runnable? = null, maxRowCount: Int = -1,
+                             preselectActionCondition: ((AnAction) -> Boolean)? = null, actionPlace: String? = null) =
+    ListPopup(title, actionGroup, dataContext, showDisabledActions, actionPlace ?: "popup")
+
+  companion object {
+    private val instance = JBPopupFactory()
+    @JvmStatic fun getInstance() = instance
+  }
+}
