@@ -1,5 +1,5 @@
 // Stand-in IDE launcher: plays the host IDE's part for this plug-in. It loads plugin.xml, opens a project folder
-// and runs one command: actions, open <file>, settings <configurable>, run <notebook>.
+// and runs one command: actions, open <file>, settings <configurable>, action <id> [file], run <notebook>.
 package com.intellij.standin
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -17,6 +17,7 @@ import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.LspServerManager
@@ -44,6 +45,7 @@ class Options(args: List<String>) {
   var complete: String? = null
   var png: String? = null
   var cell: Int? = null
+  val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
   init {
@@ -57,6 +59,7 @@ class Options(args: List<String>) {
         "--complete" -> complete = it.next()
         "--png" -> png = it.next()
         "--cell" -> cell = it.next().toInt()
+        "--then" -> then.add(it.next())
         else -> words.add(a)
       }
     }
@@ -118,6 +121,11 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   init {
     BackedNotebookVirtualFile.forgetModels()
     for ((key, _) in options.registry) require(key in plugin.registryKeys) { "unknown registry key: $key" }
+    Registry.values.clear()
+    Registry.values.putAll(plugin.registryKeys + options.registry)
+    UserInput.answers.clear()
+    UserInput.answers.addAll(options.inputs)
+    UserInput.baseDir = project.basePath
   }
 
   fun actions() {
@@ -272,8 +280,9 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "actions" -> actions()
       "open" -> openCommand(words[2])
       "settings" -> settingsCommand(words[2])
+      "action" -> actionCommand(words[2], words.getOrNull(3))
       "run" -> runCommand(words[2])
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | run <notebook> [--cell N]")
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N]")
     }
   }
 
