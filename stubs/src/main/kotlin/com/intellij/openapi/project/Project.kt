@@ -10,6 +10,7 @@ import com.intellij.openapi.components.SimplePersistentStateComponent
 import com.intellij.openapi.components.State
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.messages.MessageBus
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -18,6 +19,7 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   val name: String get() = basePath.fileName.toString()
   val locationHash: String get() = name + "." + Integer.toHexString(basePath.toString().hashCode())
   val baseDir: VirtualFile get() = LocalFileSystem.getInstance().findFileByPath(basePath.toString())!!
+  val messageBus = MessageBus()
   private val services = linkedMapOf<Class<*>, Any>()
   private val mapper = jacksonObjectMapper()
 
