@@ -140,6 +140,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       editors[file] = editor
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
+      editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
     } else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
     LspServerManager.getInstance(project).fileOpened(file)

@@ -1,6 +1,6 @@
 package com.intellij.dataspell.jupyter.customCells.sql.converter
 
-import com.intellij.jupyter.core.jupyter.data.input.dataInputTableMetadata
+import com.intellij.jupyter.core.jupyter.data.input.getDataInputTableMetadata
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookConverter
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
@@ -14,7 +14,7 @@ class JupyterNotebookSqlConverter : JupyterNotebookConverter {
         // their code type.
         cell.cellTypeProvider.jupyterCellType == JupyterCellType.CODE &&
         cell.source.startsWith("%%sql") &&
-        cell.dataInputTableMetadata == null -> {
+        cell.getDataInputTableMetadata() == null -> {
           cell.cellTypeProvider = JupyterCellTypeProvider.providerByType(JupyterCellType.SQL)
           // Drop the leading %%sql magic line
           cell.source = cell.source.split("\n").drop(1).joinToString("\n")
