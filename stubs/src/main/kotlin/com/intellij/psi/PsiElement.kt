@@ -1,19 +1,83 @@
 // Stand-in for the host IDE's API of package com.intellij.psi, written from this project's calls.
 package com.intellij.psi
 
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.tree.IElementType
+import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiParser
 
 interface PsiElement {
   val project: Project
   val containingFile: PsiFile
+  val parent: PsiElement? get() = null
+  val firstChild: PsiElement? get() = null
+  val prevSibling: PsiElement? get() = null
+  val textRange: TextRange get() = TextRange(0, 0)
+  val text: String get() = ""
+  val textRangeInParent: TextRange get() = parent?.let { textRange.shiftLeft(it.textRange.startOffset) } ?: textRange
+  val reference: PsiReference? get() = null
 }
 
+fun interface PsiReference {
+  fun resolve(): PsiElement?
+}
+
+/** A file; a notebook's PSI is parsed from its editor's document (cells, their markers and Python statements). */
 class PsiFile(override val project: Project, val virtualFile: VirtualFile?) : PsiElement {
   override val containingFile: PsiFile get() = this
+  val originalFile: PsiFile get() = this
+  val document: Document? get() = virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
+  override val text: String get() = document?.text.orEmpty()
+  override val textRange: TextRange get() = TextRange(0, text.length)
+  val children: List<PsiTreeElement> by lazy { if (virtualFile?.extension == "ipynb") JupyterPsiParser.parse(this) else emptyList() }
+  override val firstChild: PsiElement? get() = children.firstOrNull()
+
+  /** The deepest element at [offset]. */
+  fun findElementAt(offset: Int): PsiElement? {
+    var found: PsiTreeElement = children.firstOrNull { offset in it.textRange } ?: return null
+    while (true) found = found.kids.firstOrNull { offset in it.textRange } ?: return found
+  }
 }
+
+/** An element of a parsed file, with children. */
+open class PsiTreeElement(override val containingFile: PsiFile, override val textRange: TextRange) : PsiElement {
+  open val elementType: IElementType? get() = null
+  override var parent: PsiElement? = null
+  val kids = mutableListOf<PsiTreeElement>()
+  override val project: Project get() = containingFile.project
+  override val text: String get() = textRange.substring(containingFile.text)
+  override val firstChild: PsiElement? get() = kids.firstOrNull()
+  override val prevSibling: PsiElement? get() = (parent as? PsiTreeElement)?.kids?.let { it.getOrNull(it.indexOf(this) - 1) }
+  fun add(child: PsiTreeElement) { child.parent = this; kids.add(child) }
+}
+
+class PsiWhiteSpace(file: PsiFile, range: TextRange) : PsiTreeElement(file, range)
+class PsiComment(file: PsiFile, range: TextRange) : PsiTreeElement(file, range)
 
 /** An element of a file: the stand-in keeps only the file it is in. */
 class PsiTextElement(override val containingFile: PsiFile) : PsiElement {
   override val project: Project get() = containingFile.project
+}
+
+/** An element another language can be injected into. */
+interface PsiLanguageInjectionHost : PsiElement
+
+class PsiManager private constructor(private val project: Project) {
+  fun findFile(file: VirtualFile): PsiFile? = PsiFile(project, file)
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project) = PsiManager(project)
+  }
+}
+
+class PsiDocumentManager private constructor() {
+  fun getDocument(file: PsiFile): Document? = file.document
+
+  companion object {
+    private val instance = PsiDocumentManager()
+    @JvmStatic fun getInstance(project: Project) = instance
+  }
 }

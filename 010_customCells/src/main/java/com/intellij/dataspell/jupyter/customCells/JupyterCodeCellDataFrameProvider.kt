@@ -56,7 +56,7 @@ class JupyterCodeCellDataFrameProvider : JupyterCellDataFrameProvider {
   companion object {
     fun getLastPsiElement(editor: Editor?, lastLine: Int?): PsiElement? {
       val project = editor?.project ?: return null
-      val virtualFile = getNotebookFileOrNull(editor)?.file ?: return null
+      val virtualFile = editor.getNotebookFileOrNull()?.file ?: return null
       val document = editor.document
       // The lookup starts from the beginning of the cell's last line, so only a statement that
       // covers that line is found.

@@ -19,13 +19,14 @@ import kotlin.math.max
 private const val CELL_LOOKUP_OFFSET = 2
 
 @RequiresBackgroundThread
-suspend fun findDataFrameInPreviousCells(editor: EditorImpl, currentInterval: NotebookCellLines.Interval): String? {
+suspend fun EditorImpl.findDataFrameInPreviousCells(currentInterval: NotebookCellLines.Interval): String? {
+  val editor = this
   val project = editor.project ?: return null
 
   // Read from the kernel's variable store before entering the read action, so that lookup does not
   // hold the read lock.
   val pythonVariablesNames =
-    getNotebookFileOrNull(editor)
+    editor.getNotebookFileOrNull()
       ?.file
       ?.let { getDataFramesFromPythonEnv(project, it).firstOrNull() }
 

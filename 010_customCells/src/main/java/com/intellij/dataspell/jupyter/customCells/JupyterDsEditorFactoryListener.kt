@@ -17,7 +17,7 @@ private class JupyterDsEditorFactoryListener : EditorFactoryListener {
     // Console editors also count as Jupyter editors, so they are excluded to report only real
     // notebooks.
     if (editor is EditorImpl && editor.project != null && isJupyter(editor) && !JupyterConsoleUtil.isJupyterConsoleView(editor)) {
-      getNotebookOrNull(editor)?.let { notebook -> collectNoteInfo(notebook) }
+      editor.getNotebookOrNull()?.let { notebook -> collectNoteInfo(notebook) }
     }
   }
 

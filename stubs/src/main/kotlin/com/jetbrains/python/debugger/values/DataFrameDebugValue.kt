@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's API of package com.jetbrains.python.debugger.values, written from this project's calls.
+package com.jetbrains.python.debugger.values
+
+import com.jetbrains.python.debugger.PyDebugValue
+
+/** A pandas DataFrame variable. */
+class DataFrameDebugValue(name: String, type: String, typeQualifier: String) : PyDebugValue(name, type, typeQualifier)
