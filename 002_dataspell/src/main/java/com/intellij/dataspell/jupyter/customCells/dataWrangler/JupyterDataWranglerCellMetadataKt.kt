@@ -23,11 +23,11 @@ import kotlinx.coroutines.withContext
  * Stored as JSON under the cell's "data_wrangler" metadata key; assigning null removes the key
  * rather than storing a null node.
  */
-var JupyterCell.dataWranglerMetadata: JupyterDataWranglerCellMetadata?
-  get() {
+fun JupyterCell.getDataWranglerMetadata(): JupyterDataWranglerCellMetadata? {
     return jackson.treeToValue(getMetadata("data_wrangler"), JupyterDataWranglerCellMetadata::class.java)
-  }
-  set(value) {
+}
+
+fun JupyterCell.setDataWranglerMetadata(value: JupyterDataWranglerCellMetadata?) {
     if (value == null) {
       removeMetadata("data_wrangler")
     } else {
@@ -39,11 +39,10 @@ var JupyterCell.dataWranglerMetadata: JupyterDataWranglerCellMetadata?
 /**
  * Falls back to the default metadata when the cell has no "data_wrangler" entry.
  */
-val JupyterCell.dataWranglerMetadataOrDefault: JupyterDataWranglerCellMetadata
-  get() {
-    return dataWranglerMetadata
+fun JupyterCell.getDataWranglerMetadataOrDefault(): JupyterDataWranglerCellMetadata {
+    return getDataWranglerMetadata()
            ?: JupyterDataWranglerCellMetadata.getDefault()
-  }
+}
 
 /**
  * Returns a modified copy; the receiver is left unchanged, so the result must be assigned back to

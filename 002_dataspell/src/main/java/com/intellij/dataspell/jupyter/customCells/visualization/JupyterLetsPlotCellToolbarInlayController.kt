@@ -44,7 +44,7 @@ class JupyterLetsPlotCellToolbarInlayController(private val editor: Editor, val 
     // null rather than throw.
     val newSpec = getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(
       cell.intervalOrNull?.ordinal ?: -1
-    )?.let { getVisualizationMetadataOrDefault(it) }?.vegaSpec
+    )?.let { it.getVisualizationMetadataOrDefault() }?.vegaSpec
 
     if (newSpec != lastRenderedSpec) {
       render()
@@ -59,7 +59,7 @@ class JupyterLetsPlotCellToolbarInlayController(private val editor: Editor, val 
     val notebookFile = getNotebookFileOrNull(editor) ?: return
     val notebook = notebookFile.notebook ?: return
     val notebookCell = notebook.getCellOrNull(cell.intervalOrNull?.ordinal ?: -1) ?: return
-    val cellMetadata = getVisualizationMetadataOrDefault(notebookCell)
+    val cellMetadata = notebookCell.getVisualizationMetadataOrDefault()
     // Recorded before addToolbar, which reads lastRenderedSpec to choose between the info actions
     // and the build links.
     lastRenderedSpec = cellMetadata.vegaSpec

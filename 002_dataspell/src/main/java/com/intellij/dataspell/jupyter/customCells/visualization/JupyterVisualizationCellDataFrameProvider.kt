@@ -13,7 +13,7 @@ class JupyterVisualizationCellDataFrameProvider : JupyterCellDataFrameProvider {
   ): String? {
     // Only visualization cells carry a data frame name; every other cell type yields null.
     if (cell.cellType == JupyterCustomCellTypes.VISUALIZATION) {
-      return getVisualizationMetadata(cell)?.variableName
+      return cell.getVisualizationMetadata()?.variableName
     }
 
     return null

@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
 class JupyterVisualizationInputVariableName(private val cell: JupyterCell,
                                             private val language: Language? = null) : JupyterDataInputCellProperty {
   override fun set(value: String) {
-    setVisualizationMetadata(cell, getVisualizationMetadataOrDefault(cell).copy(variableName = value))
+    cell.setVisualizationMetadata(cell.getVisualizationMetadataOrDefault().copy(variableName = value))
   }
 
   /**
@@ -18,7 +18,7 @@ class JupyterVisualizationInputVariableName(private val cell: JupyterCell,
    * defaults.
    */
   override fun get(): String? {
-    val name = getVisualizationMetadata(cell)?.variableName
+    val name = cell.getVisualizationMetadata()?.variableName
     return name
   }
 
@@ -40,7 +40,7 @@ class JupyterVisualizationInputVariableName(private val cell: JupyterCell,
      * visualization metadata.
      */
     val nameGenerator = JupyterDataInputUniqueNameGenerator("df") {
-      getVisualizationMetadata(it)?.variableName
+      it.getVisualizationMetadata()?.variableName
     }
   }
 }

@@ -11,8 +11,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
  * Reads return null for any cell that is not a visualization cell; setting null removes the key
  * rather than storing an empty object.
  */
-var JupyterCell.visualizationMetadata: VisualizationCellMetadata?
-  get() =
+fun JupyterCell.getVisualizationMetadata(): VisualizationCellMetadata? =
     if (cellType != JupyterCustomCellTypes.VISUALIZATION) {
       null
     }
@@ -22,7 +21,8 @@ var JupyterCell.visualizationMetadata: VisualizationCellMetadata?
         VisualizationCellMetadata::class.java
       )
     }
-  set(value) =
+
+fun JupyterCell.setVisualizationMetadata(value: VisualizationCellMetadata?) =
     if (value == null) {
       removeMetadata(keyVisualizationCellMetadata)
     }
@@ -33,5 +33,5 @@ var JupyterCell.visualizationMetadata: VisualizationCellMetadata?
 /**
  * Falls back to an all-default instance, so callers never handle null.
  */
-val JupyterCell.visualizationMetadataOrDefault: VisualizationCellMetadata
-  get() = visualizationMetadata ?: VisualizationCellMetadata()
+fun JupyterCell.getVisualizationMetadataOrDefault(): VisualizationCellMetadata =
+  getVisualizationMetadata() ?: VisualizationCellMetadata()

@@ -65,7 +65,7 @@ suspend fun openChartEditorForVisualizationCell(project: Project,
     }
 
     val actions = ChartEditorActions(primaryAction, overflowGroup)
-    val meta = getVisualizationMetadata(notebookCell)
+    val meta = notebookCell.getVisualizationMetadata()
     // Without a variable name no tab is opened, even though chart data was already built.
     val variableName = meta?.variableName ?: return@withContext null
     // Tab title joins the variable and notebook name, e.g. "df: sales" for variable df in
@@ -93,7 +93,7 @@ private suspend fun buildChartDataFromVisualizationCell(
   val df = withBackgroundProgress(project, VisualizationCellsBundle.message("progress.title.resolving.visualization.data")) {
     LetsPlotGridModelUtil.createDataFrameFromPyDebugValue(cell, project, notebookFile)
   }
-  val meta = getVisualizationMetadata(cell)
+  val meta = cell.getVisualizationMetadata()
   val vegaSpec = meta?.vegaSpec
 
   // No data frame: fall back to the saved spec alone

@@ -2,7 +2,7 @@ package com.intellij.dataspell.jupyter.customCells.visualization.actions
 
 import com.intellij.dataspell.charteditor.isFeatureEnabled
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellTypes
-import com.intellij.dataspell.jupyter.customCells.visualization.visualizationMetadata
+import com.intellij.dataspell.jupyter.customCells.visualization.getVisualizationMetadata
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -59,7 +59,7 @@ class ChartEditorVisualizationCellAction : DumbAwareAction() {
     val cell = intervals?.firstOrNull()?.ordinal?.let { notebook?.getCellOrNull(it) }
 
     // Check that first selected cell is a Visualization cell with metadata
-    val isValid = cell != null && cell.visualizationMetadata != null && cell.cellType == JupyterCustomCellTypes.VISUALIZATION
+    val isValid = cell != null && cell.getVisualizationMetadata() != null && cell.cellType == JupyterCustomCellTypes.VISUALIZATION
     if (isValid) {
       // Open the chart editor in a background coroutine
       val scope = e.getCoroutineScope()

@@ -25,7 +25,7 @@ class ExportVisualizationCellToSvgAction : AnAction(), DumbAware {
 
   override fun update(e: AnActionEvent) {
     val spec = e.dataContext.getSelectedJupyterCell()
-      ?.let(::getVisualizationMetadata)
+      ?.let { it.getVisualizationMetadata() }
       ?.vegaSpec
     // Hidden both when there is no spec and when the saved spec is an empty string.
     e.presentation.isEnabledAndVisible = !spec.isNullOrEmpty()
@@ -35,7 +35,7 @@ class ExportVisualizationCellToSvgAction : AnAction(), DumbAware {
     val project = e.project ?: return
     val cell = e.dataContext.getSelectedJupyterCell() ?: return
     
-    val meta = getVisualizationMetadata(cell) ?: return
+    val meta = cell.getVisualizationMetadata() ?: return
     val spec = meta.vegaSpec ?: return
     
     // The cast throws if the spec parses to a non-object JSON value such as an array.

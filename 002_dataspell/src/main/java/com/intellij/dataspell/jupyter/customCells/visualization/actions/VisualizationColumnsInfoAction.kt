@@ -39,7 +39,7 @@ internal class VisualizationColumnsInfoAction(
     override fun update(e: AnActionEvent) {
         // Columns are re-read from the cell metadata on every update, and the item is hidden while
         // the list is empty.
-        val columns = getVisualizationMetadataOrDefault(notebookCell).columnsNames.toList()
+        val columns = notebookCell.getVisualizationMetadataOrDefault().columnsNames.toList()
 
         e.presentation.isEnabledAndVisible = columns.isNotEmpty()
         e.presentation.description = if (columns.isNotEmpty()) {
@@ -63,7 +63,7 @@ internal class VisualizationColumnsInfoAction(
         }
         // The labels take the column names once, at creation. update only changes the
         // presentation, so showPopup reads the metadata again.
-        val columns = getVisualizationMetadataOrDefault(notebookCell).columnsNames.toList()
+        val columns = notebookCell.getVisualizationMetadataOrDefault().columnsNames.toList()
 
         val preview = buildInlinePreview(columns)
         val prefixLabel = VisualizationActionUi.createInfoLabel(VisualizationCellsBundle.message("toolbar.columns.info.text"))
@@ -126,7 +126,7 @@ internal class VisualizationColumnsInfoAction(
     }
 
     private fun showPopup(popupRef: AtomicReference<JBPopup?>, panel: NonOpaquePanel) {
-        val current = getVisualizationMetadataOrDefault(notebookCell).columnsNames.toList()
+        val current = notebookCell.getVisualizationMetadataOrDefault().columnsNames.toList()
         if (current.isEmpty()) {
             return
         }

@@ -28,7 +28,7 @@ internal class VisualizationPlotTypeInfoAction(
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
     override fun update(e: AnActionEvent) {
-        val plotName = getVisualizationMetadataOrDefault(notebookCell).plotName
+        val plotName = notebookCell.getVisualizationMetadataOrDefault().plotName
         // A null or blank plot name hides the item.
         val hasPlot = !plotName.isNullOrBlank()
         e.presentation.isEnabledAndVisible = hasPlot
@@ -48,7 +48,7 @@ internal class VisualizationPlotTypeInfoAction(
             isFocusable = false
         }
 
-        val rawName = getVisualizationMetadataOrDefault(notebookCell).plotName
+        val rawName = notebookCell.getVisualizationMetadataOrDefault().plotName
         // A null name shows as an empty label and tooltip.
         val formatted = rawName?.let { formatPlotName(it) }.orEmpty()
         val prefixLabel = VisualizationActionUi.createInfoLabel(VisualizationCellsBundle.message("toolbar.plot.info.text"))

@@ -15,8 +15,8 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
 
 object PlotSpecsUtil {
-    fun convertJsonObject(jsonObject: JsonObject): Map<String, Any?> {
-        return jsonObject.mapValues { convertJsonElement(it.value) }
+    fun convertJsonObject(jsonObject: JsonObject): MutableMap<String, Any?> {
+        return jsonObject.mapValuesTo(LinkedHashMap()) { convertJsonElement(it.value) }
     }
 
     // JsonNull is itself a JsonPrimitive, so it has to be matched first

@@ -43,7 +43,7 @@ class JupyterVisualizationCellBuildTask(
 
     val cell = getCellByPointer(notebookVirtualFile.notebook, cellPointer) ?: return Aborted
 
-    val metadata = getVisualizationMetadataOrDefault(cell)
+    val metadata = cell.getVisualizationMetadataOrDefault()
     // A cell without a variable or a spec has nothing to render; this counts as success so the run
     // is not reported as failed.
     val variableName = metadata.variableName ?: return FinishedSuccessfully
@@ -61,7 +61,7 @@ class JupyterVisualizationCellBuildTask(
 
     // Metadata is read again after the update so the output is rendered from the rewritten spec,
     // not the one loaded at the start.
-    val cellVisualizationData = getVisualizationMetadata(cell)
+    val cellVisualizationData = cell.getVisualizationMetadata()
     cellVisualizationData?.vegaSpec?.let {
       updateOutputWithHtml(it, cell, notebookVirtualFile.notebook, cellPointer)
     }
@@ -86,10 +86,10 @@ class JupyterVisualizationCellBuildTask(
     val dataFrame = LetsPlotGridModelUtil.buildDataFrame(dsRawData, dsInfo)
 
     val newVegaSpec = LetsPlotEDAViewer.replaceJsonDataWithDataFrame(dataForCollect.vegaSpec, dataFrame)
-    val metadata = getVisualizationMetadata(dataForCollect.cell)
+    val metadata = dataForCollect.cell.getVisualizationMetadata()
     // Metadata is re-read here rather than reused from the caller, so only vegaSpec changes. If
     // the cell has no visualization metadata, null is written.
-    setVisualizationMetadata(dataForCollect.cell, metadata?.copy(vegaSpec = newVegaSpec))
+    dataForCollect.cell.setVisualizationMetadata(metadata?.copy(vegaSpec = newVegaSpec))
   }
 
 
