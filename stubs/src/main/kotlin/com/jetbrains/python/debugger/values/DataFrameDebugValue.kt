@@ -2,6 +2,8 @@
 package com.jetbrains.python.debugger.values
 
 import com.jetbrains.python.debugger.PyDebugValue
+import com.jetbrains.python.debugger.PyFrameAccessor
 
 /** A pandas DataFrame variable. */
-class DataFrameDebugValue(name: String, type: String, typeQualifier: String) : PyDebugValue(name, type, typeQualifier)
+class DataFrameDebugValue(name: String, type: String?, value: String?, frameAccessor: PyFrameAccessor, typeQualifier: String? = null) :
+  PyDebugValue(name, type, value, frameAccessor, typeQualifier)

@@ -17,13 +17,15 @@ import com.jetbrains.python.debugger.values.DataFrameDebugValue
 class JupyterEnvironmentStore(private val project: Project) {
   fun getFrameVariables(file: VirtualFile): XValueChildrenList? {
     val backed = BackedNotebookVirtualFile.takeIfBacked(file) ?: return null
-    val globals = JupyterExecutionManager.getInstance(project, backed).startedSession?.globals ?: return null
+    val session = JupyterExecutionManager.getInstance(project, backed).startedSession ?: return null
+    val globals = session.globals
     return XValueChildrenList().apply {
       for (g in globals) {
         val name = g.get("name").asText()
         val type = g.get("type").asText()
         val module = g.get("module").asText()
-        add(name, if (module.startsWith("pandas") && type == "DataFrame") DataFrameDebugValue(name, type, module) else PyDebugValue(name, type, module))
+        add(name, if (module.startsWith("pandas") && type == "DataFrame") DataFrameDebugValue(name, type, null, session, module)
+                  else PyDebugValue(name, type, null, session, module))
       }
     }
   }
