@@ -8,6 +8,8 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -45,6 +47,7 @@ class Options(args: List<String>) {
   var complete: String? = null
   var png: String? = null
   var cell: Int? = null
+  var interruptAfter: Long? = null
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
@@ -59,6 +62,7 @@ class Options(args: List<String>) {
         "--complete" -> complete = it.next()
         "--png" -> png = it.next()
         "--cell" -> cell = it.next().toInt()
+        "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
         else -> words.add(a)
       }
@@ -141,6 +145,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+      EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
     } else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
     LspServerManager.getInstance(project).fileOpened(file)

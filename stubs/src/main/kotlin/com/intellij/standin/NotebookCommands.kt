@@ -8,13 +8,20 @@ import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import kotlinx.coroutines.runBlocking
 
-/** Runs the notebook's cells (or cell --cell N) through the registered cell task builders and the kernel; prints and saves the outputs. */
+/** Runs the notebook's cells (or cell --cell N; with --interrupt-after MS the running cell is interrupted) through the registered cell task builders and the kernel; prints and saves the outputs. */
 fun StandInIde.runCommand(path: String) {
   val file = open(path)
   val editor = editors[file] ?: error("not a notebook: $path")
   val manager = JupyterExecutionManager.getInstance(project, BackedNotebookVirtualFile.takeIfBacked(file)!!)
   val intervals = NotebookCellLines.get(editor.editor).intervals
   val targets = options.cell?.let { listOf(intervals.getOrNull(it) ?: error("no cell $it")) } ?: intervals
+  options.interruptAfter?.let { millis ->
+    Thread {
+      Thread.sleep(millis)
+      println("interrupting the running cell")
+      runBlocking { manager.interrupt() }
+    }.apply { isDaemon = true }.start()
+  }
   runBlocking {
     for (interval in targets) {
       val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue

@@ -56,7 +56,7 @@ class PluginDescriptor {
         val className = IMPLEMENTATION.firstNotNullOfOrNull { attributes[it] }
         ExtensionsArea.register("$ns.${ext.tagName}", ExtensionBean(attributes) {
           val cls = loader.loadClass(className ?: error("no implementation class in <${ext.tagName}>"))
-          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull() ?: cls.getDeclaredConstructor().newInstance()
+          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull() ?: cls.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         })
       }
     }

@@ -43,6 +43,10 @@ class DbDataSource(val localDataSource: LocalDataSource) : DbElement {
   override val name: String get() = localDataSource.name
   val uniqueId: String get() = localDataSource.uniqueId
   val dbms: Dbms get() = localDataSource.dbms
+  val icon: javax.swing.Icon get() = localDataSource.icon
+  /** The SQL language of the data source's kind. */
+  val language: com.intellij.lang.Language get() = com.intellij.database.util.DbSqlUtil.getLanguage(dbms)
+  val queryLanguage: com.intellij.lang.Language get() = language
   override val kind: ObjectKind get() = ObjectKind.DATABASE
   override val dataSource: DbDataSource get() = this
   override val parent: DbElement? get() = null

@@ -61,3 +61,5 @@ interface ComponentManager {
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+
+suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = getService(T::class.java)

@@ -22,7 +22,7 @@ class SqlCellToolbarInlayControllerFactory : SelfManagedControllerFactory {
    * Requires the SQL setting to be enabled, a SQL cell type and an ordinary notebook editor.
    */
   private fun isApplicable(editorCell: EditorCell): Boolean {
-    if (!JupyterSqlPluginSettings.isEnabled()) {
+    if (!JupyterSqlPluginSettings.isEnabled) {
       return false
     }
 

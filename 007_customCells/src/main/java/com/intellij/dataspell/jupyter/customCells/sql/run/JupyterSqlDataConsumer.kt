@@ -180,6 +180,6 @@ class JupyterSqlDataConsumer(
 
   private fun wasInterrupted(): Boolean {
     // An interrupt is recorded as a time; every task created before it counts as interrupted.
-    return data.creationTime < notebookVirtualFile.getJupyterSqlData().lastInterruptedTime.value
+    return data.creationTime < notebookVirtualFile.jupyterSqlData.lastInterruptedTime.value
   }
 }

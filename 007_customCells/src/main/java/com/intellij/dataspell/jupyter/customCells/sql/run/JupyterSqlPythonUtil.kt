@@ -7,5 +7,5 @@ import com.intellij.openapi.project.Project
 internal fun findDataBaseByName(project: Project, dbName: String): DbDataSource? {
   val dbPsiFacade = DbPsiFacade.getInstance(project)
   // Returns the first data source whose name matches exactly, or null when none does.
-  return dbPsiFacade.getDataSources().firstOrNull { it.name == dbName }
+  return dbPsiFacade.dataSources.firstOrNull { it.name == dbName }
 }

@@ -3,7 +3,7 @@ package com.intellij.dataspell.jupyter.customCells.sql.run
 import com.intellij.database.dataSource.DataSourceFun
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.sql.fus.DSSQLCellDataProviderCollector
-import com.intellij.dataspell.jupyter.customCells.sql.metadata.getSqlMetadataOrDefault
+import com.intellij.dataspell.jupyter.customCells.sql.metadata.sqlMetadataOrDefault
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.cell.JupyterCellTask
 import com.intellij.jupyter.core.executor.kernel.JupyterKernelCellTask
@@ -51,7 +51,7 @@ open class JupyterSqlTask(
 
   private suspend fun createPythonCode(cellInterval: NotebookCellLines.Interval, project: Project): String {
     val cell = notebookVirtualFile.notebook.getCell(cellInterval.ordinal)
-    val sqlMetadata = cell.getSqlMetadataOrDefault()
+    val sqlMetadata = cell.sqlMetadataOrDefault
     val dataSourceName = sqlMetadata.dataSourceName
     val sqlVariableName = sqlMetadata.variableName
     if (sqlVariableName == null) {
@@ -63,14 +63,14 @@ open class JupyterSqlTask(
     // Without a data source name, the SQL runs against notebook DataFrames instead of a database;
     // a variable name is still required, checked above.
     if (dataSourceName == null) {
-      val uniqueName = getJupyterSqlData(notebookVirtualFile).time.generateNew()
+      val uniqueName = notebookVirtualFile.jupyterSqlData.time.generateNew()
       taskData = JupyterDataFrameSqlTaskData(sqlVariableName, uniqueName)
     } else {
       val dataSource = findDataBaseByName(project, dataSourceName)
                        ?: return createError(
                          JupyterCustomCellsBundle.message("jupyter.sql.data.source.selection.error",
                                                           dataSourceName))
-      val uniqueName = getJupyterSqlData(notebookVirtualFile).time.generateNew()
+      val uniqueName = notebookVirtualFile.jupyterSqlData.time.generateNew()
 
       taskData = JupyterDBSqlTaskData(dataSource, sqlVariableName, uniqueName)
     }
@@ -79,10 +79,9 @@ open class JupyterSqlTask(
     DSSQLCellDataProviderCollector.logSqlCellStarted(taskData.javaClass)
     return when (taskData) {
       is JupyterDBSqlTaskData -> {
-        // A data source with no local counterpart yields a literal string rather than a raised
-        // Python error, and that string is sent to the kernel as code.
+        // A data source with no local counterpart yields a raised Python error.
         val localDataSource = DataSourceFun.getLocalDataSource(taskData.dataSource)
-                              ?: return "no localDataSource"
+                              ?: return createError("no localDataSource")
 
         val sqlExecutor = project.serviceAsync<JupyterSqlExecutorService>()
 

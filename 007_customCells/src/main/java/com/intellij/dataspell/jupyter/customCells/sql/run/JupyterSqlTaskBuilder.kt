@@ -19,7 +19,7 @@ internal open class JupyterSqlTaskBuilder : JupyterCellTaskBuilder {
     notebookVirtualFile: BackedNotebookVirtualFile,
     cellPointer: NotebookIntervalPointer,
   ): JupyterExecutionTask? {
-    if (!JupyterSqlPluginSettings.isEnabled()) return null
+    if (!JupyterSqlPluginSettings.isEnabled) return null
 
     // The pointer is null when the cell was deleted.
     val interval = cellPointer.get() ?: return null

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlin.math.max
 
-internal class JupyterSqlTaskNotebookData {
+class JupyterSqlTaskNotebookData {
   val time = TimestampGenerator()
 
   /**

@@ -1,7 +1,7 @@
 package com.intellij.dataspell.jupyter.customCells.sql.run
 
 /** Number of a table and of a part within that table. */
-internal data class PartNumber(val tableNo: Int, val partNo: Int) {
+data class PartNumber(val tableNo: Int, val partNo: Int) {
   /**
    * A new table restarts part numbering at 0, e.g. (2, 5) becomes (3, 0).
    */

@@ -11,7 +11,7 @@ import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.sql.run.JupyterDBSqlTaskData
 import com.intellij.dataspell.jupyter.customCells.sql.run.JupyterSqlDataConsumerConfig
 import com.intellij.dataspell.jupyter.customCells.sql.run.JupyterSqlExecutorService
-import com.intellij.dataspell.jupyter.customCells.sql.run.getJupyterSqlData
+import com.intellij.dataspell.jupyter.customCells.sql.run.jupyterSqlData
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.cell.JupyterCellTask
 import com.intellij.jupyter.core.executor.kernel.JupyterKernelCellTask
@@ -29,7 +29,7 @@ import org.jetbrains.annotations.VisibleForTesting
 open class JupyterDataTableInputCellTask(
   notebookVirtualFile: BackedNotebookVirtualFile,
   project: Project,
-  val cellPointer: NotebookIntervalPointer,
+  override val cellPointer: NotebookIntervalPointer,
 ) : JupyterExecutionTask(notebookVirtualFile, project), JupyterCellTask {
 
   override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult? {
@@ -46,7 +46,7 @@ open class JupyterDataTableInputCellTask(
                         ?: return null
     val project = project
                   ?: return null
-    val metadata = getDataInputTableMetadata(cell)
+    val metadata = cell.getDataInputTableMetadata()
                        ?: return null
     // The checks run in order: data source id, data source, table path, resolved object, then
     // variable name. Only the first failure is reported, and a missing path, an unparsable path
@@ -67,13 +67,13 @@ open class JupyterDataTableInputCellTask(
     val dataSourceSqlTaskData = JupyterDBSqlTaskData(
       dataSource = dataSource,
       variableName = variableName,
-      creationTime = getJupyterSqlData(notebookVirtualFile).time.generateNew()
+      creationTime = notebookVirtualFile.jupyterSqlData.time.generateNew()
     )
 
     // The creation time comes from a fresh generateNew() call. If an interrupt was recorded after
     // that time, the run is dropped with null, so doExecuteTask reports Aborted and the kernel
     // never sees code from a cancelled request.
-    if (dataSourceSqlTaskData.creationTime < getJupyterSqlData(notebookVirtualFile).lastInterruptedTime.value) {
+    if (dataSourceSqlTaskData.creationTime < notebookVirtualFile.jupyterSqlData.lastInterruptedTime.value) {
       return null
     }
 
@@ -109,8 +109,8 @@ open class JupyterDataTableInputCellTask(
 
   /**
    * Subclasses override this to change how the query result is consumed. The default comes from
-   * getDefaultConfig().
+   * defaultConfig.
    */
   open val dataConsumerConfig: JupyterSqlDataConsumerConfig
-    get() = JupyterSqlDataConsumerConfig.getDefaultConfig()
+    get() = JupyterSqlDataConsumerConfig.defaultConfig
 }
