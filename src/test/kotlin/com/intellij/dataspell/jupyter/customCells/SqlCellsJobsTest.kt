@@ -25,6 +25,16 @@ class SqlCellsJobsTest {
 
   private fun code(source: String, metadata: Map<String, Any> = emptyMap()) = mapOf("cell_type" to "code", "source" to source, "metadata" to metadata)
 
+  private fun sql(source: String, dataSource: String?, variable: String) =
+    code("%%sql\n$source", mapOf("SqlCellData" to listOfNotNull(dataSource?.let { "data_source_name" to it }, "python_variable_name" to variable).toMap()))
+
+  /** A SQLite file in the project, listed as data source "shop". */
+  private fun database(vararg statements: String) {
+    java.sql.DriverManager.getConnection("jdbc:sqlite:${dir.resolve("shop.db")}").use { c -> statements.forEach { c.createStatement().execute(it) } }
+    Files.createDirectories(dir.resolve(".idea"))
+    Files.writeString(dir.resolve(".idea/dataSources.txt"), "shop=jdbc:sqlite:shop.db\n")
+  }
+
   private fun run(vararg args: String, body: (StandInIde) -> Unit = { it.run() }): String {
     val out = ByteArrayOutputStream()
     val old = System.out
@@ -46,5 +56,36 @@ class SqlCellsJobsTest {
     val saved = savedCells()
     assertEquals("code", saved[0].get("cell_type").asText())
     assertEquals("%%sql\nSELECT 1", saved[0].get("source").joinToString("") { it.asText() })
+  }
+
+  @Test
+  fun `an SQL cell on a SQLite data source fills a pandas DataFrame, query errors and missing data sources raise in the kernel`() {
+    database("create table people(id integer, name text)", "insert into people values (1, 'Ann'), (2, 'Bob, Jr.')")
+    notebook(sql("SELECT * FROM people", "shop", "people"), code("print(type(people).__name__, len(people))"),
+             sql("SELECT * FROM missing", "shop", "bad"), sql("SELECT 1", "gone", "x"))
+    val out = run("run", "nb.ipynb")
+    assertTrue(out.contains("cell 0: FinishedSuccessfully\n  result:    id      name\n    0   1       Ann\n    1   2  Bob, Jr."), out)
+    assertTrue(out.contains("cell 1: FinishedSuccessfully\n  stdout: DataFrame 2"), out)
+    assertTrue(out.contains("cell 2: Failed\n  error: Exception: [SQLITE_ERROR]") && out.contains("no such table: missing"), out)
+    assertTrue(out.contains("cell 3: Failed\n  error: Exception: Data source 'gone' is not found"), out)
+    assertTrue(out.contains("notification: packages can't be installed into /usr/bin/python3 here: pandas, duckdb"), out)
+    assertEquals("execute_result", savedCells()[0].get("outputs")[0].get("output_type").asText())
+  }
+
+  @Test
+  fun `an SQL cell without a data source runs its duckdb code in the kernel`() {
+    notebook(sql("SELECT 42 AS answer", null, "df"))
+    val out = run("run", "nb.ipynb")
+    assertTrue(out.contains("usage: ds.sql.cell sql.cell.run {task_type=JupyterDataFrameSqlTaskData}"), out)
+    assertTrue(out.contains("cell 0: Failed\n  error: ModuleNotFoundError: No module named 'duckdb'"), out)
+  }
+
+  @Test
+  fun `an interrupted SQL cell leaves no variable and no output`() {
+    database()
+    notebook(sql("WITH RECURSIVE c(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM c LIMIT 40000000) SELECT count(*) AS n FROM c", "shop", "n"),
+             code("'n' in globals()"))
+    val out = run("run", "nb.ipynb", "--interrupt-after", "2500")
+    assertTrue(out.contains("interrupting the running cell\ncell 0: FinishedSuccessfully\ncell 1: FinishedSuccessfully\n  result: False"), out)
   }
 }
