@@ -20,5 +20,10 @@ object AllIcons {
     @JvmField val InspectionsOK: Icon = PlaceholderIcon("General.InspectionsOK", Color(0x2E9E3E))
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
   }
+  object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
+  object FileTypes {
+    @JvmField val Xml: Icon = PlaceholderIcon("FileTypes.Xml", Color(0xE07B00))
+    @JvmField val Image: Icon = PlaceholderIcon("FileTypes.Image", Color(0x1E90A0))
+  }
   object Process { @JvmField val Step_passive: Icon = PlaceholderIcon("Process.Step_passive", Color(0x909090)) }
 }

@@ -11,7 +11,10 @@ class Notification(val groupId: String, val content: String, val type: Notificat
   var displayId: String? = null
     private set
 
+  val actions = mutableListOf<NotificationAction>()
+
   fun setDisplayId(displayId: String): Notification = apply { this.displayId = displayId }
+  fun addAction(action: NotificationAction): Notification = apply { actions.add(action) }
 
   /** Shows the notification: the stand-in prints it and keeps it. */
   fun notify(project: Project?) {
@@ -19,7 +22,14 @@ class Notification(val groupId: String, val content: String, val type: Notificat
       .flatMap { it.getNotificationIds() }
     if (displayId != null && displayId !in known) println("warning: notification id '$displayId' is in no NotificationIdsHolder")
     NotificationGroupManager.shown.add(this)
-    println("notification [$type] $groupId: $content")
+    println("notification [$type] $groupId: $content" + actions.joinToString("") { " [${it.text}]" })
+  }
+}
+
+/** A link under a notification's text. */
+class NotificationAction(val text: String, val run: () -> Unit) {
+  companion object {
+    @JvmStatic fun createSimpleExpiring(text: String, action: () -> Unit) = NotificationAction(text, action)
   }
 }
 

@@ -223,7 +223,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     error("no control '$label' with '$value'")
   }
 
-  private fun printTree(c: Component, indent: String) {
+  fun printTree(c: Component, indent: String) {
     if (!c.isVisible) return
     val line = when (c) {
       is JRadioButton -> "(${if (c.isSelected) "x" else " "}) ${c.text}"

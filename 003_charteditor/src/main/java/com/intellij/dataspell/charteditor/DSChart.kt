@@ -29,8 +29,8 @@ private const val DEBUG = false
 
 fun DSChartPanel(
     entity: DSChartEntity,
-    vegaSpec: Map<String, Any>,
-    columnarData: Map<String, List<Any>>,
+    vegaSpec: Map<String, Any?>,
+    columnarData: Map<String, List<Any?>>,
     legendPosition: LegendPosition = LegendPosition.right,
     background: java.awt.Color? = null
 ): JComponent = compose(true) {
@@ -47,9 +47,9 @@ fun DSChartPanel(
 @Composable
 fun DSChart(
     entity: DSChartEntity,
-    vegaSpec: Map<String, Any>,
-    columnarData: Map<String, List<Any>>,
-    onLetsPlotSpecReady: ((Map<String, Any>) -> Unit)? = null,
+    vegaSpec: Map<String, Any?>,
+    columnarData: Map<String, List<Any?>>,
+    onLetsPlotSpecReady: ((Map<String, Any?>) -> Unit)? = null,
     backgroundOverride: Color? = null
 ) {
     // This overload always places the legend at the bottom and adds 16 dp padding over the
@@ -69,11 +69,11 @@ fun DSChart(
 fun DSChart(
     modifier: Modifier,
     entity: DSChartEntity,
-    vegaSpec: Map<String, Any>,
-    columnarData: Map<String, List<Any>>,
+    vegaSpec: Map<String, Any?>,
+    columnarData: Map<String, List<Any?>>,
     legendPosition: LegendPosition,
     backgroundOverride: Color? = null,
-    onLetsPlotSpecReady: ((Map<String, Any>) -> Unit)? = null,
+    onLetsPlotSpecReady: ((Map<String, Any?>) -> Unit)? = null,
 ) {
     // Clipping at both the layout and the graphics layer keeps plot drawing inside the box.
     Box(
@@ -150,8 +150,8 @@ fun DSChart(
     }
 }
 
-private fun deepCloneSpec(spec: Map<String, Any>): MutableMap<String, Any> {
-    return deepCloneAny(spec) as MutableMap<String, Any>
+private fun deepCloneSpec(spec: Map<String, Any?>): MutableMap<String, Any?> {
+    return deepCloneAny(spec) as MutableMap<String, Any?>
 }
 
 fun emptyStateMessage(entity: DSChartEntity): String? {

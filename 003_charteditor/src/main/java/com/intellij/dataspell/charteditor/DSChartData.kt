@@ -6,7 +6,7 @@ package com.intellij.dataspell.charteditor
 data class DSChartData(
     val entity: DSChartEntity,
     val columns: List<VegaLiteColumn>,
-    val data: List<Map<String, Any>>,
-    val columnarData: Map<String, List<Any>>,
-    val vegaSpec: Map<String, Any>
+    val data: List<Map<String, Any?>>,
+    val columnarData: Map<String, List<Any?>>,
+    val vegaSpec: Map<String, Any?>
 )

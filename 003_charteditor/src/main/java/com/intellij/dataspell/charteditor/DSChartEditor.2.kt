@@ -51,7 +51,7 @@ val CHART_EDITOR_VEGA_SPEC_JSON: DataKey<JsonObject> = DataKey.create(
     "dataspell.chart.editor.vegaSpecJson"
 )
 
-val CHART_EDITOR_DATA: DataKey<List<Map<String, Any>>> = DataKey.create(
+val CHART_EDITOR_DATA: DataKey<List<Map<String, Any?>>> = DataKey.create(
     "dataspell.chart.editor.data"
 )
 
@@ -124,9 +124,9 @@ fun isFeatureEnabled(): Boolean = Registry.`is`(
 )
 
 @Composable
-private fun ComposePanel(
+internal fun ComposePanel(
     chartData: DSChartData,
-    actions: ChartEditorActions,
+    actions: ChartEditorActions?,
     onVegaSpecChanged: (JsonObject) -> Unit,
     onLetsPlotSpecChanged: (Map<String, Any?>) -> Unit,
 ) {
@@ -170,10 +170,10 @@ private fun ComposePanel(
             first = {
                 // Render chart based on the current vega spec and data
                 DSChart(
-                    chartEntity = chartEntity,
+                    entity = chartEntity,
                     vegaSpec = vegaSpecWithoutData,
-                    data = columnarData,
-                    onLetsPlotSpecChanged = { onLetsPlotSpecChanged(it) },
+                    columnarData = columnarData,
+                    onLetsPlotSpecReady = { onLetsPlotSpecChanged(it) },
                 )
             },
             second = {

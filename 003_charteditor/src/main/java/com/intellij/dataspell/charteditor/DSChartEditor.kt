@@ -26,7 +26,7 @@ class DSChartEditor(
      * Starts empty until the Compose panel first reports a Lets-Plot spec, so consumers may see an
      * empty map.
      */
-    @Volatile private var latestLetsPlotSpec: Map<String, Any> = mutableMapOf()
+    @Volatile private var latestLetsPlotSpec: Map<String, Any?> = mutableMapOf()
 
     /**
      * Reads the volatile fields written from Compose callbacks, so the snapshot reflects the most
@@ -54,7 +54,7 @@ class DSChartEditor(
                     ComposePanel(
                         chartData = chartData,
                         actions = actions,
-                        onSpecChanged = { json -> latestVegaSpecJson = json },
+                        onVegaSpecChanged = { json -> latestVegaSpecJson = json },
                         onLetsPlotSpecChanged = { spec -> latestLetsPlotSpec = spec }
                     )
                 }

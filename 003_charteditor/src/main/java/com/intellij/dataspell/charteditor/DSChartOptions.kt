@@ -175,11 +175,8 @@ fun DSChartOptions(
                                             }
 
                                             val aggLabel = ChartEditorBundle.message("ds.chart.aggregate")
-                                            // distinct is removed, so for values after it the
-                                            // combo index is not the Aggregation ordinal, yet
-                                            // onAggChange maps the index with
-                                            // Aggregation.entries[index] and the initial index is
-                                            // the ordinal.
+                                            // distinct is the last Aggregation and is left out,
+                                            // so the combo index is the Aggregation ordinal.
                                             val aggOptions = Aggregation.entries.filterNot { it == Aggregation.distinct }.map { it.displayName }
 
                                             val onAggChange = { index: Int ->
@@ -384,8 +381,8 @@ private fun EncodingOptions(
                 if (chartType != ChartType.HEATMAP) {
                     FieldPicker(
                         label = colorLabel,
-                        dataColumns = dataColumns,
-                        selectedFieldIndex = colorField ?: -1,
+                        columns = dataColumns,
+                        selectedIndex = colorField ?: -1,
                         onSelect = onColorFieldChange,
                         allowNone = true,
                         tooltip = ChartEditorBundle.message("ds.chart.color.tooltip")
@@ -403,8 +400,8 @@ private fun EncodingOptions(
                     ChartType.HISTOGRAM -> {
                         FieldPicker(
                             label = ChartEditorBundle.message("ds.chart.size.label"),
-                            dataColumns = dataColumns,
-                            selectedFieldIndex = sizeField ?: -1,
+                            columns = dataColumns,
+                            selectedIndex = sizeField ?: -1,
                             onSelect = onSizeFieldChange,
                             allowNone = true
                         )
@@ -416,8 +413,8 @@ private fun EncodingOptions(
                 if (chartType == ChartType.SCATTER) {
                     FieldPicker(
                         label = ChartEditorBundle.message("ds.chart.shape.label"),
-                        dataColumns = dataColumns,
-                        selectedFieldIndex = shapeField ?: -1,
+                        columns = dataColumns,
+                        selectedIndex = shapeField ?: -1,
                         onSelect = onShapeFieldChange,
                         allowNone = true
                     )
@@ -426,8 +423,8 @@ private fun EncodingOptions(
                 if (chartType != ChartType.HEATMAP) {
                     FieldPicker(
                         label = ChartEditorBundle.message("ds.chart.opacity.label"),
-                        dataColumns = dataColumns,
-                        selectedFieldIndex = opacity?.fieldIndex ?: -1,
+                        columns = dataColumns,
+                        selectedIndex = opacity?.fieldIndex ?: -1,
                         onSelect = onOpacityFieldChange,
                         allowNone = true
                     )
@@ -462,8 +459,8 @@ private fun EncodingOptions(
                 if (chartType == ChartType.LINE || chartType == ChartType.AREA) {
                     FieldPicker(
                         label = ChartEditorBundle.message("ds.chart.orderby.label"),
-                        dataColumns = dataColumns,
-                        selectedFieldIndex = order?.fieldIndex ?: -1,
+                        columns = dataColumns,
+                        selectedIndex = order?.fieldIndex ?: -1,
                         onSelect = onOrderFieldChange,
                         allowNone = true,
                         tooltip = ChartEditorBundle.message("ds.chart.orderby.tooltip")
@@ -500,6 +497,6 @@ inline fun rememberIndexSetter(
     // recomposition can make a new setter each time; onUpdate goes through rememberUpdatedState,
     // so the setter always calls the latest onUpdate.
     return remember(apply) {
-        { idx: Int? -> currentOnUpdate { e -> apply(e, idx) } }
+        { idx: Int? -> currentOnUpdate { e -> apply(e, idx?.takeIf { it >= 0 }) } }
     }
 }

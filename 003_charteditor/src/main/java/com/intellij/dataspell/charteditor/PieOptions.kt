@@ -65,7 +65,7 @@ fun PieOptions(
     val currentOnUpdate by rememberUpdatedState(onUpdate)
 
     val onToggleOrderDesc = remember {
-        { checked: Boolean -> currentOnUpdate { it.copy(orderDesc = checked) } }
+        { checked: Boolean -> currentOnUpdate { it.copy(orderDescending = checked) } }
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -73,10 +73,10 @@ fun PieOptions(
         FieldPicker(
             label = ChartEditorBundle.message("ds.chart.color.label"),
             columns = columns,
-            currentIndex = colorField ?: -1,
-            onApply = onSelectColor,
-            placeholder = true,
-            helpTooltip = ChartEditorBundle.message("ds.chart.pie.color.tooltip")
+            selectedIndex = colorField ?: -1,
+            onSelect = onSelectColor,
+            allowNone = true,
+            tooltip = ChartEditorBundle.message("ds.chart.pie.color.tooltip")
         )
 
         // Size (theta)
@@ -88,21 +88,21 @@ fun PieOptions(
         FieldPicker(
             label = ChartEditorBundle.message("ds.chart.size.label"),
             columns = columns,
-            currentIndex = thetaSelection,
-            onApply = onSelectTheta,
-            placeholder = false,
+            selectedIndex = thetaSelection,
+            onSelect = onSelectTheta,
+            allowNone = false,
             nullCaption = Aggregation.count.displayName,
-            helpTooltip = ChartEditorBundle.message("ds.chart.pie.angle.tooltip")
+            tooltip = ChartEditorBundle.message("ds.chart.pie.angle.tooltip")
         )
 
         Column {
             FieldPicker(
                 label = ChartEditorBundle.message("ds.chart.orderby.label"),
                 columns = columns,
-                currentIndex = order?.fieldIndex ?: -1,
-                onApply = onSelectOrder,
-                placeholder = true,
-                helpTooltip = ChartEditorBundle.message("ds.chart.pie.orderby.tooltip"),
+                selectedIndex = order?.fieldIndex ?: -1,
+                onSelect = onSelectOrder,
+                allowNone = true,
+                tooltip = ChartEditorBundle.message("ds.chart.pie.orderby.tooltip"),
                 modifier = Modifier.fillMaxWidth()
             )
 

@@ -59,7 +59,7 @@ fun vegaLiteToChartData(jsonContent: String): DSChartData {
     } else contentAsMap
     val entity = vegaLiteToEntity(spec, header)
     val columns = vegaLiteColumnsFromValues(header, values)
-    val columnarData = values.toColumnarData()
+    val columnarData = toColumnarData(values)
     return DSChartData(entity, columns, values, columnarData, contentAsMap)
 }
 
@@ -666,7 +666,7 @@ fun convertJsonObject(json: JsonObject): Map<String, Any?> = buildMap(json.size)
 }
 
 @TestOnly
-fun toLetsPlotSpecForTest(spec: Map<String, Any?>): MutableMap<String, Any> = VegaLiteConverter.toLetsPlotSpec(spec)
+fun toLetsPlotSpecForTest(spec: Map<String, Any?>): MutableMap<String, Any?> = VegaLiteConverter.toLetsPlotSpec(spec)
 
 private fun convertJsonValue(el: JsonElement): Any? = when (el) {
     is JsonNull -> null

@@ -27,9 +27,8 @@ class ChartVirtualFile(
   /**
    * Reports the source file's directory as parent, so the chart appears beside its source.
    */
-  override fun getParent(): VirtualFile {
-    return sourceFile.parent
-  }
+  override val parent: VirtualFile?
+    get() = sourceFile.parent
 
   /**
    * Writable even though ChartFileType reports itself read-only.

@@ -4,8 +4,8 @@ package com.intellij.openapi.fileChooser
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileWrapper
 import com.intellij.standin.UserInput
-import java.io.File
 
 open class FileChooserDescriptor(val title: String = "")
 
@@ -13,11 +13,6 @@ class FileSaverDescriptor(title: String, val description: String, vararg val ext
 
 object FileChooserDescriptorFactory {
   @JvmStatic fun multiFiles() = FileChooserDescriptor()
-}
-
-/** The file a save dialog chose; it need not exist yet. */
-class VirtualFileWrapper(val file: File) {
-  fun getVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(file.path)
 }
 
 /** A save dialog: the answer is the path to save to (relative to the project folder). */

@@ -7,10 +7,28 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The files open in the stand-in's editors. */
+/** The files open in the stand-in's editors, the editors our providers made for them, and the one selected. */
 @Service(Service.Level.PROJECT)
 class FileEditorManager(val project: Project) {
   val openFiles = CopyOnWriteArrayList<VirtualFile>()
+  val editors = linkedMapOf<VirtualFile, List<Pair<FileEditorProvider, FileEditor>>>()
+  var selectedEditor: FileEditor? = null
+    private set
+
+  /** Opens the file in the editors of the providers that accept it: the one put on the file first, then the registered ones. */
+  fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    val providers = (listOfNotNull(file.getUserData(FileEditorProvider.KEY)) + FileEditorProvider.EP_NAME.getExtensionList())
+      .distinctBy { it.getEditorTypeId() }.filter { it.accept(project, file) }
+    val opened = editors.getOrPut(file) { providers.map { it to it.createEditor(project, file) } }
+    openFiles.addIfAbsent(file)
+    selectedEditor = opened.firstOrNull()?.second
+    println("editor opened: ${file.name}" + opened.joinToString("") { " [${it.second.getName()}]" })
+    return opened.map { it.second }.toTypedArray()
+  }
+
+  fun setSelectedEditor(file: VirtualFile, fileEditorProviderId: String) {
+    editors[file]?.firstOrNull { it.first.getEditorTypeId() == fileEditorProviderId }?.let { selectedEditor = it.second }
+  }
 
   companion object {
     @JvmStatic fun getInstance(project: Project): FileEditorManager = project.service()

@@ -1,18 +1,23 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.vfs, written from this project's calls.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.util.UserDataHolderEx
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
 /** A file on the local disk. One instance per path. */
-class VirtualFile internal constructor(private val nioPath: Path) {
-  val path: String get() = nioPath.toString()
-  val name: String get() = nioPath.fileName.toString()
+open class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderEx() {
+  open val path: String get() = nioPath.toString()
+  open val name: String get() = nioPath.fileName.toString()
+  open val isDirectory: Boolean get() = Files.isDirectory(nioPath)
+  open val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
+  open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
   override fun toString() = path
 }
 
@@ -30,4 +35,9 @@ class LocalFileSystem private constructor() {
     private val instance = LocalFileSystem()
     @JvmStatic fun getInstance() = instance
   }
+}
+
+/** The file a save dialog chose; it need not exist yet. */
+class VirtualFileWrapper(val file: File) {
+  fun getVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(file.path)
 }

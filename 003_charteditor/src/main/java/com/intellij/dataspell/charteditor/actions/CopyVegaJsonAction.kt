@@ -8,10 +8,13 @@ import com.intellij.dataspell.charteditor.withVegaData
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.diagnostic.fileLogger
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.DumbAwareAction
 import java.awt.datatransfer.StringSelection
 import kotlinx.serialization.json.JsonObject
+
+private val logger = fileLogger()
 
 /**
  * Copies the current chart as a self-contained Vega-Lite JSON document, with the data values
@@ -56,7 +59,7 @@ internal class CopyVegaJsonAction : DumbAwareAction(
         val finalSpec = addAxisTitles(updatedSpec) as JsonObject
         // Field escaping and axis titles are applied before the data is attached, so only the spec
         // itself is rewritten.
-        val resultSpec = withVegaData(finalSpec, data)
+        val resultSpec = finalSpec.withVegaData(data)
 
         CopyPasteManager.getInstance().setContents(StringSelection(prettyPrint(resultSpec)))
     }

@@ -29,7 +29,7 @@ private val logger = fileLogger()
  * as a notification rather than thrown.
  */
 internal fun exportLetsPlotSpec(
-    spec: Map<String, Any>,
+    spec: Map<String, Any?>,
     exportType: LetsPlotExportType,
     project: Project,
 ) {

@@ -8,6 +8,7 @@ object Registry {
   private fun value(key: String): String = values[key] ?: throw java.util.MissingResourceException("registry key is not declared: $key", "Registry", key)
 
   @JvmStatic fun `is`(key: String): Boolean = value(key).toBoolean()
+  @JvmStatic fun `is`(key: String, defaultValue: Boolean): Boolean = values[key]?.toBoolean() ?: defaultValue
   @JvmStatic fun intValue(key: String, defaultValue: Int, minValue: Int, maxValue: Int): Int =
     (values[key]?.toIntOrNull() ?: defaultValue).coerceIn(minValue, maxValue)
 }

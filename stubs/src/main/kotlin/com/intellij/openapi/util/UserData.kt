@@ -1,0 +1,25 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.util, written from this project's calls.
+package com.intellij.openapi.util
+
+import java.util.concurrent.ConcurrentHashMap
+
+class Key<T> private constructor(val name: String) {
+  override fun toString() = name
+
+  companion object {
+    @JvmStatic fun <T> create(name: String): Key<T> = Key(name)
+  }
+}
+
+/** Holds values by key. */
+open class UserDataHolderEx {
+  private val data = ConcurrentHashMap<Key<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> getUserData(key: Key<T>): T? = data[key] as T?
+  fun <T : Any> putUserData(key: Key<T>, value: T?) { if (value == null) data.remove(key) else data[key] = value }
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = data.putIfAbsent(key, value) as T? ?: value
+}
+
+fun <T : Any> UserDataHolderEx.getOrCreateUserData(key: Key<T>, create: () -> T): T = getUserData(key) ?: putUserDataIfAbsent(key, create())
