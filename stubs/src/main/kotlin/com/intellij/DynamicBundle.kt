@@ -11,4 +11,6 @@ open class DynamicBundle(private val bundleClass: Class<*>, private val pathToBu
     val text = bundle.getString(key)
     return if (params.isEmpty()) text else MessageFormat(text).format(params)
   }
+
+  fun getLazyMessage(key: String, vararg params: Any?): java.util.function.Supplier<String> = java.util.function.Supplier { getMessage(key, *params) }
 }

@@ -1,8 +1,9 @@
 // Stand-in IDE launcher: plays the host IDE's part for this plug-in. It loads plugin.xml, opens a project folder
-// and runs one command: actions, open <file>, settings <configurable>.
+// and runs one command: actions, open <file>, settings <configurable>, action <id> [file].
 package com.intellij.standin
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.intellij.database.datagrid.TableDataGrid
 import com.intellij.icons.PlaceholderIcon
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.openapi.application.ApplicationManager
@@ -36,6 +37,9 @@ class Options(args: List<String>) {
   val edits = mutableListOf<String>()
   var complete: String? = null
   var png: String? = null
+  var pageSize = 500
+  var select: String? = null
+  var repeat = 1
   val words = mutableListOf<String>()
 
   init {
@@ -48,6 +52,9 @@ class Options(args: List<String>) {
         "--edit" -> edits.add(it.next())
         "--complete" -> complete = it.next()
         "--png" -> png = it.next()
+        "--page-size" -> pageSize = it.next().toInt()
+        "--select" -> select = it.next()
+        "--repeat" -> repeat = it.next().toInt()
         else -> words.add(a)
       }
     }
@@ -95,6 +102,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val plugin = PluginDescriptor.load()
   val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
+  val grids = linkedMapOf<VirtualFile, TableDataGrid>()
   private val app = ApplicationManager.getApplication()
 
   init {
@@ -113,7 +121,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       editors[file] = editor
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
-    } else println("opened ${file.name}")
+    } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
+    else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
     LspServerManager.getInstance(project).fileOpened(file)
     app.waitForBackgroundWork()
@@ -252,7 +261,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "actions" -> actions()
       "open" -> openCommand(words[2])
       "settings" -> settingsCommand(words[2])
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable>")
+      "action" -> actionCommand(words[2], words.getOrNull(3))
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file]")
     }
   }
 

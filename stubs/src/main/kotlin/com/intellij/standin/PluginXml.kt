@@ -3,9 +3,12 @@ package com.intellij.standin
 
 import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.extensions.ExtensionBean
 import com.intellij.openapi.extensions.ExtensionsArea
 import org.w3c.dom.Element
+import java.util.ResourceBundle
 import javax.xml.parsers.DocumentBuilderFactory
 
 class ActionEntry(val id: String, val text: String?, val isGroup: Boolean)
@@ -21,6 +24,7 @@ class PluginDescriptor {
     /** Reads every plugin.xml on the class path and registers its declarations. */
     fun load(loader: ClassLoader = PluginDescriptor::class.java.classLoader): PluginDescriptor {
       ExtensionsArea.clear()
+      ActionManager.getInstance().clear()
       NotificationGroupManager.getInstance().groups.clear()
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {
@@ -29,7 +33,7 @@ class PluginDescriptor {
           val ns = extensions.getAttribute("defaultNs").ifEmpty { "com.intellij" }
           for (ext in extensions.children()) result.register(ns, ext, loader)
         }
-        for (actions in root.children("actions")) result.readActions(actions)
+        for (actions in root.children("actions")) result.readActions(actions, actions.getAttribute("resource-bundle").ifEmpty { null }?.let { ResourceBundle.getBundle(it, java.util.Locale.ROOT, loader) }, loader)
       }
       return result
     }
@@ -57,15 +61,21 @@ class PluginDescriptor {
     }
   }
 
-  private fun readActions(element: Element) {
+  /** Actions and groups: the text is the attribute or the bundle's "action.<id>.text"; ActionManager makes the class on first use. */
+  private fun readActions(element: Element, bundle: ResourceBundle?, loader: ClassLoader) {
     for (child in element.children()) {
-      when (child.tagName) {
-        "action" -> actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, false))
-        "group" -> {
-          actions.add(ActionEntry(child.getAttribute("id"), child.getAttribute("text").ifEmpty { null }, true))
-          readActions(child)
+      if (child.tagName != "action" && child.tagName != "group") continue
+      val id = child.getAttribute("id")
+      val key = "${if (child.tagName == "group") "group" else "action"}.$id.text"
+      val text = child.getAttribute("text").ifEmpty { null } ?: bundle?.takeIf { it.containsKey(key) }?.getString(key)
+      actions.add(ActionEntry(id, text, child.tagName == "group"))
+      child.getAttribute("class").ifEmpty { null }?.let { className ->
+        ActionManager.getInstance().register(id) {
+          val ctor = loader.loadClass(className).getDeclaredConstructor().apply { isAccessible = true }
+          (ctor.newInstance() as AnAction).also { if (it.templatePresentation.text == null) it.templatePresentation.text = text }
         }
       }
+      if (child.tagName == "group") readActions(child, bundle, loader)
     }
   }
 }

@@ -1,15 +1,36 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.application, written from this project's calls.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.Service
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import java.nio.file.Files
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 
-class Application {
+class Application : ComponentManager {
   private val running = AtomicInteger()
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
+  private val services = linkedMapOf<Class<*>, Any>()
+  private val job = SupervisorJob()
+
+  /** The scope of the application's coroutines; waitForBackgroundWork waits for them too. */
+  val coroutineScope = CoroutineScope(job + Dispatchers.Default)
+
+  @Synchronized
+  override fun <T : Any> getService(serviceClass: Class<T>): T {
+    services[serviceClass]?.let { return serviceClass.cast(it) }
+    require(serviceClass.isAnnotationPresent(Service::class.java)) { "not a service: ${serviceClass.name}" }
+    val ctor = serviceClass.declaredConstructors.first { it.parameterCount == 0 }
+    ctor.isAccessible = true
+    return serviceClass.cast(ctor.newInstance().also { services[serviceClass] = it })
+  }
+
+  private fun busy() = running.get() > 0 || job.children.any { it.isActive }
 
   fun executeOnPooledThread(action: Runnable): Future<*> {
     running.incrementAndGet()
@@ -23,9 +44,9 @@ class Application {
   fun waitForBackgroundWork(timeoutMillis: Long = 60_000) {
     val end = System.currentTimeMillis() + timeoutMillis
     do {
-      while (running.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+      while (busy() && System.currentTimeMillis() < end) Thread.sleep(20)
       SwingUtilities.invokeAndWait { }
-    } while (running.get() > 0 && System.currentTimeMillis() < end)
+    } while (busy() && System.currentTimeMillis() < end)
   }
 }
 

@@ -61,3 +61,6 @@ interface ComponentManager {
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+
+/** An application service. */
+suspend inline fun <reified T : Any> serviceAsync(): T = com.intellij.openapi.application.ApplicationManager.getApplication().getService(T::class.java)

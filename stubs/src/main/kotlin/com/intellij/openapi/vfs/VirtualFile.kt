@@ -1,6 +1,8 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.vfs, written from this project's calls.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -26,8 +28,18 @@ class LocalFileSystem private constructor() {
     return files.getOrPut(p) { VirtualFile(p) }
   }
 
+  fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByPath(path.toString())
+
   companion object {
     private val instance = LocalFileSystem()
     @JvmStatic fun getInstance() = instance
   }
+}
+
+/** The document an editor holds for this file, if one is open. */
+fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().getCachedDocument(this)
+
+object VfsUtil {
+  /** The stand-in reads the disk on every call, so there is nothing to refresh. */
+  @JvmStatic fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile) {}
 }

@@ -3,4 +3,4 @@ package com.intellij.dataspell.impl.jupyter.actions
 /**
  * No extra converter options, so inputs, outputs and markdown all go into the PDF.
  */
-internal class JupyterFullExportToPdfAction : JupyterExportToPdfActionBase(emptyArray(), null)
+internal class JupyterFullExportToPdfAction : JupyterExportToPdfActionBase()

@@ -4,4 +4,4 @@ package com.intellij.dataspell.impl.jupyter.actions
  * Drops both code inputs and markdown, so only cell outputs reach the PDF.
  */
 internal class JupyterOutputsExportToPdfAction : JupyterExportToPdfActionBase(
-  arrayOf("--TemplateExporter.exclude_input=True", "--TemplateExporter.exclude_markdown=True"), null)
+  "--TemplateExporter.exclude_input=True", "--TemplateExporter.exclude_markdown=True")

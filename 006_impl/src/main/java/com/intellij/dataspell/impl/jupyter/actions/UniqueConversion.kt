@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Per-file guard so only one conversion of a given file runs at a time.
  */
 @Service
-private class UniqueConversion {
+internal class UniqueConversion {
   private val locks = ConcurrentHashMap<VirtualFile, AtomicBoolean>()
 
   fun isLocked(file: VirtualFile): Boolean = locks[file]?.get() == true

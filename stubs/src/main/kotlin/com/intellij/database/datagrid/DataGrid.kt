@@ -1,0 +1,122 @@
+// Stand-in for the host IDE's API of package com.intellij.database.datagrid, written from this project's calls.
+// The grid shows a table (a .csv file or a table of a data source) one page at a time, with a selection.
+package com.intellij.database.datagrid
+
+import com.intellij.database.csv.CsvFormats
+import com.intellij.database.extractors.DataExtractor
+import com.intellij.database.run.ui.DataAccessType
+import java.awt.BorderLayout
+import javax.swing.JComponent
+import javax.swing.JPanel
+import javax.swing.JTable
+
+class GridColumn(val columnNumber: Int, val name: String, val typeName: String) {
+  override fun toString() = name
+}
+
+class GridRow(val rowNum: Int, val values: List<Any?>) {
+  fun getValue(columnNumber: Int): Any? = values[columnNumber]
+}
+
+interface GridModel {
+  val isUpdatingNow: Boolean
+  val rowCount: Int
+  val columnCount: Int
+  val rows: List<GridRow>
+  val columns: List<GridColumn>
+}
+
+/** Turns a value into the text a cell shows. */
+class ObjectFormatter {
+  fun objectToString(value: Any?): String = when (value) {
+    null -> "null"
+    is Double -> if (value == Math.floor(value) && !value.isInfinite() && Math.abs(value) < 1e15) value.toLong().toString() + ".0" else value.toString()
+    else -> value.toString()
+  }
+}
+
+interface CoreGrid
+
+interface GridPanel {
+  fun getComponent(): JComponent
+}
+
+interface DataGrid : CoreGrid {
+  val visibleRowsCount: Int
+  val objectFormatter: ObjectFormatter
+  fun getDataModel(accessType: DataAccessType): GridModel
+  fun getPanel(): GridPanel
+}
+
+/**
+ * The grid: all rows of the table are loaded, the model holds the current page (the first [pageSize] rows).
+ * The selection is a range of rows and columns of the page; it starts as the whole page.
+ */
+class TableDataGrid(columns: List<GridColumn>, val allRows: List<GridRow>, val pageSize: Int) : DataGrid {
+  private val model = object : GridModel {
+    override val isUpdatingNow = false
+    override val rows = allRows.take(pageSize)
+    override val columns = columns
+    override val rowCount get() = rows.size
+    override val columnCount get() = columns.size
+  }
+  var selectedRows: IntRange = 0 until model.rowCount
+  var selectedColumns: IntRange = 0 until model.columnCount
+  val table = JTable(model.rows.map { r -> r.values.map(objectFormatter::objectToString).toTypedArray() }.toTypedArray(), columns.map { it.name }.toTypedArray())
+  private val panel = JPanel(BorderLayout()).apply { add(table, BorderLayout.CENTER) }
+
+  override val visibleRowsCount get() = model.rowCount
+  override val objectFormatter get() = FORMATTER
+  override fun getDataModel(accessType: DataAccessType) = model
+  override fun getPanel() = object : GridPanel { override fun getComponent() = panel }
+
+  /** Selects rows and columns of the page by "R1-R2[:C1-C2]" (from 0, both ends included). */
+  fun select(spec: String) {
+    fun range(s: String) = s.split("-").map { it.trim().toInt() }.let { it.first()..it.last() }
+    val parts = spec.split(":")
+    selectedRows = range(parts[0])
+    if (parts.size > 1) selectedColumns = range(parts[1])
+    require(selectedRows.first >= 0 && selectedRows.last < model.rowCount && selectedColumns.first >= 0 && selectedColumns.last < model.columnCount) { "selection $spec is outside the page" }
+  }
+
+  companion object {
+    private val FORMATTER = ObjectFormatter()
+
+    /** A grid over rows of text; each column gets the narrowest type all its values fit (INTEGER, DOUBLE, else TEXT). */
+    fun fromText(header: List<String>, records: List<List<String>>, pageSize: Int): TableDataGrid {
+      val types = header.indices.map { i ->
+        val values = records.mapNotNull { it.getOrNull(i)?.ifEmpty { null } }
+        when {
+          values.isNotEmpty() && values.all { it.toLongOrNull() != null } -> "INTEGER"
+          values.isNotEmpty() && values.all { it.toDoubleOrNull() != null } -> "DOUBLE"
+          else -> "TEXT"
+        }
+      }
+      val rows = records.mapIndexed { r, record ->
+        GridRow(r, header.indices.map { i ->
+          val v = record.getOrNull(i)?.ifEmpty { null }
+          when (types[i]) { "INTEGER" -> v?.toLong(); "DOUBLE" -> v?.toDouble(); else -> v }
+        })
+      }
+      return TableDataGrid(header.mapIndexed { i, name -> GridColumn(i, name, types[i]) }, rows, pageSize)
+    }
+
+    /** A grid over a .csv (or .tsv) file, its first record being the header. */
+    fun fromCsv(text: String, tabs: Boolean, pageSize: Int): TableDataGrid {
+      val records = (if (tabs) CsvFormats.TSV_FORMAT else CsvFormats.CSV_FORMAT).get().parse(text).filter { it != listOf("") }
+      return fromText(records.firstOrNull().orEmpty(), records.drop(1), pageSize)
+    }
+  }
+}
+
+object GridUtil {
+  /** The stand-in has every extractor, so there is no plug-in to suggest. */
+  @JvmStatic fun suggestPlugin(extractorId: String): String? = null
+
+  /** The selected cells of the grid, in the extractor's format. */
+  @JvmStatic fun extractSelectedValuesForCopy(grid: DataGrid, extractor: DataExtractor): String {
+    val model = grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS)
+    val (rows, columns) = (grid as? TableDataGrid)?.let { it.selectedRows to it.selectedColumns } ?: ((0 until model.rowCount) to (0 until model.columnCount))
+    return extractor.extract(columns.map { model.columns[it] }, rows.map { model.rows[it] })
+  }
+}

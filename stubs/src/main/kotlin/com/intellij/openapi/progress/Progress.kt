@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.progress, written from this project's calls.
+package com.intellij.openapi.progress
+
+import com.intellij.openapi.application.ApplicationManager
+import kotlinx.coroutines.CoroutineScope
+
+/** The scope an action's coroutines run in: the application's, which the launcher waits for. */
+fun currentThreadCoroutineScope(): CoroutineScope = ApplicationManager.getApplication().coroutineScope
