@@ -2,9 +2,10 @@
 package com.intellij.standin
 
 import com.intellij.notification.NotificationGroup
-import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.extensions.ExtensionBean
 import com.intellij.openapi.extensions.ExtensionsArea
 import org.w3c.dom.Element
@@ -24,8 +25,8 @@ class PluginDescriptor {
     /** Reads every plugin.xml on the class path and registers its declarations. */
     fun load(loader: ClassLoader = PluginDescriptor::class.java.classLoader): PluginDescriptor {
       ExtensionsArea.clear()
-      ActionManager.getInstance().clear()
       NotificationGroupManager.getInstance().groups.clear()
+      ActionManager.getInstance().clear()
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {
         val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
@@ -33,8 +34,12 @@ class PluginDescriptor {
           val ns = extensions.getAttribute("defaultNs").ifEmpty { "com.intellij" }
           for (ext in extensions.children()) result.register(ns, ext, loader)
         }
-        for (actions in root.children("actions")) result.readActions(actions, actions.getAttribute("resource-bundle").ifEmpty { null }?.let { ResourceBundle.getBundle(it, java.util.Locale.ROOT, loader) }, loader)
+        for (actions in root.children("actions")) {
+          result.bundle = actions.getAttribute("resource-bundle").ifEmpty { null }?.let { ResourceBundle.getBundle(it, java.util.Locale.ROOT, loader) }
+          result.readActions(actions, null, loader)
+        }
       }
+      result.groupAdditions.forEach { it() }
       return result
     }
 
@@ -61,21 +66,39 @@ class PluginDescriptor {
     }
   }
 
-  /** Actions and groups: the text is the attribute or the bundle's "action.<id>.text"; ActionManager makes the class on first use. */
-  private fun readActions(element: Element, bundle: ResourceBundle?, loader: ClassLoader) {
+  private val groupAdditions = mutableListOf<() -> Unit>()
+  /** The <actions> element's resource-bundle: an action with no text attribute takes "action.<id>.text" (a group "group.<id>.text") from it. */
+  private var bundle: ResourceBundle? = null
+
+  /** Registers each action and group in the ActionManager (text from the xml overrides the class's) and fills the groups. */
+  private fun readActions(element: Element, parent: DefaultActionGroup?, loader: ClassLoader) {
+    val manager = ActionManager.getInstance()
     for (child in element.children()) {
-      if (child.tagName != "action" && child.tagName != "group") continue
       val id = child.getAttribute("id")
       val key = "${if (child.tagName == "group") "group" else "action"}.$id.text"
       val text = child.getAttribute("text").ifEmpty { null } ?: bundle?.takeIf { it.containsKey(key) }?.getString(key)
-      actions.add(ActionEntry(id, text, child.tagName == "group"))
-      child.getAttribute("class").ifEmpty { null }?.let { className ->
-        ActionManager.getInstance().register(id) {
-          val ctor = loader.loadClass(className).getDeclaredConstructor().apply { isAccessible = true }
-          (ctor.newInstance() as AnAction).also { if (it.templatePresentation.text == null) it.templatePresentation.text = text }
+      when (child.tagName) {
+        "action", "group" -> {
+          val isGroup = child.tagName == "group"
+          val className = child.getAttribute("class").ifEmpty { null }
+          val action = if (className == null) DefaultActionGroup(text, child.getAttribute("popup") == "true") else
+            loader.loadClass(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance() as AnAction
+          if (text != null) action.templatePresentation.text = text
+          child.getAttribute("description").ifEmpty { null }?.let { action.templatePresentation.description = it }
+          actions.add(ActionEntry(id, action.templatePresentation.text, isGroup))
+          manager.registerAction(id, action)
+          parent?.add(action)
+          for (add in child.children("add-to-group")) groupAdditions.add {
+            (manager.getAction(add.getAttribute("group-id")) as? DefaultActionGroup)?.add(action)
+          }
+          if (isGroup) readActions(child, action as? DefaultActionGroup, loader)
         }
+        "reference" -> parent?.let { group ->
+          val ref = child.getAttribute("ref")
+          manager.getAction(ref)?.let { group.add(it) } ?: groupAdditions.add { manager.getAction(ref)?.let { group.add(it) } }
+        }
+        "separator" -> parent?.addSeparator()
       }
-      if (child.tagName == "group") readActions(child, bundle, loader)
     }
   }
 }

@@ -29,9 +29,9 @@ class CopyTableGridActionTest {
   @Test
   fun `copies the page as html and tsv and tells that only the visible rows were copied`() {
     val out = run("--page-size", "2")
-    assertTrue(out.contains("clipboard text/html:\n<table border=\"1\" style=\"border-collapse:collapse\">\n  <tr><th>city</th><th>sales</th></tr>\n" +
+    assertTrue(out.contains("clipboard html: <table border=\"1\" style=\"border-collapse:collapse\">\n  <tr><th>city</th><th>sales</th></tr>\n" +
       "  <tr><td>Oslo</td><td>10</td></tr>\n  <tr><td>Rome, IT</td><td>25</td></tr>\n</table>"), out)
-    assertTrue(out.contains("clipboard text/plain:\ncity\tsales\nOslo\t10\nRome, IT\t25\n"), out)
+    assertTrue(out.contains("clipboard: city\tsales\nOslo\t10\nRome, IT\t25\n"), out)
     assertTrue(out.contains("tooltip: Only the visible rows were copied"), out)
     assertTrue(out.contains("icon: General.GreenCheckmark"), out)
   }
@@ -39,7 +39,7 @@ class CopyTableGridActionTest {
   @Test
   fun `a selection within a page that holds the whole table copies only those cells, with no tooltip`() {
     val out = run("--select", "1-2:1")
-    assertTrue(out.contains("clipboard text/plain:\nsales\n25\n7\n"), out)
+    assertTrue(out.contains("clipboard: sales\n25\n7\n"), out)
     assertFalse(out.contains("tooltip"), out)
   }
 }

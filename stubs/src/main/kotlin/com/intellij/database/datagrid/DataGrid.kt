@@ -2,21 +2,20 @@
 // The grid shows a table (a .csv file or a table of a data source) one page at a time, with a selection.
 package com.intellij.database.datagrid
 
+import com.intellij.database.DatabaseDataKeys
 import com.intellij.database.csv.CsvFormats
 import com.intellij.database.extractors.DataExtractor
 import com.intellij.database.run.ui.DataAccessType
+import com.intellij.openapi.actionSystem.DataSink
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.actionSystem.UiDataProvider
+import com.intellij.scientific.tables.panel.DSTableData
+import com.intellij.scientific.tables.panel.DS_TABLE_DATA_KEY
+import com.intellij.scientific.tables.panel.TableDataRetriever
 import java.awt.BorderLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JTable
-
-class GridColumn(val columnNumber: Int, val name: String, val typeName: String) {
-  override fun toString() = name
-}
-
-class GridRow(val rowNum: Int, val values: List<Any?>) {
-  fun getValue(columnNumber: Int): Any? = values[columnNumber]
-}
 
 interface GridModel {
   val isUpdatingNow: Boolean
@@ -62,8 +61,15 @@ class TableDataGrid(columns: List<GridColumn>, val allRows: List<GridRow>, val p
   }
   var selectedRows: IntRange = 0 until model.rowCount
   var selectedColumns: IntRange = 0 until model.columnCount
-  val table = JTable(model.rows.map { r -> r.values.map(objectFormatter::objectToString).toTypedArray() }.toTypedArray(), columns.map { it.name }.toTypedArray())
-  private val panel = JPanel(BorderLayout()).apply { add(table, BorderLayout.CENTER) }
+  val table = JTable(model.rows.map { r -> columns.indices.map { objectFormatter.objectToString(r.getValue(it)) }.toTypedArray() }.toTypedArray(), columns.map { it.name }.toTypedArray())
+  /** The grid's component: it gives actions the grid, its table and the whole table's row count. */
+  private val panel = object : JPanel(BorderLayout()), UiDataProvider {
+    override fun uiDataSnapshot(sink: DataSink) {
+      sink[DatabaseDataKeys.DATA_GRID_KEY] = this@TableDataGrid
+      sink[PlatformDataKeys.CONTEXT_COMPONENT] = table
+      sink[DS_TABLE_DATA_KEY] = DSTableData(TableDataRetriever(allRows.size))
+    }
+  }.apply { add(table, BorderLayout.CENTER) }
 
   override val visibleRowsCount get() = model.rowCount
   override val objectFormatter get() = FORMATTER
@@ -92,13 +98,13 @@ class TableDataGrid(columns: List<GridColumn>, val allRows: List<GridRow>, val p
           else -> "TEXT"
         }
       }
-      val rows = records.mapIndexed { r, record ->
-        GridRow(r, header.indices.map { i ->
+      val rows = records.map { record ->
+        DataRow(header.indices.map { i ->
           val v = record.getOrNull(i)?.ifEmpty { null }
           when (types[i]) { "INTEGER" -> v?.toLong(); "DOUBLE" -> v?.toDouble(); else -> v }
         })
       }
-      return TableDataGrid(header.mapIndexed { i, name -> GridColumn(i, name, types[i]) }, rows, pageSize)
+      return TableDataGrid(header.mapIndexed { i, name -> DataColumn(name, i, types[i]) }, rows, pageSize)
     }
 
     /** A grid over a .csv (or .tsv) file, its first record being the header. */

@@ -2,16 +2,23 @@
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import java.util.concurrent.ConcurrentHashMap
 
-/** The documents of the files that editors hold open; saving writes them to disk. */
-class FileDocumentManager {
-  val documents = ConcurrentHashMap<VirtualFile, Document>()
+/** The documents of files: an open editor's document, else the file's text loaded once. */
+class FileDocumentManager private constructor() {
+  val documents = mutableMapOf<VirtualFile, Document>()
+  /** How an editor writes its document back to its file (a notebook editor: the cells into the .ipynb). */
+  val savers = mutableMapOf<Document, () -> Unit>()
 
-  fun getCachedDocument(file: VirtualFile): Document? = documents[file]
-  fun saveDocument(document: Document) = document.save()
-  fun saveAllDocuments() = documents.values.forEach { it.save() }
+  @Synchronized
+  fun getDocument(file: VirtualFile, @Suppress("UNUSED_PARAMETER") project: Project? = null): Document? =
+    documents.getOrPut(file) { DocumentImpl(runCatching { file.contentsToString() }.getOrNull() ?: return null) }
+
+  @Synchronized fun getCachedDocument(file: VirtualFile): Document? = documents[file]
+  fun saveDocument(document: Document) = savers[document]?.invoke()
+  fun saveAllDocuments() = savers.values.toList().forEach { it() }
 
   companion object {
     private val instance = FileDocumentManager()

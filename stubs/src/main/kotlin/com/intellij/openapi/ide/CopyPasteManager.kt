@@ -2,20 +2,23 @@
 package com.intellij.openapi.ide
 
 import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
 
-/** The clipboard: it keeps the contents and prints each flavor. */
+/** The clipboard: keeps what is copied and prints it. */
 class CopyPasteManager {
   var contents: Transferable? = null
     private set
 
   fun setContents(content: Transferable) {
     contents = content
-    for (flavor in content.transferDataFlavors) println("clipboard ${if (flavor == DataFlavor.stringFlavor) "text/plain" else flavor.mimeType.substringBefore(';')}:\n${content.getTransferData(flavor)}")
+    content.transferDataFlavors.firstOrNull { it.isMimeTypeEqual("text/html") }?.let { println("clipboard html: " + content.getTransferData(it)) }
+    println("clipboard: " + (if (content.isDataFlavorSupported(DataFlavor.stringFlavor)) content.getTransferData(DataFlavor.stringFlavor) else content))
   }
 
   companion object {
     private val instance = CopyPasteManager()
     @JvmStatic fun getInstance() = instance
+    @JvmStatic fun copyTextToClipboard(text: String) = instance.setContents(StringSelection(text))
   }
 }

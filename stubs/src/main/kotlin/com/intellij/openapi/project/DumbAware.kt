@@ -2,8 +2,9 @@
 package com.intellij.openapi.project
 
 import com.intellij.openapi.actionSystem.AnAction
+import javax.swing.Icon
 
-/** The stand-in never indexes, so every action may run at any time. */
+/** Marks what may run while indexes are built; the stand-in never builds indexes. */
 interface DumbAware
 
-abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware
+abstract class DumbAwareAction(text: String? = null, description: String? = null, icon: Icon? = null) : AnAction(text, description, icon), DumbAware

@@ -54,7 +54,7 @@ class ExportToPdfTest {
     }
     // A second click while the first conversion runs finds the action disabled; one conversion runs.
     val twice = run("action", "JupyterFullExportToPdfAction", "report.v2.ipynb", "--repeat", "2")
-    assertTrue(twice.contains("action JupyterFullExportToPdfAction: disabled"), twice)
+    assertTrue(twice.contains("action JupyterFullExportToPdfAction: Export Notebook to PDF (disabled)"), twice)
     assertEquals(1, twice.lines().count { it.startsWith("progress: Converting notebook to PDF") }, twice)
   }
 
