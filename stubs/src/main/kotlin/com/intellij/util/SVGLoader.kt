@@ -4,7 +4,6 @@ package com.intellij.util
 
 import java.awt.BasicStroke
 import java.awt.Color
-import java.awt.Polygon
 import java.awt.RenderingHints
 import java.awt.geom.Path2D
 import java.awt.image.BufferedImage

@@ -3,7 +3,8 @@ package com.intellij.ide.actions
 
 import java.nio.file.Path
 
+/** Shows a file in the system's file manager: the stand-in prints it. */
 object RevealFileAction {
-  /** Shows the file in the system's file manager: the stand-in prints it. */
-  @JvmStatic fun openFile(file: Path) = println("reveal in file manager: $file")
+  @JvmStatic fun openFile(file: Path) = println("reveal file: $file")
+  @JvmStatic fun openDirectory(dir: Path) = println("reveal folder: $dir")
 }

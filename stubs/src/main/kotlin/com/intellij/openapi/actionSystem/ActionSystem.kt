@@ -76,6 +76,8 @@ object PlatformCoreDataKeys {
 }
 
 object PlatformDataKeys {
+  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
+  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = PlatformCoreDataKeys.CONTEXT_COMPONENT
   @JvmField val CONTEXT_MENU_POINT: DataKey<Point> = DataKey.create("contextMenuPoint")
 }
 
@@ -90,6 +92,8 @@ class Presentation(var text: String? = null) {
     set(value) { isEnabled = value; isVisible = value }
   private val clientProperties = linkedMapOf<Any, Any?>()
 
+  /** The host's Java bean is called both ways (property and setter). */
+  @JvmName("enable") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
   fun getClientProperty(key: Any): Any? = clientProperties[key]
   fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
 
@@ -150,6 +154,7 @@ class ActionManager {
   private val actions = linkedMapOf<String, AnAction>()
 
   fun registerAction(id: String, action: AnAction) { actions[id] = action }
+  fun replaceAction(id: String, newAction: AnAction) { actions[id] = newAction }
   fun getAction(id: String): AnAction? = actions[id]
   fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
   fun getActionIds(): List<String> = actions.keys.toList()

@@ -12,6 +12,7 @@ class CopyPasteManager {
 
   fun setContents(content: Transferable) {
     contents = content
+    content.transferDataFlavors.firstOrNull { it.isMimeTypeEqual("text/html") }?.let { println("clipboard html: " + content.getTransferData(it)) }
     println("clipboard: " + (if (content.isDataFlavorSupported(DataFlavor.stringFlavor)) content.getTransferData(DataFlavor.stringFlavor) else content))
   }
 

@@ -63,7 +63,7 @@ object PlotSvgExport {
       }
       x.categories?.forEach { out.append(text(x.at(it), plotArea.y + plotArea.h + 15, it.toString(), text)) }
       (mapping["x"] as? String)?.let { out.append(text(plotArea.x + plotArea.w / 2, height - 10, it, text)) }
-      (mapping["y"] as? String)?.let { out.append(text(15.0, plotArea.y + plotArea.h / 2, it, text)) }
+      (mapping["y"] as? String)?.let { out.append(text(plotArea.x, plotArea.y - 10, it, text)) }
       out.append("<line x1=\"${n(plotArea.x)}\" y1=\"${n(plotArea.y + plotArea.h)}\" x2=\"${n(plotArea.x + plotArea.w)}\" y2=\"${n(plotArea.y + plotArea.h)}\" stroke=\"$text\"/>\n")
     }
     return out.append("</svg>\n").toString()
