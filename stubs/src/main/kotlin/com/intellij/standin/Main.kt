@@ -3,6 +3,7 @@
 package com.intellij.standin
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.intellij.database.datagrid.TableDataGrid
 import com.intellij.icons.PlaceholderIcon
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
@@ -46,6 +47,9 @@ class Options(args: List<String>) {
   val edits = mutableListOf<String>()
   var complete: String? = null
   var png: String? = null
+  var pageSize = 500
+  var select: String? = null
+  var repeat = 1
   var cell: Int? = null
   var interruptAfter: Long? = null
   val then = mutableListOf<String>()
@@ -61,6 +65,9 @@ class Options(args: List<String>) {
         "--edit" -> edits.add(it.next())
         "--complete" -> complete = it.next()
         "--png" -> png = it.next()
+        "--page-size" -> pageSize = it.next().toInt()
+        "--select" -> select = it.next()
+        "--repeat" -> repeat = it.next().toInt()
         "--cell" -> cell = it.next().toInt()
         "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
@@ -82,6 +89,7 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
 
   init {
     FileDocumentManager.getInstance().documents[file] = editor.document
+    FileDocumentManager.getInstance().savers[editor.document] = { if (modified && save()) { modified = false; println("file written: ${file.path}") } }
   }
 
   private fun offset(line: Int, column: Int): Int = text.split("\n").take(line).sumOf { it.length + 1 } + column
@@ -120,6 +128,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val plugin = PluginDescriptor.load()
   val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
+  val grids = linkedMapOf<VirtualFile, TableDataGrid>()
   private val app = ApplicationManager.getApplication()
 
   init {
@@ -146,7 +155,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
       EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
-    } else println("opened ${file.name}")
+    } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
+    else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
     LspServerManager.getInstance(project).fileOpened(file)
     app.waitForBackgroundWork()
@@ -246,7 +256,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     error("no control '$label' with '$value'")
   }
 
-  private fun printTree(c: Component, indent: String) {
+  fun printTree(c: Component, indent: String) {
     if (!c.isVisible) return
     val line = when (c) {
       is JRadioButton -> "(${if (c.isSelected) "x" else " "}) ${c.text}"

@@ -4,7 +4,6 @@ package com.intellij.database.csv
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.NotNullLazyValue
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 import java.nio.file.Path
@@ -15,15 +14,6 @@ data class CsvRecordFormat(val prefix: String, val suffix: String, val nullText:
   data class Quotes(val leftQuote: String, val rightQuote: String, val leftQuoteEscaped: String, val rightQuoteEscaped: String)
 
   enum class QuotationPolicy { NEVER, AS_NEEDED, ALWAYS }
-}
-
-/** A CSV format: its data records and, if the first row is a header, its header record. */
-data class CsvFormat(val dataRecord: CsvRecordFormat, val headerRecord: CsvRecordFormat?, val rowNumbers: Boolean, val name: String = "CSV")
-
-object CsvFormats {
-  private val csv = CsvRecordFormat("", "", null, listOf(CsvRecordFormat.Quotes("\"", "\"", "\"\"", "\"\"")),
-                                    CsvRecordFormat.QuotationPolicy.AS_NEEDED, ",", "\n", false)
-  @JvmField val CSV_FORMAT = NotNullLazyValue.lazy { CsvFormat(csv, null, false) }
 }
 
 object CsvFormatter {

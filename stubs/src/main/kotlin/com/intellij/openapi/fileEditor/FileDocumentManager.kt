@@ -9,10 +9,16 @@ import com.intellij.openapi.vfs.VirtualFile
 /** The documents of files: an open editor's document, else the file's text loaded once. */
 class FileDocumentManager private constructor() {
   val documents = mutableMapOf<VirtualFile, Document>()
+  /** How an editor writes its document back to its file (a notebook editor: the cells into the .ipynb). */
+  val savers = mutableMapOf<Document, () -> Unit>()
 
   @Synchronized
   fun getDocument(file: VirtualFile, @Suppress("UNUSED_PARAMETER") project: Project? = null): Document? =
     documents.getOrPut(file) { DocumentImpl(runCatching { file.contentsToString() }.getOrNull() ?: return null) }
+
+  @Synchronized fun getCachedDocument(file: VirtualFile): Document? = documents[file]
+  fun saveDocument(document: Document) = savers[document]?.invoke()
+  fun saveAllDocuments() = savers.values.toList().forEach { it() }
 
   companion object {
     private val instance = FileDocumentManager()
