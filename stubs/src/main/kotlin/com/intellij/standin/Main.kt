@@ -1,5 +1,5 @@
 // Stand-in IDE launcher: plays the host IDE's part for this plug-in. It loads plugin.xml, opens a project folder
-// and runs one command: actions, open <file>, settings <configurable>.
+// and runs one command: actions, open <file>, settings <configurable>, target, sync, vfs, sdk.
 package com.intellij.standin
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -200,11 +200,14 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
 
   private fun labelOf(row: Container): String? = (row.components.firstOrNull() as? JLabel)?.text?.trim()?.removeSuffix(":")
 
-  private fun setControl(root: Container, label: String, value: String) {
+  internal fun setControl(root: Container, label: String, value: String) {
+    val all = generateSequence(listOf<Component>(root)) { level -> level.flatMap { (it as? Container)?.components?.toList().orEmpty() }.ifEmpty { null } }.flatten()
+    all.filterIsInstance<JCheckBox>().firstOrNull { it.text == label }?.let { it.isSelected = value.toBoolean(); return }
     val rows = generateSequence(listOf<Component>(root)) { level -> level.flatMap { (it as? Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
       .flatten().filterIsInstance<JPanel>().filter { labelOf(it).equals(label, ignoreCase = true) }.toList()
     val controls = rows.flatMap { it.components.toList() }
     controls.filterIsInstance<JRadioButton>().firstOrNull { it.text == value }?.let { it.isSelected = true; return }
+    controls.map { (it as? com.intellij.openapi.ui.TextFieldWithBrowseButton)?.textField ?: it }.filterIsInstance<JTextField>().firstOrNull()?.let { it.text = value; return }
     controls.filterIsInstance<JComboBox<*>>().firstOrNull()?.let { combo ->
       val item = (0 until combo.itemCount).map { combo.getItemAt(it) }.firstOrNull { it.toString() == value } ?: error("no item $value in $label")
       combo.selectedItem = item
@@ -213,10 +216,12 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     error("no control '$label' with '$value'")
   }
 
-  private fun printTree(c: Component, indent: String) {
+  internal fun printTree(c: Component, indent: String) {
     if (!c.isVisible) return
     val line = when (c) {
       is JRadioButton -> "(${if (c.isSelected) "x" else " "}) ${c.text}"
+      is JCheckBox -> "[${if (c.isSelected) "x" else " "}] ${c.text}"
+      is JTextField -> "[${c.text}]" + if (c.isEnabled) "" else " (disabled)"
       is JComboBox<*> -> "[${c.selectedItem} v]"
       is JEditorPane -> c.text.replace(Regex("(?s)<head>.*</head>"), "").replace(Regex("<a href=['\"]?([^'\" >]*)['\"]?>"), "[$1] ").replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
       is JLabel -> listOfNotNull((c.icon as? PlaceholderIcon)?.let { "<${it.name}>" }, c.text?.ifEmpty { null }).joinToString(" ")
@@ -239,6 +244,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
 
   /** Saves documents and state and stops the servers. */
   fun exit() {
+    closeProject()
     for ((file, editor) in editors) if (editor.modified) {
       if (editor.save()) println("file written: ${file.path}") else println("error: cells of ${file.name} no longer match its text; not saved")
     }
@@ -248,11 +254,16 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
 
   fun run() {
     val words = options.words
+    startProject()
     when (words.getOrNull(1)) {
       "actions" -> actions()
       "open" -> openCommand(words[2])
-      "settings" -> settingsCommand(words[2])
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable>")
+      "settings" -> if (!targetSettings(words[2])) settingsCommand(words[2])
+      "target" -> targetCommand(words.drop(2))
+      "sync" -> printRemoteTree()
+      "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))
+      "sdk" -> sdkCommand(words.drop(2))
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | target ... | sync | vfs <op> <path> [arg] | sdk [use <name>]")
     }
   }
 

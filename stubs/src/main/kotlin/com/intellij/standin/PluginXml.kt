@@ -10,10 +10,14 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 class ActionEntry(val id: String, val text: String?, val isGroup: Boolean)
 
+/** A listener class of an application or project message bus topic (an interface name). */
+class ListenerEntry(val topic: String, val className: String, val isProject: Boolean)
+
 class PluginDescriptor {
   val projectServices = linkedSetOf<String>()
   val actions = mutableListOf<ActionEntry>()
   val registryKeys = linkedMapOf<String, String>()
+  val listeners = mutableListOf<ListenerEntry>()
 
   companion object {
     private val IMPLEMENTATION = listOf("implementation", "implementationClass", "instance", "serviceImplementation", "factoryClass")
@@ -30,6 +34,9 @@ class PluginDescriptor {
           for (ext in extensions.children()) result.register(ns, ext, loader)
         }
         for (actions in root.children("actions")) result.readActions(actions)
+        for (kind in listOf("applicationListeners", "projectListeners")) for (group in root.children(kind)) for (l in group.children("listener")) {
+          result.listeners.add(ListenerEntry(l.getAttribute("topic"), l.getAttribute("class"), kind == "projectListeners"))
+        }
       }
       return result
     }
@@ -51,7 +58,7 @@ class PluginDescriptor {
         val className = IMPLEMENTATION.firstNotNullOfOrNull { attributes[it] }
         ExtensionsArea.register("$ns.${ext.tagName}", ExtensionBean(attributes) {
           val cls = loader.loadClass(className ?: error("no implementation class in <${ext.tagName}>"))
-          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull() ?: cls.getDeclaredConstructor().newInstance()
+          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull() ?: cls.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         })
       }
     }

@@ -42,7 +42,7 @@ internal class PySshInterpreterDeploymentUpdater(private val project: Project) {
   }
 
   private fun sdkAdded(sdk: Sdk) {
-    val id = getWebServerConfigId(sdk)
+    val id = sdk.getWebServerConfigId()
     if (id.isNotEmpty()) expectedWebServerConfigIdsToIgnore += id
   }
 

@@ -1,7 +1,9 @@
 package com.intellij.python.remoteInterpreter
 
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.ssh.SshSession
 import com.intellij.ssh.process.SshProcess
+import com.jetbrains.python.remote.PyRemoteSocketToLocalHostProvider
 import com.jetbrains.python.remote.PyRemotePathMapper
 import com.jetbrains.python.remote.PyRemoteProcessHandler
 import com.jetbrains.python.run.PyCustomProcessHandlerProvider
@@ -32,4 +34,10 @@ internal class PySshProcessHandlerProvider : PyCustomProcessHandlerProvider {
 
     return null
   }
+}
+
+/** Reaches a port of the remote host through a local tunnel of the process's SSH session. */
+internal class SshSessionPortForwarder(private val session: SshSession) : PyRemoteSocketToLocalHostProvider {
+  override fun getRemoteSocket(remotePort: Int): Pair<String, Int> =
+    "127.0.0.1" to session.addLocalTunnelWithRandomLocalPort("127.0.0.1", remotePort)
 }

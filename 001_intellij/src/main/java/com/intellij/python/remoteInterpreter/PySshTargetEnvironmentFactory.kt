@@ -13,22 +13,24 @@ import com.jetbrains.plugins.remotesdk.target.ssh.target.SshTargetEnvironmentCon
 import com.jetbrains.plugins.remotesdk.target.ssh.target.SshTargetEnvironmentConfigurationBase
 import com.jetbrains.plugins.remotesdk.target.webDeployment.WebDeploymentTargetEnvironmentConfiguration
 import com.jetbrains.python.run.PythonInterpreterTargetEnvironmentFactory
+import com.jetbrains.python.run.target.HelpersAwareTargetEnvironmentRequest
 import com.jetbrains.python.target.PyTargetAwareAdditionalData
 
 class PySshTargetEnvironmentFactory : PythonInterpreterTargetEnvironmentFactory {
-  override fun getPythonTargetInterpreter(sdkAdditionalData: PyTargetAwareAdditionalData, project: Project?): HelpersAwareSshTargetEnvironmentRequest? {
+  override fun getPythonTargetInterpreter(sdkAdditionalData: PyTargetAwareAdditionalData, project: Project?): HelpersAwareTargetEnvironmentRequest? {
     val request = sdkAdditionalData.targetEnvironmentConfiguration?.createEnvironmentRequest(project) as? SshRemoteEnvironmentRequest
     return if (request != null) createSshRequest(request, sdkAdditionalData) else null
   }
 
-  override fun getPythonTargetInterpreter(sdk: Sdk, project: Project): HelpersAwareSshTargetEnvironmentRequest? {
+  override fun getPythonTargetInterpreter(sdk: Sdk, project: Project): HelpersAwareTargetEnvironmentRequest? {
     // The request is built from the modificator's data, and the modificator is then committed in a
     // write action on the EDT. Off the EDT that commit is queued, so the request can be returned
     // before it happens.
-    val request = (sdk.sdkModificator.sdkAdditionalData as? PyTargetAwareAdditionalData)?.let { getPythonTargetInterpreter(it, project) }
+    val sdkModificator = sdk.sdkModificator
+    val request = (sdkModificator.sdkAdditionalData as? PyTargetAwareAdditionalData)?.let { getPythonTargetInterpreter(it, project) }
     runInEdt {
       ApplicationManager.getApplication().runWriteAction {
-        sdk.sdkModificator.commitChanges()
+        sdkModificator.commitChanges()
       }
     }
     return request
@@ -43,7 +45,9 @@ class PySshTargetEnvironmentFactory : PythonInterpreterTargetEnvironmentFactory 
     return configuration is SshTargetEnvironmentConfiguration
   }
 
-  override fun getTargetType(): TargetEnvironmentType<*> = getWebDeploymentTargetType()
+  override val targetType: TargetEnvironmentType<*>
+    get() = getWebDeploymentTargetType()
+
   /**
    * Only the "ssh/web-deployment" type is reported as mutable; for any other type the answer is
    * left open with null.
@@ -74,3 +78,17 @@ class PySshTargetEnvironmentFactory : PythonInterpreterTargetEnvironmentFactory 
     }
   }
 }
+
+/**
+ * Wraps a request of the stock SSH or web-deployment target so that the Python helpers are uploaded over the SSH
+ * connection of its configuration before the interpreter runs.
+ */
+internal fun createSshRequest(request: SshRemoteEnvironmentRequest, data: PyTargetAwareAdditionalData): HelpersAwareSshTargetEnvironmentRequest {
+  val credentials = request.configuration.findRemoteCredentials(request.project)
+                    ?: throw IllegalStateException("No SSH configuration for target ${request.configuration.displayName}")
+  return HelpersAwareSshTargetEnvironmentRequest(request, credentials, data)
+}
+
+/** The registered web-deployment target type, which the SDKs of this factory are based on. */
+internal fun getWebDeploymentTargetType(): TargetEnvironmentType<*> =
+  TargetEnvironmentType.EXTENSION_NAME.getExtensionList().first { it.id == "ssh/web-deployment" }

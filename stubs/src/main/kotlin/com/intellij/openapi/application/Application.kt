@@ -1,14 +1,41 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.application, written from this project's calls.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.Service
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import java.nio.file.Files
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 
-class Application {
+class Application : ComponentManager {
   private val running = AtomicInteger()
+  private val services = linkedMapOf<Class<*>, Any>()
+
+  val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
+
+  /** Application services: classes annotated @Service, made on first use. */
+  @Synchronized
+  override fun <T : Any> getService(serviceClass: Class<T>): T {
+    services[serviceClass]?.let { return serviceClass.cast(it) }
+    require(serviceClass.isAnnotationPresent(Service::class.java)) { "not a service: ${serviceClass.name}" }
+    val ctor = serviceClass.getDeclaredConstructor()
+    ctor.isAccessible = true
+    return serviceClass.cast(ctor.newInstance().also { services[serviceClass] = it })
+  }
+
+  fun <T> runWriteAction(action: () -> T): T = action()
+
+  /** True while a service's coroutine scope has running coroutines. */
+  private fun servicesBusy(): Boolean = synchronized(this) { services.values.toList() }
+    .any { s -> (s as? CoroutineScope)?.coroutineContext?.get(Job)?.children?.any() == true }
+
+  /** Disposes the application services. */
+  fun disposeServices() = synchronized(this) { services.values.toList().also { services.clear() } }.filterIsInstance<Disposable>().forEach { it.dispose() }
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
 
   fun executeOnPooledThread(action: Runnable): Future<*> {
@@ -19,13 +46,17 @@ class Application {
     }
   }
 
-  /** Waits until no pooled task runs and the event queue has run what was posted. */
+  /** Background work that is not a pooled task (a coroutine's run) starts and ends. */
+  fun backgroundStart() { running.incrementAndGet() }
+  fun backgroundEnd() { running.decrementAndGet() }
+
+  /** Waits until no pooled task or service coroutine runs and the event queue has run what was posted. */
   fun waitForBackgroundWork(timeoutMillis: Long = 60_000) {
     val end = System.currentTimeMillis() + timeoutMillis
     do {
-      while (running.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+      while ((running.get() > 0 || servicesBusy()) && System.currentTimeMillis() < end) Thread.sleep(20)
       SwingUtilities.invokeAndWait { }
-    } while (running.get() > 0 && System.currentTimeMillis() < end)
+    } while ((running.get() > 0 || servicesBusy()) && System.currentTimeMillis() < end)
   }
 }
 

@@ -47,6 +47,11 @@ abstract class BaseState {
   }
 }
 
+interface PersistentStateComponent<T : Any> {
+  fun getState(): T?
+  fun loadState(state: T)
+}
+
 abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) {
   var state: T = initialState
     private set
@@ -61,3 +66,6 @@ interface ComponentManager {
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+
+/** An application service. */
+inline fun <reified T : Any> service(): T = com.intellij.openapi.application.ApplicationManager.getApplication().getService(T::class.java)

@@ -14,7 +14,18 @@ object ExtensionsArea {
   @Synchronized fun clear() = points.clear()
 }
 
+/** Thrown by an extension's constructor when it does not apply: it is left out of its extension point. */
+class ExtensionNotApplicableException private constructor() : RuntimeException(null, null, false, false) {
+  companion object {
+    @JvmStatic fun create() = ExtensionNotApplicableException()
+  }
+}
+
 class ExtensionPointName<T : Any>(val name: String) {
   @Suppress("UNCHECKED_CAST")
-  fun getExtensionList(): List<T> = ExtensionsArea.beans(name).map { it.instance as T }
+  fun getExtensionList(): List<T> = ExtensionsArea.beans(name).mapNotNull {
+    try { it.instance as T } catch (e: ExtensionNotApplicableException) { null }
+  }
+
+  fun <V : T> findExtensionOrFail(cls: Class<V>): V = cls.cast(getExtensionList().firstOrNull { cls.isInstance(it) } ?: error("no extension $cls in $name"))
 }

@@ -18,6 +18,7 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   val name: String get() = basePath.fileName.toString()
   val locationHash: String get() = name + "." + Integer.toHexString(basePath.toString().hashCode())
   val baseDir: VirtualFile get() = LocalFileSystem.getInstance().findFileByPath(basePath.toString())!!
+  var isDisposed = false
   private val services = linkedMapOf<Class<*>, Any>()
   private val mapper = jacksonObjectMapper()
 

@@ -13,7 +13,18 @@ class VirtualFile internal constructor(private val nioPath: Path) {
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
+  val isInLocalFileSystem: Boolean get() = true
+  val fileSystem: LocalFileSystem get() = LocalFileSystem.getInstance()
   override fun toString() = path
+
+  companion object {
+    const val PROP_NAME = "name"
+    const val PROP_ENCODING = "encoding"
+    const val PROP_WRITABLE = "writable"
+    const val PROP_HIDDEN = "HIDDEN"
+    const val PROP_SYMLINK_TARGET = "symlink"
+    const val PROP_CHILDREN_CASE_SENSITIVITY = "CHILDREN_CASE_SENSITIVITY"
+  }
 }
 
 class LocalFileSystem private constructor() {
@@ -25,6 +36,12 @@ class LocalFileSystem private constructor() {
     if (!Files.exists(p)) return null
     return files.getOrPut(p) { VirtualFile(p) }
   }
+
+  /** The file at a path, whether it exists or not (for the events of a file that was moved or deleted). */
+  @Synchronized
+  fun fileAt(path: Path): VirtualFile = files.getOrPut(path.toAbsolutePath().normalize()) { VirtualFile(path.toAbsolutePath().normalize()) }
+
+  fun getNioPath(file: VirtualFile): Path = file.toNioPath()
 
   companion object {
     private val instance = LocalFileSystem()

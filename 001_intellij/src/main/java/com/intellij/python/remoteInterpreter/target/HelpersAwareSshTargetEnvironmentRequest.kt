@@ -67,14 +67,14 @@ internal class HelpersAwareSshTargetEnvironmentRequest(
   private companion object {
     // SSH sessions to which the helpers have already been uploaded
     @JvmField
-    private val cache: Cache<SshSessionKey, Unit> = Caffeine.newBuilder()
+    val cache: Cache<SshSessionKey, Unit> = Caffeine.newBuilder()
       .maximumSize(10)
       .expireAfterAccess(5.minutes.toJavaDuration())
       .expireAfterWrite(5.minutes.toJavaDuration()).build<SshSessionKey, Unit>()
 
     // Remote helpers path resolved for each SSH session
     @JvmField
-    private val helpersPathCache: Cache<SshSessionKey, String> = Caffeine.newBuilder()
+    val helpersPathCache: Cache<SshSessionKey, String> = Caffeine.newBuilder()
       .maximumSize(10)
       .expireAfterAccess(5.minutes.toJavaDuration())
       .expireAfterWrite(5.minutes.toJavaDuration()).build<SshSessionKey, String>()

@@ -13,6 +13,8 @@ import javax.swing.JEditorPane
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JRadioButton
+import javax.swing.JTextField
+import com.intellij.ui.components.JBCheckBox
 
 interface MutableProperty<T> {
   fun get(): T
@@ -29,7 +31,22 @@ class DialogPanel : JPanel() {
   fun reset() = bindings.forEach { it.reset() }
 }
 
-class Cell<out T : JComponent>(val component: T)
+class Cell<out T : JComponent>(val component: T, internal val root: DialogPanel? = null) {
+  fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
+
+  fun align(align: AlignX): Cell<T> = this
+
+  /** A comment line after the component in its row. */
+  fun comment(text: String): Cell<T> = apply { component.parent?.add(JLabel(text)) }
+
+  fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply {
+    component.isEnabled = predicate()
+    predicate.addListener { component.isEnabled = it }
+  }
+
+  /** The cell's binding writes its value only while the component is enabled. */
+  fun applyIfEnabled(): Cell<T> = apply { component.putClientProperty(APPLY_IF_ENABLED, true) }
+}
 
 fun Cell<JEditorPane>.text(text: String): Cell<JEditorPane> = apply { component.text = text }
 
@@ -55,7 +72,7 @@ class Row internal constructor(private val panel: Panel, label: String?) {
     if (label != null) component.add(JLabel(label))
   }
 
-  private fun <T : JComponent> cell(c: T): Cell<T> = Cell(c).also { component.add(c) }
+  fun <T : JComponent> cell(c: T): Cell<T> = Cell(c, panel.root).also { component.add(c) }
 
   fun radioButton(text: String, value: Any? = null): Cell<JRadioButton> {
     val group = panel.buttonsGroup ?: throw IllegalStateException("radioButton outside buttonsGroup")
@@ -64,6 +81,10 @@ class Row internal constructor(private val panel: Panel, label: String?) {
     group.buttons.add(button to value)
     return cell(button)
   }
+
+  fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+  fun textField(): Cell<JTextField> = cell(JTextField(30))
 
   fun <T> comboBox(model: ComboBoxModel<T>): Cell<JComboBox<T>> = cell(JComboBox(model))
 

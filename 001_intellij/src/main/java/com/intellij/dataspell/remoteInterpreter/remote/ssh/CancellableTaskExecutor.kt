@@ -18,7 +18,7 @@ class CancellableTaskExecutor<in Request>(
   private val coroutineScope: CoroutineScope,
   private val name: String,
   private val handleRequest: suspend CancellableTaskExecutor<Request>.(RequestScope<Request>) -> Unit,
-  private val suppressOtherJobs: (CoroutineScope, current: RequestScope<Request>, old: Sequence<RequestScope<Request>>) -> Unit,
+  private val suppressOtherJobs: CoroutineScope.(current: RequestScope<Request>, old: Sequence<RequestScope<Request>>) -> Unit,
 ) {
   private val idGen = AtomicLong()
   private val scopes = ConcurrentCollectionFactory.createConcurrentSet<RequestScope<Request>>()

@@ -3,7 +3,7 @@ package com.intellij.dataspell.remoteInterpreter.remote.ssh
 import com.intellij.dataspell.remoteInterpreter.remote.ssh.CancellableTaskExecutor.RequestScope
 import com.intellij.ssh.channels.SftpChannel
 
-internal suspend fun Pool<RequestScope<PySshNewSyncExecutor.Task>, SftpChannel>.WithoutConnection<CancellableTaskExecutor<PySshNewSyncExecutor.Task>>.executeAndJoin(
+internal suspend fun Pool.WithoutConnection.executeAndJoin(
   taskExecutor: CancellableTaskExecutor<PySshNewSyncExecutor.Task>,
   task: PySshNewSyncExecutor.Task,
 ) {

@@ -23,7 +23,10 @@ internal class Pool<T, C>(
      * Suspends until a slot is free; factory receives the slot's previous connection, or null, and
      * may reuse or replace it.
      */
-    suspend fun getConnection(): C = _connection ?: pool.receive().let { factory(task, it) }.also { _connection = it }
+    suspend fun getConnection(): C = _connection ?: pool.receive().let { slot ->
+      // The slot goes back to the pool when no connection can be made, or the pool would shrink for good
+      try { factory(task, slot) } catch (e: Throwable) { pool.send(null); throw e }
+    }.also { _connection = it }
 
     fun getConnectionIfCreated(): C? = _connection
 

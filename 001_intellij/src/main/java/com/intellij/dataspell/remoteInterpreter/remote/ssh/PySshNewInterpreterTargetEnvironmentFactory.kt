@@ -32,7 +32,7 @@ internal class PySshNewInterpreterTargetEnvironmentFactory : AbstractPySshNewInt
    * subclass.
    */
   override fun isFor(configuration: TargetEnvironmentConfiguration): Boolean {
-    return configuration is AbstractSshNewTargetEnvironmentConfiguration
+    return configuration is AbstractSshNewTargetEnvironmentConfiguration<*>
   }
 
   override fun needAssociateWithModule(): Boolean {

@@ -44,6 +44,17 @@ import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.JvmStatic
 
+/** A copy on the local side is a copy on the server. */
+private fun createCopyTask(oldRemotePath: String, newRemotePath: String): PySshNewSyncExecutor.Task =
+  PySshNewSyncExecutor.Task.CopyOnServer(oldRemotePath, newRemotePath)
+
+/** A move on the local side is an SFTP rename, which moves across folders too. */
+private fun createMoveTask(oldRemotePath: String, newRemotePath: String): PySshNewSyncExecutor.Task =
+  PySshNewSyncExecutor.Task.RenameOnServer(oldRemotePath, newRemotePath)
+
+private fun createRenameTask(oldRemotePath: String, newRemotePath: String): PySshNewSyncExecutor.Task =
+  PySshNewSyncExecutor.Task.RenameOnServer(oldRemotePath, newRemotePath)
+
 @Service
 internal class PySshNewSyncCommander private constructor() : Disposable {
   companion object {
@@ -149,8 +160,8 @@ internal class PySshNewSyncCommander private constructor() : Disposable {
         LOG.debug { "Starting uploading all content roots to $targetConfig" }
 
         val task = PySshNewSyncExecutor.Task.ClientToServer(
-          localRoot = path,
-          serverRoot = path.toString().localPathToRemote(targetConfig.projectRootOnTarget),
+          localPath = path,
+          remotePath = path.toString().localPathToRemote(targetConfig.projectRootOnTarget),
           targetConfig::isPathIncluded,
         )
 
@@ -188,8 +199,8 @@ internal class PySshNewSyncCommander private constructor() : Disposable {
           val sshConfig = targetConfig.findSshConfig() ?: continue
 
           val task = PySshNewSyncExecutor.Task.ClientToServer(
-            localRoot = directory,
-            serverRoot = directory.toString().localPathToRemote(targetConfig.projectRootOnTarget),
+            localPath = directory,
+            remotePath = directory.toString().localPathToRemote(targetConfig.projectRootOnTarget),
             targetConfig::isPathIncluded,
           )
 

@@ -98,7 +98,7 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
 
   private fun getTaskExecutor(sshConfig: SshConfig): CancellableTaskExecutor<Task> =
     taskExecutors.computeIfAbsent(sshConfig) { config ->
-      val pool = Pool<CancellableTaskExecutor.RequestScope<Task>, SftpChannel>(4, { _, _ -> connectSftpChannel(config) }) { requestScope, sftpChannel ->
+      val pool = Pool<CancellableTaskExecutor.RequestScope<Task>, SftpChannel>(4, { scope, channel -> acquireSftpChannel(config, scope, channel) }) { requestScope, sftpChannel ->
         if (sftpChannel.isConnected) {
           if (LOG.isTraceEnabled) LOG.trace("Returning SFTP channel to pool $sftpChannel from $requestScope")
           true
@@ -123,14 +123,14 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
   ) {
   }
 
-  private suspend fun handleRequest(
+  internal suspend fun handleRequest(
     taskExecutor: CancellableTaskExecutor<Task>,
     sshConfig: SshConfig,
     pool: Pool<CancellableTaskExecutor.RequestScope<Task>, SftpChannel>,
     requestScope: CancellableTaskExecutor.RequestScope<Task>,
   ) {
     val sshConfigName = sshConfig.name
-    pool.withConnection<CancellableTaskExecutor<Task>>(requestScope, taskExecutor) {
+    pool.withConnection<CancellableTaskExecutor<Task>, Unit>(requestScope, taskExecutor) {
       try {
         if (LOG.isTraceEnabled) LOG.trace("$sshConfigName: Started handling $requestScope")
 
@@ -147,7 +147,7 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
           throw e
         }
 
-        LOG.error("Failed to handle $requestScope for $sshConfigName, SFTP channel $connectionIfCreated", e)
+        LOG.error("Failed to handle $requestScope for $sshConfigName, SFTP channel ${getConnectionIfCreated()}", e)
       }
     }
   }
@@ -158,7 +158,7 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
   ) {
     when (task) {
       is Task.ServerToClient -> withContext(Dispatchers.IO) {
-        downloadFile(this@handleRequestImpl, task)
+        downloadServerToClient(task)
       }
 
       is Task.ClientToServer -> {
@@ -172,7 +172,7 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
 
         if (task.localPath.isDirectory()) {
           withContext(Dispatchers.IO) {
-            uploadDirectory(this@handleRequestImpl, task)
+            createClientToServerDirectory(task)
           }
           // Gives cancellation a chance to stop the task after the directory is created and before
           // its children are listed and scheduled.
@@ -192,7 +192,7 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
         else {
           // LocalPath is a file, proceed under SFTP connection
           withContext(Dispatchers.IO) {
-            uploadFile(task, this@handleRequestImpl)
+            uploadToServer(task)
           }
         }
       }
@@ -200,7 +200,7 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
       is Task.DeleteOnServer -> {
         try {
           withContext(Dispatchers.IO) {
-            deleteOnServer(task, this@handleRequestImpl)
+            deleteOnServer(task)
           }
         }
         catch (err: Throwable) {
@@ -238,7 +238,7 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
             withoutConnection { taskExecutor ->
               children
                 .forEachConcurrent {
-                  taskExecutor.execute(Task.DeleteOnServer("${task.remotePath}/${it.path}")).join()
+                  taskExecutor.execute(Task.DeleteOnServer("${task.remotePath}/${it.name}")).join()
                 }
 
               taskExecutor.execute(task.copy(isDirHint = true, retryOnFailure = false)).join()
@@ -251,15 +251,15 @@ class PySshNewSyncExecutor private constructor() : Disposable, CoroutineScope {
       }
 
       is Task.RenameOnServer -> withContext(Dispatchers.IO) {
-        renameOnServer(this@handleRequestImpl, task)
+        renameOnServer(task)
       }
 
       is Task.CopyOnServer -> withContext(Dispatchers.IO) {
-        copyOnServer(this@handleRequestImpl, task)
+        copyOnServer(task)
       }
 
       is Task.CreateRemoteDirectory -> withContext(Dispatchers.IO) {
-        createRemoteDirectory(this@handleRequestImpl, task)
+        createRemoteDirectory(task)
       }
     }
   }

@@ -26,8 +26,8 @@ fun ensurePySshNewAvailable() {
  * yields an empty set, and only roots on the local file system are kept. The linked set removes
  * duplicates and keeps module order.
  */
-fun Project?.getContentRootPaths(): LinkedHashSet<Path> = runReadAction {
-  val modules = this?.modules ?: emptyArray()
+fun getContentRootPaths(project: Project?): LinkedHashSet<Path> = runReadAction {
+  val modules = project?.modules ?: emptyArray()
   modules.flatMapTo(LinkedHashSet()) { module ->
     module.rootManager
       .contentRoots
@@ -38,8 +38,8 @@ fun Project?.getContentRootPaths(): LinkedHashSet<Path> = runReadAction {
 
 // Places the escaped, system-independent local path under the remote root and canonicalizes the result
 @VisibleForTesting
-fun localPathToRemote(filePath: String, remoteRoot: String): String {
+fun String.localPathToRemote(remoteRoot: String): String {
   return FileUtil.toCanonicalPath(
-    "$remoteRoot/${RemotePath.escapeLocalPathForRemoteUsage((FileUtil.toSystemIndependentName(filePath)))}", '/', true
+    "$remoteRoot/${RemotePath.escapeLocalPathForRemoteUsage((FileUtil.toSystemIndependentName(this)))}", '/', true
   )
 }

@@ -5,7 +5,7 @@ import com.intellij.dataspell.remoteInterpreter.remote.ssh.PySshNewSyncExecutor.
 import com.intellij.dataspell.remoteInterpreter.remote.ssh.PySshNewSyncExecutor.Task.RenameOnServer
 import com.intellij.ssh.channels.SftpChannel
 
-private suspend fun Pool<RequestScope<Task>, SftpChannel>.WithConnection<CancellableTaskExecutor<Task>>.renameOnServer(
+internal suspend fun Pool<RequestScope<Task>, SftpChannel>.WithConnection<CancellableTaskExecutor<Task>>.renameOnServer(
   task: RenameOnServer,
 ) {
   // Uses the connection held by this pool lease for the rename.

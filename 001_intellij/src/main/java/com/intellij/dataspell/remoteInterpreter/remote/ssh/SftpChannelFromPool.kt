@@ -7,7 +7,7 @@ import com.intellij.ssh.channels.SftpChannel
 import com.intellij.ssh.config.unified.SshConfig
 import com.intellij.ssh.connectionBuilder
 
-private fun acquireSftpChannel(
+internal fun acquireSftpChannel(
   config: SshConfig,
   scope: RequestScope<Task>,
   maybeSftpChannel: SftpChannel?,

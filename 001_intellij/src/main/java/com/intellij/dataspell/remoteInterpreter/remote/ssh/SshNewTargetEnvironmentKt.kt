@@ -15,7 +15,7 @@ import com.intellij.ssh.processBuilder
 import com.intellij.util.concurrency.AppExecutorUtil
 import com.intellij.util.io.delete
 import org.jetbrains.concurrency.AsyncPromise
-import java.util.concurrent.ExecutionException
+import com.intellij.execution.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 

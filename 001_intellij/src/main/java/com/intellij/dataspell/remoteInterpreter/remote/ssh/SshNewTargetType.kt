@@ -13,7 +13,7 @@ class SshNewTargetType :AbstractSshNewTargetType<SshNewTargetEnvironmentConfigur
     ensurePySshNewAvailable()
   }
 
-  override fun getDisplayName(): String = "SSH"
+  override val displayName: String = "SSH"
 
 
   /**
@@ -23,7 +23,7 @@ class SshNewTargetType :AbstractSshNewTargetType<SshNewTargetEnvironmentConfigur
   override fun createEnvironmentRequest(project: Project?, config: SshNewTargetEnvironmentConfiguration): TargetEnvironmentRequest {
     val request = SshNewTargetEnvironmentRequest(project, config)
     for (contentRoot in getContentRootPaths(project)) {
-      val destFullPath = localPathToRemote(contentRoot.toString(), config.projectRootOnTarget)
+      val destFullPath = contentRoot.toString().localPathToRemote(config.projectRootOnTarget)
       request.uploadVolumes.add(TargetEnvironment.UploadRoot(contentRoot,
                                                              TargetEnvironment.TargetPath.Persistent(destFullPath), false))
     }

@@ -51,7 +51,7 @@ class SshNewVolume(
     // targets exactly that root's synchronized remote location.
     alreadyHandledRoots.forEach {
       if (absoluteLocalPath.startsWith(it) &&
-          targetRoot == localPathToRemote(localRoot.toString(), synchronizedRemoteRoot))
+          targetRoot == localRoot.toString().localPathToRemote(synchronizedRemoteRoot))
         return
     }
 

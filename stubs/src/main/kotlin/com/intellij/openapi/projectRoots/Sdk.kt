@@ -1,0 +1,32 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.projectRoots, written from this project's calls.
+// The SDKs are a setting: the "sdks" of <project>/.idea/remote.json.
+package com.intellij.openapi.projectRoots
+
+interface SdkAdditionalData
+
+class Sdk(val name: String, val homePath: String?, var sdkAdditionalData: SdkAdditionalData?) {
+  /** A new modificator each call: it edits a copy of the data until commitChanges. */
+  val sdkModificator: SdkModificator get() = SdkModificator(this)
+  override fun toString() = name
+}
+
+class SdkModificator(private val sdk: Sdk) {
+  var sdkAdditionalData: SdkAdditionalData? = sdk.sdkAdditionalData
+
+  fun commitChanges() { sdk.sdkAdditionalData = sdkAdditionalData }
+}
+
+class ProjectJdkTable private constructor() {
+  val allJdks = mutableListOf<Sdk>()
+
+  fun findJdk(name: String): Sdk? = allJdks.firstOrNull { it.name == name }
+
+  interface Listener {
+    fun jdkAdded(jdk: Sdk) {}
+  }
+
+  companion object {
+    private val instance = ProjectJdkTable()
+    @JvmStatic fun getInstance() = instance
+  }
+}
