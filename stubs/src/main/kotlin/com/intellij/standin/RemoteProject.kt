@@ -89,7 +89,7 @@ object RemoteProject {
         interpreterPath = entry.interpreterPath
         isRunAsRootViaSudo = entry.runAsRootViaSudo
       }
-      table.add(Sdk(entry.name, entry.interpreterPath, data))
+      table.add(Sdk(entry.interpreterPath ?: "", entry.name, data))
     }
     synchronized(ModuleSdks.byProject) { settings.projectSdk?.let { ModuleSdks.byProject[project] = it } ?: ModuleSdks.byProject.remove(project) }
   }

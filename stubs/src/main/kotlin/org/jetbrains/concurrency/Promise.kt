@@ -2,23 +2,28 @@
 package org.jetbrains.concurrency
 
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.future.await as awaitFuture
 
+/** A result that comes later, over a CompletableFuture. */
 interface Promise<T> {
-  /** Waits for the value; a timeout gives java.util.concurrent.TimeoutException, an error is rethrown. */
-  fun blockingGet(timeout: Int, unit: TimeUnit): T?
+  val future: CompletableFuture<T>
+
+  fun <R> then(fn: (T) -> R): Promise<R> = AsyncPromise(future.thenApply(fn))
+  fun onSuccess(fn: (T) -> Unit): Promise<T> = apply { future.thenAccept(fn) }
+  fun onError(fn: (Throwable) -> Unit): Promise<T> = apply { future.exceptionally { fn(it); null } }
+  fun onProcessed(fn: (T?) -> Unit): Promise<T> = apply { future.whenComplete { v, _ -> fn(v) } }
+  fun blockingGet(timeout: Int, unit: TimeUnit = TimeUnit.MILLISECONDS): T? = future.get(timeout.toLong(), unit)
 }
 
-open class AsyncPromise<T> : Promise<T> {
-  private val future = CompletableFuture<T>()
-
-  fun setResult(result: T) { future.complete(result) }
+open class AsyncPromise<T>(override val future: CompletableFuture<T> = CompletableFuture()) : Promise<T> {
+  fun setResult(value: T) { future.complete(value) }
   fun setError(error: Throwable) { future.completeExceptionally(error) }
-
-  override fun blockingGet(timeout: Int, unit: TimeUnit): T? =
-    try { if (timeout == 0) future.getNow(null) ?: throw java.util.concurrent.TimeoutException() else future.get(timeout.toLong(), unit) }
-    catch (e: ExecutionException) { throw e.cause ?: e }
 }
 
-fun <T> resolvedPromise(value: T): Promise<T> = AsyncPromise<T>().also { it.setResult(value) }
+object Promises {
+  @JvmStatic fun <T> resolvedPromise(value: T): Promise<T> = AsyncPromise(CompletableFuture.completedFuture(value))
+  @JvmStatic fun <T> rejectedPromise(error: Throwable): Promise<T> = AsyncPromise(CompletableFuture.failedFuture(error))
+}
+
+suspend fun <T> Promise<T>.await(): T = future.awaitFuture()

@@ -5,7 +5,9 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import java.nio.file.Files
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -14,19 +16,23 @@ import javax.swing.SwingUtilities
 
 class Application : ComponentManager {
   private val running = AtomicInteger()
+  private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
   private val services = linkedMapOf<Class<*>, Any>()
+  private val job = SupervisorJob()
 
-  val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
+  /** The scope of the application's coroutines; waitForBackgroundWork waits for them too. */
+  val coroutineScope = CoroutineScope(job + Dispatchers.Default)
 
-  /** Application services: classes annotated @Service, made on first use. */
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return serviceClass.cast(it) }
     require(serviceClass.isAnnotationPresent(Service::class.java)) { "not a service: ${serviceClass.name}" }
-    val ctor = serviceClass.getDeclaredConstructor()
+    val ctor = serviceClass.declaredConstructors.first { it.parameterCount == 0 }
     ctor.isAccessible = true
     return serviceClass.cast(ctor.newInstance().also { services[serviceClass] = it })
   }
+
+  val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
 
   fun <T> runWriteAction(action: () -> T): T = action()
 
@@ -36,7 +42,8 @@ class Application : ComponentManager {
 
   /** Disposes the application services. */
   fun disposeServices() = synchronized(this) { services.values.toList().also { services.clear() } }.filterIsInstance<Disposable>().forEach { it.dispose() }
-  private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
+
+  private fun busy() = running.get() > 0 || job.children.any { it.isActive } || servicesBusy()
 
   fun executeOnPooledThread(action: Runnable): Future<*> {
     running.incrementAndGet()
@@ -54,9 +61,9 @@ class Application : ComponentManager {
   fun waitForBackgroundWork(timeoutMillis: Long = 60_000) {
     val end = System.currentTimeMillis() + timeoutMillis
     do {
-      while ((running.get() > 0 || servicesBusy()) && System.currentTimeMillis() < end) Thread.sleep(20)
+      while (busy() && System.currentTimeMillis() < end) Thread.sleep(20)
       SwingUtilities.invokeAndWait { }
-    } while ((running.get() > 0 || servicesBusy()) && System.currentTimeMillis() < end)
+    } while (busy() && System.currentTimeMillis() < end)
   }
 }
 

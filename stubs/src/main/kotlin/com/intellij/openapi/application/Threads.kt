@@ -1,8 +1,6 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.application, written from this project's calls.
 package com.intellij.openapi.application
 
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
 import javax.swing.SwingUtilities
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -25,12 +23,6 @@ class ModalityState private constructor() {
 
 /** The stand-in has no modal dialogs, so the modality adds nothing to a coroutine's context. */
 fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext
-
-private object EdtDispatcher : CoroutineDispatcher() {
-  override fun dispatch(context: CoroutineContext, block: Runnable) = SwingUtilities.invokeLater(block)
-}
-
-val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
 
 fun runInEdt(runnable: () -> Unit) {
   if (SwingUtilities.isEventDispatchThread()) runnable() else SwingUtilities.invokeLater(runnable)

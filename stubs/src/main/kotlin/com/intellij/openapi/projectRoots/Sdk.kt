@@ -4,7 +4,8 @@ package com.intellij.openapi.projectRoots
 
 interface SdkAdditionalData
 
-class Sdk(val name: String, val homePath: String?, var sdkAdditionalData: SdkAdditionalData?) {
+/** An interpreter by its path; a Python SDK of the remote settings also has a name and the target it runs on. */
+class Sdk(val homePath: String, val name: String = homePath, var sdkAdditionalData: SdkAdditionalData? = null) {
   /** A new modificator each call: it edits a copy of the data until commitChanges. */
   val sdkModificator: SdkModificator get() = SdkModificator(this)
   override fun toString() = name

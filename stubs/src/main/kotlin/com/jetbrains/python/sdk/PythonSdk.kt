@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.ProjectJdkTable
 import com.intellij.openapi.projectRoots.Sdk
 import com.jetbrains.python.target.PyTargetAwareAdditionalData
+import java.io.File
 import java.util.WeakHashMap
 
 object ModuleSdks {
@@ -18,3 +19,6 @@ val Module.pythonSdk: Sdk? get() = synchronized(ModuleSdks.byProject) { ModuleSd
 object PythonSdkType {
   @JvmStatic fun isRunAsRootViaSudo(sdk: Sdk): Boolean = (sdk.sdkAdditionalData as? PyTargetAwareAdditionalData)?.isRunAsRootViaSudo ?: false
 }
+
+/** The project's interpreter: the machine's /usr/bin/python3, when it is there. */
+val Project.pythonSdk: Sdk? get() = "/usr/bin/python3".takeIf { File(it).canExecute() }?.let { Sdk(it) }
