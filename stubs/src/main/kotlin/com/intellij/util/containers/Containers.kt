@@ -10,3 +10,6 @@ object ContainerUtil {
   @JvmStatic fun <T> createWeakSet(): MutableSet<T> = Collections.newSetFromMap(WeakHashMap())
   @JvmStatic fun <T> emptyList(): List<T> = Collections.emptyList()
 }
+
+/** The map without the entry of the key. */
+fun <K, V> Map<K, V>.without(key: K): Map<K, V> = if (key in this) LinkedHashMap(this).apply { remove(key) } else this
