@@ -1,5 +1,6 @@
 package com.intellij.dataspell.charteditor
 
+import com.intellij.charts.dataframe.DataFrame
 import org.jetbrains.jewel.ui.icon.IconKey
 
 /** The Vega-Lite data types of a field. */
@@ -75,4 +76,13 @@ fun suggestChartData(header: List<String>, values: List<Map<String, Any?>>): DSC
   )
   val spec = convertJsonObject(entityToVegaLite(entity, columns, emptyMap()))
   return DSChartData(entity, columns, values, toColumnarData(values), spec)
+}
+
+/** The frame's column names and its rows, each a map of column name to value (null cells left out). */
+fun DataFrame.toDSChartValues(): Pair<List<String>, List<Map<String, Any?>>> {
+  val header = columns.map { it.name }
+  val rows = (0 until rowsCount).map { row ->
+    buildMap { for (column in columns) column.getOrNull(row)?.let { put(column.name, it) } }
+  }
+  return header to rows
 }
