@@ -19,8 +19,19 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
+  val isInLocalFileSystem: Boolean get() = true
+  val fileSystem: LocalFileSystem get() = LocalFileSystem.getInstance()
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
   override fun toString() = path
+
+  companion object {
+    const val PROP_NAME = "name"
+    const val PROP_ENCODING = "encoding"
+    const val PROP_WRITABLE = "writable"
+    const val PROP_HIDDEN = "HIDDEN"
+    const val PROP_SYMLINK_TARGET = "symlink"
+    const val PROP_CHILDREN_CASE_SENSITIVITY = "CHILDREN_CASE_SENSITIVITY"
+  }
 }
 
 class LocalFileSystem private constructor() {
@@ -33,6 +44,11 @@ class LocalFileSystem private constructor() {
     return files.getOrPut(p) { VirtualFile(p) }
   }
 
+  /** The file at a path, whether it exists or not (for the events of a file that was moved or deleted). */
+  @Synchronized
+  fun fileAt(path: Path): VirtualFile = files.getOrPut(path.toAbsolutePath().normalize()) { VirtualFile(path.toAbsolutePath().normalize()) }
+
+  fun getNioPath(file: VirtualFile): Path = file.toNioPath()
   fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByPath(path.toString())
 
   companion object {
