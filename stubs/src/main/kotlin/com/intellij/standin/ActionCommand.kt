@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities
 /** The data an action sees: the project and the selected file, and what the file's editor component gives (a grid's data). */
 fun StandInIde.actionContext(file: VirtualFile?): DataContext {
   DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file), null)
-  return DataManager.getInstance().getDataContext(file?.let { grids[it] }?.getPanel()?.getComponent())
+  return DataManager.getInstance().getDataContext(grid?.getPanel()?.getComponent())
 }
 
 /**
@@ -27,6 +27,7 @@ fun StandInIde.actionContext(file: VirtualFile?): DataContext {
  */
 fun StandInIde.actionCommand(id: String, path: String?) {
   val file = path?.let { open(it) }
+  options.table?.let { openTable(it) }
   for (actionId in listOf(id) + options.then) {
     val action = ActionManager.getInstance().getAction(actionId) ?: error("no action $actionId")
     fun event() = AnActionEvent(actionContext(file), action.templatePresentation.clone(), "launcher",

@@ -48,6 +48,7 @@ class Options(args: List<String>) {
   var pageSize = 500
   var select: String? = null
   var repeat = 1
+  var table: String? = null
   var cell: Int? = null
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
@@ -65,6 +66,7 @@ class Options(args: List<String>) {
         "--page-size" -> pageSize = it.next().toInt()
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
+        "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
         "--then" -> then.add(it.next())
         else -> words.add(a)
@@ -124,7 +126,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val plugin = PluginDescriptor.load()
   val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
-  val grids = linkedMapOf<VirtualFile, TableDataGrid>()
+  /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
+  var grid: TableDataGrid? = null
   private val app = ApplicationManager.getApplication()
 
   init {
