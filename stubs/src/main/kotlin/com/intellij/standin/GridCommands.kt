@@ -36,3 +36,4 @@ private fun StandInIde.show(name: String, grid: TableDataGrid) {
   val model = grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS)
   println("opened $name: grid, ${model.columns.joinToString(", ") { "${it.name} ${it.typeName}" }}; ${grid.allRows.size} rows, page of ${model.rowCount}")
 }
+

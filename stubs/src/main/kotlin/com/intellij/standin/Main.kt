@@ -18,6 +18,8 @@ import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.startup.ProjectActivity
+import kotlinx.coroutines.runBlocking
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -288,8 +290,14 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     project.save().forEach { println("file written: $it") }
   }
 
+  /** Runs the `postStartupActivity` extensions, as the IDE does once the project is open. */
+  fun runStartupActivities() = runBlocking {
+    ExtensionsArea.beans("com.intellij.postStartupActivity").forEach { (it.instance as ProjectActivity).execute(project) }
+  }
+
   fun run() {
     val words = options.words
+    runStartupActivities()
     when (words.getOrNull(1)) {
       "actions" -> actions()
       "open" -> openCommand(words[2])

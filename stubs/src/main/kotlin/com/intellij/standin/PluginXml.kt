@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's plug-in loading: reads META-INF/plugin.xml from the class path and registers what it declares.
 package com.intellij.standin
 
+import com.intellij.database.run.actions.ShowGridChartAction
 import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
@@ -27,6 +28,7 @@ class PluginDescriptor {
       ExtensionsArea.clear()
       NotificationGroupManager.getInstance().groups.clear()
       ActionManager.getInstance().clear()
+      ActionManager.getInstance().registerAction(ShowGridChartAction.ID, ShowGridChartAction())
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {
         val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
