@@ -21,6 +21,9 @@ object AllIcons {
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
   }
-  object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
+  object Actions {
+    @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD))
+    @JvmField val Search: Icon = PlaceholderIcon("Actions.Search", Color(0x8A6D3B))
+  }
   object Process { @JvmField val Step_passive: Icon = PlaceholderIcon("Process.Step_passive", Color(0x909090)) }
 }

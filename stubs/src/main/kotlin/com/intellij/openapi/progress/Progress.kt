@@ -6,3 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 
 /** The scope an action's coroutines run in: the application's, which the launcher waits for. */
 fun currentThreadCoroutineScope(): CoroutineScope = ApplicationManager.getApplication().coroutineScope
+
+/** Runs [action]; what it launches in currentThreadCoroutineScope() goes on in the application's scope. */
+fun <T> withCurrentThreadCoroutineScopeBlocking(action: () -> T): T = action()

@@ -4,6 +4,8 @@ package com.intellij.openapi.vfs
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.UserDataHolderEx
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.openapi.fileTypes.FileType
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -13,6 +15,11 @@ class VirtualFile internal constructor(private val nioPath: Path) : UserDataHold
   val path: String get() = nioPath.toString()
   val name: String get() = nioPath.fileName.toString()
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
+  val nameWithoutExtension: String get() = name.substringBeforeLast('.')
+  val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
+  val isDirectory: Boolean get() = Files.isDirectory(nioPath)
+  val fileType: FileType get() = if (extension.equals("ipynb", true)) JupyterFileType.INSTANCE else PlainFileType
+  fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
@@ -43,4 +50,11 @@ fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().ge
 object VfsUtil {
   /** The stand-in reads the disk on every call, so there is nothing to refresh. */
   @JvmStatic fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile) {}
+}
+
+/** Any file that is not a notebook. */
+object PlainFileType : FileType {
+  override val name = "PLAIN_TEXT"
+  override val defaultExtension = "txt"
+  override val icon: javax.swing.Icon? = null
 }

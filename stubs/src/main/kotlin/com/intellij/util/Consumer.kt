@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's API of package com.intellij.util, written from this project's calls.
+package com.intellij.util
+
+fun interface Consumer<T> {
+  fun consume(t: T)
+}
