@@ -3,7 +3,6 @@ package com.intellij.openapi.startup
 
 import com.intellij.openapi.project.Project
 
-/** Runs once the project is open (plugin.xml `postStartupActivity`). */
 interface ProjectActivity {
   suspend fun execute(project: Project)
 }

@@ -6,24 +6,37 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.UserDataHolderEx
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.fileTypes.FileType
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
 /** A file on the local disk. One instance per path. */
-class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderEx() {
-  val path: String get() = nioPath.toString()
-  val name: String get() = nioPath.fileName.toString()
+open class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderEx() {
+  open val path: String get() = nioPath.toString()
+  open val name: String get() = nioPath.fileName.toString()
+  open val isDirectory: Boolean get() = Files.isDirectory(nioPath)
+  open val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
-  val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
-  val isDirectory: Boolean get() = Files.isDirectory(nioPath)
-  val fileType: FileType get() = if (extension.equals("ipynb", true)) JupyterFileType.INSTANCE else PlainFileType
+  open val fileType: FileType get() = if (extension.equals("ipynb", true)) JupyterFileType.INSTANCE else PlainFileType
   fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
+  val isInLocalFileSystem: Boolean get() = true
+  val fileSystem: LocalFileSystem get() = LocalFileSystem.getInstance()
+  open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
   override fun toString() = path
+
+  companion object {
+    const val PROP_NAME = "name"
+    const val PROP_ENCODING = "encoding"
+    const val PROP_WRITABLE = "writable"
+    const val PROP_HIDDEN = "HIDDEN"
+    const val PROP_SYMLINK_TARGET = "symlink"
+    const val PROP_CHILDREN_CASE_SENSITIVITY = "CHILDREN_CASE_SENSITIVITY"
+  }
 }
 
 class LocalFileSystem private constructor() {
@@ -36,6 +49,11 @@ class LocalFileSystem private constructor() {
     return files.getOrPut(p) { VirtualFile(p) }
   }
 
+  /** The file at a path, whether it exists or not (for the events of a file that was moved or deleted). */
+  @Synchronized
+  fun fileAt(path: Path): VirtualFile = files.getOrPut(path.toAbsolutePath().normalize()) { VirtualFile(path.toAbsolutePath().normalize()) }
+
+  fun getNioPath(file: VirtualFile): Path = file.toNioPath()
   fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByPath(path.toString())
 
   companion object {
@@ -54,7 +72,16 @@ object VfsUtil {
 
 /** Any file that is not a notebook. */
 object PlainFileType : FileType {
-  override val name = "PLAIN_TEXT"
-  override val defaultExtension = "txt"
-  override val icon: javax.swing.Icon? = null
+  override fun getName() = "PLAIN_TEXT"
+  override fun getDisplayName() = "Text"
+  override fun getDescription() = "Text"
+  override fun getDefaultExtension() = "txt"
+  override fun getIcon(): javax.swing.Icon? = null
+  override fun isBinary() = false
+  override fun isReadOnly() = false
+}
+
+/** The file a save dialog chose; it need not exist yet. */
+class VirtualFileWrapper(val file: File) {
+  fun getVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(file.path)
 }

@@ -7,12 +7,16 @@ import javax.swing.Icon
 
 /** The file type of .ipynb notebooks. */
 class JupyterFileType private constructor() : FileType {
-  override val name = "Jupyter"
-  override val defaultExtension = "ipynb"
-  override val icon: Icon = JupyterCoreIcons.JupyterProject
+  override fun getName() = "Jupyter"
+  override fun getDisplayName() = "Jupyter Notebook"
+  override fun getDescription() = "Jupyter notebook"
+  override fun getDefaultExtension() = "ipynb"
+  override fun getIcon(): Icon = JupyterCoreIcons.JupyterProject
+  override fun isBinary() = false
+  override fun isReadOnly() = false
 
   companion object {
     @JvmField val INSTANCE = JupyterFileType()
-    val icon: Icon get() = INSTANCE.icon
+    val icon: Icon get() = INSTANCE.getIcon()
   }
 }
