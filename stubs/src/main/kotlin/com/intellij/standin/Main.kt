@@ -50,6 +50,7 @@ class Options(args: List<String>) {
   var pageSize = 500
   var select: String? = null
   var repeat = 1
+  var table: String? = null
   var cell: Int? = null
   var interruptAfter: Long? = null
   val then = mutableListOf<String>()
@@ -68,6 +69,7 @@ class Options(args: List<String>) {
         "--page-size" -> pageSize = it.next().toInt()
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
+        "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
         "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
@@ -128,7 +130,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val plugin = PluginDescriptor.load()
   val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
-  val grids = linkedMapOf<VirtualFile, TableDataGrid>()
+  /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
+  var grid: TableDataGrid? = null
   private val app = ApplicationManager.getApplication()
 
   init {

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Paths
 
 /** A file that lives only in memory: a name, a type and a text. */
-open class LightVirtualFile(name: String, val fileType: FileType, private val content: CharSequence) : VirtualFile(Paths.get(name)) {
+open class LightVirtualFile(name: String, override val fileType: FileType, private val content: CharSequence) : VirtualFile(Paths.get(name)) {
   private var fileName = name
   override val name: String get() = fileName
   override val path: String get() = "/light/$fileName"

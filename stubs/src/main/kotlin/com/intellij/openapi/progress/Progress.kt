@@ -13,3 +13,6 @@ interface ProgressIndicator
 class EmptyProgressIndicator : ProgressIndicator
 
 class ProcessCanceledException : RuntimeException(), ControlFlowException
+
+/** Runs [action]; what it launches in currentThreadCoroutineScope() goes on in the application's scope. */
+fun <T> withCurrentThreadCoroutineScopeBlocking(action: () -> T): T = action()
