@@ -37,6 +37,7 @@ fun StandInIde.printEditor(editor: FileEditor) {
   for ((key, value) in (DataManager.getInstance().getDataContext(editor.getComponent()) as SnapshotDataContext).values)
     println("  data $key: " + if (value !is JsonElement && (value is Map<*, *> || value is List<*>)) json.writeValueAsString(value) else value.toString())
   printTree(editor.getComponent(), "  ")
+  options.png?.let { paint(editor.getComponent(), it) }
 }
 
 /**
