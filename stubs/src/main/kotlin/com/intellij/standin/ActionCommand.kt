@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities
 fun StandInIde.actionContext(file: VirtualFile?): DataContext {
   val editor = FileEditorManager.getInstance(project).selectedEditor
   DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to (editor?.getFile() ?: file)), null)
-  return DataManager.getInstance().getDataContext(editor?.getComponent() ?: file?.let { grids[it] }?.getPanel()?.getComponent())
+  return DataManager.getInstance().getDataContext(editor?.getComponent() ?: grid?.getPanel()?.getComponent())
 }
 
 /** Prints an editor: its name and file, the data its component provides and the component tree. */
@@ -46,6 +46,7 @@ fun StandInIde.printEditor(editor: FileEditor) {
  */
 fun StandInIde.actionCommand(id: String, path: String?) {
   val file = path?.let { open(it) }
+  options.table?.let { openTable(it) }
   for (actionId in listOf(id) + options.then) {
     val action = ActionManager.getInstance().getAction(actionId) ?: error("no action $actionId")
     fun event() = AnActionEvent(actionContext(file), action.templatePresentation.clone(), "launcher",
