@@ -305,7 +305,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))
       "sdk" -> sdkCommand(words.drop(2))
       else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | " +
-                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name>]")
+                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>]")
     }
   }
 

@@ -1,11 +1,12 @@
 // Stand-in IDE: the launcher's `sdk [use <name>]` command. It runs the Python interpreter machinery our plug-in
 // registers: factories (and which are available), helpers upload, run-configuration adjusters, upload-root handlers,
-// the remote SDK usages providers, the credentials converters, and on `use` the module-roots-changed listeners.
+// the remote SDK usages providers, the credentials converters; `use` tells the module-roots listeners, `add` the SDK table's.
 package com.intellij.standin
 
 import com.intellij.execution.configurations.RunConfigurationBase
 import com.intellij.execution.target.RunConfigurationTargetEnvironmentAdjuster
 import com.intellij.openapi.projectRoots.ProjectJdkTable
+import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.roots.ModuleRootEvent
 import com.intellij.openapi.roots.ModuleRootListener
 import com.intellij.python.community.execService.impl.TargetEnvironmentRequestHandler
@@ -18,11 +19,15 @@ import com.jetbrains.plugins.remotesdk.target.webDeployment.WebServers
 import com.jetbrains.python.run.PythonInterpreterTargetEnvironmentFactory
 import com.jetbrains.python.run.target.ConnectionCredentialsToTargetConfigurationConverter
 import com.jetbrains.python.sdk.ModuleSdks
+import com.jetbrains.python.sdk.flavors.PyFlavorAndData
+import com.jetbrains.python.sdk.flavors.PyFlavorData
+import com.jetbrains.python.sdk.flavors.VirtualEnvSdkFlavor
 import com.jetbrains.python.target.PyTargetAwareAdditionalData
 import kotlinx.coroutines.runBlocking
 
 fun StandInIde.sdkCommand(words: List<String>) {
   if (words.firstOrNull() == "use") return useSdk(words[1])
+  if (words.firstOrNull() == "add") return addSdk(words[1], words[2])
   val factories = PythonInterpreterTargetEnvironmentFactory.EP_NAME.getExtensionList()
   val available = PythonInterpreterTargetEnvironmentFactory.available()
   factories.forEach { println("factory ${it.javaClass.simpleName}: " + if (it in available) "available" else "hidden") }
@@ -58,6 +63,18 @@ fun StandInIde.sdkCommand(words: List<String>) {
     }
     println("converted SSH credentials: " + converter.tryConvert(RemoteConnectionCredentialsWrapper(RemoteCredentialsHolder("127.0.0.1", 22, "user", null))))
   }
+}
+
+/** Adds a Python SDK on the target [targetName] to the SDK table, tells the table's listeners, then makes it the module's SDK. */
+private fun StandInIde.addSdk(name: String, targetName: String) {
+  val data = PyTargetAwareAdditionalData(PyFlavorAndData(PyFlavorData.Empty, VirtualEnvSdkFlavor.getInstance()))
+  data.targetEnvironmentConfiguration = RemoteProject.target(targetName)
+  data.interpreterPath = "/usr/bin/python3"
+  val sdk = Sdk(data.interpreterPath!!, name, data)
+  ProjectJdkTable.getInstance().allJdks.add(sdk)
+  RemoteProject.settings = RemoteProject.settings.copy(sdks = RemoteProject.settings.sdks + SdkEntry(name, targetName, data.interpreterPath))
+  listeners(ProjectJdkTable.Listener::class.java).forEach { it.jdkAdded(sdk) }
+  useSdk(name)
 }
 
 /** Makes [name] the SDK of the project's module and tells the module-roots listeners. */

@@ -95,6 +95,7 @@ class SshJobsTest {
     assertTrue(out.contains("converted web server web1: ssh/web-deployment {webServerConfigId=web1}") && out.contains("converted SSH credentials: null"), out)
     assertTrue(launch(project, "sdk", "use", "Deployed").contains("default deployment: web1"))
     assertTrue(launch(project, "sdk", "use", "Plain").contains("default deployment: null"))
+    assertTrue(launch(project, "sdk", "add", "Added", "deploy").contains("project SDK: Added, default deployment: null"))
   }
 
   @Test
