@@ -20,6 +20,7 @@ object AllIcons {
     @JvmField val InspectionsOK: Icon = PlaceholderIcon("General.InspectionsOK", Color(0x2E9E3E))
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
+    @JvmField val GearPlain: Icon = PlaceholderIcon("General.GearPlain", Color(0x707070))
   }
   object Debugger { @JvmField val Console: Icon = PlaceholderIcon("Debugger.Console", Color(0x6A5ACD)) }
   object Actions {

@@ -20,10 +20,11 @@ import javax.swing.JButton
 import javax.swing.SwingUtilities
 
 /**
- * The data an action sees: the project, the selected editor's file (else the file given), and what the selected
- * editor's component (else the file's grid) gives.
+ * The data an action sees: in a notebook, its editor and selected cell (--cell N); else the project, the selected
+ * editor's file (else the file given), and what the selected editor's component (else the file's grid) gives.
  */
 fun StandInIde.actionContext(file: VirtualFile?): DataContext {
+  file?.let { editors[it] }?.let { return notebookContext(it, options.cell).also { c -> DataManager.getInstance().ideContext = c } }
   val editor = FileEditorManager.getInstance(project).selectedEditor
   DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to (editor?.getFile() ?: file)), null)
   return DataManager.getInstance().getDataContext(editor?.getComponent() ?: grid?.getPanel()?.getComponent())

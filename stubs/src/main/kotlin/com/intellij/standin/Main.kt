@@ -9,8 +9,6 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
-import com.intellij.openapi.editor.event.EditorFactoryEvent
-import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -53,6 +51,9 @@ class Options(args: List<String>) {
   var table: String? = null
   var cell: Int? = null
   var interruptAfter: Long? = null
+  var press: String? = null
+  var runCells = false
+  var undo = false
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
@@ -72,6 +73,9 @@ class Options(args: List<String>) {
         "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
         "--interrupt-after" -> interruptAfter = it.next().toLong()
+        "--press" -> press = it.next()
+        "--run" -> runCells = true
+        "--undo" -> undo = true
         "--then" -> then.add(it.next())
         else -> words.add(a)
       }
@@ -87,7 +91,12 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
     (if (header.isEmpty()) "#%%" else "#%% $header") + "\n" + cell.source
   }))
   val text: String get() = editor.document.text
+  private fun state() = text + notebook.cells.joinToString { it.cellType.id + it.metadata.json }
+  private var savedState = state()
+  /** Set by an edit; the text, a cell's type or metadata that changed also count. */
   var modified = false
+    get() = field || state() != savedState
+    set(value) { field = value; if (!value) savedState = state() }
 
   init {
     FileDocumentManager.getInstance().documents[file] = editor.document
@@ -156,8 +165,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       editors[file] = editor
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
-      editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
-      EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
+      notebookOpened(editor)
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
     else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
@@ -308,6 +316,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "settings" -> if (!targetSettings(words[2])) settingsCommand(words[2])
       "action" -> actionCommand(words[2], words.getOrNull(3))
       "run" -> runCommand(words[2])
+      "drop" -> dropCommand(words[2], words[3])
+      "convert" -> convertCommand(words[2], words[3])
       "target" -> targetCommand(words.drop(2))
       "sync" -> printRemoteTree()
       "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))

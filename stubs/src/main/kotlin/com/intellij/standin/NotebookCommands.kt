@@ -1,7 +1,49 @@
-// Stand-in IDE launcher: the notebook commands (run).
+// Stand-in IDE launcher: the notebook editor (what it shows when a notebook opens) and the notebook commands run, drop, convert.
 package com.intellij.standin
 
+import com.intellij.database.intentions.RunQueryIntentionActionAvailable
+import com.intellij.injected.editor.VirtualFileWindow
+import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverter
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverterTask
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.editor.handlers.LanguageTableDataFileDropHandler
+import com.intellij.jupyter.core.editor.handlers.NotebookVariableNameExtractor
+import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
+import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandlerContext
+import com.intellij.lang.injection.MultiHostInjector
+import com.intellij.lang.injection.MultiHostRegistrar
+import com.intellij.notebooks.jupyter.core.jupyter.CellType
+import com.intellij.notebooks.visualization.context.NotebookDataContext
+import com.intellij.notebooks.visualization.controllers.selfUpdate.SelfManagedControllerFactory
+import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.openapi.actionSystem.ActionToolbarImpl
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.SnapshotDataContext
+import com.intellij.openapi.actionSystem.impl.ActionButtonWithText
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.undo.UndoManager
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import com.intellij.sql.psi.impl.SqlFileImpl
+import com.jetbrains.python.inspections.PyUnresolvedReferencesInspection
+import com.jetbrains.python.psi.PyExpressionStatement
+import com.jetbrains.python.psi.PyReferenceExpression
+import com.jetbrains.python.psi.types.PyClassType
+import com.jetbrains.python.psi.types.TypeEvalContext
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
+import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
+import java.awt.Component
+import java.awt.Container
+import javax.swing.AbstractButton
+import javax.swing.SwingUtilities
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -22,13 +64,7 @@ fun StandInIde.runCommand(path: String) {
       runBlocking { manager.interrupt() }
     }.apply { isDaemon = true }.start()
   }
-  runBlocking {
-    for (interval in targets) {
-      val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
-      println("cell ${interval.ordinal}: $result")
-      printOutputs(editor.notebook.getCell(interval.ordinal))
-    }
-  }
+  runCells(editor, targets)
   editor.modified = true
 }
 
@@ -40,4 +76,122 @@ fun printOutputs(cell: JupyterCell) {
       "error" -> println("  error: ${output.get("ename").asText()}: ${output.get("evalue").asText()}")
     }
   }
+}
+
+/** The data a notebook editor's actions see: project, file, editor and the selected cell. */
+fun StandInIde.notebookContext(editor: NotebookEditor, cell: Int?): DataContext = SnapshotDataContext(mapOf(
+  CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to editor.file, CommonDataKeys.EDITOR.name to editor.editor,
+  NotebookDataContext.SELECTED_CELL.name to cell?.let { NotebookCellLines.get(editor.editor).intervals.getOrNull(it) }), null)
+
+/** What a notebook editor shows when it opens: cells, what our code attaches (toolbars, injections), inspections. */
+fun StandInIde.notebookOpened(editor: NotebookEditor) {
+  editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+  EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
+  ApplicationManager.getApplication().waitForBackgroundWork()
+  if (options.runCells && options.words.getOrNull(1) == "open") runCells(editor, NotebookCellLines.get(editor.editor).intervals)
+  for (interval in NotebookCellLines.get(editor.editor).intervals) {
+    val cell = EditorCell(editor.editor, NotebookIntervalPointerFactory.get(editor.editor).create(interval))
+    SelfManagedControllerFactory.EP_NAME.getExtensionList().forEach { it.createController(cell)?.checkAndRebuildInlays() }
+  }
+  printToolbars(editor)
+  options.press?.let { text ->
+    val cell = options.cell ?: error("--press needs --cell")
+    val (action, button) = toolbarOf(editor, cell)?.buttons?.firstOrNull { (_, b) -> (b as? AbstractButton)?.text?.removeSuffix(" v") == text }
+                           ?: error("no button '$text' in the toolbar of cell $cell")
+    val presentation = (button as ActionButtonWithText).presentation
+    SwingUtilities.invokeAndWait { action.actionPerformed(AnActionEvent(notebookContext(editor, cell), presentation, "launcher")) }
+    printToolbars(editor)
+  }
+  val psi = PsiManager.getInstance(project).findFile(editor.file)!!
+  for (jupyterCell in psi.children.filterIsInstance<JupyterPsiCell>()) {
+    val registrar = MultiHostRegistrar()
+    MultiHostInjector.EP_NAME.getExtensionList().filter { i -> i.elementsToInjectIn().any { it.isInstance(jupyterCell) } }
+      .forEach { it.getLanguagesToInject(registrar, jupyterCell) }
+    for (injection in registrar.injections) {
+      println("cell ${jupyterCell.interval.ordinal}: injected language: ${injection.language.id}")
+      val range = injection.rangeInHost.let { TextRange(it.startOffset + jupyterCell.textRange.startOffset, it.endOffset + jupyterCell.textRange.startOffset) }
+      val sqlFile = SqlFileImpl(project, VirtualFileWindow(editor.file), range)
+      val available = RunQueryIntentionActionAvailable.EP_NAME.getExtensionList().all { it.isAvailable(editor.editor, sqlFile) }
+      println("cell ${jupyterCell.interval.ordinal}: run query intention: ${if (available) "offered" else "not offered"}")
+    }
+  }
+  for (ref in PyUnresolvedReferencesInspection.check(psi)) println("unresolved reference: cell ${cellOf(psi, ref)}: ${ref.name}")
+  val types = TypeEvalContext.codeAnalysis(project, psi)
+  for (cell in psi.children.filterIsInstance<JupyterPsiCell>()) {
+    val last = cell.source.kids.lastOrNull { it is PyExpressionStatement }?.firstChild as? PyReferenceExpression ?: continue
+    types.getType(last)?.let { println("cell ${cell.interval.ordinal}: type of ${last.name}: ${(it as? PyClassType)?.pyClass?.qualifiedName ?: it}") }
+  }
+}
+
+private fun cellOf(psi: PsiFile, element: PsiElement): Int? =
+  psi.children.filterIsInstance<JupyterPsiCell>().firstOrNull { element.textRange.startOffset in it.textRange }?.interval?.ordinal
+
+private fun toolbarOf(editor: NotebookEditor, cell: Int): ActionToolbarImpl? {
+  val line = NotebookCellLines.get(editor.editor).intervals.getOrNull(cell)?.lines?.first ?: return null
+  val inlay = editor.editor.inlays.firstOrNull { it.line == line } ?: return null
+  fun find(c: Component): ActionToolbarImpl? =
+    (c as? ActionToolbarImpl.ToolbarPanel)?.toolbar ?: (c as? Container)?.components?.firstNotNullOfOrNull { find(it) }
+  return find(inlay.renderer as Component)
+}
+
+/** Prints each cell's toolbar: its buttons' texts after their update. */
+fun StandInIde.printToolbars(editor: NotebookEditor) {
+  for (interval in NotebookCellLines.get(editor.editor).intervals) {
+    val toolbar = toolbarOf(editor, interval.ordinal) ?: continue
+    toolbar.updateActions(notebookContext(editor, interval.ordinal))
+    println("cell ${interval.ordinal} toolbar: " + toolbar.buttons.joinToString(" ") { (_, b) -> "[${(b as? AbstractButton)?.text.orEmpty()}]" })
+  }
+}
+
+fun StandInIde.runCells(editor: NotebookEditor, targets: List<NotebookCellLines.Interval>) {
+  editor.modified = true
+  val manager = JupyterExecutionManager.getInstance(project, BackedNotebookVirtualFile.takeIfBacked(editor.file)!!)
+  runBlocking {
+    for (interval in targets) {
+      val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
+      println("cell ${interval.ordinal}: $result")
+      printOutputs(editor.notebook.getCell(interval.ordinal))
+    }
+  }
+}
+
+/** Drops a data file into the notebook: the registered handler's code becomes a new cell below --cell N (or at the end). */
+fun StandInIde.dropCommand(notebookPath: String, dataPath: String) {
+  val editor = editors[open(notebookPath)] ?: error("not a notebook: $notebookPath")
+  val data = project.basePath.resolve(dataPath).normalize()
+  val handler = TableDataFileDropHandler.findApplicable(editor.notebook.language, data.fileName.toString().substringAfterLast('.'))
+                ?: error("no drop handler for ${data.fileName}")
+  val existing = NotebookVariableNameExtractor.EP_NAME.getExtensionList().flatMap { it.extractExistingNames(editor.notebook) }.toSet()
+  val suggested = (handler as? LanguageTableDataFileDropHandler)?.nameSuggester?.createDataframeName(project, data.fileName.toString().substringBeforeLast('.'))
+  val name = if (suggested != null && suggested in existing) generateSequence(1) { it + 1 }.map { "${suggested}_$it" }.first { it !in existing } else null
+  val code = handler.generateCellCode(TableDataFileDropHandlerContext(project, data, editor.file.toNioPath(), name))
+  println("drop: ${handler.operatorName}")
+  val at = options.cell?.plus(1) ?: NotebookCellLines.get(editor.editor).intervals.size
+  val helper = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!
+  val interval = helper.replaceCells(at, at - 1, helper.makeCell(code, CellType.CODE, null)!!, "Drop").single()
+  println("cell inserted: $at:\n" + code.prependIndent("  "))
+  if (options.runCells) runCells(editor, listOf(interval))
+}
+
+/** Changes cell --cell N to another type: a registered converter takes it over, else the header changes; --undo undoes it. */
+fun StandInIde.convertCommand(notebookPath: String, type: String) {
+  val editor = editors[open(notebookPath)] ?: error("not a notebook: $notebookPath")
+  val interval = NotebookCellLines.get(editor.editor).intervals.getOrNull(options.cell ?: error("convert needs --cell")) ?: error("no such cell")
+  val newType = JupyterCellType(type.uppercase())
+  val converter = NotebookCellConverter.EP_NAME.getExtensionList().firstOrNull { it.convertCell(NotebookCellConverterTask(editor.editor, interval, newType)) }
+  if (converter == null) {
+    val helper = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!
+    val header = JupyterCellTypeProvider.providerByType(newType).cellHeader
+    helper.replaceCells(interval.ordinal, interval.ordinal, helper.makeCell(interval.getContentText(editor.editor.document), CellType.CODE, header)!!, "Change Cell Type")
+  }
+  println("converted cell ${interval.ordinal} to $newType" + (converter?.let { " by ${it.javaClass.simpleName}" } ?: ""))
+  printCells(editor)
+  if (options.undo) {
+    println("undone: ${UndoManager.undo()}")
+    printCells(editor)
+  }
+}
+
+private fun printCells(editor: NotebookEditor) = editor.notebook.computeCells().forEachIndexed { i, cell ->
+  println("cell $i: ${cell.cellType}: ${cell.source.replace("\n", "\\n")} ${cell.metadata.json}")
 }

@@ -69,6 +69,7 @@ object CustomizedDataContext {
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
+  @JvmField val EDITOR: DataKey<com.intellij.openapi.editor.Editor> = DataKey.create("editor")
 }
 
 object PlatformCoreDataKeys {
@@ -95,6 +96,7 @@ class Presentation(var text: String? = null) {
   /** The host's Java bean is called both ways (property and setter). */
   @JvmName("enable") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
   fun getClientProperty(key: Any): Any? = clientProperties[key]
+  @Suppress("UNCHECKED_CAST") fun <T : Any> getClientProperty(key: com.intellij.openapi.util.Key<T>): T? = clientProperties[key] as T?
   fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
 
   fun clone(): Presentation = Presentation(text).also {
@@ -134,6 +136,9 @@ abstract class ActionGroup(text: String? = null, popup: Boolean = false) : AnAct
 open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {
   private val children = mutableListOf<AnAction>()
 
+  constructor(vararg actions: AnAction) : this() { children.addAll(actions) }
+  constructor(actions: List<AnAction>) : this() { children.addAll(actions) }
+
   fun add(action: AnAction) { children.add(action) }
   fun addSeparator() { children.add(Separator.getInstance()) }
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
@@ -159,6 +164,7 @@ class ActionManager {
   fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
   fun getActionIds(): List<String> = actions.keys.toList()
   fun clear() = actions.clear()
+  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbarImpl(place, group)
 
   companion object {
     private val instance = ActionManager()

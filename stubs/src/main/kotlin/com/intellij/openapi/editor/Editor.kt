@@ -20,6 +20,10 @@ class CaretModel {
   fun moveToOffset(offset: Int) { this.offset = offset }
 }
 
+class ScrollingModel {
+  val visibleArea = java.awt.Rectangle(0, 0, 800, 600)
+}
+
 interface Editor {
   val project: Project?
   val document: Document

@@ -18,6 +18,8 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
   open val isDirectory: Boolean get() = Files.isDirectory(nioPath)
   open val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
+  /** The stand-in reads every file as UTF-8. */
+  val charset: java.nio.charset.Charset get() = Charsets.UTF_8
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val fileType: FileType get() = if (extension.equals("ipynb", true)) JupyterFileType.INSTANCE else PlainFileType
   fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
@@ -41,6 +43,9 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
 
 class LocalFileSystem private constructor() {
   private val files = mutableMapOf<Path, VirtualFile>()
+
+  @Synchronized
+  fun findFileByNioFile(path: Path): VirtualFile? = findFileByPath(path.toString())
 
   @Synchronized
   fun findFileByPath(path: String): VirtualFile? {

@@ -13,4 +13,7 @@ class EditorImpl(override val project: Project?, override val virtualFile: Virtu
   override val caretModel = CaretModel()
   val contentComponent = JPanel()
   val component = JPanel()
+  val scrollingModel = com.intellij.openapi.editor.ScrollingModel()
+  /** The components shown between lines (cell toolbars). */
+  val inlays = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.Inlay<*>>()
 }

@@ -7,15 +7,15 @@ import com.intellij.database.script.generator.dml.allColumns
 import com.intellij.database.script.generator.dml.dmlGenerator
 import com.intellij.database.util.DbImplUtilCore
 import com.intellij.database.util.ObjectPath
-import com.intellij.dataspell.jupyter.customCells.sql.common.metadata.JupyterSqlVariableName
-import com.intellij.dataspell.jupyter.customCells.sql.common.metadata.SqlCellMetadata
-import com.intellij.dataspell.jupyter.customCells.sql.common.metadata.setSqlMetadata
+import com.intellij.dataspell.jupyter.customCells.sql.metadata.JupyterSqlVariableName
+import com.intellij.dataspell.jupyter.customCells.sql.metadata.SqlCellMetadata
+import com.intellij.dataspell.jupyter.customCells.sql.metadata.sqlMetadata
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverter
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverterTask
 import com.intellij.jupyter.core.jupyter.data.input.getDataInputTableMetadata
 import com.intellij.jupyter.core.jupyter.data.input.hasTableMetadata
-import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider.Util.jupyterCellType
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.editor.isJupyterInitialized
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
@@ -32,8 +32,8 @@ class JupyterDataInputToSqlCellConverter : NotebookCellConverter {
 
     // Order matters: the type checks are cheap and short-circuit before the edit in
     // replaceDataInputWithSql runs.
-    return task.interval.jupyterCellType == JupyterCellType.DATA_INPUT
-           && task.newType.jupyterCellType == JupyterCellType.SQL
+    return JupyterCellLinesProvider.Util.getJupyterCellType(task.interval) == JupyterCellType.DATA_INPUT
+           && task.newType == JupyterCellType.SQL
            && replaceDataInputWithSql(task)
   }
 
@@ -74,7 +74,7 @@ class JupyterDataInputToSqlCellConverter : NotebookCellConverter {
       // A unique name is made for each new cell, to avoid clashing with variables already in the
       // notebook.
       val variableName = JupyterSqlVariableName.nameGenerator.makeUniqueName(notebook)
-      newCell.setSqlMetadata(SqlCellMetadata(dataSourceName, variableName))
+      newCell.sqlMetadata = SqlCellMetadata(dataSourceName, variableName)
     }
     // Listeners learn of the change only after all metadata is set, so they see the finished SQL
     // cells.

@@ -50,7 +50,7 @@ abstract class TableDataFileDropHandler(val language: Language, val operatorName
 
     /** The registered handler for files with [extension] in notebooks of [language]. */
     @JvmStatic fun findApplicable(language: Language, extension: String): TableDataFileDropHandler? =
-      EP_NAME.getExtensionList().firstOrNull { it.language == language && extension.lowercase() in it.supportedFileTypes }
+      EP_NAME.getExtensionList().firstOrNull { language.isKindOf(it.language) && extension.lowercase() in it.supportedFileTypes }
   }
 }
 

@@ -12,3 +12,6 @@ interface JupyterCellLinesProvider {
       JupyterCellTypeProvider.providerByHeader(interval.header).jupyterCellType
   }
 }
+
+/** The notebook model behind the editor is ready: always so in the stand-in. */
+fun com.intellij.openapi.editor.Editor.isJupyterInitialized(): Boolean = true

@@ -4,6 +4,8 @@ package com.intellij.jupyter.core.jupyter.helper
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Editor
 
 fun Editor.getNotebookFileOrNull(): BackedNotebookVirtualFile? = virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
@@ -16,3 +18,7 @@ fun isJupyter(editor: Editor): Boolean = editor.getNotebookFileOrNull() != null
 
 /** The notebook cell of the editor's cell [ordinal]. */
 fun getJupyterCell(editor: Editor, ordinal: Int): JupyterCell? = editor.getNotebookOrNull()?.getCellOrNull(ordinal)
+
+/** The notebook of the editor or file in the data context. */
+fun DataContext.getNotebook(): JupyterNotebook? =
+  getData(CommonDataKeys.EDITOR)?.getNotebookOrNull() ?: getData(CommonDataKeys.VIRTUAL_FILE)?.let { BackedNotebookVirtualFile.takeIfBacked(it)?.notebookOrNull }

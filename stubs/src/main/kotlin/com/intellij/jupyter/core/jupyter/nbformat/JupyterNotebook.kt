@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.py.psi.JupyterPyDialect
 import com.intellij.lang.Language
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -106,7 +107,7 @@ class JupyterNotebook private constructor(val file: File, val json: ObjectNode, 
     if (convert) JupyterNotebookConverter.EP_NAME.getExtensionList().forEach { it.convertAfterLoading(this) }
   }
 
-  var language: Language = Language(languageIdOf(json))
+  var language: Language = languageIdOf(json).let { if (it == JupyterPyDialect.id) JupyterPyDialect else Language(it) }
     set(value) {
       field = value
       val meta = json.with("metadata").with("kernelspec")

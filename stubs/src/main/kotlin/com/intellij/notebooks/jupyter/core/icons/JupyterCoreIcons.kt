@@ -7,4 +7,5 @@ import javax.swing.Icon
 
 object JupyterCoreIcons {
   @JvmField val JupyterProject: Icon = PlaceholderIcon("JupyterProject", Color(0xF37726))
+  @JvmField val ImportDataCell: Icon = PlaceholderIcon("JupyterCoreIcons.ImportDataCell", Color(0x00897B))
 }

@@ -20,16 +20,16 @@ import java.nio.charset.StandardCharsets
 class JupyterCsvDropHandler : LanguageTableDataFileDropHandler(
   language = PythonLanguage.getInstance(),
   operatorName = JupyterCustomCellsBundle.message("jupyter.drop.csv.command"),
-  supportedFileExtensions = setOf("csv", "tsv")
+  supportedFileTypes = setOf("csv", "tsv")
 ) {
-  override fun getNameSuggester(): DataframeVariableNameSuggester = PythonDataframeVariableNameSuggester
+  override val nameSuggester: DataframeVariableNameSuggester get() = PythonDataframeVariableNameSuggester
 
   override fun generateCellCode(context: TableDataFileDropHandlerContext): String {
     val theFile = LocalFileSystem.getInstance().findFileByPath(context.absoluteFilePath())
 
     // A format already stored for the file wins; only when none exists is a separator guessed from
     // the file's contents.
-    var csvFormat = DatabaseCoreUiService.getInstance().getCsvFormat(context.getProjectOrNull(), theFile, true)
+    var csvFormat = DatabaseCoreUiService.getInstance().getCsvFormat(context.projectOrNull, theFile, true)
     if (csvFormat == null) {
       // No stored format for the file: build one from a guessed separator
       val separator = guessCsvSeparator(File(context.absoluteFilePath()))
@@ -80,8 +80,8 @@ class JupyterCsvDropHandler : LanguageTableDataFileDropHandler(
 
     val csvPath = context.resolveFilePath()
     // A name given in the context takes precedence over one suggested from the file name.
-    val dfName = context.getDataframeName()
-                 ?: getNameSuggester().createDataframeName(context.getProjectOrNull(), context.getDataFileNameWithoutExtension())
+    val dfName = context.dataframeName
+                 ?: nameSuggester.createDataframeName(context.projectOrNull, context.dataFileNameWithoutExtension)
     return """
       import pandas as pd
       $dfName = pd.read_csv(${csvPath.pyStr()}${readCsvArgs.joinToString("") { ", $it" }})

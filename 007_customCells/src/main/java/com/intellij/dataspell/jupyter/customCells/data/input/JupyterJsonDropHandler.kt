@@ -13,15 +13,15 @@ import com.jetbrains.python.PythonLanguage
 class JupyterJsonDropHandler : LanguageTableDataFileDropHandler(
   language = PythonLanguage.getInstance(),
   operatorName = JupyterCustomCellsBundle.message("jupyter.drop.json.command"),
-  supportedFileExtensions = setOf("json")
+  supportedFileTypes = setOf("json")
 ) {
-  override fun getNameSuggester(): DataframeVariableNameSuggester = PythonDataframeVariableNameSuggester
+  override val nameSuggester: DataframeVariableNameSuggester get() = PythonDataframeVariableNameSuggester
 
   override fun generateCellCode(context: TableDataFileDropHandlerContext): String {
     val jsonPath = context.resolveFilePath()
     // A name given in the context takes precedence over one suggested from the file name.
-    val dfName = context.getDataframeName()
-                 ?: getNameSuggester().createDataframeName(context.getProjectOrNull(), context.getDataFileNameWithoutExtension())
+    val dfName = context.dataframeName
+                 ?: nameSuggester.createDataframeName(context.projectOrNull, context.dataFileNameWithoutExtension)
     // No format options are passed, so pandas infers the JSON layout itself.
     return """
       import pandas as pd

@@ -21,5 +21,5 @@ internal object PythonDataframeVariableNameSuggester : DataframeVariableNameSugg
    */
   override fun isValidIdentifier(name: String, project: Project?): Boolean = namesValidator.isIdentifier(name, project)
 
-  private val namesValidator: NamesValidator = LanguageNamesValidation.forLanguage(PythonLanguage.getInstance())
+  private val namesValidator: NamesValidator = LanguageNamesValidation.INSTANCE.forLanguage(PythonLanguage.getInstance())
 }

@@ -5,11 +5,12 @@ import com.intellij.database.psi.DbDataSource
 import com.intellij.database.psi.DbPsiFacade
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.sql.metadata.SqlCellMetadata
-import com.intellij.dataspell.jupyter.customCells.sql.metadata.getSqlMetadata
-import com.intellij.dataspell.jupyter.customCells.sql.metadata.getSqlMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.sql.metadata.setSqlMetadata
+import com.intellij.dataspell.jupyter.customCells.sql.metadata.sqlMetadata
+import com.intellij.dataspell.jupyter.customCells.sql.metadata.sqlMetadataOrDefault
 import com.intellij.icons.AllIcons
+import com.intellij.jupyter.core.jupyter.helper.getNotebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
+import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
 import com.intellij.notebooks.jupyter.core.icons.JupyterCoreIcons
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -57,7 +58,7 @@ class JupyterSqlDSComboBox(private val cell: JupyterCell,
 
   @NlsSafe
   private fun getPresentationText(): String {
-    val selectedText = cell.getSqlMetadata()?.dataSourceName
+    val selectedText = cell.sqlMetadata?.dataSourceName
     // Mnemonics are escaped so an underscore or ampersand in a data source name is shown literally
     // instead of becoming a shortcut.
     if (selectedText != null) return StringUtil.escapeMnemonics(selectedText)
@@ -70,7 +71,7 @@ class JupyterSqlDSComboBox(private val cell: JupyterCell,
 
     val dataSourcesListAll = DbPsiFacade.getInstance(project).dataSources ?: return null
 
-    val selectedText = cell.getSqlMetadata()?.dataSourceName
+    val selectedText = cell.sqlMetadata?.dataSourceName
 
     if (selectedText != null) {
       val dataSource = dataSourcesListAll.find { it.name == selectedText }
@@ -120,7 +121,8 @@ class JupyterSqlDSComboBox(private val cell: JupyterCell,
   private fun storeSelectedDataSource(dataSource: DbDataSource) {
     // Copying the existing or default metadata keeps its other fields and replaces only the data
     // source name.
-    cell.setSqlMetadata(cell.getSqlMetadataOrDefault().copy(dataSourceName = dataSource.name))
+    cell.sqlMetadata = cell.sqlMetadataOrDefault.copy(dataSourceName = dataSource.name)
+    editor.getNotebookOrNull()?.let { notifyNotebookChanged(it) }
   }
 
   private fun createPopupActionGroup(): DefaultActionGroup {
@@ -131,7 +133,8 @@ class JupyterSqlDSComboBox(private val cell: JupyterCell,
     actions += object : AnAction(JupyterCustomCellsBundle.message("jupyter.sql.data.frame.selection"), "", JupyterCoreIcons.ImportDataCell) {
 
       override fun actionPerformed(e: AnActionEvent) {
-        cell.setSqlMetadata(cell.getSqlMetadataOrDefault().copy(dataSourceName = null))
+        cell.sqlMetadata = cell.sqlMetadataOrDefault.copy(dataSourceName = null)
+        editor.getNotebookOrNull()?.let { notifyNotebookChanged(it) }
       }
     }
 
@@ -147,9 +150,8 @@ class JupyterSqlDSComboBox(private val cell: JupyterCell,
       }
     }
 
-    // Actions always holds the clearing entry at this point, so the list is never empty and the
-    // separator is always untitled.
-    val lastSeparatorTitle = if (actions.isEmpty()) {
+    // Without data sources the separator is titled to say so.
+    val lastSeparatorTitle = if (dataSourcesListAll.isNullOrEmpty()) {
       JupyterCustomCellsBundle.message("jupyter.sql.data.source.absent")
     }
     else {

@@ -44,7 +44,8 @@ interface JupyterCellTypeProvider {
     fun providerByType(type: JupyterCellType): JupyterCellTypeProvider =
       all().firstOrNull { it.jupyterCellType == type } ?: Standard(type, type.jsonName)
 
-    /** The provider of a header line's word ("" for "#%%"); an unknown word is a code cell's. */
-    fun providerByHeader(header: String): JupyterCellTypeProvider = all().firstOrNull { it.cellHeader == header } ?: standard[0]
+    /** The provider of a header line's word ("" for "#%%"); a word no provider has names the type of that id. */
+    fun providerByHeader(header: String): JupyterCellTypeProvider =
+      all().firstOrNull { it.cellHeader == header } ?: Standard(JupyterCellType(header.uppercase()), header)
   }
 }

@@ -80,7 +80,7 @@ open class JupyterDataTableInputCellTask(
     val dbDataSource = DataSourceFun.getLocalDataSource(dataSource)
                        ?: return getErrorToExec("Local Data Source is null")
     val dbms = dataSource.dbms
-    val dmlHelper = dmlGenerator(dbms)
+    val dmlHelper = dbms.dmlGenerator()
 
     val options = allColumns(object_).version(dataSource.version)
     val ddlBuilder = DbImplUtilCore.createBuilderForUIExec(dataSource.dbms, object_)

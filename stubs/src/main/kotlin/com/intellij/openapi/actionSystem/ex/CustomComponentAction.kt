@@ -1,0 +1,16 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.actionSystem.ex, written from this project's calls.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.util.Key
+import javax.swing.JComponent
+
+/** An action that shows its own component in a toolbar. */
+interface CustomComponentAction {
+  fun createCustomComponent(presentation: Presentation, place: String): JComponent
+
+  companion object {
+    /** The presentation's client property that holds the component shown. */
+    @JvmField val COMPONENT_KEY: Key<JComponent> = Key.create("customComponent")
+  }
+}
