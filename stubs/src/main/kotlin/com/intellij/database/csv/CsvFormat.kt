@@ -20,7 +20,7 @@ object CsvFormatter {
   @JvmStatic fun setFirstRowIsHeader(format: CsvFormat, header: Boolean): CsvFormat = format.copy(headerRecord = if (header) format.dataRecord else null)
 }
 
-/** The formats chosen for files, kept in <project>/.idea/csvFormats.json (file path to separator and header flag). */
+/** The formats chosen for files, kept in <project>/.idea/csvFormats.json (file path to separators, null text, quotes, header flag). */
 object CsvFormatResolver {
   private fun store(project: Project): Path = project.basePath.resolve(".idea").resolve("csvFormats.json")
 
@@ -29,7 +29,9 @@ object CsvFormatResolver {
 
   @JvmStatic fun saveCsvFormatAndUpdateEditor(project: Project, format: CsvFormat, file: VirtualFile) {
     val all = read(project)
-    all[file.path] = mapOf("separator" to format.dataRecord.valueSeparator, "header" to (format.headerRecord != null))
+    val r = format.dataRecord
+    all[file.path] = mapOf("separator" to r.valueSeparator, "recordSeparator" to r.recordSeparator, "nullText" to r.nullText,
+                           "quotes" to r.quotes.map { it.leftQuote }, "header" to (format.headerRecord != null))
     Files.createDirectories(store(project).parent)
     jacksonObjectMapper().writerWithDefaultPrettyPrinter().writeValue(store(project).toFile(), all)
     println("file written: ${store(project)}")
@@ -37,7 +39,10 @@ object CsvFormatResolver {
 
   @JvmStatic fun getCsvFormat(project: Project, file: VirtualFile): CsvFormat? {
     val saved = read(project)[file.path] ?: return null
-    val record = CsvFormats.CSV_FORMAT.getValue().dataRecord.copy(valueSeparator = saved["separator"] as String)
+    @Suppress("UNCHECKED_CAST")
+    val record = CsvFormats.CSV_FORMAT.getValue().dataRecord.copy(
+      valueSeparator = saved["separator"] as String, recordSeparator = saved["recordSeparator"] as String, nullText = saved["nullText"] as String?,
+      quotes = (saved["quotes"] as List<String>).map { CsvRecordFormat.Quotes(it, it, it + it, it + it) })
     return CsvFormat(record, if (saved["header"] == true) record else null, false)
   }
 }
