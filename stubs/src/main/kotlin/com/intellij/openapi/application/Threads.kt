@@ -18,6 +18,7 @@ class ModalityState private constructor() {
   companion object {
     private val NON_MODAL = ModalityState()
     @JvmStatic fun current(): ModalityState = NON_MODAL
+    @JvmStatic fun stateForComponent(component: java.awt.Component): ModalityState = NON_MODAL
   }
 }
 
