@@ -5,7 +5,7 @@ import com.intellij.notebooks.visualization.NotebookIntervalPointer
 /**
  * Pointers to the data cell and the chart cell; either may be null.
  */
-private data class CellPointers(
+internal data class CellPointers(
   val dataPtr: NotebookIntervalPointer?,
   val vizPtr: NotebookIntervalPointer?
 )
