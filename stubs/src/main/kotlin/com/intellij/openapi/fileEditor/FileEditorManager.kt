@@ -26,6 +26,12 @@ class FileEditorManager(val project: Project) {
     return opened.map { it.second }.toTypedArray()
   }
 
+  fun openFile(file: VirtualFile, focusEditor: Boolean, searchForOpen: Boolean): Array<FileEditor> = openFile(file, focusEditor)
+
+  val allEditors: Array<FileEditor> get() = editors.values.flatten().map { it.second }.toTypedArray()
+  val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selectedEditor?.getFile()).toTypedArray()
+  fun getSelectedEditor(file: VirtualFile): FileEditor? = selectedEditor?.takeIf { it.getFile() == file } ?: editors[file]?.firstOrNull()?.second
+
   fun setSelectedEditor(file: VirtualFile, fileEditorProviderId: String) {
     editors[file]?.firstOrNull { it.first.getEditorTypeId() == fileEditorProviderId }?.let { selectedEditor = it.second }
   }
