@@ -16,6 +16,18 @@ object VegaLiteConverter {
   }
 
   fun toLetsPlotSpec(spec: Map<String, Any?>, columnarData: Map<String, List<Any?>>): MutableMap<String, Any?> {
+    val units = (spec["layer"] as? List<*>)?.map { spec - "layer" + (it as Map<*, *>).entries.associate { (k, v) -> k.toString() to v } } ?: listOf(spec)
+    val layers = units.map { layer(it, columnarData) }
+    val plot = linkedMapOf<String, Any?>("kind" to "plot", "data" to LinkedHashMap(columnarData), "mapping" to linkedMapOf<String, Any?>(), "layers" to layers.toMutableList())
+    (spec["title"] as? String)?.let { plot["ggtitle"] = linkedMapOf("text" to it) }
+    val width = spec["width"] as? Number
+    val height = spec["height"] as? Number
+    if (width != null && height != null) plot["ggsize"] = linkedMapOf("width" to width, "height" to height)
+    return plot
+  }
+
+  /** One unit spec's layer; when the unit aggregates, the layer has its own, aggregated data. */
+  private fun layer(spec: Map<String, Any?>, columnarData: Map<String, List<Any?>>): MutableMap<String, Any?> {
     val markSpec = spec["mark"]
     val mark = (markSpec as? String ?: (markSpec as? Map<*, *>)?.get("type") as? String) ?: error("Vega-Lite spec has no mark")
     var geom = GEOMS[mark] ?: error("Vega-Lite mark '$mark' is not supported")
@@ -26,22 +38,17 @@ object VegaLiteConverter {
       val def = encoding[channel] as? Map<*, *> ?: continue
       val field = (def["field"] as? String)?.let { Regex("^\\['(.*)']$").matchEntire(it)?.groupValues?.get(1) ?: it }
       val agg = def["aggregate"] as? String
-      val target = if ((channel == "color" || channel == "theta" && field == null) && geom in setOf("bar", "area", "pie", "tile")) "fill" else aes
+      val target = if (channel == "color" && geom in setOf("bar", "area", "pie", "tile")) "fill" else aes
       if (agg != null) { aggregate = target to agg; mapping[target] = if (field == null) "count" else field }
       else if (field != null) mapping[target] = field
       if (channel == "x" && def["bin"].let { it == true || it is Map<*, *> }) geom = "histogram"
     }
-    val data = aggregate?.takeIf { geom != "histogram" }?.let { (aes, agg) -> aggregated(columnarData, mapping, aes, agg) } ?: columnarData
     val layer = linkedMapOf<String, Any?>("geom" to geom, "mapping" to mapping)
+    aggregate?.takeIf { geom != "histogram" }?.let { (aes, agg) -> layer["data"] = aggregated(columnarData, mapping, aes, agg) }
     if (geom == "bar" || geom == "pie") layer["stat"] = "identity"
     (markSpec as? Map<*, *>)?.get("opacity")?.let { layer["alpha"] = it }
     ((encoding["opacity"] as? Map<*, *>)?.get("value"))?.let { layer["alpha"] = it }
-    val plot = linkedMapOf<String, Any?>("kind" to "plot", "data" to LinkedHashMap(data), "mapping" to linkedMapOf<String, Any?>(), "layers" to mutableListOf(layer))
-    (spec["title"] as? String)?.let { plot["ggtitle"] = linkedMapOf("text" to it) }
-    val width = spec["width"] as? Number
-    val height = spec["height"] as? Number
-    if (width != null && height != null) plot["ggsize"] = linkedMapOf("width" to width, "height" to height)
-    return plot
+    return layer
   }
 
   /** Groups the rows by the mapped fields other than the aggregated one and computes the aggregate per group. */

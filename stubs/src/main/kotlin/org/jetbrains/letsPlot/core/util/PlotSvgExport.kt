@@ -19,20 +19,23 @@ object PlotSvgExport {
     val palette = (plotSpec["scales"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
       .firstOrNull { it["aesthetic"] == "fill" || it["aesthetic"] == "color" }?.get("values") as? List<*>
     val pen = themed("geom", "pen", palette?.firstOrNull() as? String ?: "#4E79A7")
-    val data = plotSpec["data"] as? Map<*, *> ?: emptyMap<String, Any?>()
+    val plotData = plotSpec["data"] as? Map<*, *> ?: emptyMap<String, Any?>()
     val out = StringBuilder()
     out.append("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"${n(width)}\" height=\"${n(height)}\">\n")
     out.append("<rect x=\"0\" y=\"0\" width=\"${n(width)}\" height=\"${n(height)}\" fill=\"${themed("plot_background", "fill", "#FFFFFF")}\"/>\n")
     ((plotSpec["ggtitle"] as? Map<*, *>)?.get("text") as? String)?.let { out.append(text(width / 2, 20.0, it, text)) }
     for (layer in (plotSpec["layers"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()) {
       val mapping = (plotSpec["mapping"] as? Map<*, *>).orEmpty() + (layer["mapping"] as? Map<*, *>).orEmpty()
+      val data = layer["data"] as? Map<*, *> ?: plotData
       fun column(aes: String): List<Any?>? = (mapping[aes] as? String)?.let { data[it] as? List<*> }
       val groupColumn = column("fill") ?: column("color")
       val groups = groupColumn?.distinct().orEmpty()
-      fun colour(row: Int) = groupColumn?.let { palette?.getOrNull(groups.indexOf(it[row]) % palette.size) as? String } ?: pen
+      val numbers = groupColumn?.mapNotNull { (it as? Number)?.toDouble() }?.takeIf { it.size == groupColumn.size && it.isNotEmpty() }
+      fun colour(row: Int): String = numbers?.let { shade(pen, (it[row] - it.min()) / (it.max() - it.min()).coerceAtLeast(1e-9)) }
+        ?: groupColumn?.let { palette?.getOrNull(groups.indexOf(it[row]) % palette.size) as? String } ?: pen
       val geom = layer["geom"] as? String
       val plotArea = Area(MARGIN, 30.0, width - MARGIN - 10, height - MARGIN - 30)
-      if (geom == "pie") { pie(out, column("slice"), plotArea, ::colour); continue }
+      if (geom == "pie") { pie(out, column("slice"), plotArea, ::colour, (layer["hole"] as? Number)?.toDouble(), themed("plot_background", "fill", "#FFFFFF")); continue }
       var xs = column("x").orEmpty()
       var ys = column("y") ?: List(xs.size) { 1 }
       if (geom == "histogram") {
@@ -62,6 +65,7 @@ object PlotSvgExport {
         }
       }
       x.categories?.forEach { out.append(text(x.at(it), plotArea.y + plotArea.h + 15, it.toString(), text)) }
+      y.categories?.forEach { out.append(text(plotArea.x / 2, y.at(it), it.toString(), text)) }
       (mapping["x"] as? String)?.let { out.append(text(plotArea.x + plotArea.w / 2, height - 10, it, text)) }
       (mapping["y"] as? String)?.let { out.append(text(plotArea.x, plotArea.y - 10, it, text)) }
       out.append("<line x1=\"${n(plotArea.x)}\" y1=\"${n(plotArea.y + plotArea.h)}\" x2=\"${n(plotArea.x + plotArea.w)}\" y2=\"${n(plotArea.y + plotArea.h)}\" stroke=\"$text\"/>\n")
@@ -83,7 +87,7 @@ object PlotSvgExport {
       ?: (from + (to - from) * (((v as? Number)?.toDouble() ?: lo) - lo) / (hi - lo))
   }
 
-  private fun pie(out: StringBuilder, slices: List<Any?>?, area: Area, colour: (Int) -> String) {
+  private fun pie(out: StringBuilder, slices: List<Any?>?, area: Area, colour: (Int) -> String, hole: Double?, background: String) {
     val values = slices.orEmpty().map { (it as? Number)?.toDouble() ?: 0.0 }
     val total = values.sum().takeIf { it > 0 } ?: return
     val cx = area.x + area.w / 2; val cy = area.y + area.h / 2; val r = minOf(area.w, area.h) / 2
@@ -95,6 +99,14 @@ object PlotSvgExport {
       out.append("<polygon points=\"${n(cx)},${n(cy)} ${arc.joinToString(" ")}\" fill=\"${colour(i)}\"/>\n")
       start += sweep
     }
+    hole?.let { out.append("<circle cx=\"${n(cx)}\" cy=\"${n(cy)}\" r=\"${n(r * it)}\" fill=\"$background\"/>\n") }
+  }
+
+  /** A numeric value's colour: from a light tint of the colour (lowest value) to the colour (highest). */
+  private fun shade(hex: String, fraction: Double): String {
+    val c = java.awt.Color.decode(hex)
+    fun mix(v: Int) = (255 - (255 - v) * (0.2 + 0.8 * fraction)).toInt()
+    return "#%02X%02X%02X".format(mix(c.red), mix(c.green), mix(c.blue))
   }
 
   private fun rect(x: Double, y: Double, w: Double, h: Double, fill: String) =
