@@ -8,7 +8,8 @@ interface PyFrameAccessor {
   fun evaluateSilently(code: String): String
 }
 
-/** A variable of the Python process: its name, type name and value text. */
-open class PyDebugValue(val name: String, val type: String?, val value: String?, val frameAccessor: PyFrameAccessor) : XValue() {
+/** A variable of the Python process: its name, type name (and the type's module) and value text. */
+open class PyDebugValue(val name: String, val type: String?, val value: String?, val frameAccessor: PyFrameAccessor,
+                        val typeQualifier: String? = null) : XValue() {
   val evaluationExpression: String get() = name
 }
