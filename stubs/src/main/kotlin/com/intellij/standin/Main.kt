@@ -9,6 +9,8 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -50,6 +52,7 @@ class Options(args: List<String>) {
   var repeat = 1
   var table: String? = null
   var cell: Int? = null
+  var interruptAfter: Long? = null
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
@@ -68,6 +71,7 @@ class Options(args: List<String>) {
         "--repeat" -> repeat = it.next().toInt()
         "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
+        "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
         else -> words.add(a)
       }
@@ -153,6 +157,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+      EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
     else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
