@@ -26,7 +26,7 @@ fun StandInIde.runCommand(path: String) {
 }
 
 fun printOutputs(cell: JupyterCell) {
-  for (output in cell.outputs) {
+  for (output in cell.outputs?.json ?: return) {
     when (output.get("output_type")?.asText()) {
       "stream" -> println("  ${output.get("name").asText()}: " + output.get("text").asText().trimEnd().replace("\n", "\n    "))
       "execute_result", "display_data" -> println("  result: " + output.get("data").get("text/plain").asText().replace("\n", "\n    "))

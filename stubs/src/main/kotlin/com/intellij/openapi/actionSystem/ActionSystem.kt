@@ -1,7 +1,10 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.actionSystem, written from this project's calls.
 package com.intellij.openapi.actionSystem
 
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.event.InputEvent
 import java.util.concurrent.ConcurrentHashMap
@@ -67,6 +70,11 @@ object CustomizedDataContext {
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
+  @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
+}
+
+object PlatformDataKeys {
+  @JvmField val PROJECT = CommonDataKeys.PROJECT
 }
 
 /** What an action shows: text, icon and whether it is enabled and visible. */
@@ -100,10 +108,15 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
 
 class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String, val inputEvent: InputEvent? = null) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
+  /** The scope of the action's coroutines. */
+  val coroutineScope: CoroutineScope get() = ApplicationManager.getApplication().coroutineScope
 
   fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
 
   companion object {
+    @JvmStatic fun createEvent(dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?) =
+      AnActionEvent(dataContext, presentation ?: Presentation(), place, event)
+
     @JvmStatic fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?) =
       AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place, event)
   }

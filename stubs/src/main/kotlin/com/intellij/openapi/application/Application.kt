@@ -1,6 +1,10 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.application, written from this project's calls.
 package com.intellij.openapi.application
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import java.nio.file.Files
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -9,6 +13,8 @@ import javax.swing.SwingUtilities
 
 class Application {
   private val running = AtomicInteger()
+  /** The scope of the application's coroutines (services, actions); their work counts as background work. */
+  val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
 
   fun executeOnPooledThread(action: Runnable): Future<*> {
@@ -23,10 +29,12 @@ class Application {
   fun waitForBackgroundWork(timeoutMillis: Long = 60_000) {
     val end = System.currentTimeMillis() + timeoutMillis
     do {
-      while (running.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+      while (busy() && System.currentTimeMillis() < end) Thread.sleep(20)
       SwingUtilities.invokeAndWait { }
-    } while (running.get() > 0 && System.currentTimeMillis() < end)
+    } while (busy() && System.currentTimeMillis() < end)
   }
+
+  private fun busy(): Boolean = running.get() > 0 || coroutineScope.coroutineContext[Job]!!.children.any { it.isActive }
 }
 
 object ApplicationManager {

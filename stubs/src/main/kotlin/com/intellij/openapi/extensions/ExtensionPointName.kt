@@ -17,4 +17,11 @@ object ExtensionsArea {
 class ExtensionPointName<T : Any>(val name: String) {
   @Suppress("UNCHECKED_CAST")
   fun getExtensionList(): List<T> = ExtensionsArea.beans(name).map { it.instance as T }
+
+  /** The host's class is Java: its getter is also read as a property. */
+  val extensionList: List<T> get() = getExtensionList()
+
+  companion object {
+    @JvmStatic fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
+  }
 }

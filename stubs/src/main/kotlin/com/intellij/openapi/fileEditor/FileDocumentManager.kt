@@ -14,6 +14,9 @@ class FileDocumentManager private constructor() {
   fun getDocument(file: VirtualFile, @Suppress("UNUSED_PARAMETER") project: Project? = null): Document? =
     documents.getOrPut(file) { DocumentImpl(runCatching { file.contentsToString() }.getOrNull() ?: return null) }
 
+  @Synchronized
+  fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
+
   companion object {
     private val instance = FileDocumentManager()
     @JvmStatic fun getInstance() = instance

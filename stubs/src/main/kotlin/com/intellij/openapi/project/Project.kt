@@ -3,6 +3,7 @@ package com.intellij.openapi.project
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
@@ -29,7 +30,11 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
     require(serviceClass.isAnnotationPresent(Service::class.java) || serviceClass.name in serviceClasses) { "not a service: ${serviceClass.name}" }
     val ctor = serviceClass.declaredConstructors.first()
     ctor.isAccessible = true
-    val service = if (ctor.parameterCount == 1) ctor.newInstance(this) else ctor.newInstance()
+    val service = when {
+      ctor.parameterCount == 0 -> ctor.newInstance()
+      ctor.parameterTypes[0] == kotlinx.coroutines.CoroutineScope::class.java -> ctor.newInstance(ApplicationManager.getApplication().coroutineScope)
+      else -> ctor.newInstance(this)
+    }
     services[serviceClass] = service
     load(service)
     return serviceClass.cast(service)

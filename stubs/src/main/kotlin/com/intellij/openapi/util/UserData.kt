@@ -11,15 +11,30 @@ class Key<T> private constructor(val name: String) {
   }
 }
 
+interface UserDataHolder {
+  fun <T> getUserData(key: Key<T>): T?
+  fun <T> putUserData(key: Key<T>, value: T?)
+}
+
+interface UserDataHolderEx : UserDataHolder {
+  fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T
+  fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean
+}
+
 /** Holds values by key. */
-open class UserDataHolderEx {
+open class UserDataHolderBase : UserDataHolderEx {
   private val data = ConcurrentHashMap<Key<*>, Any>()
 
   @Suppress("UNCHECKED_CAST")
-  fun <T : Any> getUserData(key: Key<T>): T? = data[key] as T?
-  fun <T : Any> putUserData(key: Key<T>, value: T?) { if (value == null) data.remove(key) else data[key] = value }
+  override fun <T> getUserData(key: Key<T>): T? = data[key] as T?
+  override fun <T> putUserData(key: Key<T>, value: T?) { if (value == null) data.remove(key) else data[key] = value }
   @Suppress("UNCHECKED_CAST")
-  fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = data.putIfAbsent(key, value) as T? ?: value
+  override fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = data.putIfAbsent(key, value) as T? ?: value
+  @Synchronized override fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean {
+    if (getUserData(key) != oldValue) return false
+    putUserData(key, newValue)
+    return true
+  }
 }
 
 fun <T : Any> UserDataHolderEx.getOrCreateUserData(key: Key<T>, create: () -> T): T = getUserData(key) ?: putUserDataIfAbsent(key, create())

@@ -1,13 +1,13 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.vfs, written from this project's calls.
 package com.intellij.openapi.vfs
 
-import com.intellij.openapi.util.UserDataHolderEx
+import com.intellij.openapi.util.UserDataHolderBase
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
 /** A file on the local disk. One instance per path. */
-class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderEx() {
+class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderBase() {
   val path: String get() = nioPath.toString()
   val name: String get() = nioPath.fileName.toString()
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }

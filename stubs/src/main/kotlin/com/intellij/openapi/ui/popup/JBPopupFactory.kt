@@ -35,7 +35,38 @@ class ListPopup(private val title: String?, private val group: ActionGroup, priv
   }
 }
 
+/** A shown popup: the stand-in prints its items. */
+interface JBPopup {
+  val isVisible: Boolean
+  fun showUnderneathOf(component: Component)
+}
+
+class LightweightWindowEvent(val source: Any?)
+
+interface JBPopupListener {
+  fun beforeShown(event: LightweightWindowEvent) {}
+  fun onClosed(event: LightweightWindowEvent) {}
+}
+
+/** A popup listing [items]; showing it prints them. */
+class PopupChooserBuilder<T>(private val items: List<T>) {
+  fun setRequestFocus(requestFocus: Boolean) = this
+  fun setResizable(resizable: Boolean) = this
+  fun setMovable(movable: Boolean) = this
+  fun setRenderer(renderer: javax.swing.ListCellRenderer<in T>) = this
+
+  fun createPopup(): JBPopup = object : JBPopup {
+    override var isVisible = false
+    override fun showUnderneathOf(component: Component) {
+      isVisible = true
+      println("popup: " + items.joinToString(" | "))
+    }
+  }
+}
+
 class JBPopupFactory {
+  fun <T> createPopupChooserBuilder(items: List<T>) = PopupChooserBuilder(items)
+
   enum class ActionSelectionAid { NUMBERING, ALPHABETICAL, SPEEDSEARCH, MNEMONICS }
 
   fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, selectionAidMethod: ActionSelectionAid?,

@@ -73,7 +73,7 @@ fun JupyterDataWranglerCellMetadata.setSteps(steps: List<TransformationStep<*, *
 suspend fun extractTableInfoFromDataFrame(variableName: String, project: Project, virtualFile: VirtualFile): JupyterTableInfo? = withContext(Dispatchers.IO) {
   val environmentStateManager = JupyterEnvironmentStateManager.getInstance(project, virtualFile)
   val frameAccessor = environmentStateManager?.frameAccessor as? JupyterVarsFrameAccessor
-  val debugValue = findDataFrameDebugValue(environmentStateManager, variableName)
+  val debugValue = environmentStateManager.findDataFrameDebugValue(variableName)
 
   return@withContext debugValue?.let { value -> frameAccessor?.let { extractColumnInformation(value, it) } }?.let {
     // Names and types keep column order. Note that JupyterTableInfo takes the types first.
@@ -84,22 +84,22 @@ suspend fun extractTableInfoFromDataFrame(variableName: String, project: Project
   }
 }
 
-fun findDataFrameDebugValue(environmentStateManager: JupyterEnvironmentStateManager?, variableName: String): DataFrameDebugValue? {
-  return environmentStateManager?.dataFrameDebugValues?.find { it.name == variableName }
+fun JupyterEnvironmentStateManager?.findDataFrameDebugValue(variableName: String): DataFrameDebugValue? {
+  return this?.dataFrameDebugValues?.find { it.name == variableName }
 }
 
 @RequiresBackgroundThread
 private fun extractColumnInformation(debugValue: DataFrameDebugValue, frameAccessor: JupyterVarsFrameAccessor): List<Pair<String, String>>? {
   val propertyList = frameAccessor.loadVariable(debugValue)
-  return propertyList?.let { extractColumnInformation(it) }
+  return propertyList?.extractColumnInformation()
 }
 
 /**
  * Only the first "dtypes" child with a non-null value is parsed. Returns null if there is none.
  */
-fun extractColumnInformation(propertyList: XValueChildrenList): List<Pair<String, String>>? {
-  for (i in 0 until propertyList.size()) {
-    val xValue = propertyList.getValue(i)
+fun XValueChildrenList.extractColumnInformation(): List<Pair<String, String>>? {
+  for (i in 0 until size()) {
+    val xValue = getValue(i)
     if (xValue is PyDebugValue && xValue.name == "dtypes") {
       xValue.value?.let { return parseDtypeString(it) }
     }

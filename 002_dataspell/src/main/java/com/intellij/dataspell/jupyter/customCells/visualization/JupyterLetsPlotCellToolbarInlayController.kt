@@ -42,7 +42,7 @@ class JupyterLetsPlotCellToolbarInlayController(private val editor: Editor, val 
   fun rebuildIfNeeded() {
     // An unresolved interval maps to ordinal -1, which getCellOrNull is expected to answer with
     // null rather than throw.
-    val newSpec = getNotebookFileOrNull(editor)?.notebook?.getCellOrNull(
+    val newSpec = editor.getNotebookFileOrNull()?.notebook?.getCellOrNull(
       cell.intervalOrNull?.ordinal ?: -1
     )?.let { it.getVisualizationMetadataOrDefault() }?.vegaSpec
 
@@ -56,7 +56,7 @@ class JupyterLetsPlotCellToolbarInlayController(private val editor: Editor, val 
    * notebook or cell cannot be resolved.
    */
   private fun render() {
-    val notebookFile = getNotebookFileOrNull(editor) ?: return
+    val notebookFile = editor.getNotebookFileOrNull() ?: return
     val notebook = notebookFile.notebook ?: return
     val notebookCell = notebook.getCellOrNull(cell.intervalOrNull?.ordinal ?: -1) ?: return
     val cellMetadata = notebookCell.getVisualizationMetadataOrDefault()

@@ -3,7 +3,7 @@ package com.intellij.dataspell.jupyter.customCells.visualization
 import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputCellProperty
 import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputUniqueNameGenerator
 import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputVariablePopup
-import com.intellij.jupyter.core.jupyter.helper.notebookFile
+import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.ui.popup.JBPopupListener
@@ -31,7 +31,7 @@ class JupyterVisualizationInputNamePopup(
     return object : VariablePopupListener(this, textField) {
       override fun onClosed(event: LightweightWindowEvent) {
         super.onClosed(event)
-        val notebook = editor.notebookFile.notebook
+        val notebook = editor.getNotebookFile().notebook
         val notebookCell = notebook.getCell(editorCell.interval.ordinal)
         // Copying the existing metadata keeps vegaSpec and changes only variableName.
         notebookCell.setVisualizationMetadata(

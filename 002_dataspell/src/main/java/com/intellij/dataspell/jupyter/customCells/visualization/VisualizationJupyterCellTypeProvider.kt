@@ -9,8 +9,8 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvi
  * into this type is not offered.
  */
 class VisualizationJupyterCellTypeProvider : JupyterCellTypeProvider {
-  override fun getJupyterCellType(): JupyterCellType = JupyterCustomCellTypes.VISUALIZATION
-  override fun getCellHeader(): String = "visualization"
-  override fun getPresentationText(): String = VisualizationCellsBundle.message("action.JupyterAddVisualizationCellAction.text")
+  override val jupyterCellType: JupyterCellType get() = JupyterCustomCellTypes.VISUALIZATION
+  override val cellHeader: String get() = "visualization"
+  override val presentationText: String get() = VisualizationCellsBundle.message("action.JupyterAddVisualizationCellAction.text")
   override fun isConvertActionSupported(): Boolean = false
 }

@@ -19,7 +19,7 @@ class JupyterKernelCellTask(override val cellPointer: NotebookIntervalPointer, n
     val reply = session.run(code)
     val cell = getCellByPointer(notebookVirtualFile.notebook, cellPointer) ?: return JupyterTaskExecutorResult.Aborted
     cell.json.put("execution_count", reply.executionCount)
-    val outputs = cell.outputs.apply { removeAll() }
+    val outputs = cell.json.putArray("outputs")
     for ((name, text) in listOf("stdout" to reply.stdout, "stderr" to reply.stderr)) {
       if (text.isNotEmpty()) outputs.addObject().put("output_type", "stream").put("name", name).put("text", text)
     }
@@ -31,6 +31,6 @@ class JupyterKernelCellTask(override val cellPointer: NotebookIntervalPointer, n
     val error = reply.error ?: return JupyterTaskExecutorResult.FinishedSuccessfully
     outputs.addObject().put("output_type", "error").put("ename", error.get("ename").asText()).put("evalue", error.get("evalue").asText())
       .set<com.fasterxml.jackson.databind.JsonNode>("traceback", error.get("traceback"))
-    return JupyterTaskExecutorResult.Failed
+    return JupyterTaskExecutorResult.Failed(error.get("evalue").asText())
   }
 }

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.nbformat.outputs.JupyterOutputsBase
+import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
 import com.intellij.lang.Language
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -33,8 +35,10 @@ class JupyterCell(val json: ObjectNode) {
   fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value) }
   fun removeMetadata(key: String) { metadata.json.remove(key) }
 
-  /** The cell's outputs (code cells), in nbformat's shape. */
-  val outputs: ArrayNode get() = json.get("outputs") as? ArrayNode ?: json.putArray("outputs")
+  /** The cell's outputs (code cells), in nbformat's shape; null when the cell has none. */
+  var outputs: JupyterOutputsBase?
+    get() = (json.get("outputs") as? ArrayNode)?.let { JupyterOutputsBase(V4JupyterOutputSchema, it) }
+    set(value) { if (value == null) json.remove("outputs") else json.set<JsonNode>("outputs", value.json) }
 
   /** Writes the source and the type into the JSON. */
   fun toJson(): ObjectNode {
@@ -43,7 +47,7 @@ class JupyterCell(val json: ObjectNode) {
     val type = cellType
     if (type in JupyterCellType.standard) metadata.json.remove(CUSTOM_TYPE_KEY) else metadata.json.put(CUSTOM_TYPE_KEY, type.jsonName)
     json.put("cell_type", if (type in JupyterCellType.standard) type.jsonName else "code")
-    if (json.get("cell_type").asText() == "code") { outputs; if (!json.has("execution_count")) json.putNull("execution_count") }
+    if (json.get("cell_type").asText() == "code") { if (!json.has("outputs")) json.putArray("outputs"); if (!json.has("execution_count")) json.putNull("execution_count") }
     else { json.remove("outputs"); json.remove("execution_count") }
     return json
   }

@@ -35,7 +35,7 @@ import com.intellij.xdebugger.frame.XValueChildrenList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-class JupyterDataWranglerCellTask(notebookVirtualFile: BackedNotebookVirtualFile, project: Project, val cellPointer: NotebookIntervalPointer) : JupyterExecutionTask(notebookVirtualFile, project), JupyterCellTask {
+class JupyterDataWranglerCellTask(notebookVirtualFile: BackedNotebookVirtualFile, project: Project, override val cellPointer: NotebookIntervalPointer) : JupyterExecutionTask(notebookVirtualFile, project), JupyterCellTask {
     override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult {
         val interval = cellPointer.get() ?: return JupyterTaskExecutorResult.Aborted
         val cell = interval.toJupyterCell(notebookVirtualFile) ?: return JupyterTaskExecutorResult.Aborted

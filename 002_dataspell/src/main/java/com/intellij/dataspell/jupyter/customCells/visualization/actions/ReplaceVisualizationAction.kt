@@ -3,7 +3,7 @@ package com.intellij.dataspell.jupyter.customCells.visualization.actions
 import com.intellij.dataspell.charteditor.CHART_EDITOR_DATA
 import com.intellij.dataspell.charteditor.CHART_EDITOR_VEGA_SPEC_JSON
 import com.intellij.dataspell.charteditor.prettyPrint
-import com.intellij.dataspell.charteditor.getUsedColumns
+import com.intellij.dataspell.charteditor.usedColumns
 import com.intellij.dataspell.charteditor.vegaLiteToChartData
 import com.intellij.dataspell.charteditor.withVegaData
 import com.intellij.dataspell.jupyter.customCells.visualization.VisualizationCellMetadata
@@ -20,7 +20,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.clearCellOutput
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
-import com.intellij.notebooks.visualization.getCellSelectionModel
+import com.intellij.notebooks.visualization.cellSelectionModel
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -72,8 +72,8 @@ internal class ReplaceVisualizationAction(
         VisualizationCellMetadata(
           vegaSpec = vegaSpecWithData,
           variableName = metadata?.variableName,
-          chartType = data.entity.chartType.name,
-          columnNames = data.getUsedColumns()
+          plotName = data.entity.chartType.name,
+          columnsNames = data.usedColumns
         )
       )
 
@@ -87,7 +87,7 @@ internal class ReplaceVisualizationAction(
         val spec = cell.getVisualizationMetadata()?.vegaSpec ?: return@run
         // replace the old output of the cell with the one rendered from the new spec
         jupyterNotebook.clearCellOutput(newIntervalPointer)
-        spec.updateOutputWithHtml(cell, jupyterNotebook, newIntervalPointer)
+        updateOutputWithHtml(spec, cell, jupyterNotebook, newIntervalPointer)
       }
     }
 
@@ -105,14 +105,14 @@ internal class ReplaceVisualizationAction(
       // The ordinal may point past the current cells or be null, in which case no interval
       // matches.
       val intervalForFocus = intervals.find { it.ordinal == selectedOrdinal }
-      val model = getCellSelectionModel(jupyterEditor)
+      val model = jupyterEditor.cellSelectionModel
 
       if (intervalForFocus == null || model == null) {
         // the cell could not be focused, rebuild the visualization instead
         val coroutineScope = e.coroutineScope
         // Runs on the event's coroutine scope because rebuilding the cell is suspending work.
         coroutineScope.launch {
-          cell.updateVisualizationCell(project)
+          updateVisualizationCell(cell, project)
         }
         return
       }

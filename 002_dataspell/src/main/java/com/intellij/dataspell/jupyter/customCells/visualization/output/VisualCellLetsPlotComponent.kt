@@ -93,7 +93,7 @@ class VisualCellLetsPlotComponent : JPanel(BorderLayout()), Disposable {
    * twice adds a second toolbar and viewer, because earlier children are never removed.
    */
   fun buildLetsPlotPanel(editor: Editor) {
-    val notebookFile = getNotebookFileOrNull(editor) ?: return
+    val notebookFile = editor.getNotebookFileOrNull() ?: return
     val notebook = notebookFile.notebook ?: return
 
     val interval = dataKey.interval.get() ?: return

@@ -1,20 +1,32 @@
 package com.intellij.dataspell.jupyter.customCells.visualization.run
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.dataspell.jupyter.customCells.visualization.getVisualizationMetadata
 import com.intellij.dataspell.jupyter.customCells.visualization.getVisualizationMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.LetsPlotEDAViewer
 import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.LetsPlotGridModelUtil
+import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.buildVegaLiteHtml
 import com.intellij.dataspell.jupyter.customCells.visualization.setVisualizationMetadata
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.cell.JupyterCellTask
 import com.intellij.jupyter.core.executor.kernel.JupyterKernelSilentTask
 import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
+import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult.Aborted
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult.Failed
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult.FinishedSuccessfully
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageBuilderBase
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageType
+import com.intellij.jupyter.core.jupyter.connections.execution.message.createHeader
+import com.intellij.jupyter.core.jupyter.connections.execution.message.createProtocolSchema
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.nbformat.getCellByPointer
+import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
+import com.intellij.jupyter.core.jupyter.nbformat.outputs.JupyterOutputsBase
+import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
 import com.intellij.jupyter.core.jupyter.variables.JupyterDisplayOutputTransformer
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.diagnostic.thisLogger
@@ -70,7 +82,7 @@ class JupyterVisualizationCellBuildTask(
 
   private fun updateVisualizationData(
     cell: JupyterCell,
-    vegaSpec: String?,
+    vegaSpec: String,
     variableName: String,
     dsInfo: DSDataFrameInfo,
     dsRawData: DSTableRawData
@@ -152,4 +164,37 @@ class JupyterVisualizationCellBuildTask(
     }
     return dsRawData to tableInfoExecutionResult
   }
+}
+
+/**
+ * Renders the Vega-Lite spec as HTML and publishes it to the cell outputs as a display_data message.
+ */
+fun updateOutputWithHtml(specForHtml: String, cell: JupyterCell, notebook: JupyterNotebook, cellPointer: NotebookIntervalPointer) {
+  @Suppress("UNCHECKED_CAST")
+  val specMap = jackson.readValue(specForHtml, Map::class.java) as MutableMap<String, Any?>
+  val htmlBundleJson = buildVegaLiteHtml(specMap)
+  val htmlBundleNode = jackson.readTree(htmlBundleJson)
+  val content = jackson.createObjectNode().apply {
+    set<JsonNode>("data", jackson.createObjectNode().apply {
+      // Only the text/html entry of the bundle is kept; any other MIME types it returns are
+      // dropped.
+      set<JsonNode>("text/html", htmlBundleNode.get("text/html"))
+    })
+    set<JsonNode>("metadata", jackson.createObjectNode())
+  }
+  // The message is built locally with no parent header and is never sent to a kernel; it only
+  // reuses the IOPUB display_data format so outputs can consume it.
+  val header = createHeader(null, JupyterMessageType.DISPLAY_DATA)
+  val message = JupyterMessageBuilderBase(
+    header,
+    content = content,
+    channel = JupyterMessageChannel.IOPUB,
+    schema = createProtocolSchema(),
+  ).build()
+  // The outputs container is created on first use, because the task cleared it to null before
+  // rendering.
+  val outputs = cell.outputs ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also { cell.outputs = it }
+  outputs.update(message)
+  // This signals the change so the editor redraws the cell outputs.
+  notebook.outputUpdated(cellPointer)
 }

@@ -10,8 +10,11 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.popup.JBPopupListener
+import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import com.intellij.standin.UserInput
 import java.nio.file.Path
+import javax.swing.JTextField
 
 /** A data-input cell's file: its variable and the file's path, relative to the notebook's folder. */
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -60,19 +63,28 @@ class JupyterDataInputUniqueNameGenerator(private val prefix: String, private va
   }
 }
 
-/** The toolbar's variable-name button: shows the name; pressed, it asks for a new one and stores it if valid. */
+/** The toolbar's variable-name button: shows the name; pressed, it asks for a new one and stores it if valid, then tells the popup listener. */
 open class JupyterDataInputVariablePopup(private val editor: Editor, private val name: JupyterDataInputCellProperty,
                                          private val nameGenerator: JupyterDataInputUniqueNameGenerator) : AnAction() {
+  open fun getTextBeforeVariableName(): String = ""
+  open fun getTextForPopup(): String = "variable name"
+  open fun getPopupListener(textField: JTextField): JBPopupListener = VariablePopupListener(this, textField)
+
+  /** Hears the popup close. */
+  open class VariablePopupListener(private val popup: JupyterDataInputVariablePopup, private val textField: JTextField) : JBPopupListener
+
   override fun update(e: AnActionEvent) {
-    e.presentation.text = name.get() ?: name.default()
+    e.presentation.text = (getTextBeforeVariableName() + " " + (name.get() ?: name.default())).trim()
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val value = UserInput.ask("variable name: ${name.get() ?: name.default()}") ?: return
+    val value = UserInput.ask("${getTextForPopup()}: ${name.get() ?: name.default()}") ?: return
     if (!name.isValid(value, editor.project)) {
       println("error: '$value' is not a valid variable name")
       return
     }
     name.set(value)
+    val textField = JTextField(value)
+    getPopupListener(textField).onClosed(LightweightWindowEvent(textField))
   }
 }

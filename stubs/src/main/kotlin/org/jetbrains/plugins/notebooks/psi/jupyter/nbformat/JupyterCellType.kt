@@ -30,6 +30,7 @@ interface JupyterCellTypeProvider {
   val cellHeader: String
   val presentationText: String get() = jupyterCellType.id
   fun getLanguage(default: Language): Language = default
+  fun isConvertActionSupported(): Boolean = true
 
   companion object {
     val EP_NAME = ExtensionPointName<JupyterCellTypeProvider>("com.intellij.jupyter.cellTypeProvider")

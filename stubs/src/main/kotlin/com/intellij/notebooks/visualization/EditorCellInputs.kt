@@ -1,0 +1,49 @@
+// Stand-in for the host IDE's API of package com.intellij.notebooks.visualization, written from this project's calls:
+// cell inputs, the editor's cells and their selection.
+package com.intellij.notebooks.visualization
+
+import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.notebooks.visualization.ui.EditorCellViewComponent
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.extensions.ExtensionPointName
+import java.util.WeakHashMap
+
+/** Makes the input component of the cells it supports, in place of the code editor. */
+interface EditorCellInputFactory {
+  fun createComponent(cell: EditorCell): EditorCellViewComponent
+  fun supports(cell: EditorCell): Boolean
+
+  companion object {
+    val EP_NAME = ExtensionPointName<EditorCellInputFactory>("com.intellij.notebooks.editorCellInputFactory")
+  }
+}
+
+/** The editor's cells, one for each interval, made when the editor shows them. */
+class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
+  val cells: List<EditorCell> = NotebookCellLines.get(editor).intervals.map { EditorCell(editor, NotebookIntervalPointerFactory.get(editor).create(it)) }
+
+  fun getCell(index: Int): EditorCell? = cells.getOrNull(index)
+
+  companion object {
+    private val managers = WeakHashMap<Editor, NotebookCellInlayManager>()
+
+    fun get(editor: Editor): NotebookCellInlayManager? = (editor as? EditorImpl)?.let { synchronized(managers) { managers.getOrPut(it) { NotebookCellInlayManager(it) } } }
+  }
+}
+
+/** The selected cells of an editor. */
+class NotebookCellSelectionModel {
+  var selectedCells: List<NotebookCellLines.Interval> = emptyList()
+    private set
+  val primarySelectedCell: NotebookCellLines.Interval? get() = selectedCells.lastOrNull()
+
+  fun selectSingleCell(interval: NotebookCellLines.Interval) {
+    selectedCells = listOf(interval)
+  }
+}
+
+private val selectionModels = WeakHashMap<Editor, NotebookCellSelectionModel>()
+
+val Editor.cellSelectionModel: NotebookCellSelectionModel?
+  get() = synchronized(selectionModels) { selectionModels.getOrPut(this) { NotebookCellSelectionModel() } }
