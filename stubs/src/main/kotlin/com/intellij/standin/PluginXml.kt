@@ -9,6 +9,7 @@ import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.extensions.ExtensionBean
 import com.intellij.openapi.extensions.ExtensionsArea
 import org.w3c.dom.Element
+import java.util.ResourceBundle
 import javax.xml.parsers.DocumentBuilderFactory
 
 class ActionEntry(val id: String, val text: String?, val isGroup: Boolean)
@@ -33,7 +34,10 @@ class PluginDescriptor {
           val ns = extensions.getAttribute("defaultNs").ifEmpty { "com.intellij" }
           for (ext in extensions.children()) result.register(ns, ext, loader)
         }
-        for (actions in root.children("actions")) result.readActions(actions, null, loader)
+        for (actions in root.children("actions")) {
+          result.bundle = actions.getAttribute("resource-bundle").ifEmpty { null }?.let { ResourceBundle.getBundle(it, java.util.Locale.ROOT, loader) }
+          result.readActions(actions, null, loader)
+        }
       }
       result.groupAdditions.forEach { it() }
       return result
@@ -63,13 +67,16 @@ class PluginDescriptor {
   }
 
   private val groupAdditions = mutableListOf<() -> Unit>()
+  /** The <actions> element's resource-bundle: an action with no text attribute takes "action.<id>.text" (a group "group.<id>.text") from it. */
+  private var bundle: ResourceBundle? = null
 
   /** Registers each action and group in the ActionManager (text from the xml overrides the class's) and fills the groups. */
   private fun readActions(element: Element, parent: DefaultActionGroup?, loader: ClassLoader) {
     val manager = ActionManager.getInstance()
     for (child in element.children()) {
       val id = child.getAttribute("id")
-      val text = child.getAttribute("text").ifEmpty { null }
+      val key = "${if (child.tagName == "group") "group" else "action"}.$id.text"
+      val text = child.getAttribute("text").ifEmpty { null } ?: bundle?.takeIf { it.containsKey(key) }?.getString(key)
       when (child.tagName) {
         "action", "group" -> {
           val isGroup = child.tagName == "group"

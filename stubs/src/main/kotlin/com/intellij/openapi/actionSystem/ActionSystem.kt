@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Component
 import java.awt.event.InputEvent
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.Icon
@@ -77,6 +78,11 @@ object PlatformDataKeys {
   @JvmField val PROJECT = CommonDataKeys.PROJECT
 }
 
+object PlatformDataKeys {
+  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
+  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
+}
+
 /** What an action shows: text, icon and whether it is enabled and visible. */
 class Presentation(var text: String? = null) {
   var description: String? = null
@@ -88,6 +94,8 @@ class Presentation(var text: String? = null) {
     set(value) { isEnabled = value; isVisible = value }
   private val clientProperties = linkedMapOf<Any, Any?>()
 
+  /** The host's Java bean is called both ways (property and setter). */
+  @JvmName("enable") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
   fun getClientProperty(key: Any): Any? = clientProperties[key]
   fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
 
@@ -153,6 +161,7 @@ class ActionManager {
   private val actions = linkedMapOf<String, AnAction>()
 
   fun registerAction(id: String, action: AnAction) { actions[id] = action }
+  fun replaceAction(id: String, newAction: AnAction) { actions[id] = newAction }
   fun getAction(id: String): AnAction? = actions[id]
   fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
   fun getActionIds(): List<String> = actions.keys.toList()

@@ -1,9 +1,10 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.application, written from this project's calls.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.Service
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import java.nio.file.Files
 import java.util.concurrent.Executors
@@ -11,11 +12,25 @@ import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.SwingUtilities
 
-class Application {
+class Application : ComponentManager {
   private val running = AtomicInteger()
-  /** The scope of the application's coroutines (services, actions); their work counts as background work. */
-  val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
+  private val services = linkedMapOf<Class<*>, Any>()
+  private val job = SupervisorJob()
+
+  /** The scope of the application's coroutines; waitForBackgroundWork waits for them too. */
+  val coroutineScope = CoroutineScope(job + Dispatchers.Default)
+
+  @Synchronized
+  override fun <T : Any> getService(serviceClass: Class<T>): T {
+    services[serviceClass]?.let { return serviceClass.cast(it) }
+    require(serviceClass.isAnnotationPresent(Service::class.java)) { "not a service: ${serviceClass.name}" }
+    val ctor = serviceClass.declaredConstructors.first { it.parameterCount == 0 }
+    ctor.isAccessible = true
+    return serviceClass.cast(ctor.newInstance().also { services[serviceClass] = it })
+  }
+
+  private fun busy() = running.get() > 0 || job.children.any { it.isActive }
 
   fun executeOnPooledThread(action: Runnable): Future<*> {
     running.incrementAndGet()
@@ -33,8 +48,6 @@ class Application {
       SwingUtilities.invokeAndWait { }
     } while (busy() && System.currentTimeMillis() < end)
   }
-
-  private fun busy(): Boolean = running.get() > 0 || coroutineScope.coroutineContext[Job]!!.children.any { it.isActive }
 }
 
 object ApplicationManager {

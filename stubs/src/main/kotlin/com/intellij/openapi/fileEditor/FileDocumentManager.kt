@@ -9,6 +9,8 @@ import com.intellij.openapi.vfs.VirtualFile
 /** The documents of files: an open editor's document, else the file's text loaded once. */
 class FileDocumentManager private constructor() {
   val documents = mutableMapOf<VirtualFile, Document>()
+  /** How an editor writes its document back to its file (a notebook editor: the cells into the .ipynb). */
+  val savers = mutableMapOf<Document, () -> Unit>()
 
   @Synchronized
   fun getDocument(file: VirtualFile, @Suppress("UNUSED_PARAMETER") project: Project? = null): Document? =
@@ -16,6 +18,9 @@ class FileDocumentManager private constructor() {
 
   @Synchronized
   fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
+  @Synchronized fun getCachedDocument(file: VirtualFile): Document? = documents[file]
+  fun saveDocument(document: Document) = savers[document]?.invoke()
+  fun saveAllDocuments() = savers.values.toList().forEach { it() }
 
   companion object {
     private val instance = FileDocumentManager()
