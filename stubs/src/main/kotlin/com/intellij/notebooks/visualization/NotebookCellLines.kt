@@ -4,6 +4,7 @@ package com.intellij.notebooks.visualization
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -47,6 +48,7 @@ class NotebookCellLines private constructor(val document: Document) {
     fun get(document: Document): NotebookCellLines = NotebookCellLines(document)
     fun get(editor: Editor): NotebookCellLines = NotebookCellLines(editor.document)
     fun hasSupport(document: Document): Boolean = document.text.startsWith(MARKER)
+    fun hasSupport(editor: Editor): Boolean = hasSupport(editor.document)
   }
 }
 
@@ -57,9 +59,12 @@ class NotebookIntervalPointer(private val document: Document, private val ordina
 
 class NotebookIntervalPointerFactory private constructor(private val document: Document) {
   fun create(interval: NotebookCellLines.Interval): NotebookIntervalPointer = NotebookIntervalPointer(document, interval.ordinal)
+  fun getForOrdinalIfExists(ordinal: Int): NotebookIntervalPointer? = NotebookCellLines.get(document).intervals.getOrNull(ordinal)?.let(::create)
 
   companion object {
     fun get(editor: Editor): NotebookIntervalPointerFactory = NotebookIntervalPointerFactory(editor.document)
+    fun get(project: Project, document: Document): NotebookIntervalPointerFactory = NotebookIntervalPointerFactory(document)
+    fun getOrNull(editor: Editor): NotebookIntervalPointerFactory? = get(editor)
   }
 }
 

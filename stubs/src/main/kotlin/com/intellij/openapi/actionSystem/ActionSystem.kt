@@ -76,9 +76,6 @@ object CommonDataKeys {
 
 object PlatformDataKeys {
   @JvmField val PROJECT = CommonDataKeys.PROJECT
-}
-
-object PlatformDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
   @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
 }
@@ -96,6 +93,8 @@ class Presentation(var text: String? = null) {
 
   /** The host's Java bean is called both ways (property and setter). */
   @JvmName("enable") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
+  @JvmName("show") fun setVisible(visible: Boolean) { isVisible = visible }
+  @JvmName("enableAndShow") fun setEnabledAndVisible(enabled: Boolean) { isEnabledAndVisible = enabled }
   fun getClientProperty(key: Any): Any? = clientProperties[key]
   fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
 
@@ -140,6 +139,8 @@ abstract class ActionGroup(text: String? = null, popup: Boolean = false) : AnAct
 
 open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {
   private val children = mutableListOf<AnAction>()
+
+  constructor(actions: List<AnAction>) : this() { children.addAll(actions) }
 
   fun add(action: AnAction) { children.add(action) }
   fun addSeparator() { children.add(Separator.getInstance()) }

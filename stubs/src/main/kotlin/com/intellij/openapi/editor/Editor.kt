@@ -3,6 +3,7 @@ package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.JComponent
 
 interface Document {
   val text: String
@@ -20,9 +21,17 @@ class CaretModel {
   fun moveToOffset(offset: Int) { this.offset = offset }
 }
 
+enum class ScrollType { CENTER, MAKE_VISIBLE }
+
+class ScrollingModel {
+  fun scrollToCaret(type: ScrollType) {}
+}
+
 interface Editor {
   val project: Project?
   val document: Document
   val virtualFile: VirtualFile?
   val caretModel: CaretModel
+  val scrollingModel: ScrollingModel
+  val contentComponent: JComponent
 }

@@ -1,10 +1,10 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.editor.impl, written from this project's calls.
 package com.intellij.openapi.editor.impl
 
-import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.ex.DocumentEx
 
 /** Text in memory; lines are split at '\n' only, so "" has one line and "a\n" has two. */
-class DocumentImpl(text: CharSequence, @Suppress("UNUSED_PARAMETER") forUseInNonAWTThread: Boolean = false) : Document {
+class DocumentImpl(text: CharSequence, @Suppress("UNUSED_PARAMETER") forUseInNonAWTThread: Boolean = false) : DocumentEx {
   private var content: String = text.toString()
   private var lineStarts: IntArray = starts(content)
 

@@ -2,15 +2,17 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.editor.CaretModel
-import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.ScrollingModel
+import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.JPanel
 
 /** An editor of one file's document; a notebook's document holds each cell under a "#%%" header line. */
-class EditorImpl(override val project: Project?, override val virtualFile: VirtualFile?, override val document: Document) : Editor {
+class EditorImpl(override val project: Project?, override val virtualFile: VirtualFile?, override val document: DocumentEx) : Editor {
   override val caretModel = CaretModel()
-  val contentComponent = JPanel()
+  override val scrollingModel = ScrollingModel()
+  override val contentComponent = JPanel()
   val component = JPanel()
 }

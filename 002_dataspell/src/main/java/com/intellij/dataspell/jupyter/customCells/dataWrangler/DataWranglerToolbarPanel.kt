@@ -15,7 +15,7 @@ import javax.swing.JLabel
  */
 class DataWranglerToolbarPanel(editor: Editor, cell: EditorCell) : NonOpaquePanel(FlowLayout(FlowLayout.LEFT)) {
   init {
-    val metadata = getNotebookFileOrNull(editor)?.notebookOrNull?.getCellOrNull(cell.interval.ordinal)?.getDataWranglerMetadataOrDefault()
+    val metadata = editor.getNotebookFileOrNull()?.notebookOrNull?.getCellOrNull(cell.interval.ordinal)?.getDataWranglerMetadataOrDefault()
     add(JLabel("${metadata?.inputVariableName ?: "?"} → ${metadata?.variableName ?: "?"}"))
     metadata?.steps?.forEach { step -> add(JLabel("${step.operation}(${step.parameters.entries.joinToString(", ")})")) }
     (ActionManager.getInstance().getAction("DataWranglerCellToolbar") as? ActionGroup)?.let { group ->

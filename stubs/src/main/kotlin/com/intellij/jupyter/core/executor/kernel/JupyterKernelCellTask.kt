@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Runs [code] in the notebook's kernel and puts the outputs into the cell, as nbformat outputs. */
 class JupyterKernelCellTask(override val cellPointer: NotebookIntervalPointer, notebookVirtualFile: BackedNotebookVirtualFile,
                             project: Project, private val code: String) : JupyterExecutionTask(notebookVirtualFile, project), JupyterCellTask {
-  override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult? {
+  override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult {
     val session = JupyterExecutionManager.getInstance(project!!, notebookVirtualFile).session ?: return JupyterTaskExecutorResult.Aborted
     val reply = session.run(code)
     val cell = getCellByPointer(notebookVirtualFile.notebook, cellPointer) ?: return JupyterTaskExecutorResult.Aborted

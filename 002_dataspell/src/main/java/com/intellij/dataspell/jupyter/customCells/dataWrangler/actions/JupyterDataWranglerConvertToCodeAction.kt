@@ -63,7 +63,7 @@ internal class JupyterDataWranglerConvertToCodeAction private constructor() : An
     val cellInfo = lineManager.makeCell(cell.source, CellType.CODE) ?: return
 
     WriteCommandAction.writeCommandAction(project).withName(e.presentation.text).run<RuntimeException> {
-      val document: DocumentEx = editorImpl.getDocument()
+      val document: DocumentEx = editorImpl.document
       // The code cell goes right after the original, at ordinal + 1, so the original interval
       // stays valid for the removal below.
       val insertionInterval = NotebookCellLinesDocumentUtils.insertCells(
