@@ -10,6 +10,7 @@ import com.intellij.dataWrangler.jupyterPython.operations.JupyterPyCommandBase
 import com.intellij.dataWrangler.operations.TransformationStep
 import com.intellij.jupyter.core.jackson
 import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
@@ -26,6 +27,7 @@ class DataWranglerSession<C>(val context: C, val transformationStepsManager: Tra
 @JvmField val DW_SESSION: DataKey<DataWranglerSession<*>> = DataKey.create("DataWranglerSession")
 
 /** The project's open Data Wrangler session. */
+@Service(Service.Level.PROJECT)
 class DataWranglerSessions(private val project: Project) {
   private val file get() = project.basePath.resolve(".idea/dataWrangler.json")
 

@@ -1,6 +1,8 @@
 // Stand-in IDE launcher: the `action <id> [file] [--cell N] [--then <id>]... [--repeat N]` command.
 package com.intellij.standin
 
+import com.intellij.dataWrangler.DW_SESSION
+import com.intellij.dataWrangler.DataWranglerSessions
 import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -17,7 +19,9 @@ import javax.swing.SwingUtilities
 
 /** The data an action sees: the project and the selected file, and what the file's editor component gives (a grid's data). */
 fun StandInIde.actionContext(file: VirtualFile?): DataContext {
-  DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file), null)
+  val editor = file?.let { editors[it] }?.editor
+  DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file,
+    CommonDataKeys.EDITOR.name to editor, DW_SESSION.name to DataWranglerSessions.getInstance(project).current(editor)), null)
   return DataManager.getInstance().getDataContext(file?.let { grids[it] }?.getPanel()?.getComponent())
 }
 

@@ -150,6 +150,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+      options.cell?.let { selectCell(editor, it) }
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
     else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
@@ -200,7 +201,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       val (line, col) = spec.split(":").map { it.toInt() }
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
-    options.png?.let { png -> paint(JTextArea(editors[file]?.text ?: file.contentsToString()), png) }
+    editors[file]?.let { printTree(notebookView(it), "") }
+    options.png?.let { png -> paint(editors[file]?.let { notebookView(it) } ?: JTextArea(file.contentsToString()), png) }
   }
 
   fun createConfigurable(name: String): Pair<Configurable, List<String>> {
@@ -251,12 +253,13 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     error("no control '$label' with '$value'")
   }
 
-  private fun printTree(c: Component, indent: String) {
+  fun printTree(c: Component, indent: String) {
     if (!c.isVisible) return
     val line = when (c) {
       is JRadioButton -> "(${if (c.isSelected) "x" else " "}) ${c.text}"
       is JComboBox<*> -> "[${c.selectedItem} v]"
       is JEditorPane -> c.text.replace(Regex("(?s)<head>.*</head>"), "").replace(Regex("<a href=['\"]?([^'\" >]*)['\"]?>"), "[$1] ").replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
+      is AbstractButton -> "[${c.text}]"
       is JLabel -> listOfNotNull((c.icon as? PlaceholderIcon)?.let { "<${it.name}>" }, c.text?.ifEmpty { null }).joinToString(" ")
       is JComponent -> (c.border as? javax.swing.border.TitledBorder)?.title?.let { "== $it ==" }
       else -> null
