@@ -4,6 +4,7 @@ package com.intellij.jupyter.core.jupyter.nbformat
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.nbformat.outputs.JupyterOutputsBase
 import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
@@ -30,6 +31,9 @@ class JupyterCell(val json: ObjectNode) {
     metadata.getJsonNode(CUSTOM_TYPE_KEY)?.asText()?.let { JupyterCellType(it.uppercase()) } ?: JupyterCellType.fromJson(json.get("cell_type")?.asText()))
   val cellType: JupyterCellType get() = cellTypeProvider.jupyterCellType
   var source: String = json.get("source")?.let { s -> if (s.isArray) s.joinToString("") { it.asText() } else s.asText() } ?: ""
+
+  /** The cell's position in its notebook. */
+  val index: Int? get() = BackedNotebookVirtualFile.loadedNotebooks().firstNotNullOfOrNull { n -> n.cells.indexOfFirst { it === this }.takeIf { it >= 0 } }
 
   fun getMetadata(key: String): JsonNode? = metadata.json.get(key)
   fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value) }

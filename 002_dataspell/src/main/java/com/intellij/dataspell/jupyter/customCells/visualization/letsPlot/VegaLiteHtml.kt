@@ -9,7 +9,7 @@ import java.util.UUID
  * Builds a Jupyter display-data JSON object whose "text/html" holds a self-contained Vega-Lite
  * embed and whose "text/plain" holds a fallback label.
  */
-fun buildVegaLiteHtml(vegaSpec: Map<String, Any>): String {
+fun buildVegaLiteHtml(vegaSpec: Map<String, Any?>): String {
   // UUID dashes are stripped so the id stays a plain token inside CSS selectors and JavaScript
   // strings; a random id keeps several charts in one page from colliding.
   val containerId = "altair-viz-${UUID.randomUUID().toString().replace("-", "")}"

@@ -22,7 +22,7 @@ class VisualCellOutputDataExtractor : NotebookDisplayOutputDataKeyExtractor {
   ): NotebookOutputDataKey? {
     // A pointer whose interval is gone yields no key.
     val interval = cellPointer.get() ?: return null
-    val cellType = with(JupyterCellLinesProvider.Util) { interval.getJupyterCellType() }
+    val cellType = JupyterCellLinesProvider.Util.getJupyterCellType(interval)
     if (cellType != JupyterCustomCellTypes.VISUALIZATION) {
       return null
     }
