@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Component
+import java.awt.Point
 import java.awt.event.InputEvent
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.Icon
@@ -74,10 +75,15 @@ object CommonDataKeys {
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
 }
 
+object PlatformCoreDataKeys {
+  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
+}
+
 object PlatformDataKeys {
   @JvmField val PROJECT = CommonDataKeys.PROJECT
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
-  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
+  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = PlatformCoreDataKeys.CONTEXT_COMPONENT
+  @JvmField val CONTEXT_MENU_POINT: DataKey<Point> = DataKey.create("contextMenuPoint")
 }
 
 /** What an action shows: text, icon and whether it is enabled and visible. */

@@ -4,18 +4,22 @@ package com.intellij.openapi.vfs
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.UserDataHolderBase
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
 /** A file on the local disk. One instance per path. */
-class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderBase() {
-  val path: String get() = nioPath.toString()
-  val name: String get() = nioPath.fileName.toString()
+open class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderBase() {
+  open val path: String get() = nioPath.toString()
+  open val name: String get() = nioPath.fileName.toString()
+  open val isDirectory: Boolean get() = Files.isDirectory(nioPath)
+  open val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
+  open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
   override fun toString() = path
 }
 
@@ -43,4 +47,9 @@ fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().ge
 object VfsUtil {
   /** The stand-in reads the disk on every call, so there is nothing to refresh. */
   @JvmStatic fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile) {}
+}
+
+/** The file a save dialog chose; it need not exist yet. */
+class VirtualFileWrapper(val file: File) {
+  fun getVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(file.path)
 }
