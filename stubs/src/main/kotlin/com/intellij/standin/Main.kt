@@ -6,6 +6,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.database.datagrid.TableDataGrid
 import com.intellij.icons.PlaceholderIcon
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -147,6 +148,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     if (file.extension.equals("ipynb", true)) {
       val editor = NotebookEditor(file, project)
       editors[file] = editor
+      FileEditorManager.getInstance(project).openEditor(file, JupyterFileEditor(editor.editor, BackedNotebookVirtualFile.takeIfBacked(file)!!))
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }

@@ -173,6 +173,7 @@ class ActionManager {
   fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
   fun getActionIds(): List<String> = actions.keys.toList()
   fun clear() = actions.clear()
+  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbar(place, group)
 
   companion object {
     private val instance = ActionManager()

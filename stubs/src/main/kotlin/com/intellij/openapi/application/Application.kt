@@ -16,6 +16,7 @@ class Application : ComponentManager {
   private val running = AtomicInteger()
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
   private val services = linkedMapOf<Class<*>, Any>()
+  val messageBus = com.intellij.util.messages.MessageBus()
   private val job = SupervisorJob()
 
   /** The scope of the application's coroutines; waitForBackgroundWork waits for them too. */

@@ -3,6 +3,7 @@ package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
@@ -23,6 +24,11 @@ interface FileEditor : Disposable {
   fun removePropertyChangeListener(listener: PropertyChangeListener)
   fun <T : Any?> getUserData(key: Key<T>): T?
   fun <T : Any?> putUserData(key: Key<T>, value: T?)
+}
+
+/** An editor of a file's text. */
+interface TextEditor : FileEditor {
+  val editor: Editor
 }
 
 enum class FileEditorPolicy { NONE, PLACE_BEFORE_DEFAULT_EDITOR, PLACE_AFTER_DEFAULT_EDITOR, HIDE_DEFAULT_EDITOR, HIDE_OTHER_EDITORS }

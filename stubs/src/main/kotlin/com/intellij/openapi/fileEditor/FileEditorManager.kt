@@ -26,6 +26,25 @@ class FileEditorManager(val project: Project) {
     return opened.map { it.second }.toTypedArray()
   }
 
+  /** Opens [editor] as the editor of [file] (the stand-in's notebook editor) and selects it. */
+  fun openEditor(file: VirtualFile, editor: FileEditor) {
+    openFiles.addIfAbsent(file)
+    editors[file] = listOf(object : FileEditorProvider {
+      override fun accept(project: Project, file: VirtualFile) = true
+      override fun createEditor(project: Project, file: VirtualFile) = editor
+      override fun getEditorTypeId() = editor.getName()
+      override fun getPolicy() = FileEditorPolicy.NONE
+    } to editor)
+    selectedEditor = editor
+  }
+
+  fun closeFile(file: VirtualFile) {
+    openFiles.remove(file)
+    editors.remove(file)?.forEach { (_, editor) -> if (editor === selectedEditor) selectedEditor = null; editor.dispose() }
+    if (selectedEditor == null) selectedEditor = openFiles.lastOrNull()?.let { editors[it]?.firstOrNull()?.second }
+    println("editor closed: ${file.name}")
+  }
+
   fun setSelectedEditor(file: VirtualFile, fileEditorProviderId: String) {
     editors[file]?.firstOrNull { it.first.getEditorTypeId() == fileEditorProviderId }?.let { selectedEditor = it.second }
   }

@@ -16,6 +16,7 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
   open val isDirectory: Boolean get() = Files.isDirectory(nioPath)
   open val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
+  val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)

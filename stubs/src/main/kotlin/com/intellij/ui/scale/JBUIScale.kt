@@ -6,4 +6,5 @@ import java.awt.Component
 /** The stand-in's screen is not scaled. */
 object JBUIScale {
   @JvmStatic fun sysScale(component: Component? = null): Float = 1f
+  @JvmStatic fun scale(i: Int): Int = i
 }

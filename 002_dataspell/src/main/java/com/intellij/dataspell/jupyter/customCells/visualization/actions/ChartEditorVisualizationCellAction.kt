@@ -203,6 +203,6 @@ private suspend fun buildChartDataFromVisualizationCell(
   // data frame, so the chart reflects current data.
   val chartData = vegaLiteToChartData(vegaSpec)
   val columns = vegaLiteColumnsFromValues(header, values)
-  val columnarData = values.toColumnarData()
+  val columnarData = toColumnarData(values)
   return DSChartData(chartData.entity, columns, values, columnarData, chartData.vegaSpec)
 }

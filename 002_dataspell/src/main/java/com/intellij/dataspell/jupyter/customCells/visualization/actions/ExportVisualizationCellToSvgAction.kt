@@ -40,7 +40,7 @@ class ExportVisualizationCellToSvgAction : AnAction(), DumbAware {
     
     // The cast throws if the spec parses to a non-object JSON value such as an array.
     val contentParsed = Json.parseToJsonElement(spec) as JsonObject
-    val contentAsMap = contentParsed.convertJsonObject()
+    val contentAsMap = convertJsonObject(contentParsed)
     val lets = VegaLiteConverter.toLetsPlotSpec(contentAsMap)
     exportLetsPlotSpec(lets, LetsPlotExportType.SVG, project)
   }

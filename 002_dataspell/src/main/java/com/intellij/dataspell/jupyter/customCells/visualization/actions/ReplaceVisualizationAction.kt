@@ -62,8 +62,8 @@ internal class ReplaceVisualizationAction(
     }
     // The data values are embedded into the spec, so the stored spec renders on its own without a
     // separate data source.
-    val vegaSpecWithData = vegaSpec.withVegaData(dataValues).prettyPrint()
-    val data = vegaSpecWithData.vegaLiteToChartData()
+    val vegaSpecWithData = prettyPrint(vegaSpec.withVegaData(dataValues))
+    val data = vegaLiteToChartData(vegaSpecWithData)
     WriteAction.run<Nothing> {
       // Only the variable name is carried over from the old metadata; chart type and columns are
       // recomputed from the new spec.

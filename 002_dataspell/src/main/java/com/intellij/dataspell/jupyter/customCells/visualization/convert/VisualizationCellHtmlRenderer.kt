@@ -2,7 +2,7 @@ package com.intellij.dataspell.jupyter.customCells.visualization.convert
 
 import com.intellij.dataspell.charteditor.PlotThemeColors
 import com.intellij.dataspell.charteditor.applyPlotTheme
-import com.intellij.dataspell.charteditor.getPlotLightPalette
+import com.intellij.dataspell.charteditor.plotLightPalette
 import com.intellij.dataspell.charteditor.letsPlotSpecToSvg
 import com.intellij.dataspell.charteditor.vegaLiteToChartData
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellTypes
@@ -73,7 +73,7 @@ class VisualizationCellHtmlRenderer : JupyterNotebookCellHtmlRenderer {
         val plotSpec = VegaLiteConverter.toLetsPlotSpec(chartData.vegaSpec, chartData.columnarData)
         val textColor = "#5A5D63"   // LIGHT
         val gridColor = "#9DA0A8"   // LIGHT
-        val palette = getPlotLightPalette()
+        val palette = plotLightPalette
         val themeColors = PlotThemeColors(
             "transparent",
             gridColor,

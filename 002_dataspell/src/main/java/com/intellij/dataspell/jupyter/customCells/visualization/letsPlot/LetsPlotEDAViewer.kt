@@ -7,6 +7,7 @@ import com.intellij.dataspell.charteditor.DSChartPanel
 import com.intellij.dataspell.charteditor.LegendPosition
 import com.intellij.dataspell.charteditor.headerFromValues
 import com.intellij.dataspell.charteditor.isFeatureEnabled
+import com.intellij.dataspell.charteditor.toColumnarData
 import com.intellij.dataspell.charteditor.vegaLiteToEntity
 import com.intellij.dataspell.jupyter.customCells.visualization.VisualizationCellsBundle
 import com.intellij.ide.ui.LafManagerListener
@@ -50,7 +51,7 @@ class LetsPlotEDAViewer(
 
   private var description = ""
   private val specificationMap: MutableMap<String, Any?> = HashMap()
-  private var data: List<Map<String, Any>> = emptyList()
+  private var data: List<Map<String, Any?>> = emptyList()
 
   private val plotContainerPanel = JPanel(BorderLayout())
   private val descriptionArea: JTextArea =
@@ -132,7 +133,7 @@ class LetsPlotEDAViewer(
     this.specificationMap.putAll(specificationMap)
   }
 
-  fun setData(data: List<Map<String, Any>>) {
+  fun setData(data: List<Map<String, Any?>>) {
     this.data = data
   }
 
@@ -234,7 +235,7 @@ class LetsPlotEDAViewer(
     return vegaSpec
   }
 
-  private fun createLetsPlotComponent(vegaSpec: Map<String, Any?>, data: List<Map<String, Any>>): JComponent? {
+  private fun createLetsPlotComponent(vegaSpec: Map<String, Any?>, data: List<Map<String, Any?>>): JComponent? {
     // No component is built when the spec has no "data" key and no rows are held, so the previous
     // plot stays in place instead of being cleared.
     if (!vegaSpec.containsKey("data") && data.isEmpty()) return null
@@ -266,7 +267,7 @@ class LetsPlotEDAViewer(
           PresentationMode.AI_CHAT -> LegendPosition.none
           PresentationMode.VISUALIZATION_CELL -> LegendPosition.right
         }
-      DSChartPanel(entity, vegaSpecWithData, legendPosition)
+      DSChartPanel(entity, vegaSpecWithData, toColumnarData(data), legendPosition)
         .let {
           // The reported width of 10 keeps the plot from forcing the panel wider than its
           // container; the height is still the natural one.

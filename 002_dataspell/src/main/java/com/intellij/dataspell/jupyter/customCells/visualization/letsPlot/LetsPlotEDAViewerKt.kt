@@ -27,7 +27,7 @@ fun copySpecToClipboard(spec: Map<String, Any>) {
  * data always wins. The result is a fresh insertion-ordered copy, so the input map is never
  * modified.
  */
-internal fun withData(vegaSpec: Map<String, Any?>, data: List<Map<String, Any>>): MutableMap<String, Any?> {
+internal fun withData(vegaSpec: Map<String, Any?>, data: List<Map<String, Any?>>): MutableMap<String, Any?> {
   val mutable = LinkedHashMap(vegaSpec)
   if (data.isNotEmpty()) {
     if (mutable["data"] == null) {

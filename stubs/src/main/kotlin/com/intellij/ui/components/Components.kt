@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's API of package com.intellij.ui.components, written from this project's calls.
+package com.intellij.ui.components
+
+import java.awt.Component
+import java.awt.event.ActionEvent
+import javax.swing.JButton
+import javax.swing.JScrollPane
+
+/** A link that runs [perform] when clicked. */
+class ActionLink(text: String, perform: (ActionEvent) -> Unit) : JButton(text) {
+  init {
+    addActionListener { perform(it) }
+    isBorderPainted = false
+    isContentAreaFilled = false
+  }
+}
+
+class JBScrollPane(view: Component, vsbPolicy: Int, hsbPolicy: Int) : JScrollPane(view, vsbPolicy, hsbPolicy)
