@@ -49,6 +49,7 @@ fun StandInIde.printEditor(editor: FileEditor) {
  */
 fun StandInIde.actionCommand(id: String, path: String?) {
   val file = path?.let { open(it) }
+  if (options.run) file?.let { editors[it] }?.let { runCellsAbove(it) }
   for (actionId in listOf(id) + options.then) {
     val action = ActionManager.getInstance().getAction(actionId) ?: error("no action $actionId")
     fun event() = AnActionEvent(actionContext(file), action.templatePresentation.clone(), "launcher",

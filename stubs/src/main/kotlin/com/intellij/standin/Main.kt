@@ -50,6 +50,7 @@ class Options(args: List<String>) {
   var select: String? = null
   var repeat = 1
   var cell: Int? = null
+  var run = false
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
@@ -67,6 +68,7 @@ class Options(args: List<String>) {
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
         "--cell" -> cell = it.next().toInt()
+        "--run" -> run = true
         "--then" -> then.add(it.next())
         else -> words.add(a)
       }
@@ -298,7 +300,9 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "settings" -> settingsCommand(words[2])
       "action" -> actionCommand(words[2], words.getOrNull(3))
       "run" -> runCommand(words[2])
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N]")
+      "export" -> exportCommand(words[2])
+      "dataWrangler" -> dataWranglerCommand(words[2])
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | export <notebook> | dataWrangler <notebook>")
     }
   }
 
