@@ -84,7 +84,10 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
     (if (header.isEmpty()) "#%%" else "#%% $header") + "\n" + cell.source
   }))
   val text: String get() = editor.document.text
+  private val loaded = text to notebook.computeCells().map { it.toJson().toString() }
+  /** Changed in the editor, or in the model by our code (cell metadata and outputs). */
   var modified = false
+    get() = field || loaded != text to notebook.computeCells().map { it.toJson().toString() }
 
   init {
     FileDocumentManager.getInstance().documents[file] = editor.document
@@ -106,12 +109,13 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
     return cell to line - start
   }
 
-  /** Writes the cells' texts and types back into the model (cells added in the text are new cells) and saves. */
+  /** Writes the cells' texts and types back into the model when the document changed (cells added in the text are new cells) and saves. */
   fun save(): Boolean {
     val intervals = NotebookCellLines.get(editor.document).intervals
     val cells = notebook.cells
     if (intervals.size < cells.size) return false
-    for (interval in intervals) {
+    // An unchanged document leaves the model as our code changed it (sources it generated included).
+    if (text != loaded.first) for (interval in intervals) {
       val type = JupyterCellTypeProvider.providerByHeader(interval.header)
       val source = interval.getContentText(editor.document)
       val cell = cells.getOrNull(interval.ordinal) ?: JupyterCell.create(type.jupyterCellType, source).also { cells.add(it) }
