@@ -21,6 +21,7 @@ object AllIcons {
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
   }
+  object Debugger { @JvmField val Console: Icon = PlaceholderIcon("Debugger.Console", Color(0x6A5ACD)) }
   object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
   object FileTypes {
     @JvmField val Xml: Icon = PlaceholderIcon("FileTypes.Xml", Color(0xE07B00))
