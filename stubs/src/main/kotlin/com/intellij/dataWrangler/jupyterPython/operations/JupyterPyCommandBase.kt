@@ -19,7 +19,7 @@ open class JupyterPyCommandBase(val operation: String, val parameters: Map<Strin
       "load" -> null
       "drop" -> "$df = $df.drop(columns=[${columns()}])"
       "rename" -> "$df = $df.rename(columns={'${p("column")}': '${p("newName")}'})"
-      "sort" -> "$df = $df.sort_values(by=[${columns()}], ascending=${parameters["ascending"] != "false"})"
+      "sort" -> "$df = $df.sort_values(by=[${columns()}], ascending=${if (parameters["ascending"] == "false") "False" else "True"})"
       "fillna" -> {
         val value = if (table.getColumnsType(p("column"))?.isNumeric == true) p("value") else "'${p("value")}'"
         "$df['${p("column")}'] = $df['${p("column")}'].fillna($value)"
