@@ -51,7 +51,7 @@ fun StandInIde.actionCommand(id: String, path: String?) {
   val file = path?.let { open(it) }
   if (options.run) file?.let { editors[it] }?.let { runCellsAbove(it) }
   for (actionId in listOf(id) + options.then) {
-    val action = ActionManager.getInstance().getAction(actionId) ?: error("no action $actionId")
+    val action = ActionManager.getInstance().getAction(actionId) ?: if (clickButton(actionId)) continue else error("no action $actionId")
     fun event() = AnActionEvent(actionContext(file), action.templatePresentation.clone(), "launcher",
       MouseEvent(JButton(action.templateText), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false)).also { e ->
       if (action.getActionUpdateThread() == ActionUpdateThread.EDT) SwingUtilities.invokeAndWait { action.update(e) } else action.update(e)

@@ -12,6 +12,7 @@ import com.intellij.jupyter.convert.ConversionMode
 import com.intellij.jupyter.convert.JupyterNotebookCellHtmlRenderer
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.xml.util.XmlStringUtil
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
@@ -112,4 +113,15 @@ fun StandInIde.dataWranglerCommand(path: String) {
   val editor = editors[file]?.editor
   DataWranglerSessions.getInstance(project).open(DataWranglerSession(JupyterPyDataWranglerNotebookContext(editor, file.name, variable, emptyList(), emptyList()),
     TransformationStepsManager(listOf(TransformationStep<Any, Any>("load", mapOf("variable" to variable))) + steps)))
+}
+
+/** `--then <text>` that is no action id: clicks the button with that text in the selected editor; false when there is none. */
+fun StandInIde.clickButton(text: String): Boolean {
+  val root = FileEditorManager.getInstance(project).selectedEditor?.getComponent() ?: return false
+  val button = generateSequence(listOf<java.awt.Component>(root)) { level -> level.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
+    .flatten().filterIsInstance<javax.swing.AbstractButton>().firstOrNull { it.text == text } ?: return false
+  println("clicked: $text")
+  javax.swing.SwingUtilities.invokeAndWait { button.doClick() }
+  com.intellij.openapi.application.ApplicationManager.getApplication().waitForBackgroundWork()
+  return true
 }

@@ -7,9 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import org.jetbrains.jewel.bridge.ComposeSwingHost
 import org.jetbrains.jewel.ui.component.SplitLayoutState
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.styling.DividerStyle
+import javax.swing.JButton
+import javax.swing.JLabel
+import javax.swing.JPanel
 
 /** A titled group of options; the content is indented under the title. */
 @Composable
@@ -37,8 +41,10 @@ fun CollapsibleHorizontalSplit(
   }
 }
 
-/** A button with a main part ([onClick]) and an arrow part ([onSecondaryClick]). */
+/** A button with a main part ([onClick], its text the content's) and an arrow part ([onSecondaryClick]). */
 @Composable
 fun DefaultSplitButton(onClick: () -> Unit, onSecondaryClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-  Row(modifier) { content() }
+  val text = ComposeSwingHost.run(JPanel()) { content() }.components.filterIsInstance<JLabel>().joinToString(" ") { it.text }
+  ComposeSwingHost.add(JButton(text).apply { addActionListener { onClick() } })
+  ComposeSwingHost.add(JButton("▾").apply { addActionListener { onSecondaryClick() } })
 }
