@@ -10,6 +10,8 @@ import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -51,6 +53,7 @@ class Options(args: List<String>) {
   var repeat = 1
   var cell: Int? = null
   var run = false
+  var interruptAfter: Long? = null
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
@@ -69,6 +72,7 @@ class Options(args: List<String>) {
         "--repeat" -> repeat = it.next().toInt()
         "--cell" -> cell = it.next().toInt()
         "--run" -> run = true
+        "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
         else -> words.add(a)
       }
@@ -159,6 +163,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
       options.cell?.let { selectCell(editor, it) }
+      EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
     else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)

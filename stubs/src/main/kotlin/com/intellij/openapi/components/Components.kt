@@ -67,6 +67,8 @@ interface ComponentManager {
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
 
+suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = getService(T::class.java)
+
 /** An application service. */
 inline fun <reified T : Any> service(): T = com.intellij.openapi.application.ApplicationManager.getApplication().getService(T::class.java)
 suspend inline fun <reified T : Any> serviceAsync(): T = com.intellij.openapi.application.ApplicationManager.getApplication().getService(T::class.java)

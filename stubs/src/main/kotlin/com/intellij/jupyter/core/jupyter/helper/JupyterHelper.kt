@@ -50,3 +50,7 @@ object JupyterActionHelper {
   fun selectAndFocusFullCell(model: NotebookCellSelectionModel, interval: NotebookCellLines.Interval, editor: Editor, destination: ActionDestination) =
     model.selectSingleCell(interval)
 }
+fun isJupyter(editor: Editor): Boolean = editor.getNotebookFileOrNull() != null
+
+/** The notebook cell of the editor's cell [ordinal]. */
+fun getJupyterCell(editor: Editor, ordinal: Int): JupyterCell? = editor.getNotebookOrNull()?.getCellOrNull(ordinal)
