@@ -69,12 +69,12 @@ private fun outputComponent(editor: NotebookEditor, ordinal: Int, data: com.fast
   return factory.createComponent(editor.editor, key).component
 }
 
-/** `--run`: runs the cells above cell --cell first, as a new start of the launcher has an empty kernel. */
+/** `--run`: runs the code cells up to cell --cell first, as a new start of the launcher has an empty kernel. */
 fun StandInIde.runCellsAbove(editor: NotebookEditor) {
   val manager = JupyterExecutionManager.getInstance(project, BackedNotebookVirtualFile.takeIfBacked(editor.file)!!)
   val intervals = com.intellij.notebooks.visualization.NotebookCellLines.get(editor.editor).intervals
   runBlocking {
-    for (interval in intervals.take(options.cell ?: intervals.size)) {
+    for (interval in intervals.take((options.cell ?: intervals.size) + 1).filter { it.header.isEmpty() }) {
       val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
       println("cell ${interval.ordinal}: $result")
     }

@@ -277,7 +277,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       is JTextField -> "[${c.text}]" + if (c.isEnabled) "" else " (disabled)"
       is JComboBox<*> -> "[${c.selectedItem} v]"
       is JEditorPane -> c.text.replace(Regex("(?s)<head>.*</head>"), "").replace(Regex("<a href=['\"]?([^'\" >]*)['\"]?>"), "[$1] ").replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
-      is AbstractButton -> "[${c.text}]"
+      is AbstractButton -> c.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" }
       is JLabel -> listOfNotNull((c.icon as? PlaceholderIcon)?.let { "<${it.name}>" }, c.text?.ifEmpty { null }).joinToString(" ")
       is JComponent -> (c.border as? javax.swing.border.TitledBorder)?.title?.let { "== $it ==" }
       else -> null

@@ -36,7 +36,7 @@ fun printOutputs(cell: JupyterCell) {
   for (output in cell.outputs?.json ?: return) {
     when (output.get("output_type")?.asText()) {
       "stream" -> println("  ${output.get("name").asText()}: " + output.get("text").asText().trimEnd().replace("\n", "\n    "))
-      "execute_result", "display_data" -> println("  result: " + output.get("data").get("text/plain").asText().replace("\n", "\n    "))
+      "execute_result", "display_data" -> println("  result: " + (output.get("data").get("text/plain")?.asText() ?: "<${output.get("data").fieldNames().next()}>").replace("\n", "\n    "))
       "error" -> println("  error: ${output.get("ename").asText()}: ${output.get("evalue").asText()}")
     }
   }

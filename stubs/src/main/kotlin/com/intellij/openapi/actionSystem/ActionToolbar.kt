@@ -10,22 +10,28 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 /**
- * The visible actions of a group, updated in the data context of [targetComponent] when the toolbar's component is
- * shown: a custom component action's own component, else a button with its text.
+ * The visible actions of a group, updated in the data context of [targetComponent] (again when it is set): a custom
+ * component action's own component, else a button with its text.
  */
 class ActionToolbar(private val place: String, private val group: ActionGroup) {
-  var targetComponent: JComponent? = null
+  val component = JPanel(FlowLayout(FlowLayout.LEFT, 4, 0))
 
-  val component: JPanel by lazy {
-    JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply {
-      val context = DataManager.getInstance().getDataContext(targetComponent)
-      for (action in group.getChildren(null).filter { it !is Separator }) {
-        val presentation = action.templatePresentation.clone()
-        action.update(AnActionEvent(context, presentation, place))
-        if (!presentation.isVisible) continue
-        add(if (action is CustomComponentAction) action.createCustomComponent(presentation, place)
-            else ActionButtonWithText(action, presentation, place, DEFAULT_MINIMUM_BUTTON_SIZE).also { it.context = context })
-      }
+  var targetComponent: JComponent? = null
+    set(value) { field = value; update() }
+
+  init {
+    update()
+  }
+
+  private fun update() {
+    component.removeAll()
+    val context = DataManager.getInstance().getDataContext(targetComponent)
+    for (action in group.getChildren(null).filter { it !is Separator }) {
+      val presentation = action.templatePresentation.clone()
+      action.update(AnActionEvent(context, presentation, place))
+      if (!presentation.isVisible) continue
+      component.add(if (action is CustomComponentAction) action.createCustomComponent(presentation, place)
+                    else ActionButtonWithText(action, presentation, place, DEFAULT_MINIMUM_BUTTON_SIZE).also { it.context = context })
     }
   }
 

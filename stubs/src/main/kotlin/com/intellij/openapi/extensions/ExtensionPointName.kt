@@ -30,7 +30,7 @@ class ExtensionPointName<T : Any>(val name: String) {
   fun <V : T> findExtensionOrFail(cls: Class<V>): V = cls.cast(getExtensionList().firstOrNull { cls.isInstance(it) } ?: error("no extension $cls in $name"))
 
   /** The host's class is Java: its getter is also read as a property. */
-  val extensionList: List<T> get() = getExtensionList()
+  @get:JvmName("extensions") val extensionList: List<T> get() = getExtensionList()
 
   companion object {
     @JvmStatic fun <T : Any> create(name: String) = ExtensionPointName<T>(name)

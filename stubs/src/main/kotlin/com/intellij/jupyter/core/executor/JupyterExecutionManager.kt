@@ -48,6 +48,8 @@ class JupyterExecutionManager private constructor(private val project: Project, 
   /** Runs the cell's task; null when no task handles the cell. */
   suspend fun executeCell(pointer: NotebookIntervalPointer): JupyterTaskExecutorResult? {
     val task = createTask(pointer) ?: return null
+    // Running a cell replaces its outputs.
+    pointer.get()?.let { file.notebook.getCellOrNull(it.ordinal) }?.outputs?.json?.removeAll()
     runningTask = task
     try {
       return coroutineScope { task.doExecuteTask(this) }

@@ -3,6 +3,7 @@ package com.intellij.jupyter.py.environment.stores
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.py.environment.frame.JupyterVarsFrameAccessor
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -24,7 +25,7 @@ class JupyterEnvironmentStore(private val project: Project) {
         val name = g.get("name").asText()
         val type = g.get("type").asText()
         val module = g.get("module").asText()
-        add(name, if (module.startsWith("pandas") && type == "DataFrame") DataFrameDebugValue(name, type, null, session, module)
+        add(name, if (module.startsWith("pandas") && type == "DataFrame") DataFrameDebugValue(name, type, null, JupyterVarsFrameAccessor(project, backed), module)
                   else PyDebugValue(name, type, null, session, module))
       }
     }
