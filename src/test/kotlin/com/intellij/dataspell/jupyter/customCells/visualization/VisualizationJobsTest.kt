@@ -108,7 +108,7 @@ class VisualizationJobsTest {
     assertEquals("[\"O\",\"int64\"]", cell(1).get("metadata").get("data_wrangler").get("tableInfo").get("columnTypes").toString())
     assertEquals("df_out = df.copy()\ndf_out['sales'] = df_out['sales'].fillna(0)\ndf_out = df_out.sort_values(by=['sales'], ascending=False)\ndf_out",
                  cell(1).get("source").joinToString("") { it.asText() })
-    assertTrue(run("open", "nb.ipynb").contains("[Convert to Code]"))
+    assertTrue(run("open", "nb.ipynb", "--cell", "1").contains("[Convert to Code]"))
     assertTrue(run("dataWrangler", "nb.ipynb", "--cell", "1").contains("Data Wrangler opened on df of nb.ipynb"))
     var converted: JupyterCellType? = null
     run("action", "JupyterDataWranglerConvertToCodeAction", "nb.ipynb", "--cell", "1") { ide ->

@@ -58,14 +58,14 @@ class VisualizationRulesTest {
     assertEquals(mapOf("rows" to 4, "columns" to 4), description["shape"])
     @Suppress("UNCHECKED_CAST") val columns = (description["columns"] as List<Map<String, Any?>>).associateBy { it["name"] }
     assertEquals(setOf("n", "s", "e"), columns.keys)
-    assertEquals("discrete", columns["n"]!!["kind"]) // NaN is not a number for the kind
-    assertEquals(mapOf("nullCount" to 1, "uniqueCount" to 2, "mostCommon" to mapOf(3.0 to 2, 1.0 to 1)), columns["n"]!!["statistics"])
+    assertEquals("numeric", columns["n"]!!["kind"])
+    assertEquals(mapOf("nullCount" to 1, "min" to 1.0, "max" to 3.0, "mean" to 7.0 / 3, "sum" to 7.0, "uniqueCount" to 2), columns["n"]!!["statistics"])
     assertEquals(mapOf("nullCount" to 1, "uniqueCount" to 2, "mostCommon" to mapOf("a" to 2, "b" to 1)), columns["s"]!!["statistics"])
     assertEquals("unknown", columns["e"]!!["kind"])
     assertEquals(mapOf("nullCount" to 4), columns["e"]!!["statistics"])
-    val numeric = LetsPlotGridModelUtil.describeDataFrame(DataFrame(listOf(Column("x", listOf(2, "4"), true))))
-    @Suppress("UNCHECKED_CAST") val x = (numeric["columns"] as List<Map<String, Any?>>).single()
-    assertEquals(mapOf("nullCount" to 0, "min" to 2.0, "max" to 4.0, "mean" to 3.0, "sum" to 6.0, "uniqueCount" to 2), x["statistics"])
+    val mixed = LetsPlotGridModelUtil.describeDataFrame(DataFrame(listOf(Column("x", listOf(2, "4", null), true))))
+    @Suppress("UNCHECKED_CAST") val x = (mixed["columns"] as List<Map<String, Any?>>).single()
+    assertEquals("discrete", x["kind"]) // a null in a numerical column makes it discrete
   }
 
   @Test
