@@ -22,7 +22,10 @@ object AllIcons {
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
   }
   object Debugger { @JvmField val Console: Icon = PlaceholderIcon("Debugger.Console", Color(0x6A5ACD)) }
-  object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
+  object Actions {
+    @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD))
+    @JvmField val Search: Icon = PlaceholderIcon("Actions.Search", Color(0x8A6D3B))
+  }
   object FileTypes {
     @JvmField val Xml: Icon = PlaceholderIcon("FileTypes.Xml", Color(0xE07B00))
     @JvmField val Image: Icon = PlaceholderIcon("FileTypes.Image", Color(0x1E90A0))

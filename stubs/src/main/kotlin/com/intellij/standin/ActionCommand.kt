@@ -30,7 +30,7 @@ fun StandInIde.actionContext(file: VirtualFile?): DataContext {
   val notebookEditor = (editor?.getFile() ?: file)?.let { editors[it] }?.editor
   DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to (editor?.getFile() ?: file),
     CommonDataKeys.EDITOR.name to notebookEditor, DW_SESSION.name to DataWranglerSessions.getInstance(project).current(notebookEditor)), null)
-  return DataManager.getInstance().getDataContext(editor?.getComponent() ?: file?.let { grids[it] }?.getPanel()?.getComponent())
+  return DataManager.getInstance().getDataContext(editor?.getComponent() ?: grid?.getPanel()?.getComponent())
 }
 
 /** Prints an editor: its name and file, the data its component provides and the component tree. */
@@ -41,6 +41,7 @@ fun StandInIde.printEditor(editor: FileEditor) {
   for ((key, value) in (DataManager.getInstance().getDataContext(editor.getComponent()) as SnapshotDataContext).values)
     println("  data $key: " + if (value !is JsonElement && (value is Map<*, *> || value is List<*>)) json.writeValueAsString(value) else value.toString())
   printTree(editor.getComponent(), "  ")
+  options.png?.let { paint(editor.getComponent(), it) }
 }
 
 /**
@@ -50,6 +51,7 @@ fun StandInIde.printEditor(editor: FileEditor) {
 fun StandInIde.actionCommand(id: String, path: String?) {
   val file = path?.let { open(it) }
   if (options.run) file?.let { editors[it] }?.let { runCellsAbove(it) }
+  options.table?.let { openTable(it) }
   for (actionId in listOf(id) + options.then) {
     val action = ActionManager.getInstance().getAction(actionId) ?: if (clickButton(actionId)) continue else error("no action $actionId")
     fun event() = AnActionEvent(actionContext(file), action.templatePresentation.clone(), "launcher",

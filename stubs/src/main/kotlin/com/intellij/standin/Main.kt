@@ -51,6 +51,7 @@ class Options(args: List<String>) {
   var pageSize = 500
   var select: String? = null
   var repeat = 1
+  var table: String? = null
   var cell: Int? = null
   var run = false
   var interruptAfter: Long? = null
@@ -70,6 +71,7 @@ class Options(args: List<String>) {
         "--page-size" -> pageSize = it.next().toInt()
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
+        "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
         "--run" -> run = true
         "--interrupt-after" -> interruptAfter = it.next().toLong()
@@ -135,7 +137,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val plugin = PluginDescriptor.load()
   val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
-  val grids = linkedMapOf<VirtualFile, TableDataGrid>()
+  /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
+  var grid: TableDataGrid? = null
   private val app = ApplicationManager.getApplication()
 
   init {
@@ -323,7 +326,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))
       "sdk" -> sdkCommand(words.drop(2))
       else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | " +
-                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name>] | export <notebook> | dataWrangler <notebook>")
+                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>] | export <notebook> | dataWrangler <notebook>")
     }
   }
 

@@ -4,6 +4,8 @@ package com.intellij.openapi.vfs
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.openapi.fileTypes.FileType
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -17,6 +19,8 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
   open val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
+  open val fileType: FileType get() = if (extension.equals("ipynb", true)) JupyterFileType.INSTANCE else PlainFileType
+  fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
   val url: String get() = nioPath.toUri().toString()
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
@@ -64,6 +68,17 @@ fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().ge
 object VfsUtil {
   /** The stand-in reads the disk on every call, so there is nothing to refresh. */
   @JvmStatic fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile) {}
+}
+
+/** Any file that is not a notebook. */
+object PlainFileType : FileType {
+  override fun getName() = "PLAIN_TEXT"
+  override fun getDisplayName() = "Text"
+  override fun getDescription() = "Text"
+  override fun getDefaultExtension() = "txt"
+  override fun getIcon(): javax.swing.Icon? = null
+  override fun isBinary() = false
+  override fun isReadOnly() = false
 }
 
 /** The file a save dialog chose; it need not exist yet. */

@@ -10,6 +10,7 @@ object PythonSdkUtil {
   /** Every SDK of the stand-in's table is a Python interpreter. */
   @JvmStatic fun isPythonSdk(sdk: Sdk): Boolean = sdk in ProjectJdkTable.getInstance().allJdks
   @JvmStatic fun getAllSdks(): List<Sdk> = ProjectJdkTable.getInstance().allJdks.filter { isPythonSdk(it) }
-  /** Every file's interpreter is the machine's /usr/bin/python3, which the kernel stand-in runs. */
+
+  /** A notebook's interpreter is the machine's /usr/bin/python3, which the kernel stand-in runs. */
   @JvmStatic fun findPythonSdk(file: PsiFile?): Sdk? = Sdk(JupyterNotebookSession.PYTHON)
 }
