@@ -3,6 +3,7 @@ package com.intellij.standin
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
@@ -27,6 +28,7 @@ fun StandInIde.runCommand(path: String) {
       val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
       println("cell ${interval.ordinal}: $result")
       printOutputs(editor.notebook.getCell(interval.ordinal))
+      (result as? JupyterTaskExecutorResult.Failed)?.message?.let { println("  failed: $it") }
     }
   }
   editor.modified = true

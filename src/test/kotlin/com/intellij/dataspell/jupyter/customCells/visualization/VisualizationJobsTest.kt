@@ -61,7 +61,7 @@ class VisualizationJobsTest {
     assertEquals(listOf("Oslo", "Rome"), saved.get("data").get("values").map { it.get("city").asText() })
     assertTrue(cell(1).get("outputs").get(0).get("data").get("text/html").joinToString("") { it.asText() }.contains("vega-embed"))
     notebook(variable = "nothing")
-    assertTrue(run("run", "nb.ipynb").contains("cell 1: Failed(message=NameError"))
+    assertTrue(run("run", "nb.ipynb").contains("cell 1: Failed\n  failed: NameError: name 'nothing' is not defined"))
   }
 
   @Test

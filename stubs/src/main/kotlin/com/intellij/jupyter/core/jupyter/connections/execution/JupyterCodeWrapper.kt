@@ -6,7 +6,7 @@ import java.util.Base64
 /** How a task ended. */
 sealed class JupyterTaskExecutorResult {
   object FinishedSuccessfully : JupyterTaskExecutorResult()
-  data class Failed(val message: String? = null) : JupyterTaskExecutorResult()
+  class Failed(val message: String? = null) : JupyterTaskExecutorResult()
   object Aborted : JupyterTaskExecutorResult()
 
   override fun toString(): String = javaClass.simpleName
