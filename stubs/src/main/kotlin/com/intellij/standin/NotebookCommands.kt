@@ -3,6 +3,7 @@ package com.intellij.standin
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
@@ -27,16 +28,17 @@ fun StandInIde.runCommand(path: String) {
       val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
       println("cell ${interval.ordinal}: $result")
       printOutputs(editor.notebook.getCell(interval.ordinal))
+      (result as? JupyterTaskExecutorResult.Failed)?.message?.let { println("  failed: $it") }
     }
   }
   editor.modified = true
 }
 
 fun printOutputs(cell: JupyterCell) {
-  for (output in cell.outputs) {
+  for (output in cell.outputs?.json ?: return) {
     when (output.get("output_type")?.asText()) {
       "stream" -> println("  ${output.get("name").asText()}: " + output.get("text").asText().trimEnd().replace("\n", "\n    "))
-      "execute_result", "display_data" -> println("  result: " + output.get("data").get("text/plain").asText().replace("\n", "\n    "))
+      "execute_result", "display_data" -> println("  result: " + (output.get("data").get("text/plain")?.asText() ?: "<${output.get("data").fieldNames().next()}>").replace("\n", "\n    "))
       "error" -> println("  error: ${output.get("ename").asText()}: ${output.get("evalue").asText()}")
     }
   }

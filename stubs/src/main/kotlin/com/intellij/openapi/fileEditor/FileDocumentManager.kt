@@ -16,6 +16,8 @@ class FileDocumentManager private constructor() {
   fun getDocument(file: VirtualFile, @Suppress("UNUSED_PARAMETER") project: Project? = null): Document? =
     documents.getOrPut(file) { DocumentImpl(runCatching { file.contentsToString() }.getOrNull() ?: return null) }
 
+  @Synchronized
+  fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
   @Synchronized fun getCachedDocument(file: VirtualFile): Document? = documents[file]
   fun saveDocument(document: Document) = savers[document]?.invoke()
   fun saveAllDocuments() = savers.values.toList().forEach { it() }

@@ -1,21 +1,18 @@
 // Stand-in for the host IDE's API of package com.intellij.jupyter.core.core.api.actions, written from this project's calls.
 package com.intellij.jupyter.core.core.api.actions
 
+import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
-import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.editor.Editor
 
-/** Makes the text of new cells for a notebook document. */
+/** Makes the text of new cells of a notebook editor: a header line ("#%%", "#%% markdown", "#%% <kind>") and the source. */
 class NotebookCellLinesEditHelper private constructor() {
-  /** A cell's header line ("#%%", with the cell's header word: its custom type, or markdown/raw) and its source. */
-  fun makeCell(source: String, type: CellType, cellHeader: String?): String? {
-    val header = cellHeader?.ifEmpty { null } ?: when (type) { CellType.CODE -> null; CellType.MARKDOWN -> "markdown"; CellType.RAW -> "raw" }
-    return NotebookCellLines.MARKER + (header?.let { " $it" } ?: "") + "\n" + source
+  fun makeCell(source: String, type: CellType, kind: String? = null): String? {
+    val header = kind ?: if (type == CellType.CODE) "" else type.name.lowercase()
+    return (if (header.isEmpty()) "#%%" else "#%% $header") + "\n" + source
   }
 
   companion object {
-    private val instance = NotebookCellLinesEditHelper()
-    /** For an editor of a notebook document. */
-    fun getOrNull(editor: Editor): NotebookCellLinesEditHelper? = instance.takeIf { NotebookCellLines.hasSupport(editor.document) }
+    fun getOrNull(editor: Editor): NotebookCellLinesEditHelper? = editor.getNotebookFileOrNull()?.let { NotebookCellLinesEditHelper() }
   }
 }
