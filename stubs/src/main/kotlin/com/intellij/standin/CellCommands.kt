@@ -115,9 +115,9 @@ fun StandInIde.dataWranglerCommand(path: String) {
     TransformationStepsManager(listOf(TransformationStep<Any, Any>("load", mapOf("variable" to variable))) + steps)))
 }
 
-/** `--then <text>` that is no action id: clicks the button with that text in the selected editor; false when there is none. */
-fun StandInIde.clickButton(text: String): Boolean {
-  val root = FileEditorManager.getInstance(project).selectedEditor?.getComponent() ?: return false
+/** `--then <text>` that is no action id: clicks the button with that text in [root] (the selected editor); false when there is none. */
+fun StandInIde.clickButton(text: String, root: java.awt.Component? = FileEditorManager.getInstance(project).selectedEditor?.getComponent()): Boolean {
+  root ?: return false
   val button = generateSequence(listOf<java.awt.Component>(root)) { level -> level.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
     .flatten().filterIsInstance<javax.swing.AbstractButton>().firstOrNull { it.text == text } ?: return false
   println("clicked: $text")

@@ -217,7 +217,11 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       val (line, col) = spec.split(":").map { it.toInt() }
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
-    editors[file]?.let { printTree(notebookView(it), "") }
+    editors[file]?.let { editor ->
+      val view = notebookView(editor)
+      options.then.forEach { clickButton(it, view) || error("no button '$it'") }
+      printTree(view, "")
+    }
     options.png?.let { png -> paint(editors[file]?.let { notebookView(it) } ?: JTextArea(file.contentsToString()), png) }
   }
 

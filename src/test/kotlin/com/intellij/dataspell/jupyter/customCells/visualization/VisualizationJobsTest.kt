@@ -20,11 +20,11 @@ class VisualizationJobsTest {
   private val json = jacksonObjectMapper()
   private val spec = """{"mark": "bar", "encoding": {"x": {"field": "city", "type": "nominal"}, "y": {"field": "sales", "type": "quantitative"}}}"""
 
-  /** A notebook reading a CSV with pandas, then (with [visualization]) a visualization cell of [variable]. */
-  private fun notebook(visualization: Boolean = true, variable: String = "df") {
+  /** A notebook reading a CSV with pandas, then (with [visualization]) a visualization cell of its frame. */
+  private fun notebook(visualization: Boolean = true) {
     Files.writeString(dir.resolve("sales.csv"), "city,sales\nOslo,10\nRome,25\n")
     val code = """{"cell_type": "code", "metadata": {}, "source": "import pandas as pd\ndf = pd.read_csv('sales.csv')\ndf", "outputs": [], "execution_count": null}"""
-    val meta = json.writeValueAsString(mapOf("jupyter_cell_type" to "visualization", "VisualizationCellData" to mapOf("variableName" to variable, "vegaSpec" to spec)))
+    val meta = json.writeValueAsString(mapOf("jupyter_cell_type" to "visualization", "VisualizationCellData" to mapOf("variableName" to "df", "vegaSpec" to spec)))
     val vis = """{"cell_type": "code", "metadata": $meta, "source": "", "outputs": [], "execution_count": null}"""
     Files.writeString(dir.resolve("nb.ipynb"), """{"cells": [$code${if (visualization) ",$vis" else ""}], "metadata": {"kernelspec": {"language": "python"}}, "nbformat": 4, "nbformat_minor": 5}""")
   }
@@ -53,14 +53,14 @@ class VisualizationJobsTest {
   }
 
   @Test
-  fun `run fetches the frame into the spec and saves the HTML output, an unknown frame fails`() {
+  fun `run fetches the frame into the spec and saves the HTML output, the popup's unknown frame fails`() {
     notebook()
     val out = run("run", "nb.ipynb")
     assertTrue(out.contains("cell 1: FinishedSuccessfully"), out)
     val saved = json.readTree(visMeta(1).get("vegaSpec").asText())
     assertEquals(listOf("Oslo", "Rome"), saved.get("data").get("values").map { it.get("city").asText() })
     assertTrue(cell(1).get("outputs").get(0).get("data").get("text/html").joinToString("") { it.asText() }.contains("vega-embed"))
-    notebook(variable = "nothing")
+    run("open", "nb.ipynb", "--cell", "1", "--then", "DataFrame: df", "--input", "nothing")
     assertTrue(run("run", "nb.ipynb").contains("cell 1: Failed\n  failed: NameError: name 'nothing' is not defined"))
   }
 
@@ -78,8 +78,8 @@ class VisualizationJobsTest {
   fun `the chart editor opens on the cell's frame and replace writes the cell`() {
     notebook()
     val out = run("action", "ChartEditorVisualizationCellAction", "nb.ipynb", "--cell", "1", "--run", "--registry", "dataspell.chart.editor.enabled=true",
-                  "--then", "Replace Visualization")
-    assertTrue(out.contains("editor opened: df: nb"), out)
+                  "--then", "CopyVegaJsonAction", "--then", "Replace Visualization")
+    assertTrue(out.contains("editor opened: df: nb") && out.contains("\"city\": \"Rome\""), out)
     assertEquals("BAR", visMeta(1).get("plotName").asText())
     assertEquals(setOf("city", "sales"), visMeta(1).get("columnsNames").map { it.asText() }.toSet())
     assertTrue(cell(1).get("outputs").get(0).get("data").has("text/html"))
