@@ -6,6 +6,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.database.datagrid.TableDataGrid
 import com.intellij.icons.PlaceholderIcon
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -50,9 +51,9 @@ class Options(args: List<String>) {
   var repeat = 1
   var table: String? = null
   var cell: Int? = null
+  var run = false
   var interruptAfter: Long? = null
   var press: String? = null
-  var runCells = false
   var undo = false
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
@@ -72,9 +73,9 @@ class Options(args: List<String>) {
         "--repeat" -> repeat = it.next().toInt()
         "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
+        "--run" -> run = true
         "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--press" -> press = it.next()
-        "--run" -> runCells = true
         "--undo" -> undo = true
         "--then" -> then.add(it.next())
         else -> words.add(a)
@@ -91,12 +92,10 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
     (if (header.isEmpty()) "#%%" else "#%% $header") + "\n" + cell.source
   }))
   val text: String get() = editor.document.text
-  private fun state() = text + notebook.cells.joinToString { it.cellType.id + it.metadata.json }
-  private var savedState = state()
-  /** Set by an edit; the text, a cell's type or metadata that changed also count. */
+  private val loaded = text to notebook.computeCells().map { it.toJson().toString() }
+  /** Changed in the editor, or in the model by our code (cell metadata and outputs). */
   var modified = false
-    get() = field || state() != savedState
-    set(value) { field = value; if (!value) savedState = state() }
+    get() = field || loaded != text to notebook.computeCells().map { it.toJson().toString() }
 
   init {
     FileDocumentManager.getInstance().documents[file] = editor.document
@@ -118,12 +117,13 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
     return cell to line - start
   }
 
-  /** Writes the cells' texts and types back into the model (cells added in the text are new cells) and saves. */
+  /** Writes the cells' texts and types back into the model when the document changed (cells added in the text are new cells) and saves. */
   fun save(): Boolean {
     val intervals = NotebookCellLines.get(editor.document).intervals
     val cells = notebook.cells
     if (intervals.size < cells.size) return false
-    for (interval in intervals) {
+    // An unchanged document leaves the model as our code changed it (sources it generated included).
+    if (text != loaded.first) for (interval in intervals) {
       val type = JupyterCellTypeProvider.providerByHeader(interval.header)
       val source = interval.getContentText(editor.document)
       val cell = cells.getOrNull(interval.ordinal) ?: JupyterCell.create(type.jupyterCellType, source).also { cells.add(it) }
@@ -163,6 +163,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     if (file.extension.equals("ipynb", true)) {
       val editor = NotebookEditor(file, project)
       editors[file] = editor
+      FileEditorManager.getInstance(project).openEditor(file, JupyterFileEditor(editor.editor, BackedNotebookVirtualFile.takeIfBacked(file)!!))
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       notebookOpened(editor)
@@ -216,7 +217,12 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       val (line, col) = spec.split(":").map { it.toInt() }
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
-    options.png?.let { png -> paint(JTextArea(editors[file]?.text ?: file.contentsToString()), png) }
+    editors[file]?.let { editor ->
+      val view = notebookView(editor)
+      options.then.forEach { clickButton(it, view) || error("no button '$it'") }
+      printTree(view, "")
+    }
+    options.png?.let { png -> paint(editors[file]?.let { notebookView(it) } ?: JTextArea(file.contentsToString()), png) }
   }
 
   fun createConfigurable(name: String): Pair<Configurable, List<String>> {
@@ -278,6 +284,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       is JTextField -> "[${c.text}]" + if (c.isEnabled) "" else " (disabled)"
       is JComboBox<*> -> "[${c.selectedItem} v]"
       is JEditorPane -> c.text.replace(Regex("(?s)<head>.*</head>"), "").replace(Regex("<a href=['\"]?([^'\" >]*)['\"]?>"), "[$1] ").replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
+      is AbstractButton -> c.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" }
       is JLabel -> listOfNotNull((c.icon as? PlaceholderIcon)?.let { "<${it.name}>" }, c.text?.ifEmpty { null }).joinToString(" ")
       is JComponent -> (c.border as? javax.swing.border.TitledBorder)?.title?.let { "== $it ==" }
       else -> null
@@ -318,12 +325,14 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "run" -> runCommand(words[2])
       "drop" -> dropCommand(words[2], words[3])
       "convert" -> convertCommand(words[2], words[3])
+      "export" -> exportCommand(words[2])
+      "dataWrangler" -> dataWranglerCommand(words[2])
       "target" -> targetCommand(words.drop(2))
       "sync" -> printRemoteTree()
       "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))
       "sdk" -> sdkCommand(words.drop(2))
       else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | " +
-                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>]")
+                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>] | export <notebook> | dataWrangler <notebook>")
     }
   }
 

@@ -6,6 +6,9 @@ import com.intellij.injected.editor.VirtualFileWindow
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverter
 import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverterTask
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesDocumentUtils
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.editor.handlers.LanguageTableDataFileDropHandler
 import com.intellij.jupyter.core.editor.handlers.NotebookVariableNameExtractor
@@ -14,14 +17,7 @@ import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandlerContext
 import com.intellij.lang.injection.MultiHostInjector
 import com.intellij.lang.injection.MultiHostRegistrar
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
-import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.notebooks.visualization.controllers.selfUpdate.SelfManagedControllerFactory
-import com.intellij.notebooks.visualization.ui.EditorCell
-import com.intellij.openapi.actionSystem.ActionToolbarImpl
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.SnapshotDataContext
 import com.intellij.openapi.actionSystem.impl.ActionButtonWithText
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.undo.UndoManager
@@ -43,8 +39,8 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
 import java.awt.Component
 import java.awt.Container
 import javax.swing.AbstractButton
-import javax.swing.SwingUtilities
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
@@ -69,37 +65,29 @@ fun StandInIde.runCommand(path: String) {
 }
 
 fun printOutputs(cell: JupyterCell) {
-  for (output in cell.outputs) {
+  for (output in cell.outputs?.json ?: return) {
     when (output.get("output_type")?.asText()) {
       "stream" -> println("  ${output.get("name").asText()}: " + output.get("text").asText().trimEnd().replace("\n", "\n    "))
-      "execute_result", "display_data" -> println("  result: " + output.get("data").get("text/plain").asText().replace("\n", "\n    "))
+      "execute_result", "display_data" -> println("  result: " + (output.get("data").get("text/plain")?.asText() ?: "<${output.get("data").fieldNames().next()}>").replace("\n", "\n    "))
       "error" -> println("  error: ${output.get("ename").asText()}: ${output.get("evalue").asText()}")
     }
   }
 }
 
-/** The data a notebook editor's actions see: project, file, editor and the selected cell. */
-fun StandInIde.notebookContext(editor: NotebookEditor, cell: Int?): DataContext = SnapshotDataContext(mapOf(
-  CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to editor.file, CommonDataKeys.EDITOR.name to editor.editor,
-  NotebookDataContext.SELECTED_CELL.name to cell?.let { NotebookCellLines.get(editor.editor).intervals.getOrNull(it) }), null)
-
 /** What a notebook editor shows when it opens: cells, what our code attaches (toolbars, injections), inspections. */
 fun StandInIde.notebookOpened(editor: NotebookEditor) {
   editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+  options.cell?.let { selectCell(editor, it) }
   EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
   ApplicationManager.getApplication().waitForBackgroundWork()
-  if (options.runCells && options.words.getOrNull(1) == "open") runCells(editor, NotebookCellLines.get(editor.editor).intervals)
-  for (interval in NotebookCellLines.get(editor.editor).intervals) {
-    val cell = EditorCell(editor.editor, NotebookIntervalPointerFactory.get(editor.editor).create(interval))
-    SelfManagedControllerFactory.EP_NAME.getExtensionList().forEach { it.createController(cell)?.checkAndRebuildInlays() }
-  }
+  if (options.run && options.words.getOrNull(1) == "open") runCells(editor, NotebookCellLines.get(editor.editor).intervals)
+  buildToolbars(editor)
   printToolbars(editor)
   options.press?.let { text ->
     val cell = options.cell ?: error("--press needs --cell")
-    val (action, button) = toolbarOf(editor, cell)?.buttons?.firstOrNull { (_, b) -> (b as? AbstractButton)?.text?.removeSuffix(" v") == text }
-                           ?: error("no button '$text' in the toolbar of cell $cell")
-    val presentation = (button as ActionButtonWithText).presentation
-    SwingUtilities.invokeAndWait { action.actionPerformed(AnActionEvent(notebookContext(editor, cell), presentation, "launcher")) }
+    val toolbar = toolbarOf(editor, cell) ?: error("no toolbar in cell $cell")
+    clickButton(text, toolbar) || error("no button '$text' in the toolbar of cell $cell")
+    buildToolbars(editor)
     printToolbars(editor)
   }
   val psi = PsiManager.getInstance(project).findFile(editor.file)!!
@@ -126,20 +114,26 @@ fun StandInIde.notebookOpened(editor: NotebookEditor) {
 private fun cellOf(psi: PsiFile, element: PsiElement): Int? =
   psi.children.filterIsInstance<JupyterPsiCell>().firstOrNull { element.textRange.startOffset in it.textRange }?.interval?.ordinal
 
-private fun toolbarOf(editor: NotebookEditor, cell: Int): ActionToolbarImpl? {
-  val line = NotebookCellLines.get(editor.editor).intervals.getOrNull(cell)?.lines?.first ?: return null
-  val inlay = editor.editor.inlays.firstOrNull { it.line == line } ?: return null
-  fun find(c: Component): ActionToolbarImpl? =
-    (c as? ActionToolbarImpl.ToolbarPanel)?.toolbar ?: (c as? Container)?.components?.firstNotNullOfOrNull { find(it) }
-  return find(inlay.renderer as Component)
+/** The cell toolbars our controller factories make (again, after a change). */
+private fun buildToolbars(editor: NotebookEditor) {
+  editor.editor.inlays.clear()
+  for (cell in NotebookCellInlayManager.get(editor.editor)!!.cells) {
+    SelfManagedControllerFactory.EP_NAME.getExtensionList().forEach { it.createController(cell)?.checkAndRebuildInlays() }
+  }
 }
 
-/** Prints each cell's toolbar: its buttons' texts after their update. */
-fun StandInIde.printToolbars(editor: NotebookEditor) {
+private fun toolbarOf(editor: NotebookEditor, cell: Int): Component? {
+  val line = NotebookCellLines.get(editor.editor).intervals.getOrNull(cell)?.lines?.first ?: return null
+  return editor.editor.inlays.firstOrNull { it.line == line }?.renderer as? Component
+}
+
+/** Prints each cell's toolbar: its buttons' texts ("v" for a button that opens a popup). */
+fun printToolbars(editor: NotebookEditor) {
   for (interval in NotebookCellLines.get(editor.editor).intervals) {
     val toolbar = toolbarOf(editor, interval.ordinal) ?: continue
-    toolbar.updateActions(notebookContext(editor, interval.ordinal))
-    println("cell ${interval.ordinal} toolbar: " + toolbar.buttons.joinToString(" ") { (_, b) -> "[${(b as? AbstractButton)?.text.orEmpty()}]" })
+    val buttons = generateSequence(listOf(toolbar)) { level -> level.flatMap { (it as? Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
+      .flatten().filterIsInstance<AbstractButton>()
+    println("cell ${interval.ordinal} toolbar: " + buttons.joinToString(" ") { "[${it.text.orEmpty()}${if ((it as? ActionButtonWithText)?.shallPaintDownArrow() == true) " v" else ""}]" })
   }
 }
 
@@ -151,6 +145,7 @@ fun StandInIde.runCells(editor: NotebookEditor, targets: List<NotebookCellLines.
       val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
       println("cell ${interval.ordinal}: $result")
       printOutputs(editor.notebook.getCell(interval.ordinal))
+      (result as? JupyterTaskExecutorResult.Failed)?.message?.let { println("  failed: $it") }
     }
   }
 }
@@ -167,10 +162,10 @@ fun StandInIde.dropCommand(notebookPath: String, dataPath: String) {
   val code = handler.generateCellCode(TableDataFileDropHandlerContext(project, data, editor.file.toNioPath(), name))
   println("drop: ${handler.operatorName}")
   val at = options.cell?.plus(1) ?: NotebookCellLines.get(editor.editor).intervals.size
-  val helper = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!
-  val interval = helper.replaceCells(at, at - 1, helper.makeCell(code, CellType.CODE, null)!!, "Drop").single()
+  val text = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!.makeCell(code, CellType.CODE, null)!!
+  val interval = NotebookCellLinesDocumentUtils.insertCells(editor.editor.document, NotebookCellLines.get(editor.editor), text, at, true).single()
   println("cell inserted: $at:\n" + code.prependIndent("  "))
-  if (options.runCells) runCells(editor, listOf(interval))
+  if (options.run) runCells(editor, listOf(interval))
 }
 
 /** Changes cell --cell N to another type: a registered converter takes it over, else the header changes; --undo undoes it. */
@@ -180,14 +175,16 @@ fun StandInIde.convertCommand(notebookPath: String, type: String) {
   val newType = JupyterCellType(type.uppercase())
   val converter = NotebookCellConverter.EP_NAME.getExtensionList().firstOrNull { it.convertCell(NotebookCellConverterTask(editor.editor, interval, newType)) }
   if (converter == null) {
-    val helper = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!
     val header = JupyterCellTypeProvider.providerByType(newType).cellHeader
-    helper.replaceCells(interval.ordinal, interval.ordinal, helper.makeCell(interval.getContentText(editor.editor.document), CellType.CODE, header)!!, "Change Cell Type")
+    val text = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!.makeCell(interval.getContentText(editor.editor.document), CellType.CODE, header)!!
+    WriteCommandAction.writeCommandAction(project).withName("Change Cell Type").run<RuntimeException> {
+      NotebookCellLinesDocumentUtils.replaceCell(editor.editor.document, NotebookCellLines.get(editor.editor), interval, text)
+    }
   }
   println("converted cell ${interval.ordinal} to $newType" + (converter?.let { " by ${it.javaClass.simpleName}" } ?: ""))
   printCells(editor)
   if (options.undo) {
-    println("undone: ${UndoManager.undo()}")
+    println("undone: ${UndoManager.getInstance(project).undo()}")
     printCells(editor)
   }
 }

@@ -99,7 +99,7 @@ class SqlCellsJobsTest {
   fun `the insert SQL cell action adds a sql cell below the selected one, only when SQL cells are on in a Python notebook`() {
     notebook(code("x = 1"), code("y = 2"))
     val out = run("action", "JupyterAddSQLCellAction", "nb.ipynb", "--cell", "0")
-    assertTrue(out.contains("action JupyterAddSQLCellAction: SQL (enabled)\ncell inserted: 1: #%% sql"), out)
+    assertTrue(out.contains("action JupyterAddSQLCellAction: SQL (enabled)"), out)
     assertEquals(listOf("x = 1", "%%sql\n", "y = 2"), savedCells().map { c -> c.get("source").joinToString("") { it.asText() } })
     assertTrue(run("action", "JupyterAddSQLCellAction", "nb.ipynb", "--registry", "dataspell.sql.cell.enabled=false").contains("(hidden)"))
     Files.writeString(dir.resolve("nb.ipynb"), Files.readString(dir.resolve("nb.ipynb")).replace("\"python\"", "\"r\""))
@@ -111,7 +111,7 @@ class SqlCellsJobsTest {
     database()
     notebook(sql("SELECT 1", null, "q"))
     val picked = run("open", "nb.ipynb", "--cell", "0", "--press", "DataFrame", "--input", "shop")
-    assertTrue(picked.contains("cell 0 toolbar: [DataFrame v] [q]\nasked: popup:  [DataFrame | shop | Manage Data Sources...]"), picked)
+    assertTrue(picked.contains("cell 0 toolbar: [DataFrame v] [q]\nclicked: DataFrame\nasked: popup:  [DataFrame | shop | Manage Data Sources...]"), picked)
     assertTrue(picked.contains("cell 0 toolbar: [shop v] [q]") && picked.contains("cell 0: injected language: SQLite"), picked)
     assertTrue(run("open", "nb.ipynb", "--cell", "0", "--press", "q", "--input", "2q").contains("error: '2q' is not a valid variable name"))
     run("open", "nb.ipynb", "--cell", "0", "--press", "q", "--input", "sales")

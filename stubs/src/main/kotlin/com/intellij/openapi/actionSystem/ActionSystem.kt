@@ -1,7 +1,10 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.actionSystem, written from this project's calls.
 package com.intellij.openapi.actionSystem
 
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Component
 import java.awt.Point
@@ -69,7 +72,7 @@ object CustomizedDataContext {
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
-  @JvmField val EDITOR: DataKey<com.intellij.openapi.editor.Editor> = DataKey.create("editor")
+  @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
 }
 
 object PlatformCoreDataKeys {
@@ -77,6 +80,7 @@ object PlatformCoreDataKeys {
 }
 
 object PlatformDataKeys {
+  @JvmField val PROJECT = CommonDataKeys.PROJECT
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
   @JvmField val CONTEXT_COMPONENT: DataKey<Component> = PlatformCoreDataKeys.CONTEXT_COMPONENT
   @JvmField val CONTEXT_MENU_POINT: DataKey<Point> = DataKey.create("contextMenuPoint")
@@ -95,6 +99,8 @@ class Presentation(var text: String? = null) {
 
   /** The host's Java bean is called both ways (property and setter). */
   @JvmName("enable") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
+  @JvmName("show") fun setVisible(visible: Boolean) { isVisible = visible }
+  @JvmName("enableAndShow") fun setEnabledAndVisible(enabled: Boolean) { isEnabledAndVisible = enabled }
   fun getClientProperty(key: Any): Any? = clientProperties[key]
   @Suppress("UNCHECKED_CAST") fun <T : Any> getClientProperty(key: com.intellij.openapi.util.Key<T>): T? = clientProperties[key] as T?
   fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
@@ -116,10 +122,15 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
 
 class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String, val inputEvent: InputEvent? = null) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
+  /** The scope of the action's coroutines. */
+  val coroutineScope: CoroutineScope get() = ApplicationManager.getApplication().coroutineScope
 
   fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
 
   companion object {
+    @JvmStatic fun createEvent(dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?) =
+      AnActionEvent(dataContext, presentation ?: Presentation(), place, event)
+
     @JvmStatic fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?) =
       AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place, event)
   }
@@ -164,7 +175,7 @@ class ActionManager {
   fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
   fun getActionIds(): List<String> = actions.keys.toList()
   fun clear() = actions.clear()
-  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbarImpl(place, group)
+  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbar(place, group)
 
   companion object {
     private val instance = ActionManager()

@@ -3,6 +3,7 @@ package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.JComponent
 
 interface Document {
   val text: String
@@ -20,8 +21,11 @@ class CaretModel {
   fun moveToOffset(offset: Int) { this.offset = offset }
 }
 
+enum class ScrollType { CENTER, MAKE_VISIBLE }
+
 class ScrollingModel {
   val visibleArea = java.awt.Rectangle(0, 0, 800, 600)
+  fun scrollToCaret(type: ScrollType) {}
 }
 
 interface Editor {
@@ -29,4 +33,6 @@ interface Editor {
   val document: Document
   val virtualFile: VirtualFile?
   val caretModel: CaretModel
+  val scrollingModel: ScrollingModel
+  val contentComponent: JComponent
 }

@@ -3,7 +3,7 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.util.UserDataHolderEx
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.fileTypes.FileType
 import java.io.File
@@ -12,7 +12,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 
 /** A file on the local disk. One instance per path. */
-open class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderEx() {
+open class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderBase() {
   open val path: String get() = nioPath.toString()
   open val name: String get() = nioPath.fileName.toString()
   open val isDirectory: Boolean get() = Files.isDirectory(nioPath)

@@ -2,7 +2,6 @@
 package com.intellij.jupyter.py.psi
 
 import com.intellij.lang.Language
-import com.jetbrains.python.PythonLanguage
 
 /** The language of Python notebooks. */
-object JupyterPyDialect : Language("JupyterPython", PythonLanguage.getInstance())
+object JupyterPyDialect : Language("JupyterPython")

@@ -2,12 +2,12 @@
 package com.intellij.notebooks.visualization.context
 
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.cellSelectionModel
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.DataKey
 
 object NotebookDataContext {
-  /** The selected cell of the notebook editor. */
-  @JvmField val SELECTED_CELL: DataKey<NotebookCellLines.Interval> = DataKey.create("notebook.selected.cell")
-
-  @JvmStatic fun getSelectedCellInterval(dataContext: DataContext): NotebookCellLines.Interval? = dataContext.getData(SELECTED_CELL)
+  /** The selected cell of the context's notebook editor. */
+  fun getSelectedCellInterval(dataContext: DataContext): NotebookCellLines.Interval? =
+    dataContext.getData(CommonDataKeys.EDITOR)?.cellSelectionModel?.primarySelectedCell
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.util.Key
 import javax.swing.JComponent
 
-/** An action that shows its own component in a toolbar. */
+/** An action that a toolbar shows as its own component. */
 interface CustomComponentAction {
   fun createCustomComponent(presentation: Presentation, place: String): JComponent
 

@@ -1,27 +1,46 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.command.undo, written from this project's calls.
 package com.intellij.openapi.command.undo
 
-import com.fasterxml.jackson.databind.node.ObjectNode
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
-import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
 
-/** Undo of notebook edits: each recorded edit keeps the document's text and the cells before it. */
-object UndoManager {
-  private class Step(val name: String, val editor: Editor, val notebook: JupyterNotebook, val text: String, val cells: List<ObjectNode>)
+interface UndoableAction {
+  fun undo()
+}
 
-  private val steps = ArrayDeque<Step>()
-
-  fun record(editor: Editor, notebook: JupyterNotebook, name: String) {
-    steps.addLast(Step(name, editor, notebook, editor.document.text, notebook.cells.map { it.json.deepCopy() }))
+/**
+ * The project's undo stack: one entry per command, holding how to undo it (the stand-in restores the documents and
+ * notebook models as they were before the command, then undoes the actions registered in the command).
+ */
+@Service(Service.Level.PROJECT)
+class UndoManager(private val project: Project) {
+  class Command(val name: String?, val restore: () -> Unit) {
+    val actions = mutableListOf<UndoableAction>()
   }
 
-  /** Undoes the last edit; returns its name, or null if there is none. */
+  private val commands = ArrayDeque<Command>()
+  private var current: Command? = null
+
+  fun <T> inCommand(name: String?, restore: () -> Unit, run: () -> T): T {
+    val command = Command(name, restore)
+    current = command
+    try { return run() } finally { current = null; commands.addLast(command) }
+  }
+
+  fun undoableActionPerformed(action: UndoableAction) { current?.actions?.add(action) }
+
+  fun isUndoAvailable(): Boolean = commands.isNotEmpty()
+
+  /** Undoes the last command; returns its name. */
   fun undo(): String? {
-    val step = steps.removeLastOrNull() ?: return null
-    step.editor.document.setText(step.text)
-    step.notebook.cells.clear()
-    step.cells.forEach { step.notebook.cells.add(JupyterCell(it)) }
-    return step.name
+    val command = commands.removeLastOrNull() ?: return null
+    command.restore()
+    command.actions.asReversed().forEach { it.undo() }
+    return command.name
+  }
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): UndoManager = project.service()
   }
 }

@@ -33,7 +33,7 @@ class JupyterCellToolbarPanel(
     toolbar.component.cursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)
     toolbar.component.border = null
     // Actions take their data context from the editor content rather than from this panel.
-    toolbar.setTargetComponent(editor.contentComponent)
+    toolbar.targetComponent = editor.contentComponent
     add(toolbar.component)
   }
 

@@ -5,4 +5,4 @@ import com.intellij.jupyter.core.jupyter.helper.getJupyterCell
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.ui.EditorCell
 
-fun EditorCell.getJupyterCell(): JupyterCell? = intervalPointer.get()?.let { getJupyterCell(editor, it.ordinal) }
+fun EditorCell.getJupyterCell(): JupyterCell? = intervalOrNull?.let { getJupyterCell(editor, it.ordinal) }

@@ -26,7 +26,7 @@ fun JupyterActonUpdater.sqlCellChecker(): JupyterActonUpdater {
     addEnabledAndVisibleProvider { _, e ->
       if (JupyterSqlPluginSettings.isEnabled) {
         // No notebook in the data context means no language, which hides the action.
-        val language = e.dataContext.getNotebook()?.language
+        val language = getNotebook(e.dataContext)?.language
         language != null && language.isKindOf(PythonLanguage.getInstance())
       }
       else false

@@ -3,42 +3,36 @@ package com.intellij.jupyter.core.core.impl.actions.insert
 
 import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
-import com.intellij.jupyter.core.jupyter.actions.ActionDestination
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesDocumentUtils
+import com.intellij.jupyter.core.jupyter.helper.getJupyterEditor
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import com.intellij.notebooks.visualization.NotebookCellLines
-import com.intellij.notebooks.visualization.context.NotebookDataContext
+import com.intellij.notebooks.visualization.cellSelectionModel
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.impl.EditorImpl
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.runBlocking
 
-/** Inserts a new empty cell of [cellType] with header word [commentChar] below the selected cell (or at the end). */
-open class NotebookInsertCellAction(private val cellType: CellType, private val commentChar: String?) : AnAction() {
-  /** A fixed direction; null inserts below. */
-  open val forceInsertDirection: ActionDestination? = null
+/** Inserts a cell of [cellType] (and [commentChar], the header word of a custom cell) below the selected cell and selects it. */
+abstract class NotebookInsertCellAction(private val cellType: CellType, private val commentChar: String? = null) : AnAction() {
+  open fun createActionUpdater(): JupyterActonUpdater = JupyterActonUpdater(listOf { _, e -> e.dataContext.getJupyterEditor() != null })
 
-  open fun createActionUpdater(): JupyterActonUpdater = JupyterActonUpdater.create()
-
-  /** Called with the new cell once it is in the notebook. */
   open fun onCellInserted(scope: CoroutineScope, editor: EditorImpl, interval: NotebookCellLines.Interval) {}
 
   override fun update(e: AnActionEvent) = createActionUpdater().update(this, e)
 
   override fun actionPerformed(e: AnActionEvent) {
-    val editor = e.getData(CommonDataKeys.EDITOR) as? EditorImpl ?: return
-    val helper = NotebookCellLinesEditHelper.getOrNull(editor) ?: return
-    val count = NotebookCellLines.get(editor).intervals.size
-    val selected = NotebookDataContext.getSelectedCellInterval(e.dataContext)?.ordinal
-    val at = when {
-      selected == null -> count
-      forceInsertDirection == ActionDestination.UP -> selected
-      else -> selected + 1
+    val editor = e.dataContext.getJupyterEditor() ?: return
+    val text = NotebookCellLinesEditHelper.getOrNull(editor)?.makeCell("", cellType, commentChar) ?: return
+    val lines = NotebookCellLines.get(editor)
+    val ordinal = (editor.cellSelectionModel?.primarySelectedCell?.ordinal ?: (lines.intervals.size - 1)) + 1
+    val interval = WriteCommandAction.writeCommandAction(editor.project!!).withName(templatePresentation.text).let {
+      var inserted: NotebookCellLines.Interval? = null
+      it.run<RuntimeException> { inserted = NotebookCellLinesDocumentUtils.insertCells(editor.document, lines, text, ordinal, true).first() }
+      inserted!!
     }
-    val text = helper.makeCell("", cellType, commentChar) ?: return
-    val interval = helper.replaceCells(at, at - 1, text, "Insert Cell").firstOrNull() ?: return
-    println("cell inserted: $at: ${text.lineSequence().first()}")
-    runBlocking { onCellInserted(this, editor, interval) }
+    editor.cellSelectionModel?.selectSingleCell(interval)
+    onCellInserted(e.coroutineScope, editor, interval)
   }
 }
