@@ -89,5 +89,6 @@ class LocalDataSourceManager(val project: Project) : DataSourceManager() {
 
   companion object {
     @JvmStatic fun getInstance(project: Project): LocalDataSourceManager = project.service()
+    @JvmStatic fun getDisplayDriverNamer(drivers: Collection<DatabaseDriver>): java.util.function.Function<DatabaseDriver, String> = displayDriverNamer(drivers)
   }
 }

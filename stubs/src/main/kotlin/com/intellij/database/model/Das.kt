@@ -3,7 +3,8 @@ package com.intellij.database.model
 
 import com.intellij.database.util.ObjectPath
 
-class ObjectKind private constructor(val code: String) {
+class ObjectKind private constructor(private val code: String) {
+  fun code(): String = code
   override fun toString() = code
 
   companion object {
@@ -14,6 +15,7 @@ class ObjectKind private constructor(val code: String) {
     @JvmField val COLUMN = ObjectKind("column")
     private val all = listOf(DATABASE, SCHEMA, TABLE, VIEW, COLUMN)
     @JvmStatic fun byCode(code: String): ObjectKind? = all.firstOrNull { it.code == code }
+    @JvmStatic val allKinds: List<ObjectKind> get() = all
   }
 }
 
@@ -50,3 +52,12 @@ object ModelFun {
     generateSequence(obj) { it.dasParent }.toList().reversed()
       .fold(null as ObjectPath?) { parent, o -> ObjectPath(o.name, o.kind, parent) }!!
 }
+
+object DasObjectFun {
+  @JvmStatic fun getBasicElement(obj: DasObject?): com.intellij.database.model.basic.BasicElement? = obj?.getBasicElement()
+}
+
+/** The stand-in's model objects are their own basic elements. */
+fun DasObject.getBasicElement(): com.intellij.database.model.basic.BasicElement? = this as? com.intellij.database.model.basic.BasicElement
+
+val com.intellij.database.model.basic.BasicElement.objectPath: ObjectPath get() = ModelFun.getObjectPath(this)

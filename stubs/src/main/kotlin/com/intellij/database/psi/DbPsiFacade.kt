@@ -6,6 +6,9 @@ import com.intellij.database.Dbms
 import com.intellij.database.dataSource.LocalDataSource
 import com.intellij.database.dataSource.LocalDataSourceManager
 import com.intellij.database.model.DasColumn
+import com.intellij.database.model.DasDataSource
+import com.intellij.database.model.basic.BasicElement
+import com.intellij.database.model.basic.BasicNamespaceOwner
 import com.intellij.database.model.DasObject
 import com.intellij.database.model.DasTable
 import com.intellij.database.model.DasType
@@ -17,6 +20,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
+import javax.swing.Icon
+import com.intellij.icons.PlaceholderIcon
+import java.awt.Color
 
 interface DbElement : DasObject {
   val dataSource: DbDataSource
@@ -30,18 +36,21 @@ interface DbTable : DbElement, DasTable
 interface DbColumn : DbElement, DasColumn
 
 /** A schema, table, view or column read from the database's metadata. */
-open class DbObject(override val name: String, override val kind: ObjectKind, override val parent: DbElement) : DbElement {
+open class DbObject(override val name: String, override val kind: ObjectKind, override val parent: DbElement) : DbElement, BasicElement {
   override val dataSource: DbDataSource get() = parent.dataSource
   override val children = mutableListOf<DbElement>()
   override fun toString() = name
 }
 
+class DbSchemaObject(name: String, parent: DbDataSource) : DbObject(name, ObjectKind.SCHEMA, parent), BasicNamespaceOwner
 class DbTableObject(name: String, kind: ObjectKind, parent: DbElement) : DbObject(name, kind, parent), DbTable
 class DbColumnObject(name: String, override val dasType: DasType, override val table: DbTableObject) : DbObject(name, ObjectKind.COLUMN, table), DbColumn
 
-class DbDataSource(val localDataSource: LocalDataSource) : DbElement {
+class DbDataSource(val localDataSource: LocalDataSource) : DbElement, DasDataSource {
   override val name: String get() = localDataSource.name
-  val uniqueId: String get() = localDataSource.uniqueId
+  override val uniqueId: String get() = localDataSource.uniqueId
+  val delegateDataSource: LocalDataSource get() = localDataSource
+  val icon: Icon get() = localDataSource.icon
   val dbms: Dbms get() = localDataSource.dbms
   override val kind: ObjectKind get() = ObjectKind.DATABASE
   override val dataSource: DbDataSource get() = this
@@ -54,6 +63,7 @@ class DbDataSource(val localDataSource: LocalDataSource) : DbElement {
   @get:Synchronized
   val schemas: List<DbObject> get() = model ?: introspect().also { model = it }
   override val children: List<DbElement> get() = schemas
+  override fun getModel(): List<DasObject> = schemas
 
   val loadingPromise: Promise<Unit> get() = Promises.resolvedPromise(schemas.let { })
 
@@ -68,7 +78,7 @@ class DbDataSource(val localDataSource: LocalDataSource) : DbElement {
       meta.getTables(null, null, "%", arrayOf("TABLE", "VIEW")).use { rs ->
         while (rs.next()) {
           val schemaName = rs.getString("TABLE_SCHEM") ?: rs.getString("TABLE_CAT") ?: "main"
-          val schema = schemas.getOrPut(schemaName) { DbObject(schemaName, ObjectKind.SCHEMA, this) }
+          val schema = schemas.getOrPut(schemaName) { DbSchemaObject(schemaName, this) }
           val kind = if (rs.getString("TABLE_TYPE") == "VIEW") ObjectKind.VIEW else ObjectKind.TABLE
           DbTableObject(rs.getString("TABLE_NAME"), kind, schema).also { schema.children.add(it); tables.add(it) }
         }
@@ -100,7 +110,7 @@ class DbDataSource(val localDataSource: LocalDataSource) : DbElement {
 
 /** The project's data sources as DbDataSource objects, one per LocalDataSource. */
 @Service(Service.Level.PROJECT)
-class DbPsiFacade(private val project: Project) {
+class DbPsiFacade(val project: Project) {
   private val wrappers = mutableMapOf<LocalDataSource, DbDataSource>()
 
   @get:Synchronized
@@ -122,10 +132,17 @@ class DbPsiFacade(private val project: Project) {
   }
 }
 
+object DbPresentationCore {
+  private val icons = mutableMapOf<ObjectKind, Icon>()
+  private val colors = mapOf(ObjectKind.SCHEMA to 0x8E6BBF, ObjectKind.TABLE to 0x3C8DBC, ObjectKind.VIEW to 0x4CA35A, ObjectKind.COLUMN to 0xC98A2E)
+  @JvmStatic @Synchronized fun getIcon(kind: ObjectKind): Icon = icons.getOrPut(kind) { PlaceholderIcon("Db.$kind", Color(colors[kind] ?: 0x808080)) }
+}
+
 abstract class DataSourceManager {
   abstract val dataSources: List<LocalDataSource>
 
   companion object {
     @JvmStatic fun getManagers(project: Project): List<DataSourceManager> = listOf(LocalDataSourceManager.getInstance(project))
+    @JvmStatic fun byDataSource(project: Project, type: Class<LocalDataSource>): LocalDataSourceManager? = LocalDataSourceManager.getInstance(project)
   }
 }

@@ -12,7 +12,7 @@ data class ObjectPath(val name: String, val kind: ObjectKind, val parent: Object
   val parts: List<ObjectPath> get() = generateSequence(this) { it.parent }.toList().reversed()
 
   /** "kind:name" segments joined by "/", names URL-encoded. */
-  fun serialize(): String = parts.joinToString("/") { "${it.kind.code}:${URLEncoder.encode(it.name, Charsets.UTF_8)}" }
+  fun serialize(): String = parts.joinToString("/") { "${it.kind.code()}:${URLEncoder.encode(it.name, Charsets.UTF_8)}" }
 
   override fun toString(): String = parts.joinToString(".") { it.name }
 

@@ -47,6 +47,16 @@ abstract class BaseState {
   }
 }
 
+object StoragePathMacros {
+  const val WORKSPACE_FILE = "\$WORKSPACE_FILE\$"
+}
+
+/** A component whose state the stand-in saves as JSON under <project>/.idea/ on exit and hands back at start. */
+interface PersistentStateComponent<T : Any> {
+  fun getState(): T?
+  fun loadState(state: T)
+}
+
 abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) {
   var state: T = initialState
     private set

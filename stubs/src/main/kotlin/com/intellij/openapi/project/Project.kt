@@ -12,6 +12,11 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.MessageBus
 import java.nio.file.Files
+import com.intellij.openapi.components.PersistentStateComponent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import java.nio.file.Path
 
 /** A project is a folder; persisted state lives as JSON files under its .idea folder. */
@@ -22,6 +27,10 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   val messageBus = MessageBus()
   private val services = linkedMapOf<Class<*>, Any>()
   private val mapper = jacksonObjectMapper()
+  /** The scope handed to services that take one; cancelled when the project closes. */
+  val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  var isDisposed = false
+    private set
 
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
@@ -29,7 +38,7 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
     require(serviceClass.isAnnotationPresent(Service::class.java) || serviceClass.name in serviceClasses) { "not a service: ${serviceClass.name}" }
     val ctor = serviceClass.declaredConstructors.first()
     ctor.isAccessible = true
-    val service = if (ctor.parameterCount == 1) ctor.newInstance(this) else ctor.newInstance()
+    val service = ctor.newInstance(*ctor.parameterTypes.map { if (it == CoroutineScope::class.java) serviceScope else this }.toTypedArray())
     services[serviceClass] = service
     load(service)
     return serviceClass.cast(service)
@@ -42,8 +51,20 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
     return basePath.resolve(".idea").resolve("$file.json") to state.name
   }
 
+  /** The state class T of a PersistentStateComponent<T>. */
+  private fun stateType(service: PersistentStateComponent<*>): java.lang.reflect.Type =
+    generateSequence<Class<*>>(service.javaClass) { it.superclass }.flatMap { it.genericInterfaces.asSequence() }
+      .filterIsInstance<java.lang.reflect.ParameterizedType>().first { it.rawType == PersistentStateComponent::class.java }.actualTypeArguments[0]
+
   @Suppress("UNCHECKED_CAST")
   private fun load(service: Any) {
+    if (service is PersistentStateComponent<*>) {
+      val (file, name) = storageFile(service) ?: return
+      if (!Files.exists(file)) return
+      val saved = mapper.readTree(file.toFile())[name] ?: return
+      (service as PersistentStateComponent<Any>).loadState(mapper.convertValue(saved, mapper.typeFactory.constructType(stateType(service))))
+      return
+    }
     if (service !is SimplePersistentStateComponent<*>) return
     val (file, name) = storageFile(service) ?: return
     if (!Files.exists(file)) return
@@ -57,18 +78,28 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   fun save(): List<Path> {
     val byFile = linkedMapOf<Path, MutableMap<String, Any?>>()
     for (service in services.values) {
-      if (service !is SimplePersistentStateComponent<*>) continue
+      val state = when (service) {
+        is SimplePersistentStateComponent<*> -> service.state.toMap()
+        is PersistentStateComponent<*> -> service.getState()
+        else -> continue
+      }
       val (file, name) = storageFile(service) ?: continue
       val all = byFile.getOrPut(file) {
         if (Files.exists(file)) mapper.readValue<MutableMap<String, Any?>>(file.toFile()) else linkedMapOf()
       }
-      all[name] = service.state.toMap()
+      all[name] = state
     }
     for ((file, content) in byFile) {
       Files.createDirectories(file.parent)
       mapper.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), content)
     }
     return byFile.keys.toList()
+  }
+
+  /** Closes the project: cancels the services' scope. */
+  fun dispose() {
+    isDisposed = true
+    serviceScope.cancel()
   }
 
   fun loadedStates(): Map<String, Map<String, Any?>> = services.values.filterIsInstance<SimplePersistentStateComponent<*>>()

@@ -11,10 +11,21 @@ class VirtualFile internal constructor(private val nioPath: Path) {
   val name: String get() = nioPath.fileName.toString()
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val url: String get() = nioPath.toUri().toString()
+  val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
+  val isDirectory: Boolean get() = Files.isDirectory(nioPath)
+  val isValid: Boolean get() = Files.exists(nioPath)
+  val presentableUrl: String get() = path
+  fun exists(): Boolean = isValid
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
   override fun toString() = path
+
+  companion object {
+    const val PROP_NAME = "name"
+  }
 }
+
+val VirtualFile.isFile: Boolean get() = isValid && !isDirectory
 
 class LocalFileSystem private constructor() {
   private val files = mutableMapOf<Path, VirtualFile>()

@@ -22,7 +22,7 @@ internal class DataSpellJupyterDataInputValuesContributorExtension : JupyterData
    * Pointers whose file can no longer be resolved are dropped, so the list may be shorter than the
    * workspace file list.
    */
-  fun getFiles(project: Project): List<VirtualFile> {
+  override fun getFiles(project: Project): List<VirtualFile> {
     return DataSpellWorkspaceContextService.getInstance(project)
       .files.mapNotNull { it.filePointer.file }
   }
@@ -30,7 +30,7 @@ internal class DataSpellJupyterDataInputValuesContributorExtension : JupyterData
   /**
    * A workspace table is skipped when its data source or its object path no longer resolves.
    */
-  fun getTables(project: Project): List<TableInfo> {
+  override fun getTables(project: Project): List<TableInfo> {
     return DataSpellWorkspaceContextService.getInstance(project)
       .tables.mapNotNull {
         val dataSource = DbPsiFacade.getInstance(project).findDataSource(it.dataSourceUniqueId) ?: return@mapNotNull null
@@ -40,12 +40,12 @@ internal class DataSpellJupyterDataInputValuesContributorExtension : JupyterData
       }
   }
 
-  fun getNameOfDataSource(project: Project, dataSourceUniqueId: String): String? {
+  override fun getNameOfDataSource(project: Project, dataSourceUniqueId: String): String? {
     return DbPsiFacade.getInstance(project).findDataSource(dataSourceUniqueId)?.name
   }
 
-  fun getDataFileExtensions(): Set<String> {
-    return DataSpellDataFormats.getAllFormats()
+  override fun getDataFileExtensions(): Set<String> {
+    return DataSpellDataFormats.allFormats
   }
 
   /**

@@ -82,7 +82,7 @@ class DatabaseLlmFacadeImpl(private val project: Project) : DatabaseLlmFacade {
 
     // The dump dialog is a UI component, so it is built and driven on the EDT.
     return withContext(Dispatchers.EDT) {
-      val dumpDialog = DataSpellDumpDataDialog(project = project, source = source, format = formatId)
+      val dumpDialog = DataSpellDumpDataDialog(project = project, source = source, defaultExtractorFactoryId = formatId)
 
       // When the dialog does not allow OK, nothing is exported and false is returned.
       if (!dumpDialog.isOKActionEnabled) {

@@ -1,0 +1,21 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.command, written from this project's calls.
+package com.intellij.openapi.command
+
+import com.intellij.openapi.command.undo.UndoManager
+import com.intellij.openapi.project.Project
+
+/** Runs a named command; the undoable actions it records form one undo step. */
+class CommandProcessor {
+  fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) {
+    val undo = project?.let { UndoManager.getInstance(it) }
+    val step = (name ?: "") to mutableListOf<com.intellij.openapi.command.undo.UndoableAction>()
+    undo?.currentCommand = step
+    try { command.run() } finally { undo?.currentCommand = null; undo?.commandFinished(step) }
+    println("command: ${name ?: ""}")
+  }
+
+  companion object {
+    private val instance = CommandProcessor()
+    @JvmStatic fun getInstance() = instance
+  }
+}
