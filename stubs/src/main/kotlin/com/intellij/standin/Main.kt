@@ -114,7 +114,7 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
 
 class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) {
   val plugin = PluginDescriptor.load()
-  val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
+  val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices, plugin.serviceImplementations)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
   private val app = ApplicationManager.getApplication()
 

@@ -2,6 +2,7 @@
 package com.intellij.standin
 
 import com.intellij.notification.NotificationGroup
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -15,6 +16,8 @@ class ActionEntry(val id: String, val text: String?, val isGroup: Boolean)
 
 class PluginDescriptor {
   val projectServices = linkedSetOf<String>()
+  /** Project services registered under an interface: interface name to implementation name. */
+  val serviceImplementations = linkedMapOf<String, String>()
   val actions = mutableListOf<ActionEntry>()
   val registryKeys = linkedMapOf<String, String>()
 
@@ -50,13 +53,18 @@ class PluginDescriptor {
     when (ext.tagName) {
       "notificationGroup" -> NotificationGroupManager.getInstance().groups[attributes.getValue("id")] =
         NotificationGroup(attributes.getValue("id"))
-      "projectService" -> projectServices.add(attributes.getValue("serviceImplementation"))
+      "projectService" -> {
+        projectServices.add(attributes.getValue("serviceImplementation"))
+        attributes["serviceInterface"]?.let { serviceImplementations[it] = attributes.getValue("serviceImplementation") }
+      }
+      "applicationService" -> ApplicationManager.getApplication().serviceImplementations[attributes["serviceInterface"] ?: attributes.getValue("serviceImplementation")] =
+        attributes.getValue("serviceImplementation")
       "registryKey" -> registryKeys[attributes.getValue("key")] = attributes["defaultValue"] ?: ""
       else -> {
         val className = IMPLEMENTATION.firstNotNullOfOrNull { attributes[it] }
         ExtensionsArea.register("$ns.${ext.tagName}", ExtensionBean(attributes) {
           val cls = loader.loadClass(className ?: error("no implementation class in <${ext.tagName}>"))
-          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull() ?: cls.getDeclaredConstructor().newInstance()
+          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull() ?: cls.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         })
       }
     }

@@ -10,12 +10,25 @@ import com.intellij.database.util.ObjectPath
 import com.intellij.openapi.application.ApplicationManager
 import org.jetbrains.concurrency.AsyncPromise
 
-class GridColumn(val columnNumber: Int, val name: String, val typeName: String) {
+interface GridColumn {
+  val name: String
+  val columnNumber: Int
+  val typeName: String
+}
+
+interface GridRow {
+  val size: Int
+  fun getValue(columnNumber: Int): Any?
+}
+
+class DataColumn(override val name: String, override val columnNumber: Int, override val typeName: String) : GridColumn {
   override fun toString() = name
 }
 
-class GridRow(val rowNum: Int, val values: List<Any?>) {
-  fun getValue(columnNumber: Int): Any? = values[columnNumber]
+class DataRow(val values: List<Any?>) : GridRow {
+  override val size: Int get() = values.size
+  override fun getValue(columnNumber: Int): Any? = values[columnNumber]
+  override fun toString() = values.toString()
 }
 
 open class DataRequest(val owner: VisibleDatabaseSessionClient, val query: String?, val pageSize: Int, val searchPath: ObjectPath? = null) {
@@ -68,10 +81,10 @@ class DataProducer(private val session: DatabaseSession, private val bus: DataMe
         while (true) {
           if (isResult) st.resultSet.use { rs ->
             val meta = rs.metaData
-            val columns = (1..meta.columnCount).map { GridColumn(it - 1, meta.getColumnLabel(it), meta.getColumnTypeName(it) ?: "") }.toTypedArray()
+            val columns = (1..meta.columnCount).map { DataColumn(meta.getColumnLabel(it), it - 1, meta.getColumnTypeName(it) ?: "") }.toTypedArray()
             bus.consumers.forEach { it.setColumns(context, 0, index, columns, 0) }
             val rows = mutableListOf<GridRow>()
-            while (rs.next()) rows.add(GridRow(rows.size, columns.map { rs.getObject(it.columnNumber + 1) }))
+            while (rs.next()) rows.add(DataRow(columns.map { rs.getObject(it.columnNumber + 1) }))
             bus.consumers.forEach { it.addRows(context, rows) }
             bus.consumers.forEach { it.afterLastRowAdded(context, rows.size) }
             index++

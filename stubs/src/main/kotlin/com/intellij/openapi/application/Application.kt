@@ -9,6 +9,20 @@ import javax.swing.SwingUtilities
 
 class Application {
   private val running = AtomicInteger()
+  /** Application services: interface name to implementation name, from plugin.xml. */
+  val serviceImplementations = java.util.concurrent.ConcurrentHashMap<String, String>()
+  private val services = java.util.concurrent.ConcurrentHashMap<Class<*>, Any>()
+
+  fun <T : Any> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
+    val impl = serviceImplementations[serviceClass.name]?.let { Class.forName(it) } ?: serviceClass
+    impl.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+  })
+
+  fun invokeLater(action: Runnable) = SwingUtilities.invokeLater(action)
+
+  fun <T, E : Throwable> runWriteIntentReadAction(action: () -> T): T = action()
+
+  fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
 
   fun executeOnPooledThread(action: Runnable): Future<*> {

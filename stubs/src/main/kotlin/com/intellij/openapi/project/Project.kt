@@ -20,7 +20,8 @@ import kotlinx.coroutines.cancel
 import java.nio.file.Path
 
 /** A project is a folder; persisted state lives as JSON files under its .idea folder. */
-class Project(val basePath: Path, private val serviceClasses: Set<String> = emptySet()) : ComponentManager {
+class Project(val basePath: Path, private val serviceClasses: Set<String> = emptySet(),
+              private val serviceImplementations: Map<String, String> = emptyMap()) : ComponentManager {
   val name: String get() = basePath.fileName.toString()
   val locationHash: String get() = name + "." + Integer.toHexString(basePath.toString().hashCode())
   val baseDir: VirtualFile get() = LocalFileSystem.getInstance().findFileByPath(basePath.toString())!!
@@ -35,8 +36,9 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return serviceClass.cast(it) }
-    require(serviceClass.isAnnotationPresent(Service::class.java) || serviceClass.name in serviceClasses) { "not a service: ${serviceClass.name}" }
-    val ctor = serviceClass.declaredConstructors.first()
+    val implementation = serviceImplementations[serviceClass.name]?.let { Class.forName(it) } ?: serviceClass
+    require(implementation.isAnnotationPresent(Service::class.java) || implementation.name in serviceClasses) { "not a service: ${serviceClass.name}" }
+    val ctor = implementation.declaredConstructors.first()
     ctor.isAccessible = true
     val service = ctor.newInstance(*ctor.parameterTypes.map { if (it == CoroutineScope::class.java) serviceScope else this }.toTypedArray())
     services[serviceClass] = service

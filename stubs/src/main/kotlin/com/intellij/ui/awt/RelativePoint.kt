@@ -5,3 +5,5 @@ import java.awt.Component
 import java.awt.Point
 
 class RelativePoint(val component: Component, val point: Point)
+
+class RelativeRectangle(val component: java.awt.Component, val rectangle: java.awt.Rectangle)

@@ -55,7 +55,7 @@ class Row internal constructor(private val panel: Panel, label: String?) {
     if (label != null) component.add(JLabel(label))
   }
 
-  private fun <T : JComponent> cell(c: T): Cell<T> = Cell(c).also { component.add(c) }
+  fun <T : JComponent> cell(c: T): Cell<T> = Cell(c).also { component.add(c) }
 
   fun radioButton(text: String, value: Any? = null): Cell<JRadioButton> {
     val group = panel.buttonsGroup ?: throw IllegalStateException("radioButton outside buttonsGroup")
@@ -72,6 +72,10 @@ class Row internal constructor(private val panel: Panel, label: String?) {
   fun text(text: String): Cell<JEditorPane> = comment(text)
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  /** A link: a borderless button that runs the action when clicked. */
+  fun link(text: String, action: (java.awt.event.ActionEvent) -> Unit): Cell<javax.swing.JButton> =
+    cell(javax.swing.JButton(text).apply { isBorderPainted = false; isContentAreaFilled = false; addActionListener(action) })
 
   fun rowComment(text: String): Row = apply { comment(text) }
 

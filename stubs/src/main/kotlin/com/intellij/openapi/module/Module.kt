@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's API of package com.intellij.openapi.module, written from this project's calls.
+package com.intellij.openapi.module
+
+import com.intellij.openapi.project.Project
+
+/** The stand-in's project has one module: the project folder. */
+class Module(val project: Project) {
+  val name: String get() = project.name
+}

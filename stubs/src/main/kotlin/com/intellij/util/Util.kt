@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's API of package com.intellij.util, written from this project's calls.
+package com.intellij.util
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import com.intellij.pom.Navigatable
+import kotlinx.coroutines.Job
+
+object OpenSourceUtil {
+  @JvmStatic fun navigate(requestFocus: Boolean, tryNotToScroll: Boolean, vararg navigatables: Navigatable?) =
+    navigatables.filterNotNull().forEach { it.navigate(requestFocus) }
+}
+
+object PathUtil {
+  @JvmStatic fun getFileExtension(name: String): String? = name.substringAfterLast('/').substringAfterLast('.', "").ifEmpty { null }
+  @JvmStatic fun getParentPath(path: String): String = path.trimEnd('/').substringBeforeLast('/', "")
+}
+
+/** Cancels the job when the disposable is disposed. */
+fun Job.cancelOnDispose(disposable: Disposable) {
+  val child = Disposable { cancel() }
+  Disposer.register(disposable, child)
+  invokeOnCompletion { Disposer.dispose(child) }
+}
