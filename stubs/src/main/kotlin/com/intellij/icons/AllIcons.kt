@@ -21,6 +21,10 @@ object AllIcons {
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
   }
-  object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
+  object Actions {
+    @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD))
+    @JvmField val Attach: Icon = PlaceholderIcon("Actions.Attach", Color(0x5B8C5A))
+    @JvmField val MoreHorizontal: Icon = PlaceholderIcon("Actions.MoreHorizontal", Color(0x7F7F7F))
+  }
   object Process { @JvmField val Step_passive: Icon = PlaceholderIcon("Process.Step_passive", Color(0x909090)) }
 }

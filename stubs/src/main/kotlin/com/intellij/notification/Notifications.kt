@@ -13,13 +13,16 @@ class Notification(val groupId: String, val content: String, val type: Notificat
 
   fun setDisplayId(displayId: String): Notification = apply { this.displayId = displayId }
 
+  val actions = mutableListOf<NotificationAction>()
+  fun addAction(action: NotificationAction): Notification = apply { actions.add(action) }
+
   /** Shows the notification: the stand-in prints it and keeps it. */
   fun notify(project: Project?) {
     val known = ExtensionPointName<NotificationIdsHolder>("com.intellij.statistics.notificationIdsHolder").getExtensionList()
       .flatMap { it.getNotificationIds() }
     if (displayId != null && displayId !in known) println("warning: notification id '$displayId' is in no NotificationIdsHolder")
     NotificationGroupManager.shown.add(this)
-    println("notification [$type] $groupId: $content")
+    println("notification [$type] $groupId: $content" + actions.joinToString("") { " [${it.text}]" })
   }
 }
 
@@ -37,5 +40,12 @@ class NotificationGroupManager {
     private val instance = NotificationGroupManager()
     val shown = java.util.concurrent.CopyOnWriteArrayList<Notification>()
     @JvmStatic fun getInstance() = instance
+  }
+}
+
+/** A link in a notification. */
+class NotificationAction(val text: String, val run: () -> Unit) {
+  companion object {
+    @JvmStatic fun createSimpleExpiring(text: String, action: () -> Unit) = NotificationAction(text, action)
   }
 }

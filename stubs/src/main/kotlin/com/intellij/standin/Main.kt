@@ -50,6 +50,8 @@ class Options(args: List<String>) {
   var repeat = 1
   var cell: Int? = null
   val then = mutableListOf<String>()
+  val clicks = mutableListOf<String>()
+  val selects = mutableListOf<String>()
   val words = mutableListOf<String>()
 
   init {
@@ -67,6 +69,8 @@ class Options(args: List<String>) {
         "--repeat" -> repeat = it.next().toInt()
         "--cell" -> cell = it.next().toInt()
         "--then" -> then.add(it.next())
+        "--click" -> clicks.add(it.next())
+        "--select" -> selects.add(it.next())
         else -> words.add(a)
       }
     }
@@ -135,6 +139,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     UserInput.answers.clear()
     UserInput.answers.addAll(options.inputs)
     UserInput.baseDir = project.basePath
+    com.intellij.openapi.project.ProjectManager.getInstance().opened.add(project)
+    com.intellij.openapi.vfs.VfsRefresh.refresh(project.basePath)
   }
 
   fun actions() {
@@ -283,6 +289,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     LspServerManager.getInstance(project).servers.forEach { it.stop() }
     JupyterExecutionManager.shutdownAll()
     project.save().forEach { println("file written: $it") }
+    project.dispose()
   }
 
   fun run() {
@@ -293,7 +300,9 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "settings" -> settingsCommand(words[2])
       "action" -> actionCommand(words[2], words.getOrNull(3))
       "run" -> runCommand(words[2])
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N]")
+      "toolwindow" -> toolWindowCommand(words[2])
+      "call" -> callCommand(words[2], words[3], words.drop(4))
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | toolwindow <id> | call <service> <method> [args]")
     }
   }
 

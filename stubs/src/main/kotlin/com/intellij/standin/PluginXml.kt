@@ -30,6 +30,7 @@ class PluginDescriptor {
       ExtensionsArea.clear()
       NotificationGroupManager.getInstance().groups.clear()
       ActionManager.getInstance().clear()
+      HostActions.register(ActionManager.getInstance())
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {
         val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement

@@ -28,7 +28,8 @@ open class SimpleColoredComponent : JLabel() {
 
   fun append(text: String, attributes: SimpleTextAttributes = SimpleTextAttributes.REGULAR_ATTRIBUTES) {
     fragments.add(ColoredFragment(text, attributes))
-    setText(fragments.joinToString("") { it.text })
+    // Grey text shows apart from the text before it.
+    setText(fragments.fold("") { acc, f -> if (f.attributes.fgColor == Color.GRAY && acc.isNotEmpty() && !acc.endsWith(" ") && !f.text.startsWith(" ")) "$acc ${f.text}" else acc + f.text })
     if (attributes.fgColor != null && fragments.size == 1) foreground = attributes.fgColor
   }
 

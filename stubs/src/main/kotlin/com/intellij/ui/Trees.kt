@@ -95,11 +95,11 @@ abstract class FilteringTree<N : DefaultMutableTreeNode, U : Any>(val tree: JTre
 
 class OnePixelSplitter(vertical: Boolean, proportion: Float) : JSplitPane(if (vertical) VERTICAL_SPLIT else HORIZONTAL_SPLIT) {
   var firstComponent: JComponent?
-    get() = leftComponent as JComponent?
-    set(value) { leftComponent = value }
+    get() = getLeftComponent() as JComponent?
+    set(value) { setLeftComponent(value) }
   var secondComponent: JComponent?
-    get() = rightComponent as JComponent?
-    set(value) { rightComponent = value }
+    get() = getRightComponent() as JComponent?
+    set(value) { setRightComponent(value) }
 
   init { resizeWeight = proportion.toDouble() }
 }

@@ -21,9 +21,9 @@ class RecentNames : PersistentStateComponent<MutableMap<String, List<String>>> {
 object DatabaseViewActions {
   /** Puts the name first in the key's list, keeping at most max names. */
   @JvmStatic fun addToLRUNames(project: Project, max: Int, key: String, name: String) {
-    val state = project.service<RecentNames>().state
+    val state = project.service<RecentNames>().getState()
     state[key] = (listOf(name) + state[key].orEmpty().filter { it != name }).take(max)
   }
 
-  @JvmStatic fun getLRUNames(project: Project, key: String): List<String> = project.service<RecentNames>().state[key].orEmpty()
+  @JvmStatic fun getLRUNames(project: Project, key: String): List<String> = project.service<RecentNames>().getState()[key].orEmpty()
 }

@@ -23,6 +23,8 @@ class LocalDataSource(override var name: String, var url: String) : DasDataSourc
   val dbms: Dbms get() = Dbms.forUrl(url)
   val icon: Icon get() = dbms.icon
   var project: Project? = null
+  /** The server's version, known once the model was read. */
+  var version: String = ""
 
   fun connect(): Connection = DriverManager.getConnection(url)
 

@@ -26,7 +26,7 @@ interface GridModel {
 }
 
 /** Turns a value into the text a cell shows. */
-class ObjectFormatter {
+open class ObjectFormatter {
   fun objectToString(value: Any?): String = when (value) {
     null -> "null"
     is Double -> if (value == Math.floor(value) && !value.isInfinite() && Math.abs(value) < 1e15) value.toLong().toString() + ".0" else value.toString()
@@ -41,6 +41,8 @@ interface GridPanel {
 }
 
 interface DataGrid : CoreGrid {
+  /** Where the grid's rows come from; none for the stand-in's grids over rows they hold. */
+  val dataHookup: Any? get() = null
   val visibleRowsCount: Int
   val objectFormatter: ObjectFormatter
   fun getDataModel(accessType: DataAccessType): GridModel

@@ -9,26 +9,46 @@ import com.intellij.database.datagrid.GridRow
 import com.intellij.database.datagrid.ObjectFormatter
 import com.intellij.database.settings.CsvSettings
 
-class ExtractionConfig(val formatter: ObjectFormatter)
+open class ExtractionConfig(val formatter: ObjectFormatter)
 
 /** Writes rows of a grid as text: the header, then the rows. */
 fun interface DataExtractor {
   fun extract(columns: List<GridColumn>, rows: List<GridRow>): String
 }
 
-fun interface DataExtractorFactory {
+interface DataExtractorFactory {
+  val id: String
+  val simpleName: String
+  /** The extension of the files this format writes. */
+  val fileExtension: String
   fun createExtractor(config: ExtractionConfig): DataExtractor?
+}
+
+/** A format by id: its name, file extension and how it writes rows. */
+class NamedExtractorFactory(override val id: String, override val simpleName: String, override val fileExtension: String,
+                            private val create: (ExtractionConfig) -> DataExtractor) : DataExtractorFactory {
+  override fun createExtractor(config: ExtractionConfig): DataExtractor = create(config)
+  override fun toString() = simpleName
 }
 
 object DataExtractorFactories {
   private const val HTML = "HTML-Groovy.html.groovy"
 
+  internal val htmlFactory = NamedExtractorFactory(HTML, "HTML Table", "html") { config -> DataExtractor { columns, rows -> html(config.formatter, columns, rows) } }
+
   /** A delimited-text format of the settings by its id, or the HTML table extractor. */
   @JvmStatic fun findById(id: String, pluginSuggester: (String) -> String?, settings: CsvSettings): DataExtractorFactory? {
-    if (id == HTML) return DataExtractorFactory { config -> DataExtractor { columns, rows -> html(config.formatter, columns, rows) } }
-    val format = settings.csvFormats.firstOrNull { it.id == id } ?: return null.also { pluginSuggester(id) }
-    return DataExtractorFactory { config -> DataExtractor { columns, rows -> delimited(format, config.formatter, columns, rows) } }
+    if (id == HTML) return htmlFactory
+    return getCsvFormats(settings).firstOrNull { it.id == id } ?: null.also { pluginSuggester(id) }
   }
+
+  /** One factory per delimited-text format of the settings. */
+  @JvmStatic fun getCsvFormats(settings: CsvSettings): List<DataExtractorFactory> = settings.csvFormats.map { format ->
+    NamedExtractorFactory(format.id, format.name, format.id.lowercase()) { config -> DataExtractor { columns, rows -> delimited(format, config.formatter, columns, rows) } }
+  }
+
+  /** The first delimited-text format (CSV). */
+  @JvmStatic fun getDefault(settings: CsvSettings): DataExtractorFactory = getCsvFormats(settings).first()
 
   private fun delimited(format: CsvFormat, formatter: ObjectFormatter, columns: List<GridColumn>, rows: List<GridRow>): String =
     (listOf(format.record(columns.map { it.name })) + rows.map { r -> format.record(columns.map { formatter.objectToString(r.getValue(it.columnNumber)) }) })
@@ -48,5 +68,35 @@ class ExtractorsHelper private constructor() {
   companion object {
     private val instance = ExtractorsHelper()
     @JvmStatic fun getInstance(grid: CoreGrid) = instance
+  }
+}
+
+object DbExtractorsHelper {
+  @JvmStatic fun getBuiltInFactories(): List<DataExtractorFactory> = listOf(DataExtractorFactories.htmlFactory)
+}
+
+open class BaseObjectFormatter : ObjectFormatter()
+
+class BaseExtractorConfig(formatter: ObjectFormatter, val project: com.intellij.openapi.project.Project?) : ExtractionConfig(formatter)
+
+/** How rows are written: with or without the header row and the row numbers. */
+class ExtractionOptions(val addRowHeader: Boolean, val addColumnHeader: Boolean)
+
+class ExtractionOptionsBuilder {
+  private var addRowHeader = false
+  private var addColumnHeader = true
+  fun setAddRowHeader(value: Boolean) = apply { addRowHeader = value }
+  fun setAddColumnHeader(value: Boolean) = apply { addColumnHeader = value }
+  fun build() = ExtractionOptions(addRowHeader, addColumnHeader)
+}
+
+fun builder(): ExtractionOptionsBuilder = ExtractionOptionsBuilder()
+
+object GridExtractorsUtilCore {
+  /** Writes the rows' chosen columns through the extractor; without a column header its first line is left out. */
+  @JvmStatic fun extract(out: com.intellij.database.util.Out, options: ExtractionOptions, columns: List<GridColumn>, extractor: DataExtractor,
+                         rows: List<GridRow>, vararg columnIndices: Int) {
+    val text = extractor.extract(columnIndices.map { columns[it] }, rows)
+    out.append(if (options.addColumnHeader) text else text.substringAfter('\n', ""))
   }
 }

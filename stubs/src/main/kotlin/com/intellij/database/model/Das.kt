@@ -61,3 +61,19 @@ object DasObjectFun {
 fun DasObject.getBasicElement(): com.intellij.database.model.basic.BasicElement? = this as? com.intellij.database.model.basic.BasicElement
 
 val com.intellij.database.model.basic.BasicElement.objectPath: ObjectPath get() = ModelFun.getObjectPath(this)
+
+/** Describes model objects for the views: a column's type. */
+class ModelFacade private constructor() {
+  class DescriptionService {
+    fun updatePresentation(project: com.intellij.openapi.project.Project, obj: DasObject, options: Any?, presentation: com.intellij.ide.projectView.PresentationData) {
+      if (obj is DasColumn) presentation.addText(obj.dasType.description, com.intellij.ui.SimpleTextAttributes.GRAYED_ATTRIBUTES)
+    }
+  }
+
+  val descriptionService = DescriptionService()
+
+  companion object {
+    private val instance = ModelFacade()
+    @JvmStatic fun forDbms(dbms: com.intellij.database.Dbms) = instance
+  }
+}

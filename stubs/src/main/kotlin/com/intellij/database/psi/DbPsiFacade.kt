@@ -56,8 +56,7 @@ class DbDataSource(val localDataSource: LocalDataSource) : DbElement, DasDataSou
   override val dataSource: DbDataSource get() = this
   override val parent: DbElement? get() = null
   private var model: List<DbObject>? = null
-  var version: String = ""
-    private set
+  val version: String get() = localDataSource.version
 
   /** The schemas, read from the database on first use. */
   @get:Synchronized
@@ -72,7 +71,7 @@ class DbDataSource(val localDataSource: LocalDataSource) : DbElement, DasDataSou
   private fun introspect(): List<DbObject> = try {
     localDataSource.connect().use { c ->
       val meta = c.metaData
-      version = meta.databaseProductVersion
+      localDataSource.version = meta.databaseProductVersion
       val schemas = linkedMapOf<String, DbObject>()
       val tables = mutableListOf<DbTableObject>()
       meta.getTables(null, null, "%", arrayOf("TABLE", "VIEW")).use { rs ->

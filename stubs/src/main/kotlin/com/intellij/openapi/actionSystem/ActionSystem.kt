@@ -73,6 +73,9 @@ object CommonDataKeys {
 object PlatformDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
   @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
+  @JvmField val SELECTED_ITEM: DataKey<Any> = DataKey.create("selectedItem")
+  @JvmField val SELECTED_ITEMS: DataKey<Array<Any>> = DataKey.create("selectedItems")
+  @JvmField val DELETE_ELEMENT_PROVIDER: DataKey<com.intellij.ide.DeleteProvider> = DataKey.create("deleteElementProvider")
 }
 
 /** What an action shows: text, icon and whether it is enabled and visible. */
@@ -104,6 +107,10 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
   open fun update(e: AnActionEvent) {}
   abstract fun actionPerformed(e: AnActionEvent)
+
+  companion object {
+    @JvmField val EMPTY_ARRAY: Array<AnAction> = emptyArray()
+  }
 }
 
 class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String, val inputEvent: InputEvent? = null) {
@@ -127,6 +134,8 @@ abstract class ActionGroup(text: String? = null, popup: Boolean = false) : AnAct
 
 open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {
   private val children = mutableListOf<AnAction>()
+
+  constructor(actions: List<AnAction>) : this() { children.addAll(actions) }
 
   fun add(action: AnAction) { children.add(action) }
   fun addSeparator() { children.add(Separator.getInstance()) }

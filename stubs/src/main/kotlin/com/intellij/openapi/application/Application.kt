@@ -16,18 +16,13 @@ class Application : ComponentManager {
   private val running = AtomicInteger()
   /** Application services: interface name to implementation name, from plugin.xml. */
   val serviceImplementations = java.util.concurrent.ConcurrentHashMap<String, String>()
-  private val services = java.util.concurrent.ConcurrentHashMap<Class<*>, Any>()
-
-  fun <T : Any> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
-    val impl = serviceImplementations[serviceClass.name]?.let { Class.forName(it) } ?: serviceClass
-    impl.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-  })
 
   fun invokeLater(action: Runnable) = SwingUtilities.invokeLater(action)
 
   fun <T, E : Throwable> runWriteIntentReadAction(action: () -> T): T = action()
 
   fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
+
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
   private val services = linkedMapOf<Class<*>, Any>()
   private val job = SupervisorJob()
@@ -38,8 +33,9 @@ class Application : ComponentManager {
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return serviceClass.cast(it) }
-    require(serviceClass.isAnnotationPresent(Service::class.java)) { "not a service: ${serviceClass.name}" }
-    val ctor = serviceClass.declaredConstructors.first { it.parameterCount == 0 }
+    val implementation = serviceImplementations[serviceClass.name]?.let { Class.forName(it) }
+    require(implementation != null || serviceClass.isAnnotationPresent(Service::class.java)) { "not a service: ${serviceClass.name}" }
+    val ctor = (implementation ?: serviceClass).declaredConstructors.first { it.parameterCount == 0 }
     ctor.isAccessible = true
     return serviceClass.cast(ctor.newInstance().also { services[serviceClass] = it })
   }

@@ -11,6 +11,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Service(Service.Level.PROJECT)
 class FileEditorManager(val project: Project) {
   val openFiles = CopyOnWriteArrayList<VirtualFile>()
+  val selectedFiles: Array<VirtualFile> get() = openFiles.toTypedArray()
+
+  /** Opens the file in an editor: the stand-in prints it. */
+  fun openFile(file: VirtualFile): List<Any> {
+    openFiles.addIfAbsent(file)
+    println("opened in editor: ${file.name}")
+    return emptyList()
+  }
 
   companion object {
     @JvmStatic fun getInstance(project: Project): FileEditorManager = project.service()

@@ -102,6 +102,7 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   fun dispose() {
     isDisposed = true
     serviceScope.cancel()
+    ProjectManager.getInstance().opened.remove(this)
   }
 
   fun loadedStates(): Map<String, Map<String, Any?>> = services.values.filterIsInstance<SimplePersistentStateComponent<*>>()

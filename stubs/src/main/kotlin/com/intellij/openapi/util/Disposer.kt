@@ -10,6 +10,8 @@ object Disposer {
 
   @JvmStatic fun newDisposable(): Disposable = object : Disposable { override fun dispose() {} }
 
+  @JvmStatic fun newDisposable(parent: Disposable): Disposable = newDisposable().also { register(parent, it) }
+
   @JvmStatic @Synchronized fun register(parent: Disposable, child: Disposable) {
     children.getOrPut(parent) { mutableListOf() }.add(child)
   }

@@ -14,7 +14,7 @@ class VirtualFile internal constructor(private val nioPath: Path) : UserDataHold
   val name: String get() = nioPath.fileName.toString()
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val url: String get() = nioPath.toUri().toString()
-  val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
+  val parent: VirtualFile get() = LocalFileSystem.getInstance().findFileByPath(nioPath.parent.toString())!!
   val isDirectory: Boolean get() = Files.isDirectory(nioPath)
   val isValid: Boolean get() = Files.exists(nioPath)
   val presentableUrl: String get() = path

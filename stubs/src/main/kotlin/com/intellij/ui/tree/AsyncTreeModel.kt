@@ -18,7 +18,7 @@ abstract class BaseTreeModel<T> : TreeModel {
   override fun getChild(parent: Any, index: Int): Any? = getChildren(parent).getOrNull(index)
   override fun getChildCount(parent: Any): Int = getChildren(parent).size
   override fun isLeaf(node: Any): Boolean = getChildCount(node) == 0
-  override fun getIndexOfChild(parent: Any, child: Any): Int = getChildren(parent).indexOf(child)
+  override fun getIndexOfChild(parent: Any, child: Any): Int = (getChildren(parent) as List<Any?>).indexOf(child)
   override fun valueForPathChanged(path: TreePath, newValue: Any?) {}
   override fun addTreeModelListener(l: TreeModelListener) { listeners.add(l) }
   override fun removeTreeModelListener(l: TreeModelListener) { listeners.remove(l) }

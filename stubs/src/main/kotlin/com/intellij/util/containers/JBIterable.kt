@@ -20,15 +20,21 @@ open class JBIterable<T>(private val items: List<T>) : Iterable<T> {
 fun <T> Iterable<T>.asJBIterable(): JBIterable<T> = JBIterable.from(this)
 
 /** Walks a tree from its root, depth first, parents before children. */
-class JBTreeTraverser<T>(private val children: (T) -> Iterable<T>, private val root: T?) : Iterable<T> {
-  fun withRoot(root: T?): JBTreeTraverser<T> = JBTreeTraverser(children, root)
-  fun <R> map(fn: (T) -> R): JBIterable<R> = JBIterable(toList().map(fn))
-  override fun iterator(): Iterator<T> = sequence<T> {
-    suspend fun SequenceScope<T>.visit(node: T) { yield(node); children(node).forEach { visit(it) } }
+class JBTreeTraverser<T> private constructor(private val children: (T) -> Iterable<T>, private val items: List<T>) : Iterable<T> {
+  override fun iterator(): Iterator<T> = items.iterator()
+
+  fun withRoot(root: T?): JBTreeTraverser<T> {
+    val nodes = mutableListOf<T>()
+    fun visit(node: T) { nodes.add(node); children(node).forEach { visit(it) } }
     root?.let { visit(it) }
-  }.iterator()
+    return JBTreeTraverser(children, nodes)
+  }
+
+  /** Like the host's, the mapped values may be null where the type says they are not. */
+  @Suppress("UNCHECKED_CAST")
+  fun <R> map(fn: (T) -> R?): JBTreeTraverser<R> = JBTreeTraverser({ emptyList() }, items.map(fn) as List<R>)
 
   companion object {
-    @JvmStatic fun <T> from(children: (T) -> Iterable<T>): JBTreeTraverser<T> = JBTreeTraverser(children, null)
+    @JvmStatic fun <T> from(children: (T) -> Iterable<T>): JBTreeTraverser<T> = JBTreeTraverser(children, emptyList())
   }
 }

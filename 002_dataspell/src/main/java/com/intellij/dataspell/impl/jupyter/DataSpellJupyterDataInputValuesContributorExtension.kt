@@ -6,6 +6,7 @@ import com.intellij.dataspell.impl.data.DataSpellWorkspaceContextService
 import com.intellij.dataspell.impl.toolwindow.DataSpellDataFormats
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputValuesContributorExtensionPoint
+import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputValuesContributorExtensionPoint.TableInfo
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile

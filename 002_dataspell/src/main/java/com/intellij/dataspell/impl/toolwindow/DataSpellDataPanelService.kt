@@ -71,7 +71,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
-private object DataSpellDataPanelService {
+internal object DataSpellDataPanelService {
 
     private const val PANEL_LEFT_RIGHT_GAP = 12
 
@@ -129,7 +129,7 @@ private object DataSpellDataPanelService {
                         } else {
                             val tree = DataSpellDataTree.create(project, parentDisposable).apply {
                                 border = JBUI.Borders.empty()
-                                PopupHandler.installPopupMenu(this, "DataSpellDataTreePopup", "DataSpellDataTreePopupGroup")
+                                PopupHandler.installPopupMenu(this, "DataSpellDataTreePopupGroup", "DataSpellDataTreePopup")
                             }
                             contentPanel.add(ScrollPaneFactory.createScrollPane(tree, 0))
                             enableDnD(tree, dndDisposable!!, contentPanel, project)

@@ -37,6 +37,8 @@ interface DataSpellWorkspaceContextService {
      */
     fun remove(descriptor: Descriptor)
 
+    fun isEmpty(): Boolean = tables.isEmpty() && files.isEmpty()
+
     companion object {
         fun getInstance(project: Project): DataSpellWorkspaceContextService = project.service()
     }

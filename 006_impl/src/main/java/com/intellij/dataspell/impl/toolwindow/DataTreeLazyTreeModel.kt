@@ -17,7 +17,7 @@ import com.intellij.util.concurrency.InvokerSupplier
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
 
-private class DataTreeLazyTreeModel(private val project: Project) : BaseTreeModel<UiElement>(),
+internal class DataTreeLazyTreeModel(private val project: Project) : BaseTreeModel<UiElement>(),
                                                                     AsyncTreeModel.AsyncChildrenProvider<UiElement>,
                                                                     InvokerSupplier {
   override fun getInvoker(): Invoker = invoker
@@ -71,7 +71,7 @@ private class DataTreeLazyTreeModel(private val project: Project) : BaseTreeMode
           project.service<DataSpellWorkspaceContextService>().files.forEach { add(it.toFileUi()) }
         })
       }
-      parent is DataSourceUi.Resolved -> {
+      parent is DataSourceUi -> {
         // Only resolved data sources load tables; other parents fall through to the placeholders
         // from getChildren.
         toTableUi(project.service<DataSpellWorkspaceContextService>().tables.filter { it.dataSourceUniqueId == parent.dataSourceUniqueId }, project)
@@ -115,6 +115,6 @@ private class DataTreeLazyTreeModel(private val project: Project) : BaseTreeMode
       .mapTo(HashSet()) { it.dataSourceUniqueId }
   }
 
-  private fun columnUi(table: DbElement?, column: DasColumn) = ColumnUi((column as DasNamed).name!!, table)
+  private fun columnUi(table: DbElement, column: DasColumn) = ColumnUi((column as DasNamed).name!!, table)
 
 }

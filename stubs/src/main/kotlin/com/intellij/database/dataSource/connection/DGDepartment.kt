@@ -3,4 +3,5 @@ package com.intellij.database.dataSource.connection
 
 sealed class DGDepartment {
   class RunConfigurationRunner(val name: String) : DGDepartment()
+  object DATA_IMPORT : DGDepartment()
 }

@@ -2,3 +2,5 @@
 package com.intellij.database.run.ui
 
 enum class DataAccessType { DATA_WITH_MUTATIONS }
+
+class DataGridRequestPlace(val grid: com.intellij.database.datagrid.DataGrid)

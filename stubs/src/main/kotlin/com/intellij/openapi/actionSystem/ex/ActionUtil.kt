@@ -5,6 +5,9 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 object ActionUtil {
+  /** The presentation's client property for the grey text after an item's text. */
+  const val SECONDARY_TEXT = "SECONDARY_TEXT"
+
   /** Updates the action with the event and runs it when it is enabled and visible. Returns whether it ran. */
   @JvmStatic fun performAction(action: AnAction, event: AnActionEvent): Boolean {
     action.update(event)

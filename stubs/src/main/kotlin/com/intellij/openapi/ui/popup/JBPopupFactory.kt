@@ -16,22 +16,26 @@ import java.awt.Dimension
 class ListPopup(private val title: String?, private val group: ActionGroup, private val dataContext: DataContext,
                 private val showDisabledActions: Boolean, private val place: String) {
   private var adText: String? = null
+  val content = javax.swing.JPanel()
 
   fun setMinimumSize(size: Dimension) {}
   fun setAdText(text: String?, alignment: Int) { adText = text }
 
   fun show(point: RelativePoint) = choose()
   fun showInBestPositionFor(dataContext: DataContext) = choose()
+  fun showInFocusCenter() = choose()
   fun showUnderneathOf(component: Component) = choose()
 
-  private fun choose() {
+  fun choose() {
     val items = group.getChildren(null).filter { it !is Separator }.map { action ->
       action to AnActionEvent(dataContext, action.templatePresentation.clone(), place).also { action.update(it) }
     }.filter { (_, e) -> e.presentation.isVisible && (showDisabledActions || e.presentation.isEnabled) }
     val texts = items.map { (_, e) -> e.presentation.text.orEmpty() }
     val answer = UserInput.ask("popup: ${title.orEmpty()}${adText?.let { " ($it)" } ?: ""}", texts) ?: return
     val (action, event) = items.getOrNull(texts.indexOf(answer)) ?: error("no popup item '$answer'")
-    if (event.presentation.isEnabled) ActionUtil.performAction(action, AnActionEvent(dataContext, action.templatePresentation.clone(), place))
+    if (!event.presentation.isEnabled) return
+    if (action is ActionGroup && action.getChildren(event).isNotEmpty()) ListPopup(answer, action, dataContext, showDisabledActions, place).choose()
+    else ActionUtil.performAction(action, AnActionEvent(dataContext, action.templatePresentation.clone(), place))
   }
 }
 

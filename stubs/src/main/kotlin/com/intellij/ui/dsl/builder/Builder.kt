@@ -29,7 +29,15 @@ class DialogPanel : JPanel() {
   fun reset() = bindings.forEach { it.reset() }
 }
 
-class Cell<out T : JComponent>(val component: T)
+class Cell<out T : JComponent>(val component: T) {
+  fun align(align: AlignX): Cell<T> = apply { component.alignmentX = if (align == AlignX.RIGHT) 1f else 0f }
+
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = apply {
+    component.border = BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(gaps.top, gaps.left, gaps.bottom, gaps.right), component.border)
+  }
+
+  fun applyToComponent(init: T.() -> Unit): Cell<T> = apply { component.init() }
+}
 
 fun Cell<JEditorPane>.text(text: String): Cell<JEditorPane> = apply { component.text = text }
 

@@ -1,6 +1,17 @@
 package com.intellij.dataspell.impl.llm.facade
 
 import com.intellij.database.console.client.VisibleDatabaseSessionClient
+import com.intellij.database.console.session.DatabaseSessionManager
+import com.intellij.database.dataSource.connection.DGDepartment
+import com.intellij.database.extractors.BaseExtractorConfig
+import com.intellij.database.extractors.BaseObjectFormatter
+import com.intellij.database.extractors.DataExtractorFactories
+import com.intellij.database.extractors.GridExtractorsUtilCore
+import com.intellij.database.extractors.builder
+import com.intellij.database.settings.CsvSettings
+import com.intellij.database.util.Out
+import com.intellij.openapi.util.Disposer
+import java.util.stream.IntStream
 import com.intellij.database.dataSource.DataSourceFun
 import com.intellij.database.dataSource.LocalDataSource
 import com.intellij.database.datagrid.DataConsumer
@@ -265,9 +276,7 @@ internal class DataSpellWorkspaceContextLlmFacadeImpl(private val project: Proje
     // The removal runs inside a write action on the EDT, which the undo support relies on. It
     // returns true only once a matching descriptor has been found.
     return edtWriteAction {
-      removeWithUndoSupport(dataSpellWorkspaceContextService,
-                            toRemove,
-                            sourceDoc)
+      dataSpellWorkspaceContextService.removeWithUndoSupport(toRemove, sourceDoc)
       return@edtWriteAction true
     }
   }
@@ -288,7 +297,7 @@ internal class DataSpellWorkspaceContextLlmFacadeImpl(private val project: Proje
       collectedColumns += columns.toList()
     }
 
-    override fun addRows(context: GridDataRequest.Context, rows: MutableList<out GridRow>) {
+    override fun addRows(context: GridDataRequest.Context, rows: List<GridRow>) {
       collectedRows += rows.toList()
     }
   }
@@ -301,4 +310,94 @@ internal class DataSpellWorkspaceContextLlmFacadeImpl(private val project: Proje
     val numberOfRows: Int?,
     val preview: String?,
   )
+}
+
+/**
+ * Runs the query on a session of the data source, switched to the table's schema, and turns the
+ * rows into CSV cut to the token limit.
+ */
+private suspend fun extractTableDataBlock(project: Project,
+                                          localDataSource: LocalDataSource,
+                                          facade: DataSpellWorkspaceContextLlmFacadeImpl,
+                                          dasTable: DbElement,
+                                          dataSource: DbDataSource,
+                                          query: String,
+                                          numberOfRows: Int,
+                                          tokenCounter: (String) -> Int): DataSpellWorkspaceContextLlmFacadeImpl.TablePreview {
+  val sessionFacade = DatabaseSessionManager.getFacade(
+    project,
+    localDataSource,
+    null,
+    null,
+    false,
+    null,
+    DGDepartment.RunConfigurationRunner("DataSpell")
+  )
+  val session = DatabaseSessionManager.getSession(project, localDataSource, "DataSpell-AI")
+  val client = sessionFacade.client(session)
+  // The schema is switched before the query runs, so the generated SELECT resolves against the
+  // table's schema in this session.
+  facade.switchSchema(dasTable, dataSource, client)
+
+  // The page size limits the fetch to at most DEFAULT_NUMBER_OF_ROWS rows, starting from the
+  // first row.
+  val sqlRequest = DataRequest.newRequest<Any?>(client, query, 0, 0, numberOfRows, 0, 0)
+  val consumer = DataSpellWorkspaceContextLlmFacadeImpl.DataGridConsumer()
+  try {
+    client.messageBus.addConsumer(consumer)
+    client.messageBus.dataProducer.processRequest(sqlRequest)
+    sqlRequest.promise.await()
+  }
+  catch (e: Throwable) {
+    Disposer.dispose(client)
+    throw e
+  }
+  return try {
+    val columns = consumer.collectedColumns
+    val rows = consumer.collectedRows
+    // An empty result is reported as zero rows with an empty preview rather than null, so the
+    // caller builds the CSV prompt, not the "could not load" one.
+    if (columns.isEmpty() || rows.isEmpty()) {
+      DataSpellWorkspaceContextLlmFacadeImpl.TablePreview(0, "")
+    }
+    else {
+      val dataExtractorFactory = DataExtractorFactories.getDefault(CsvSettings.getSettings())
+      val extractionConfig = builder().setAddRowHeader(false).setAddColumnHeader(true).build()
+      val formatter = BaseObjectFormatter()
+      val config = BaseExtractorConfig(formatter, project)
+      val extractor = dataExtractorFactory.createExtractor(config)
+      // A null extractor means no CSV could be produced; the row count is kept and a null
+      // preview selects the "could not load" message.
+      if (extractor == null) {
+        DataSpellWorkspaceContextLlmFacadeImpl.TablePreview(rows.size, null)
+      }
+      else {
+        val out = Out.Readable()
+        GridExtractorsUtilCore.extract(out, extractionConfig, columns, extractor, rows, *IntStream.range(0, columns.size).toArray())
+        var tablePreviewString = out.string
+
+        // The limit is cut to 90% so the surrounding prompt text and any error in the per-row
+        // estimate still fit; with the default 5000 this gives 4500 tokens.
+        val adjustedTokenLimit = (DataSpellWorkspaceContextLlmFacadeImpl.getTokenLimit() * 0.9).toInt()
+        val adjustedNumberOfRows = facade.adjustMessageSize(tablePreviewString, adjustedTokenLimit, rows.size, tokenCounter)
+        // The CSV is re-extracted only when the estimate drops rows; the comparison is against
+        // the requested 100, so a table that returned fewer rows but still fit is extracted a
+        // second time with the same rows.
+        if (adjustedNumberOfRows != numberOfRows) {
+          val newOut = Out.Readable()
+          GridExtractorsUtilCore.extract(newOut, extractionConfig, columns, extractor, rows.take(adjustedNumberOfRows), *IntStream.range(0, columns.size).toArray())
+          tablePreviewString = newOut.string
+        }
+
+        // The reported count is the number of fetched rows, not the trimmed count, so the
+        // prompt can say that only part was loaded.
+        DataSpellWorkspaceContextLlmFacadeImpl.TablePreview(rows.size, tablePreviewString)
+      }
+    }
+  }
+  finally {
+    // The client is released on every path after the rows are collected, including when
+    // extraction throws.
+    Disposer.dispose(client)
+  }
 }

@@ -85,7 +85,7 @@ class DatabaseLlmFacadeImpl(private val project: Project) : DatabaseLlmFacade {
       val dumpDialog = DataSpellDumpDataDialog(project = project, source = source, defaultExtractorFactoryId = formatId)
 
       // When the dialog does not allow OK, nothing is exported and false is returned.
-      if (!dumpDialog.isOKActionEnabled) {
+      if (!dumpDialog.isOKActionEnabled()) {
         return@withContext false
       }
 

@@ -2,6 +2,7 @@ package com.intellij.dataspell.impl.toolwindow.manageTablesDialog
 
 import com.intellij.database.dataSource.DatabaseDriver
 import com.intellij.database.model.DasDataSource
+import com.intellij.database.psi.DbDataSource
 import com.intellij.database.psi.DbPsiFacade
 import com.intellij.database.view.ui.DataSourceManagerDialog
 import com.intellij.dataspell.impl.data.TableDescriptor
@@ -24,7 +25,7 @@ object DataSpellDataToolWindowUtils {
     ThreadingAssertions.assertEventDispatchThread()
     // The data source manager dialog runs under a write-intent read action. It returns only the
     // sources the user added, which may be empty.
-    val addedDbDataSources: List<DasDataSource> = ApplicationManager.getApplication().runWriteIntentReadAction<List<DasDataSource>, Throwable> {
+    val addedDbDataSources: List<DbDataSource> = ApplicationManager.getApplication().runWriteIntentReadAction<List<DbDataSource>, Throwable> {
       DataSourceManagerDialog.showManagerDialog(DbPsiFacade.getInstance(project), localDataSources, null, null)
     }
     // The table picker opens only when at least one data source was added.

@@ -1,15 +1,16 @@
 package com.intellij.dataspell.impl.toolwindow.manageTablesDialog
 
 import com.intellij.database.Dbms
-import com.intellij.database.explorer.structure.DvMutableViewOptions
 import com.intellij.database.model.DasColumn
 import com.intellij.database.model.ModelFacade
 import com.intellij.database.view.DatabaseViewOptions
+import com.intellij.database.view.structure.DvMutableViewOptions
 import com.intellij.ide.projectView.PresentationData
 import com.intellij.openapi.project.Project
 import com.intellij.ui.ColoredListCellRenderer
 import java.awt.BorderLayout
 import java.awt.Component
+import icons.DatabaseIcons
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.ListCellRenderer
@@ -30,6 +31,7 @@ internal class GeneralTableInfoPanelListCellRenderer(private val project: Projec
                                        selected: Boolean,
                                        hasFocus: Boolean) {
       append(value.name)
+      setIcon(DatabaseIcons.Col)
     }
   }
   val rightRenderer: ColoredListCellRenderer<DasColumn> = object : ColoredListCellRenderer<DasColumn>() {

@@ -183,7 +183,7 @@ class FilesSuggesterService(internal val project: Project,
     UiUtils.naturalSorted(files)
     // Case-insensitive natural order by name, for example "a2.csv" before "A10.csv"; ties are
     // broken by full path.
-    return files.sortedWith(compareBy(NaturalComparator.INSTANCE) { it.name.lowercase() }.thenBy { it.path })
+    return files.sortedWith(compareBy<VirtualFile, String>(NaturalComparator.INSTANCE) { it.name.lowercase() }.thenBy { it.path })
   }
 
   fun removeFile(file: VirtualFile) {

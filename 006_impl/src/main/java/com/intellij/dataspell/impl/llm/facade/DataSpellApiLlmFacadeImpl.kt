@@ -197,7 +197,7 @@ class DataSpellApiLlmFacadeImpl(private val project: Project) : DataSpellApiLlmF
         // is returned when the settings for formatId leave OK disabled.
         return withContext(Dispatchers.EDT) {
             val dialog = DataSpellDumpDataDialog(project, source, formatId)
-            if (!dialog.isOKActionEnabled) return@withContext false
+            if (!dialog.isOKActionEnabled()) return@withContext false
             dialog.performOKAction()
             return@withContext true
         }

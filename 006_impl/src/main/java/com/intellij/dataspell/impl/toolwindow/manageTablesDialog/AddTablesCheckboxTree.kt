@@ -45,7 +45,7 @@ internal class AddTablesCheckboxTree(project: Project) : CheckboxTree() {
                 val node = path.getLastPathComponent()
                 if (node is CheckedTreeNode) {
                     e.consume()
-                    node.setChecked(!node.isChecked())
+                    node.isChecked = !node.isChecked
                     this.repaint()
                 }
             }

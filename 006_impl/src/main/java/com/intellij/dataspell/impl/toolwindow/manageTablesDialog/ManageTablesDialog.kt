@@ -20,6 +20,7 @@ import com.intellij.database.util.ObjectPath
 import com.intellij.database.view.DataSourceNode
 import com.intellij.dataspell.impl.DataSpellImplBundle
 import com.intellij.dataspell.impl.data.DataSpellWorkspaceContextService
+import com.intellij.dataspell.impl.data.TableDescriptor
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -183,8 +184,8 @@ internal class ManageTablesDialog private constructor(
     val source = dbDataSources.find { it.uniqueId == dataSource.uniqueId }
     val dasTable: DbElement = source?.findElement(objectPath) ?: return null
 
-    val generator = dataSource.dbms.dmlGenerator()
-    val task = dasTable.allColumns().version(dataSource.version)
+    val generator = dmlGenerator(dataSource.dbms)
+    val task = allColumns(dasTable).version(dataSource.version)
     val result: SelectGenerationResult = generator.generate<SelectGenerationResult>(task.build(DbImplUtilCore.createBuilderForUIExec(dataSource.dbms, dasTable)))
     val query = result.statement
     // The hook-up is tied to the dialog's disposable, so every cached preview's connection is
@@ -205,7 +206,7 @@ internal class ManageTablesDialog private constructor(
     // open.
     AsyncTask.captureModality(AsyncTask.frame(DatabaseBundle.message("progress.title.loading.preview"))).sync { hookUp.loader.loadFirstPage(source) }
 
-    val component = grid.panel.component
+    val component = grid.getPanel().getComponent()
     // The grid component is returned before rows arrive; it is laid out again once the first page
     // finishes loading.
     source.actionCallback.doWhenDone {
@@ -226,6 +227,19 @@ internal class ManageTablesDialog private constructor(
       val manageTablesDialog = ManageTablesDialog(project, dbDataSources)
       // show() runs inside a write-intent read action.
       ApplicationManager.getApplication().runWriteIntentReadAction<Unit, Throwable> { manageTablesDialog.show() }
+    }
+
+    /**
+     * The modal form of [show]: returns the tables the data sources hold after OK, none after
+     * cancel.
+     */
+    @RequiresEdt
+    internal fun showAndGetTables(project: Project, dbDataSources: List<DbDataSource>): List<TableDescriptor> {
+      ThreadingAssertions.assertEventDispatchThread()
+      val manageTablesDialog = ManageTablesDialog(project, dbDataSources)
+      manageTablesDialog.isModal = true
+      if (!manageTablesDialog.showAndGet()) return emptyList()
+      return manageTablesDialog.manageTablesTree.collectEnabledNodes().values.flatten()
     }
   }
 }

@@ -38,7 +38,7 @@ class ManageTablesTree(
   private val dv = (tree as AddTablesCheckboxTree).dv
 
   init {
-    (tree as AddTablesCheckboxTree).setFilteringTree(this)
+    (tree as AddTablesCheckboxTree).filteringTree = this
     // Grouping is turned off so that data source, schema and table nodes appear directly, without
     // extra folder nodes.
     options.isGroupAuxObjects = false

@@ -20,7 +20,7 @@ import javax.swing.JTree
  * Renders each row of the add-tables checkbox tree with database presentation, a child count on
  * schemas, and a tri-state checkbox derived from descendants.
  */
-private class Renderer(
+internal class Renderer(
   private val project: Project,
   private val options: DvMutableViewOptions,
   private val dv: DvTreeStructure,
@@ -34,7 +34,7 @@ private class Renderer(
     // Passing the hovered node lets the presentation differ for the row under the mouse.
     val componentUnderMouse = (AddTablesTreeMouseAdapter.pathUnderMouse?.lastPathComponent as? CheckedTreeNode)?.userObject as? BasicNode
     DbNodeDescriptor.updatePresentation(presentation, node, project, options, dv, componentUnderMouse, true, true)
-    if (node is BasicElement && DbImplUtilCore.isSchema(node.getMetaObject().kind)) {
+    if (node is BasicElement && DbImplUtilCore.isSchema(node.metaObject.kind)) {
       val count = treeNode.getChildCount()
       // The grey number shows how many child nodes the schema row holds in this tree, e.g. "3" for
       // three tables.

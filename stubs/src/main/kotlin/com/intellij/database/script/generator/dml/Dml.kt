@@ -29,6 +29,4 @@ class DmlGenerator(val dbms: Dbms) {
 }
 
 fun allColumns(table: DasObject): SelectTaskBuilder = SelectTaskBuilder(table)
-fun DasObject.allColumns(): SelectTaskBuilder = SelectTaskBuilder(this)
 fun dmlGenerator(dbms: Dbms): DmlGenerator = DmlGenerator(dbms)
-fun Dbms.dmlGenerator(): DmlGenerator = DmlGenerator(this)

@@ -1,0 +1,20 @@
+// Stand-in for the host IDE's API of package com.jetbrains.python.packaging.management, written from this project's calls.
+package com.jetbrains.python.packaging.management
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.projectRoots.Sdk
+
+/** The packages an interpreter has: asked from the interpreter itself (importlib.metadata). */
+class PythonPackageManager private constructor(val sdk: Sdk) {
+  fun isInstalled(name: String): Boolean {
+    val script = "import importlib.metadata, sys\ntry:\n  importlib.metadata.version(sys.argv[1]); print('yes')\nexcept Exception:\n  print('no')"
+    val process = ProcessBuilder(sdk.homePath, "-c", script, name).redirectErrorStream(true).start()
+    return process.inputStream.bufferedReader().readText().trim() == "yes"
+  }
+
+  companion object {
+    @JvmStatic fun forSdk(project: Project, sdk: Sdk) = PythonPackageManager(sdk)
+  }
+}
+
+fun PythonPackageManager.hasInstalledPackage(name: String): Boolean = isInstalled(name)
