@@ -11,9 +11,9 @@ class Notification(val groupId: String, val content: String, val type: Notificat
   var displayId: String? = null
     private set
 
-  fun setDisplayId(displayId: String): Notification = apply { this.displayId = displayId }
-
   val actions = mutableListOf<NotificationAction>()
+
+  fun setDisplayId(displayId: String): Notification = apply { this.displayId = displayId }
   fun addAction(action: NotificationAction): Notification = apply { actions.add(action) }
 
   /** Shows the notification: the stand-in prints it and keeps it. */
@@ -23,6 +23,13 @@ class Notification(val groupId: String, val content: String, val type: Notificat
     if (displayId != null && displayId !in known) println("warning: notification id '$displayId' is in no NotificationIdsHolder")
     NotificationGroupManager.shown.add(this)
     println("notification [$type] $groupId: $content" + actions.joinToString("") { " [${it.text}]" })
+  }
+}
+
+/** A link under a notification's text. */
+class NotificationAction(val text: String, val run: () -> Unit) {
+  companion object {
+    @JvmStatic fun createSimpleExpiring(text: String, action: () -> Unit) = NotificationAction(text, action)
   }
 }
 
@@ -40,12 +47,5 @@ class NotificationGroupManager {
     private val instance = NotificationGroupManager()
     val shown = java.util.concurrent.CopyOnWriteArrayList<Notification>()
     @JvmStatic fun getInstance() = instance
-  }
-}
-
-/** A link in a notification. */
-class NotificationAction(val text: String, val run: () -> Unit) {
-  companion object {
-    @JvmStatic fun createSimpleExpiring(text: String, action: () -> Unit) = NotificationAction(text, action)
   }
 }

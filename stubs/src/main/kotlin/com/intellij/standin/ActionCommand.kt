@@ -8,17 +8,35 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.SnapshotDataContext
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.event.MouseEvent
+import kotlinx.serialization.json.JsonElement
 import java.lang.reflect.InvocationTargetException
 import javax.swing.JButton
 import javax.swing.SwingUtilities
 
-/** The data an action sees: the project and the selected file, and what the file's editor component gives (a grid's data). */
+/**
+ * The data an action sees: the project, the selected editor's file (else the file given), and what the selected
+ * editor's component (else the file's grid) gives.
+ */
 fun StandInIde.actionContext(file: VirtualFile?): DataContext {
-  DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file), null)
-  return DataManager.getInstance().getDataContext(file?.let { grids[it] }?.getPanel()?.getComponent())
+  val editor = FileEditorManager.getInstance(project).selectedEditor
+  DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to (editor?.getFile() ?: file)), null)
+  return DataManager.getInstance().getDataContext(editor?.getComponent() ?: file?.let { grids[it] }?.getPanel()?.getComponent())
+}
+
+/** Prints an editor: its name and file, the data its component provides and the component tree. */
+fun StandInIde.printEditor(editor: FileEditor) {
+  println("editor: ${editor.getName()} for ${editor.getFile().name}")
+  printChartFile(editor.getFile())
+  val json = jacksonObjectMapper()
+  for ((key, value) in (DataManager.getInstance().getDataContext(editor.getComponent()) as SnapshotDataContext).values)
+    println("  data $key: " + if (value !is JsonElement && (value is Map<*, *> || value is List<*>)) json.writeValueAsString(value) else value.toString())
+  printTree(editor.getComponent(), "  ")
 }
 
 /**
@@ -33,6 +51,8 @@ fun StandInIde.actionCommand(id: String, path: String?) {
       MouseEvent(JButton(action.templateText), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false)).also { e ->
       if (action.getActionUpdateThread() == ActionUpdateThread.EDT) SwingUtilities.invokeAndWait { action.update(e) } else action.update(e)
     }
+    val before = FileEditorManager.getInstance(project).selectedEditor
+    val filesBefore = projectFiles()
     for (click in 1..options.repeat) {
       if (click > 1) Thread.sleep(500)
       val event = event()
@@ -42,6 +62,14 @@ fun StandInIde.actionCommand(id: String, path: String?) {
       try { SwingUtilities.invokeAndWait { action.actionPerformed(event) } } catch (e: InvocationTargetException) { throw e.cause ?: e }
     }
     ApplicationManager.getApplication().waitForBackgroundWork(200_000)
+    projectFiles().filter { (f, time) -> filesBefore[f] != time }.keys.forEach { println("file written: $it") }
+    FileEditorManager.getInstance(project).selectedEditor?.takeIf { it !== before }?.let { printEditor(it) }
     event().presentation.icon?.takeIf { it != action.templatePresentation.icon }?.let { println("icon: $it") }
   }
+}
+
+/** The project's files (outside .idea) with their modification times. */
+private fun StandInIde.projectFiles(): Map<String, Long> = java.nio.file.Files.walk(project.basePath).use { paths ->
+  paths.filter { java.nio.file.Files.isRegularFile(it) && !project.basePath.relativize(it).startsWith(".idea") }
+    .toList().associate { project.basePath.relativize(it).toString() to java.nio.file.Files.getLastModifiedTime(it).toMillis() }
 }

@@ -6,6 +6,18 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.pom.Navigatable
 import kotlinx.coroutines.Job
 
+fun interface Function<Param, Result> {
+  fun `fun`(param: Param): Result
+}
+
+class SmartList<T> : ArrayList<T>()
+
+object SystemProperties {
+  @JvmStatic fun getBooleanProperty(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
+}
+
+inline fun <reified T> Any?.asSafely(): T? = this as? T
+
 object OpenSourceUtil {
   @JvmStatic fun navigate(requestFocus: Boolean, tryNotToScroll: Boolean, vararg navigatables: Navigatable?) =
     navigatables.filterNotNull().forEach { it.navigate(requestFocus) }

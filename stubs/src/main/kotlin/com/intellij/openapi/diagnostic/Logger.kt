@@ -1,28 +1,34 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.diagnostic, written from this project's calls.
+// Errors and warnings are printed; debug and trace lines only with -Didea.log.debug=true.
 package com.intellij.openapi.diagnostic
 
-import kotlin.coroutines.cancellation.CancellationException
+/** An exception that carries control flow (cancellation) and is not logged. */
+interface ControlFlowException
 
-/** Prints warnings and errors. */
-class Logger(val category: String) {
-  fun info(message: String) {}
-  fun warn(message: String?, e: Throwable? = null) = println("warning: [$category] ${message ?: ""}${e?.let { ": $it" } ?: ""}")
-  fun warn(e: Throwable) = warn(null, e)
-  fun error(message: String?, e: Throwable? = null, vararg details: Any?) =
-    println("error: [$category] ${message ?: ""}${e?.let { ": $it" } ?: ""}${details.joinToString("") { "\n  $it" }}")
+class Logger private constructor(private val category: String) {
+  val isDebugEnabled: Boolean get() = System.getProperty("idea.log.debug") == "true"
+  val isTraceEnabled: Boolean get() = isDebugEnabled
+
+  fun trace(message: String) { if (isTraceEnabled) println("trace: $message") }
+  fun debug(message: String) { if (isDebugEnabled) println("debug: $message") }
+  fun info(message: String) { if (isDebugEnabled) println("info: $message") }
+  fun warn(message: String, t: Throwable? = null) = println("warning: $message" + (t?.let { ": $it" } ?: ""))
+  fun error(message: String, t: Throwable? = null) = println("error: $message" + (t?.let { ": $it" } ?: ""))
+  fun error(message: String, t: Throwable?, vararg details: String) = error(message + details.joinToString("") { "\n  $it" }, t)
+  fun warn(t: Throwable) = warn("", t)
 
   companion object {
-    @JvmStatic fun getInstance(cls: Class<*>) = Logger(cls.name)
-    @JvmStatic fun getInstance(category: String) = Logger(category)
     /** Cancellation must go on up, not be logged. */
-    @JvmStatic fun shouldRethrow(e: Throwable): Boolean = e is CancellationException
+    @JvmStatic fun shouldRethrow(e: Throwable): Boolean = e is ControlFlowException || e is kotlin.coroutines.cancellation.CancellationException
+    @JvmStatic fun getInstance(cls: Class<*>): Logger = Logger(cls.name)
+    @JvmStatic fun getInstance(category: String): Logger = Logger(category)
   }
 }
 
+inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(message()) }
+inline fun Logger.trace(message: () -> String) { if (isTraceEnabled) trace(message()) }
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
-
-@Suppress("NOTHING_TO_INLINE")
-inline fun fileLogger(): Logger = Logger.getInstance(Throwable().stackTrace[0].className)
+inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
 
 object AttachmentFactory {
   @JvmStatic fun createContext(text: String): String = text

@@ -3,7 +3,7 @@ package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
 
-/** The stand-in's project has one module: the project folder. */
-class Module(val project: Project) {
-  val name: String get() = project.name
+/** The stand-in's project has one module, named like the project, whose content root is the project folder. */
+class Module(val project: Project, val name: String) {
+  override fun toString() = name
 }

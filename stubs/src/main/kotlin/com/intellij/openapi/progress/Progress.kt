@@ -2,7 +2,14 @@
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.ControlFlowException
 import kotlinx.coroutines.CoroutineScope
 
 /** The scope an action's coroutines run in: the application's, which the launcher waits for. */
 fun currentThreadCoroutineScope(): CoroutineScope = ApplicationManager.getApplication().coroutineScope
+
+interface ProgressIndicator
+
+class EmptyProgressIndicator : ProgressIndicator
+
+class ProcessCanceledException : RuntimeException(), ControlFlowException

@@ -25,13 +25,12 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   val name: String get() = basePath.fileName.toString()
   val locationHash: String get() = name + "." + Integer.toHexString(basePath.toString().hashCode())
   val baseDir: VirtualFile get() = LocalFileSystem.getInstance().findFileByPath(basePath.toString())!!
+  var isDisposed = false
   val messageBus = MessageBus()
   private val services = linkedMapOf<Class<*>, Any>()
   private val mapper = jacksonObjectMapper()
   /** The scope handed to services that take one; cancelled when the project closes. */
   val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-  var isDisposed = false
-    private set
 
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
@@ -102,7 +101,6 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   fun dispose() {
     isDisposed = true
     serviceScope.cancel()
-    ProjectManager.getInstance().opened.remove(this)
   }
 
   fun loadedStates(): Map<String, Map<String, Any?>> = services.values.filterIsInstance<SimplePersistentStateComponent<*>>()

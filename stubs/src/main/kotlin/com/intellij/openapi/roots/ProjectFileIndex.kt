@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 class ProjectFileIndex(private val project: Project) {
-  private val module = Module(project)
+  private val module = Module(project, project.name)
 
   fun isInContent(file: VirtualFile): Boolean = file.toNioPath().toAbsolutePath().startsWith(project.basePath) &&
     !file.toNioPath().toAbsolutePath().startsWith(project.basePath.resolve(".idea"))

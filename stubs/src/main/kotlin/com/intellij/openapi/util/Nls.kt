@@ -3,6 +3,5 @@ package com.intellij.openapi.util
 
 annotation class NlsSafe
 annotation class NlsActions { annotation class ActionText }
-annotation class NlsContexts { annotation class Label; annotation class DialogTitle; annotation class Tooltip }
 
 data class Pair<A, B>(@JvmField val first: A, @JvmField val second: B)

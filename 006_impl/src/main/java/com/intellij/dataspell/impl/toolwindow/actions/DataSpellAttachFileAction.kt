@@ -41,7 +41,7 @@ class DataSpellAttachFileAction : DumbAwareAction() {
             if (result.isNotEmpty()) {
                 // With multiple selection, only the parent folder of the first chosen file is
                 // remembered.
-                lastPathService.lastPath = result.first().parent.path
+                lastPathService.lastPath = result.first().parent!!.path
                 project.service<DataSpellWorkspaceContextService>().addFiles(result.toList())
             }
         }
