@@ -1,55 +1,148 @@
 package com.intellij.dataspell.impl
 
-import com.intellij.database.console.session.DatabaseSessionManager
-import com.intellij.database.dataSource.DataSourceFun
-import com.intellij.database.dataSource.connection.DGDepartment
-import com.intellij.database.datagrid.DataConsumer
-import com.intellij.database.datagrid.DataRequest
-import com.intellij.database.datagrid.GridDataRequest
-import com.intellij.database.datagrid.GridRow
-import com.intellij.database.psi.DbPsiFacade
-import com.intellij.database.util.DasUtil
-import com.intellij.database.util.ObjectPath
+import com.intellij.database.dataSource.LocalDataSourceManager
+import com.intellij.dataspell.impl.data.DataSpellWorkspaceContextService
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.search.scope.packageSet.CustomScopesProvider
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.standin.Options
 import com.intellij.standin.StandInIde
-import kotlinx.coroutines.runBlocking
-import org.jetbrains.concurrency.await
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.DriverManager
 
-/** The data jobs on a small SQLite file and CSV files the tests make. */
+/** The data tool window, attached data, suggestions and the AI facades, through the stand-in IDE on a small SQLite file and CSV files. */
 class DataJobsTest {
   @TempDir lateinit var dir: Path
 
-  private fun database() {
+  @BeforeEach
+  fun database() {
     DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("shop.db")).use { c ->
-      c.createStatement().use { it.executeUpdate("create table people(id integer, name text); insert into people values (1, 'Ann'), (2, 'Bob')") }
+      c.createStatement().use { it.executeUpdate("create table people(id integer, name text); insert into people values (1, 'Ann'), (2, 'Bob'); create table orders(id integer)") }
     }
     Files.createDirectories(dir.resolve(".idea"))
     Files.writeString(dir.resolve(".idea/dataSources.txt"), "shop=jdbc:sqlite:shop.db\n")
+    Files.writeString(dir.resolve("a.csv"), "x,y\n1,2\n")
+    Files.writeString(dir.resolve("b.csv"), "x\n3\n")
+  }
+
+  private fun run(vararg args: String, body: (StandInIde) -> Unit = { it.run() }): String {
+    val out = ByteArrayOutputStream()
+    val old = System.out
+    System.setOut(PrintStream(out, true))
+    try {
+      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
+      try { body(ide) } finally { ide.exit() }
+    } finally { System.setOut(old) }
+    return out.toString()
+  }
+
+  private fun attachPeople() = run("toolwindow", "DataToolWindow", "--click", "SQLite", "--input", "shop", "--input", "jdbc:sqlite:shop.db",
+                                   "--input", "people", "--input", "Attach")
+
+  @Test
+  fun `empty tool window offers the popular databases, attach file and more`() {
+    val out = run("toolwindow", "DataToolWindow")
+    for (button in listOf("PostgreSQL", "MySQL", "SQLite", "Microsoft SQL Server", "Snowflake", "Attach File", "More")) assertTrue(out.contains("$button]"), out)
+    assertTrue(out.contains("title actions: New") && out.contains("2 data files detected"), out)
   }
 
   @Test
-  fun `data sources come from the project file, their model from JDBC, and queries run`() {
-    database()
-    val project = StandInIde(dir, Options(listOf(dir.toString()))).project
-    val ds = DbPsiFacade.getInstance(project).findDataSource("shop")!!
-    val table = ds.findElement(ObjectPath.deserialize(ObjectPath.create("main", com.intellij.database.model.ObjectKind.SCHEMA).append("people", com.intellij.database.model.ObjectKind.TABLE).serialize()))!!
-    assertEquals(listOf("id", "name"), DasUtil.getColumns(table).map { it.name })
-    val lds = DataSourceFun.getLocalDataSource(ds)!!
-    val client = DatabaseSessionManager.getFacade(project, lds, null, null, false, null, DGDepartment.RunConfigurationRunner("test"))
-      .client(DatabaseSessionManager.getSession(project, lds, "test"))
-    val rows = mutableListOf<GridRow>()
-    client.messageBus.addConsumer(object : DataConsumer {
-      override fun addRows(context: GridDataRequest.Context, added: List<GridRow>) { rows.addAll(added) }
-    })
-    val request = DataRequest.newRequest<Any?>(client, "select name from people order by id", 0, 0, 1, 0, 0)
-    client.messageBus.dataProducer.processRequest(request)
-    runBlocking { request.promise.await() }
-    assertEquals(listOf("Ann"), rows.map { it.getValue(0) })
+  fun `attached files are persisted, shown and make up the data files scope`() {
+    val out = run("toolwindow", "DataToolWindow", "--click", "Attach File", "--input", "a.csv;b.csv")
+    assertTrue(out.contains("- <DatabaseIcons.Table> a.csv") && out.contains("- <DatabaseIcons.Table> b.csv"), out)
+    run("actions") { ide ->
+      val scope = ExtensionPointName<CustomScopesProvider>("com.intellij.customScopesProvider").getExtensionList().flatMap { it.getCustomScopes() }.single { it.scopeId == "dataFiles" }
+      val inScope = listOf("a.csv", "b.csv", "shop.db").filter { scope.value!!.contains(LocalFileSystem.getInstance().findFileByPath(dir.resolve(it).toString())!!, ide.project, null) }
+      assertEquals(listOf("a.csv", "b.csv"), inScope)
+    }
+  }
+
+  @Test
+  fun `a new data source goes through the table picker and its chosen tables are attached`() {
+    val out = attachPeople()
+    assertTrue(out.contains("file written: ${dir.resolve(".idea/dataSources.txt")}"), out)
+    assertTrue(out.contains("- [-] <Dbms.SQLITE> shop") && out.contains("- [x] <Db.table> people") && out.contains("- [ ] <Db.table> orders"), out)
+    assertTrue(out.contains("id | name\n  1 | Ann\n  2 | Bob") && out.contains("* <DatabaseIcons.Col> name  TEXT"), out)
+    assertTrue(out.contains("- <Dbms.SQLITE> shop\n    - <Db.table> people  main\n      - <DatabaseIcons.Col> id\n      - <DatabaseIcons.Col> name"), out)
+  }
+
+  @Test
+  fun `managing the attached tables changes the selection and the tree follows`() {
+    attachPeople()
+    val out = run("toolwindow", "DataToolWindow", "--select", "shop", "--then", "DataSpellManageAttachedTablesAction", "--input", "people", "--input", "orders", "--input", "Attach")
+    val after = out.substringAfter("after DataSpellManageAttachedTablesAction")
+    assertTrue(after.contains("<Db.table> orders") && !after.contains("<Db.table> people"), out)
+  }
+
+  @Test
+  fun `a detached table comes back on undo, and a table opens with its data`() {
+    attachPeople()
+    val out = run("toolwindow", "DataToolWindow", "--select", "people", "--then", "\$Delete", "--then", "\$Undo")
+    assertFalse(out.substringAfter("after \$Delete").substringBefore("action \$Undo").contains("people"), out)
+    assertTrue(out.contains("command: Detach table people") && out.substringAfter("after \$Undo").contains("<Db.table> people"), out)
+    val opened = run("toolwindow", "DataToolWindow", "--select", "name", "--then", "DataSpellOpenTableAction")
+    assertTrue(opened.contains("opened data of main.people.name:\n  name\n  Ann\n  Bob"), opened)
+  }
+
+  @Test
+  fun `a new csv file is suggested with a notification at most once a day`() {
+    val first = run("vfs", "write", "new.csv", "a,b")
+    assertTrue(first.contains("notification [INFORMATION] Data Tool Window Notifications: 1 new data files detected"), first)
+    assertFalse(run("vfs", "write", "new2.csv", "a,b").contains("notification"))
+    val out = run("toolwindow", "DataToolWindow", "--click", "Add files", "--input", "new2.csv")
+    assertTrue(out.contains("4 data files detected") && out.contains("- <DatabaseIcons.Table> new2.csv"), out)
+  }
+
+  @Test
+  fun `usage collector and data-input contributor report the attached data`() {
+    attachPeople()
+    run("call", "DataSpellWorkspaceContextLlmFacade", "addFileByPath", "a.csv")
+    assertTrue(run("call", "DataToolwindowUsageCollector", "getMetrics").contains("workspace.context {number_of_tables=1, number_of_data_sources=1, number_of_files=1}"))
+    val tables = run("call", "JupyterDataInputValuesContributorExtensionPoint", "getTables")
+    assertTrue(tables.contains("TableInfo(dataSourceUniqueId=shop, dataSourceName=shop, objectPath=schema:main/table:people, name=people, schema=main)"), tables)
+    assertTrue(run("call", "JupyterDataInputValuesContributorExtensionPoint", "getFiles").contains("- ${dir.resolve("a.csv")}"))
+  }
+
+  @Test
+  fun `workspace facade previews, adds and detaches data`() {
+    attachPeople()
+    val preview = run("call", "DataSpellWorkspaceContextLlmFacade", "getTablePreview", "shop", "schema:main/table:people")
+    assertTrue(preview.contains("2 columns. Description:\n  Name 'id', Type 'INTEGER'") && preview.contains("The table has 2 rows.") && preview.contains("id,name\n1,Ann\n2,Bob"), preview)
+    assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "getTablePreview", "shop", "schema:main/table:nope").contains("result: \n"))
+    assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "addFileByPath", "missing.csv").contains("result: false"))
+    assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "addTableByInfo", "shop:orders").contains("result: true"))
+    assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "detachTable", "shop:people", "null").contains("result: true"))
+    val connected = run("call", "DataSpellWorkspaceContextLlmFacade", "getConnectedData")
+    assertTrue(connected.contains("tableName=orders") && !connected.contains("tableName=people"), connected)
+  }
+
+  @Test
+  fun `database facade finds tables case-insensitively and exports them`() {
+    val found = run("call", "DatabaseLlmFacade", "findTables", "PEOPLE", "Main", "SHOP")
+    assertTrue(found.contains("tableName=people, tableSchema=main, tableQualifiedName=main.people"), found)
+    assertTrue(run("call", "DatabaseLlmFacade", "findTables", "people", "other", "null").contains("result: (none)"))
+    assertTrue(run("call", "DatabaseLlmFacade", "exportTable", "people", "null", "shop", "TSV").contains("result: true"))
+    assertEquals("id\tname\n1\tAnn\n2\tBob\n", Files.readString(dir.resolve("people.tsv")))
+  }
+
+  @Test
+  fun `api facade converts notebooks and scripts and lists formats`() {
+    Files.writeString(dir.resolve("nb.ipynb"), """{"cells": [{"cell_type": "markdown", "metadata": {}, "source": ["# T"]}, {"cell_type": "code", "metadata": {}, "source": ["x = 1"], "outputs": [], "execution_count": null}],
+      "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    run("call", "DataSpellApiLlmFacade", "convertJupyterToPython", ".", "nb.ipynb", "nb.py")
+    assertEquals("# %% [markdown]\n# # T\n\n# %%\nx = 1\n", Files.readString(dir.resolve("nb.py")))
+    assertTrue(run("call", "DataSpellApiLlmFacade", "convertPythonToJupyter", ".", "nb.py", "nb.txt").contains("result: null"))
+    val formats = run("call", "DataSpellApiLlmFacade", "getJupyterExportFormats")
+    assertTrue(formats.contains("ExportFormat(id=html, title=HTML)") && !formats.contains("id=webpdf"), formats)
+    assertTrue(run("call", "DataSpellApiLlmFacade", "exportData", "a.csv", "TSV").contains("file written: ${dir.resolve("data.tsv")}"))
   }
 }

@@ -53,7 +53,7 @@ private fun StandInIde.edt(action: () -> Unit) {
 
 /**
  * Builds the tool window through its factory and prints its content (trees fully expanded). Then clicks the buttons
- * named by `--click`, selects the tree rows named by `--select` and runs the `--then` actions on the selection,
+ * named by `--click`, selects the tree row named by `--select` and runs the `--then` actions on the selection,
  * printing the content again after that.
  */
 fun StandInIde.toolWindowCommand(id: String) {
@@ -70,7 +70,7 @@ fun StandInIde.toolWindowCommand(id: String) {
     }
   }
   show("tool window $id")
-  if (options.clicks.isEmpty() && options.selects.isEmpty() && options.then.isEmpty()) return options.png?.let { paint(content, it) } ?: Unit
+  if (options.clicks.isEmpty() && options.then.isEmpty()) return options.png?.let { paint(content, it) } ?: Unit
   for (text in options.clicks) {
     edt {
       val titleAction = window.titleActions.firstOrNull { it.templatePresentation.text == text }
@@ -83,13 +83,13 @@ fun StandInIde.toolWindowCommand(id: String) {
     }
     settle()
   }
+  settle()
+  options.select?.let { text -> edt { trees(content).firstOrNull().let { tree -> if (tree == null || !ComponentTree.select(tree, text)) error("no row '$text' in $id") } } }
   for (actionId in options.then) {
     settle()
     var event: AnActionEvent? = null
     edt {
       val tree = trees(content).firstOrNull()
-      tree?.clearSelection()
-      for (text in options.selects) if (tree == null || !ComponentTree.select(tree, text)) error("no row '$text' in $id")
       actionContext(null)
       val action = ActionManager.getInstance().getAction(actionId) ?: error("no action $actionId")
       event = AnActionEvent(DataManager.getInstance().getDataContext(tree ?: content), action.templatePresentation.clone(), "DataSpellDataTreePopup")
@@ -98,8 +98,9 @@ fun StandInIde.toolWindowCommand(id: String) {
       println("action $actionId: ${p.text.orEmpty()} (${if (!p.isVisible) "hidden" else if (!p.isEnabled) "disabled" else "enabled"})")
       if (p.isEnabledAndVisible) action.actionPerformed(event!!)
     }
+    show("after $actionId")
   }
-  show("after")
+  if (options.then.isEmpty()) show("after")
   options.png?.let { paint(content, it) }
 }
 
@@ -190,5 +191,5 @@ fun StandInIde.callCommand(name: String, methodName: String, words: List<String>
   }
   if (type.methods.firstOrNull { it.name == methodName }?.isAnnotationPresent(RequiresEdt::class.java) == true) edt { invoke() } else invoke()
   settle()
-  println("result: " + format(result))
+  println("result: " + if (method.returnType == Void.TYPE) "done" else format(result))
 }

@@ -51,7 +51,6 @@ class Options(args: List<String>) {
   var cell: Int? = null
   val then = mutableListOf<String>()
   val clicks = mutableListOf<String>()
-  val selects = mutableListOf<String>()
   val words = mutableListOf<String>()
 
   init {
@@ -70,7 +69,6 @@ class Options(args: List<String>) {
         "--cell" -> cell = it.next().toInt()
         "--then" -> then.add(it.next())
         "--click" -> clicks.add(it.next())
-        "--select" -> selects.add(it.next())
         else -> words.add(a)
       }
     }
