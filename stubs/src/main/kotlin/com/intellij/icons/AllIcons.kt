@@ -28,6 +28,7 @@ object AllIcons {
   }
   object Actions {
     @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD))
+    @JvmField val Search: Icon = PlaceholderIcon("Actions.Search", Color(0x8A6D3B))
     @JvmField val Attach: Icon = PlaceholderIcon("Actions.Attach", Color(0x5B8C5A))
     @JvmField val MoreHorizontal: Icon = PlaceholderIcon("Actions.MoreHorizontal", Color(0x7F7F7F))
   }

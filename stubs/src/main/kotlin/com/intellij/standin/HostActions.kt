@@ -22,7 +22,7 @@ object HostActions {
   /** Undo: undoes the project's last command. */
   private class Undo : AnAction("Undo") {
     override fun update(e: AnActionEvent) { e.presentation.isEnabled = e.project?.let { UndoManager.getInstance(it).isUndoAvailable() } == true }
-    override fun actionPerformed(e: AnActionEvent) { e.project?.let { UndoManager.getInstance(it).undo() } }
+    override fun actionPerformed(e: AnActionEvent) { e.project?.let { UndoManager.getInstance(it).undo()?.let { name -> println("undo: $name") } } }
   }
 
   fun register(manager: ActionManager) {

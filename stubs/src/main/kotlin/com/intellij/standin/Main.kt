@@ -6,9 +6,12 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.database.datagrid.TableDataGrid
 import com.intellij.icons.PlaceholderIcon
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -48,7 +51,10 @@ class Options(args: List<String>) {
   var pageSize = 500
   var select: String? = null
   var repeat = 1
+  var table: String? = null
   var cell: Int? = null
+  var run = false
+  var interruptAfter: Long? = null
   val then = mutableListOf<String>()
   val clicks = mutableListOf<String>()
   val words = mutableListOf<String>()
@@ -66,7 +72,10 @@ class Options(args: List<String>) {
         "--page-size" -> pageSize = it.next().toInt()
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
+        "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
+        "--run" -> run = true
+        "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
         "--click" -> clicks.add(it.next())
         else -> words.add(a)
@@ -83,7 +92,10 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
     (if (header.isEmpty()) "#%%" else "#%% $header") + "\n" + cell.source
   }))
   val text: String get() = editor.document.text
+  private val loaded = text to notebook.computeCells().map { it.toJson().toString() }
+  /** Changed in the editor, or in the model by our code (cell metadata and outputs). */
   var modified = false
+    get() = field || loaded != text to notebook.computeCells().map { it.toJson().toString() }
 
   init {
     FileDocumentManager.getInstance().documents[file] = editor.document
@@ -105,12 +117,13 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
     return cell to line - start
   }
 
-  /** Writes the cells' texts and types back into the model (cells added in the text are new cells) and saves. */
+  /** Writes the cells' texts and types back into the model when the document changed (cells added in the text are new cells) and saves. */
   fun save(): Boolean {
     val intervals = NotebookCellLines.get(editor.document).intervals
     val cells = notebook.cells
     if (intervals.size < cells.size) return false
-    for (interval in intervals) {
+    // An unchanged document leaves the model as our code changed it (sources it generated included).
+    if (text != loaded.first) for (interval in intervals) {
       val type = JupyterCellTypeProvider.providerByHeader(interval.header)
       val source = interval.getContentText(editor.document)
       val cell = cells.getOrNull(interval.ordinal) ?: JupyterCell.create(type.jupyterCellType, source).also { cells.add(it) }
@@ -126,7 +139,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val plugin = PluginDescriptor.load()
   val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices, plugin.serviceImplementations)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
-  val grids = linkedMapOf<VirtualFile, TableDataGrid>()
+  /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
+  var grid: TableDataGrid? = null
   private val app = ApplicationManager.getApplication()
 
   init {
@@ -149,9 +163,12 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     if (file.extension.equals("ipynb", true)) {
       val editor = NotebookEditor(file, project)
       editors[file] = editor
+      FileEditorManager.getInstance(project).openEditor(file, JupyterFileEditor(editor.editor, BackedNotebookVirtualFile.takeIfBacked(file)!!))
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+      options.cell?.let { selectCell(editor, it) }
+      EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
     else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
@@ -202,7 +219,12 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       val (line, col) = spec.split(":").map { it.toInt() }
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
-    options.png?.let { png -> paint(JTextArea(editors[file]?.text ?: file.contentsToString()), png) }
+    editors[file]?.let { editor ->
+      val view = notebookView(editor)
+      options.then.forEach { clickButton(it, view) || error("no button '$it'") }
+      printTree(view, "")
+    }
+    options.png?.let { png -> paint(editors[file]?.let { notebookView(it) } ?: JTextArea(file.contentsToString()), png) }
   }
 
   fun createConfigurable(name: String): Pair<Configurable, List<String>> {
@@ -264,6 +286,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       is JTextField -> "[${c.text}]" + if (c.isEnabled) "" else " (disabled)"
       is JComboBox<*> -> "[${c.selectedItem} v]"
       is JEditorPane -> c.text.replace(Regex("(?s)<head>.*</head>"), "").replace(Regex("<a href=['\"]?([^'\" >]*)['\"]?>"), "[$1] ").replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
+      is AbstractButton -> c.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" }
       is JLabel -> listOfNotNull((c.icon as? PlaceholderIcon)?.let { "<${it.name}>" }, c.text?.ifEmpty { null }).joinToString(" ")
       is JComponent -> (c.border as? javax.swing.border.TitledBorder)?.title?.let { "== $it ==" }
       else -> null
@@ -305,12 +328,14 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "run" -> runCommand(words[2])
       "toolwindow" -> toolWindowCommand(words[2])
       "call" -> callCommand(words[2], words[3], words.drop(4))
+      "export" -> exportCommand(words[2])
+      "dataWrangler" -> dataWranglerCommand(words[2])
       "target" -> targetCommand(words.drop(2))
       "sync" -> printRemoteTree()
       "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))
       "sdk" -> sdkCommand(words.drop(2))
       else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | " +
-                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name>] | toolwindow <id> | call <service> <method> [args]")
+                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>] | export <notebook> | dataWrangler <notebook> | toolwindow <id> | call <service> <method> [args]")
     }
   }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's plug-in loading: reads META-INF/plugin.xml from the class path and registers what it declares.
 package com.intellij.standin
 
+import com.intellij.database.run.actions.ShowGridChartAction
 import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.actionSystem.ActionManager
@@ -35,6 +36,7 @@ class PluginDescriptor {
       NotificationGroupManager.getInstance().groups.clear()
       ActionManager.getInstance().clear()
       HostActions.register(ActionManager.getInstance())
+      ActionManager.getInstance().registerAction(ShowGridChartAction.ID, ShowGridChartAction())
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {
         val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement

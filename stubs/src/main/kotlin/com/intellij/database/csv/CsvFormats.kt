@@ -3,8 +3,11 @@ package com.intellij.database.csv
 
 import java.util.function.Supplier
 
-/** A delimited text format: the header record, then one record per row. */
-class CsvFormat(val name: String, val id: String, val separator: Char) {
+/** A delimited text format: its data records and, if the first row is a header, its header record. */
+data class CsvFormat(val dataRecord: CsvRecordFormat, val headerRecord: CsvRecordFormat?, val rowNumbers: Boolean,
+                     val name: String = "CSV", val id: String = name) {
+  val separator: Char get() = dataRecord.valueSeparator.first()
+
   /** One record; a value holding the separator, a quote or a line break is quoted. */
   fun record(values: List<String>): String = values.joinToString(separator.toString()) {
     if (it.any { c -> c == separator || c == '"' || c == '\n' || c == '\r' }) "\"" + it.replace("\"", "\"\"") + "\"" else it
@@ -43,6 +46,8 @@ class FormatValue(private val format: CsvFormat) : Supplier<CsvFormat> {
 }
 
 object CsvFormats {
-  @JvmField val CSV_FORMAT = FormatValue(CsvFormat("Comma-separated (CSV)", "CSV", ','))
-  @JvmField val TSV_FORMAT = FormatValue(CsvFormat("Tab-separated (TSV)", "TSV", '\t'))
+  private fun record(separator: String) = CsvRecordFormat("", "", null, listOf(CsvRecordFormat.Quotes("\"", "\"", "\"\"", "\"\"")),
+                                                          CsvRecordFormat.QuotationPolicy.AS_NEEDED, separator, "\n", false)
+  @JvmField val CSV_FORMAT = FormatValue(CsvFormat(record(","), null, false, "Comma-separated (CSV)", "CSV"))
+  @JvmField val TSV_FORMAT = FormatValue(CsvFormat(record("\t"), null, false, "Tab-separated (TSV)", "TSV"))
 }

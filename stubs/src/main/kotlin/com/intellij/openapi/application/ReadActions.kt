@@ -6,8 +6,6 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun <T> readAction(action: () -> T): T = action()
-
 suspend fun <T> smartReadAction(project: Project, action: () -> T): T = action()
 
 suspend fun <T> edtWriteAction(action: () -> T): T = withContext(Dispatchers.EDT) { action() }

@@ -7,10 +7,7 @@ import com.intellij.openapi.project.Project
 /** Runs a named command; the undoable actions it records form one undo step. */
 class CommandProcessor {
   fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) {
-    val undo = project?.let { UndoManager.getInstance(it) }
-    val step = (name ?: "") to mutableListOf<com.intellij.openapi.command.undo.UndoableAction>()
-    undo?.currentCommand = step
-    try { command.run() } finally { undo?.currentCommand = null; undo?.commandFinished(step) }
+    if (project == null) command.run() else UndoManager.getInstance(project).inCommand(name, {}) { command.run() }
     println("command: ${name ?: ""}")
   }
 

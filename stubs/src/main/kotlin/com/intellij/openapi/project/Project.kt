@@ -3,6 +3,7 @@ package com.intellij.openapi.project
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service

@@ -5,4 +5,5 @@ import com.jetbrains.python.debugger.PyDebugValue
 import com.jetbrains.python.debugger.PyFrameAccessor
 
 /** A pandas DataFrame variable. */
-class DataFrameDebugValue(name: String, type: String?, value: String?, frameAccessor: PyFrameAccessor) : PyDebugValue(name, type, value, frameAccessor)
+class DataFrameDebugValue(name: String, type: String?, value: String?, frameAccessor: PyFrameAccessor, typeQualifier: String? = null) :
+  PyDebugValue(name, type, value, frameAccessor, typeQualifier)

@@ -6,6 +6,7 @@ import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterKernelTerminatedException
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.openapi.Disposable
+import com.jetbrains.python.debugger.PyFrameAccessor
 import java.io.BufferedReader
 import java.io.File
 import java.io.Writer
@@ -20,7 +21,7 @@ interface JupyterExecutionCallback : Disposable {
  * The kernel of one notebook: one persistent /usr/bin/python3 process running the stand-in driver script
  * (standin/kernel.py), which answers each request with stdout, stderr, the last expression, the error and the globals.
  */
-class JupyterNotebookSession(workDir: File) {
+class JupyterNotebookSession(workDir: File) : PyFrameAccessor {
   private val process: Process = ProcessBuilder(PYTHON, "-u", "-c", DRIVER).directory(workDir).redirectErrorStream(false).start()
   private val input: Writer = process.outputStream.bufferedWriter()
   private val output: BufferedReader = process.inputStream.bufferedReader()
@@ -50,6 +51,13 @@ class JupyterNotebookSession(workDir: File) {
     silentRun.set(silent)
     val reply = try { run(code) } finally { silentRun.set(false) }
     callbacks.forEach { it.onExecuteReply(reply) }
+  }
+
+  /** Runs helper code silently and answers what it printed. */
+  override fun evaluateSilently(code: String): String {
+    var printed = ""
+    execute(code, null, listOf(object : JupyterExecutionCallback { override fun onExecuteReply(message: JupyterMessage) { printed = message.stdout } }), true)
+    return printed
   }
 
   fun shutdown() { process.destroy() }
