@@ -12,8 +12,8 @@ import javax.swing.Action
 import javax.swing.JComponent
 
 /**
- * A dialog: built when shown and printed. Each answer (`--input`) either presses OK (`OK`) or Cancel (`Cancel`, or no
- * answer left), or clicks the row or button with that text in the dialog, after which the dialog is printed again.
+ * A dialog: built when shown and printed. An answer (`--input`) with the text of a row or button in the dialog clicks
+ * it, and the dialog is printed again; `Cancel` (or no answer left) cancels; any other answer presses OK.
  */
 abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
   var title: String = ""
@@ -21,10 +21,12 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
     private set
   var isModal = true
   var isResizable = false
-  val disposable: Disposable = Disposer.newDisposable()
   val okAction: Action = object : AbstractAction("OK") { override fun actionPerformed(e: ActionEvent?) = doOKAction() }
   protected var centerPanel: JComponent? = null
     private set
+  val rootPane = javax.swing.JRootPane()
+  /** Disposed when the dialog closes. */
+  val disposable: Disposable = Disposer.newDisposable()
 
   protected fun init() { centerPanel = createCenterPanel() }
 
@@ -35,6 +37,25 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
   open fun isOKActionEnabled(): Boolean = true
 
   fun setSize(width: Int, height: Int) {}
+  open fun getPreferredFocusedComponent(): JComponent? = null
+  protected open fun getDimensionServiceKey(): String? = null
+
+  /**
+   * Shows the dialog without waiting. A modal one is printed and what is in it asks for its own answers (close() ends
+   * it); a modeless one is answered as the user works in it, like showAndGet.
+   */
+  fun show() { if (isModal) println("dialog: $title") else showAndGet() }
+
+  fun close(exitCode: Int) {
+    isOK = exitCode == OK_EXIT_CODE
+    println("dialog closed: $title (${if (isOK) "OK" else "Cancel"})")
+    Disposer.dispose(disposable)
+  }
+
+  companion object {
+    const val OK_EXIT_CODE = 0
+    const val CANCEL_EXIT_CODE = 1
+  }
 
   fun showAndGet(): Boolean {
     val ok = okAction.getValue(Action.NAME)?.toString() ?: "OK"
@@ -42,16 +63,11 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
       centerPanel?.let { ComponentTree.print(it, "  ") }
       val answer = UserInput.ask("dialog: $title", listOf(ok, "Cancel"))
       if (answer == null || answer == "Cancel") break
-      if (answer == ok || answer == "OK") {
-        if (isOKActionEnabled()) doOKAction()
-        break
-      }
-      if (centerPanel?.let { ComponentTree.click(it, answer) } != true) error("no '$answer' in dialog $title")
+      if (answer != ok && centerPanel?.let { ComponentTree.click(it, answer) } == true) continue
+      if (isOKActionEnabled()) doOKAction()
+      break
     }
     Disposer.dispose(disposable)
     return isOK
   }
-
-  /** Shows the dialog; a modeless one is answered the same way as a modal one. */
-  fun show() { showAndGet() }
 }

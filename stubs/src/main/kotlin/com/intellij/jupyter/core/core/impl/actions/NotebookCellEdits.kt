@@ -34,6 +34,21 @@ object NotebookCellLinesDocumentUtils {
     return inserted
   }
 
+  /** Replaces the cell [cell] by the cells of [cellsText]: the model's cell takes the first one's type and source, the others follow it. */
+  fun replaceCell(document: Document, cellLines: NotebookCellLines, cell: NotebookCellLines.Interval, cellsText: String): List<NotebookCellLines.Interval> {
+    document.replaceString(document.getLineStartOffset(cell.lines.first), document.getLineEndOffset(cell.lines.last), cellsText)
+    val replaced = NotebookCellLines.get(document).intervals.subList(cell.ordinal, cell.ordinal + cellsText.lines().count { it.startsWith(NotebookCellLines.MARKER) })
+    notebookOf(document)?.let { notebook ->
+      replaced.forEachIndexed { i, interval ->
+        val type = JupyterCellTypeProvider.providerByHeader(interval.header)
+        val source = interval.getContentText(document)
+        if (i == 0) notebook.getCell(cell.ordinal).let { it.cellTypeProvider = type; it.source = source }
+        else notebook.cells.add(cell.ordinal + i, JupyterCell.create(type.jupyterCellType, source))
+      }
+    }
+    return replaced
+  }
+
   /** Removes the cell [interval] from the document and the model. */
   fun removeCell(document: Document, interval: NotebookCellLines.Interval, pointerFactory: NotebookIntervalPointerFactory?) {
     val start = document.getLineStartOffset(interval.lines.first)
