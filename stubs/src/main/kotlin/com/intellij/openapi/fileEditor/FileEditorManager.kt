@@ -55,8 +55,6 @@ class FileEditorManager(val project: Project) {
     editors[file]?.firstOrNull { it.first.getEditorTypeId() == fileEditorProviderId }?.let { selectedEditor = it.second }
   }
 
-  val selectedFiles: Array<VirtualFile> get() = openFiles.toTypedArray()
-
   fun openFile(file: VirtualFile): List<FileEditor> = openFile(file, true).toList()
 
   companion object {
