@@ -21,7 +21,7 @@ class CaretModel {
   fun moveToOffset(offset: Int) { this.offset = offset }
 }
 
-enum class ScrollType { CENTER, MAKE_VISIBLE }
+enum class ScrollType { CENTER }
 
 class ScrollingModel {
   fun scrollToCaret(type: ScrollType) {}

@@ -34,7 +34,5 @@ interface NotebookOutputComponentFactory<C : JComponent, K : NotebookOutputDataK
 
     /** The label that shows the output's execution count, kept on the component. */
     fun JComponent.getExecutionCountHolder(): JLabel? = getClientProperty(HOLDER) as? JLabel
-
-    fun JComponent.setExecutionCountHolder(holder: JLabel?) = putClientProperty(HOLDER, holder)
   }
 }
