@@ -21,6 +21,6 @@ class JupyterVisualizationInputNamePopupListener(private val popup: JupyterVisua
     val notebookCell = notebook.getCell(popup.editorCell.interval.ordinal)
     // Copies the existing or default metadata, so only variableName changes and other fields such
     // as the spec are kept.
-    notebookCell.setVisualizationMetadata(notebookCell.getVisualizationMetadataOrDefault().copy(variableName = textField.text))
+    setVisualizationMetadata(notebookCell, getVisualizationMetadataOrDefault(notebookCell).copy(variableName = textField.text))
   }
 }
