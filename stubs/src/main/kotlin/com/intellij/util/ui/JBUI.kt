@@ -14,6 +14,7 @@ object JBUI {
   @JvmStatic fun size(width: Int, height: Int) = Dimension(width, height)
 
   object Borders {
+    @JvmStatic fun empty(): Border = BorderFactory.createEmptyBorder()
     @JvmStatic fun empty(all: Int): Border = BorderFactory.createEmptyBorder(all, all, all, all)
     @JvmStatic fun empty(vertical: Int, horizontal: Int): Border = BorderFactory.createEmptyBorder(vertical, horizontal, vertical, horizontal)
     @JvmStatic fun empty(top: Int, left: Int, bottom: Int, right: Int): Border = BorderFactory.createEmptyBorder(top, left, bottom, right)
