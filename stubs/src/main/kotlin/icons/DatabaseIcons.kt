@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API of package icons, written from this project's calls.
+// Stand-in for the host IDE's API of package icons (DatabaseIcons), written from this project's calls.
 package icons
 
 import com.intellij.icons.PlaceholderIcon
@@ -6,5 +6,7 @@ import java.awt.Color
 import javax.swing.Icon
 
 object DatabaseIcons {
+  @JvmField val Table: Icon = PlaceholderIcon("DatabaseIcons.Table", Color(0x3C8DBC))
+  @JvmField val Col: Icon = PlaceholderIcon("DatabaseIcons.Col", Color(0xC98A2E))
   @JvmField val ToolWindowDatabase: Icon = PlaceholderIcon("DatabaseIcons.ToolWindowDatabase", Color(0x5C6BC0))
 }

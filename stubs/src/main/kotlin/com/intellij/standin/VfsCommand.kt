@@ -1,8 +1,10 @@
 // Stand-in IDE: the launcher's `vfs write|rename|move|copy|delete <path> [arg]` command. It changes the project's
-// files on disk as the IDE's VFS does and hands the events to the BulkFileListener listeners plugin.xml registers.
+// files on disk as the IDE's VFS does and hands the events to the BulkFileListener listeners and async file listeners plugin.xml registers.
 package com.intellij.standin
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.vfs.AsyncFileListener
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.newvfs.BulkFileListener
@@ -69,5 +71,6 @@ fun StandInIde.vfsCommand(op: String, path: String, arg: String?) {
 private fun StandInIde.publish(event: VFileEvent) {
   println("vfs: $event")
   listeners(BulkFileListener::class.java).forEach { it.after(listOf(event)) }
+  ExtensionPointName<AsyncFileListener>("com.intellij.vfs.asyncListener").getExtensionList().mapNotNull { it.prepareChange(listOf(event)) }.forEach { it.afterVfsChange() }
   ApplicationManager.getApplication().waitForBackgroundWork()
 }

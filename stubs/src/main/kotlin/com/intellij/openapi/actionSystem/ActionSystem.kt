@@ -84,6 +84,9 @@ object PlatformDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
   @JvmField val CONTEXT_COMPONENT: DataKey<Component> = PlatformCoreDataKeys.CONTEXT_COMPONENT
   @JvmField val CONTEXT_MENU_POINT: DataKey<Point> = DataKey.create("contextMenuPoint")
+  @JvmField val SELECTED_ITEM: DataKey<Any> = DataKey.create("selectedItem")
+  @JvmField val SELECTED_ITEMS: DataKey<Array<Any>> = DataKey.create("selectedItems")
+  @JvmField val DELETE_ELEMENT_PROVIDER: DataKey<com.intellij.ide.DeleteProvider> = DataKey.create("deleteElementProvider")
 }
 
 /** What an action shows: text, icon and whether it is enabled and visible. */
@@ -118,6 +121,10 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
   open fun update(e: AnActionEvent) {}
   abstract fun actionPerformed(e: AnActionEvent)
+
+  companion object {
+    @JvmField val EMPTY_ARRAY: Array<AnAction> = emptyArray()
+  }
 }
 
 class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String, val inputEvent: InputEvent? = null) {

@@ -4,14 +4,24 @@ package com.intellij.openapi.ui
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.standin.ComponentTree
 import com.intellij.standin.UserInput
+import java.awt.event.ActionEvent
+import javax.swing.AbstractAction
+import javax.swing.Action
 import javax.swing.JComponent
 
-/** A modal dialog: built when shown; `--input OK` (or any answer but Cancel) presses OK. */
-abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true) {
+/**
+ * A dialog: built when shown and printed. An answer (`--input`) with the text of a row or button in the dialog clicks
+ * it, and the dialog is printed again; `Cancel` (or no answer left) cancels; any other answer presses OK.
+ */
+abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
   var title: String = ""
   var isOK = false
     private set
+  var isModal = true
+  var isResizable = false
+  val okAction: Action = object : AbstractAction("OK") { override fun actionPerformed(e: ActionEvent?) = doOKAction() }
   protected var centerPanel: JComponent? = null
     private set
   val rootPane = javax.swing.JRootPane()
@@ -24,11 +34,17 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
 
   protected open fun doOKAction() { isOK = true }
 
+  open fun isOKActionEnabled(): Boolean = true
+
+  fun setSize(width: Int, height: Int) {}
   open fun getPreferredFocusedComponent(): JComponent? = null
   protected open fun getDimensionServiceKey(): String? = null
 
-  /** Shows the dialog without waiting: what is in it asks for its own answers; close() ends it. */
-  fun show() = println("dialog: $title")
+  /**
+   * Shows the dialog without waiting. A modal one is printed and what is in it asks for its own answers (close() ends
+   * it); a modeless one is answered as the user works in it, like showAndGet.
+   */
+  fun show() { if (isModal) println("dialog: $title") else showAndGet() }
 
   fun close(exitCode: Int) {
     isOK = exitCode == OK_EXIT_CODE
@@ -42,7 +58,16 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   }
 
   fun showAndGet(): Boolean {
-    if (UserInput.ask("dialog: $title", listOf("OK", "Cancel")).let { it != null && it != "Cancel" }) doOKAction()
+    val ok = okAction.getValue(Action.NAME)?.toString() ?: "OK"
+    while (true) {
+      centerPanel?.let { ComponentTree.print(it, "  ") }
+      val answer = UserInput.ask("dialog: $title", listOf(ok, "Cancel"))
+      if (answer == null || answer == "Cancel") break
+      if (answer != ok && centerPanel?.let { ComponentTree.click(it, answer) } == true) continue
+      if (isOKActionEnabled()) doOKAction()
+      break
+    }
+    Disposer.dispose(disposable)
     return isOK
   }
 }

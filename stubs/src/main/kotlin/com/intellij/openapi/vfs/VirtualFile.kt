@@ -24,6 +24,9 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
   open val fileType: FileType get() = if (extension.equals("ipynb", true)) JupyterFileType.INSTANCE else PlainFileType
   fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
   val url: String get() = nioPath.toUri().toString()
+  val isValid: Boolean get() = Files.exists(nioPath)
+  val presentableUrl: String get() = path
+  fun exists(): Boolean = isValid
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)
   val isInLocalFileSystem: Boolean get() = true
@@ -40,6 +43,8 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
     const val PROP_CHILDREN_CASE_SENSITIVITY = "CHILDREN_CASE_SENSITIVITY"
   }
 }
+
+val VirtualFile.isFile: Boolean get() = isValid && !isDirectory
 
 class LocalFileSystem private constructor() {
   private val files = mutableMapOf<Path, VirtualFile>()

@@ -6,6 +6,7 @@ import com.intellij.dataspell.impl.data.DataSpellWorkspaceContextService
 import com.intellij.dataspell.impl.toolwindow.DataSpellDataFormats
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputValuesContributorExtensionPoint
+import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputValuesContributorExtensionPoint.TableInfo
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -22,7 +23,7 @@ internal class DataSpellJupyterDataInputValuesContributorExtension : JupyterData
    * Pointers whose file can no longer be resolved are dropped, so the list may be shorter than the
    * workspace file list.
    */
-  fun getFiles(project: Project): List<VirtualFile> {
+  override fun getFiles(project: Project): List<VirtualFile> {
     return DataSpellWorkspaceContextService.getInstance(project)
       .files.mapNotNull { it.filePointer.file }
   }
@@ -30,7 +31,7 @@ internal class DataSpellJupyterDataInputValuesContributorExtension : JupyterData
   /**
    * A workspace table is skipped when its data source or its object path no longer resolves.
    */
-  fun getTables(project: Project): List<TableInfo> {
+  override fun getTables(project: Project): List<TableInfo> {
     return DataSpellWorkspaceContextService.getInstance(project)
       .tables.mapNotNull {
         val dataSource = DbPsiFacade.getInstance(project).findDataSource(it.dataSourceUniqueId) ?: return@mapNotNull null
@@ -40,12 +41,12 @@ internal class DataSpellJupyterDataInputValuesContributorExtension : JupyterData
       }
   }
 
-  fun getNameOfDataSource(project: Project, dataSourceUniqueId: String): String? {
+  override fun getNameOfDataSource(project: Project, dataSourceUniqueId: String): String? {
     return DbPsiFacade.getInstance(project).findDataSource(dataSourceUniqueId)?.name
   }
 
-  fun getDataFileExtensions(): Set<String> {
-    return DataSpellDataFormats.getAllFormats()
+  override fun getDataFileExtensions(): Set<String> {
+    return DataSpellDataFormats.allFormats
   }
 
   /**

@@ -8,6 +8,8 @@ import com.intellij.internal.statistic.eventLog.events.EventPair
 class EventLogGroup(val id: String, val version: Int) {
   fun registerVarargEvent(eventId: String, vararg fields: EventField<*>) = VarargEventId(this, eventId, fields.toList())
   fun <T> registerEvent(eventId: String, field: EventField<T>) = EventId1(this, eventId, field)
+  fun <A, B, C> registerEvent(eventId: String, a: EventField<A>, b: EventField<B>, c: EventField<C>) =
+    com.intellij.internal.statistic.eventLog.events.EventId3(this, eventId, a, b, c)
 
   internal fun log(eventId: String, pairs: List<EventPair<*>>) =
     println("usage: $id $eventId " + pairs.joinToString(", ", "{", "}") { "${it.field.name}=${it.field.report(it.value)}" })

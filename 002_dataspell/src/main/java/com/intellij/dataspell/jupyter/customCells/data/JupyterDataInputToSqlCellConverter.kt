@@ -60,7 +60,7 @@ class JupyterDataInputToSqlCellConverter : NotebookCellConverter {
       val dbms = dataSource.dbms
       val selectBuilder = allColumns(table).version(dataSource.version)
       val uiExecutionBuilder = DbImplUtilCore.createBuilderForUIExec(dbms, table)
-      val query = dbms.dmlGenerator().generate(selectBuilder.build(uiExecutionBuilder))
+      val query = dmlGenerator(dbms).generate<SelectGenerationResult>(selectBuilder.build(uiExecutionBuilder))
       (query as SelectGenerationResult).statement
     }
 

@@ -22,6 +22,7 @@ class VFileDeleteEvent(override val file: VirtualFile) : VFileEvent(file) {
 
 class VFileCopyEvent(override val file: VirtualFile, val newParent: VirtualFile, val newChildName: String) : VFileEvent(file) {
   override val path: String get() = file.path
+  fun findCreatedFile(): VirtualFile? = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(newParent.toNioPath().resolve(newChildName).toString())
 }
 
 class VFileMoveEvent(override val file: VirtualFile, val oldParent: VirtualFile, val newParent: VirtualFile) : VFileEvent(file) {
