@@ -74,8 +74,8 @@ fun StandInIde.toolWindowCommand(id: String) {
   for (text in options.clicks) {
     edt {
       val titleAction = window.titleActions.firstOrNull { it.templatePresentation.text == text }
+      val context = actionContext(null)
       if (titleAction is com.intellij.openapi.actionSystem.ActionGroup) {
-        val context = actionContext(null)
         com.intellij.openapi.ui.popup.JBPopupFactory.getInstance().createActionGroupPopup(null, titleAction, context,
           com.intellij.openapi.ui.popup.JBPopupFactory.ActionSelectionAid.SPEEDSEARCH, false).showInBestPositionFor(context)
       }

@@ -27,11 +27,14 @@ class ListPopup(private val title: String?, private val group: ActionGroup, priv
   fun showUnderneathOf(component: Component) = choose()
 
   fun choose() {
-    val items = group.getChildren(null).filter { it !is Separator }.map { action ->
+    val children = group.getChildren(AnActionEvent(dataContext, group.templatePresentation.clone(), place))
+    val items = children.filter { it !is Separator }.map { action ->
       action to AnActionEvent(dataContext, action.templatePresentation.clone(), place).also { action.update(it) }
     }.filter { (_, e) -> e.presentation.isVisible && (showDisabledActions || e.presentation.isEnabled) }
     val texts = items.map { (_, e) -> e.presentation.text.orEmpty() }
-    val answer = UserInput.ask("popup: ${title.orEmpty()}${adText?.let { " ($it)" } ?: ""}", texts) ?: return
+    // A separator with a title shows as "-- title --" before the items it heads.
+    val shown = children.mapNotNull { a -> if (a is Separator) a.templateText?.let { "-- $it --" } else items.firstOrNull { it.first === a }?.second?.presentation?.text.orEmpty().takeIf { items.any { i -> i.first === a } } }
+    val answer = UserInput.ask("popup: ${title.orEmpty()}${adText?.let { " ($it)" } ?: ""}", shown) ?: return
     val (action, event) = items.getOrNull(texts.indexOf(answer)) ?: error("no popup item '$answer'")
     if (!event.presentation.isEnabled) return
     if (action is ActionGroup && action.getChildren(event).isNotEmpty()) ListPopup(answer, action, dataContext, showDisabledActions, place).choose()
