@@ -1,7 +1,7 @@
 // Stand-in IDE launcher: the notebook editor's view of its cells (as `open` prints and paints it), `--run`, and the host's
 // notebook HTML export (`export <notebook>`) and Data Wrangler opening (`dataWrangler <notebook> --cell N`).
 package com.intellij.standin
-
+import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.dataWrangler.DataWranglerSession
 import com.intellij.dataWrangler.DataWranglerSessions
 import com.intellij.dataWrangler.TransformationStepsManager
@@ -12,29 +12,35 @@ import com.intellij.jupyter.convert.ConversionMode
 import com.intellij.jupyter.convert.JupyterNotebookCellHtmlRenderer
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.xml.util.XmlStringUtil
-import kotlinx.coroutines.runBlocking
-import java.nio.file.Files
 import com.intellij.jupyter.core.jupyter.editor.outputs.NotebookDisplayOutputDataKeyExtractor
 import com.intellij.jupyter.core.jupyter.nbformat.DisplayDataContainer
 import com.intellij.notebooks.visualization.EditorCellInputFactory
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import com.intellij.notebooks.visualization.cellSelectionModel
 import com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory
 import com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.xml.util.XmlStringUtil
 import java.awt.Color
+import java.awt.Component
+import java.awt.Container
+import java.nio.file.Files
+import javax.swing.AbstractButton
 import javax.swing.BorderFactory
 import javax.swing.BoxLayout
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextArea
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.runBlocking
 
 /** Selects cell [ordinal] of the editor (its selection model and its cell view). */
 fun selectCell(editor: NotebookEditor, ordinal: Int) {
-  val interval = com.intellij.notebooks.visualization.NotebookCellLines.get(editor.editor).intervals.getOrNull(ordinal) ?: error("no cell $ordinal")
+  val interval = NotebookCellLines.get(editor.editor).intervals.getOrNull(ordinal) ?: error("no cell $ordinal")
   editor.editor.cellSelectionModel?.selectSingleCell(interval)
   NotebookCellInlayManager.get(editor.editor)?.getCell(ordinal)?.isSelected?.set(true)
 }
@@ -57,9 +63,9 @@ fun notebookView(editor: NotebookEditor): JComponent {
 }
 
 /** A display output's component: the first extractor that gives a key, and the factory of that key. */
-private fun outputComponent(editor: NotebookEditor, ordinal: Int, data: com.fasterxml.jackson.databind.JsonNode?, count: Int?, last: Boolean): JComponent? {
+private fun outputComponent(editor: NotebookEditor, ordinal: Int, data: JsonNode?, count: Int?, last: Boolean): JComponent? {
   data ?: return null
-  val pointer = NotebookIntervalPointerFactory.get(editor.editor).create(com.intellij.notebooks.visualization.NotebookCellLines.get(editor.editor).intervals[ordinal])
+  val pointer = NotebookIntervalPointerFactory.get(editor.editor).create(NotebookCellLines.get(editor.editor).intervals[ordinal])
   val key = NotebookDisplayOutputDataKeyExtractor.EP_NAME.extensionList.firstNotNullOfOrNull {
     it.extractKey(editor.editor, BackedNotebookVirtualFile.takeIfBacked(editor.file), DisplayDataContainer(data), count, pointer, last)
   } ?: return null
@@ -72,7 +78,7 @@ private fun outputComponent(editor: NotebookEditor, ordinal: Int, data: com.fast
 /** `--run`: runs the code cells up to cell --cell first, as a new start of the launcher has an empty kernel. */
 fun StandInIde.runCellsAbove(editor: NotebookEditor) {
   val manager = JupyterExecutionManager.getInstance(project, BackedNotebookVirtualFile.takeIfBacked(editor.file)!!)
-  val intervals = com.intellij.notebooks.visualization.NotebookCellLines.get(editor.editor).intervals
+  val intervals = NotebookCellLines.get(editor.editor).intervals
   runBlocking {
     for (interval in intervals.take((options.cell ?: intervals.size) + 1).filter { it.header.isEmpty() }) {
       val result = manager.executeCell(NotebookIntervalPointerFactory.get(editor.editor).create(interval)) ?: continue
@@ -116,12 +122,12 @@ fun StandInIde.dataWranglerCommand(path: String) {
 }
 
 /** `--then <text>` that is no action id: clicks the button with that text in [root] (the selected editor); false when there is none. */
-fun StandInIde.clickButton(text: String, root: java.awt.Component? = FileEditorManager.getInstance(project).selectedEditor?.getComponent()): Boolean {
+fun StandInIde.clickButton(text: String, root: Component? = FileEditorManager.getInstance(project).selectedEditor?.getComponent()): Boolean {
   root ?: return false
-  val button = generateSequence(listOf<java.awt.Component>(root)) { level -> level.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
-    .flatten().filterIsInstance<javax.swing.AbstractButton>().firstOrNull { it.text == text } ?: return false
+  val button = generateSequence(listOf<Component>(root)) { level -> level.flatMap { (it as? Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
+    .flatten().filterIsInstance<AbstractButton>().firstOrNull { it.text == text } ?: return false
   println("clicked: $text")
-  javax.swing.SwingUtilities.invokeAndWait { button.doClick() }
-  com.intellij.openapi.application.ApplicationManager.getApplication().waitForBackgroundWork()
+  SwingUtilities.invokeAndWait { button.doClick() }
+  ApplicationManager.getApplication().waitForBackgroundWork()
   return true
 }
