@@ -56,6 +56,7 @@ class Options(args: List<String>) {
   var run = false
   var interruptAfter: Long? = null
   val then = mutableListOf<String>()
+  val clicks = mutableListOf<String>()
   val words = mutableListOf<String>()
 
   init {
@@ -76,6 +77,7 @@ class Options(args: List<String>) {
         "--run" -> run = true
         "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
+        "--click" -> clicks.add(it.next())
         else -> words.add(a)
       }
     }
@@ -135,7 +137,7 @@ class NotebookEditor(val file: VirtualFile, project: Project) {
 
 class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) {
   val plugin = PluginDescriptor.load()
-  val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
+  val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices, plugin.serviceImplementations)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
   /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
   var grid: TableDataGrid? = null
@@ -312,6 +314,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     LspServerManager.getInstance(project).servers.forEach { it.stop() }
     JupyterExecutionManager.shutdownAll()
     project.save().forEach { println("file written: $it") }
+    project.dispose()
   }
 
   fun run() {
@@ -323,6 +326,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "settings" -> if (!targetSettings(words[2])) settingsCommand(words[2])
       "action" -> actionCommand(words[2], words.getOrNull(3))
       "run" -> runCommand(words[2])
+      "toolwindow" -> toolWindowCommand(words[2])
+      "call" -> callCommand(words[2], words[3], words.drop(4))
       "export" -> exportCommand(words[2])
       "dataWrangler" -> dataWranglerCommand(words[2])
       "target" -> targetCommand(words.drop(2))
@@ -330,7 +335,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))
       "sdk" -> sdkCommand(words.drop(2))
       else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | " +
-                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>] | export <notebook> | dataWrangler <notebook>")
+                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>] | export <notebook> | dataWrangler <notebook> | toolwindow <id> | call <service> <method> [args]")
     }
   }
 

@@ -14,11 +14,14 @@ object JBUI {
   @JvmStatic fun size(width: Int, height: Int) = Dimension(width, height)
 
   object Borders {
+    @JvmStatic fun empty(): Border = BorderFactory.createEmptyBorder()
     @JvmStatic fun empty(all: Int): Border = BorderFactory.createEmptyBorder(all, all, all, all)
     @JvmStatic fun empty(vertical: Int, horizontal: Int): Border = BorderFactory.createEmptyBorder(vertical, horizontal, vertical, horizontal)
     @JvmStatic fun empty(top: Int, left: Int, bottom: Int, right: Int): Border = BorderFactory.createEmptyBorder(top, left, bottom, right)
     @JvmStatic fun emptyLeft(left: Int): Border = BorderFactory.createEmptyBorder(0, left, 0, 0)
     @JvmStatic fun customLine(color: Color, thickness: Int): Border = BorderFactory.createLineBorder(color, thickness)
+    @JvmStatic fun customLine(color: Color, top: Int, left: Int, bottom: Int, right: Int): Border = BorderFactory.createMatteBorder(top, left, bottom, right, color)
+    @JvmStatic fun emptyRight(right: Int): Border = BorderFactory.createEmptyBorder(0, 0, 0, right)
   }
 
   object CurrentTheme {
@@ -31,6 +34,13 @@ object JBUI {
 object UIUtil {
   @JvmStatic fun getLabelForeground(): Color = Color(0x1F1F1F)
   @JvmStatic fun getLabelInfoForeground(): Color = Color(0x6C707E)
+
+  @JvmStatic fun setNotOpaqueRecursively(component: java.awt.Component) {
+    (component as? javax.swing.JComponent)?.isOpaque = false
+    (component as? java.awt.Container)?.components?.forEach { setNotOpaqueRecursively(it) }
+  }
+
+  @JvmStatic fun isActionClick(e: java.awt.event.MouseEvent, effectiveEventId: Int): Boolean = e.id == effectiveEventId && javax.swing.SwingUtilities.isLeftMouseButton(e)
 }
 
 object JBFont {

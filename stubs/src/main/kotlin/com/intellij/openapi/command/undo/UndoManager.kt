@@ -7,6 +7,9 @@ import com.intellij.openapi.project.Project
 
 interface UndoableAction {
   fun undo()
+  fun redo() {}
+  fun getAffectedDocuments(): Array<DocumentReference>? = null
+  fun isGlobal(): Boolean = false
 }
 
 /**
@@ -29,6 +32,8 @@ class UndoManager(private val project: Project) {
   }
 
   fun undoableActionPerformed(action: UndoableAction) { current?.actions?.add(action) }
+
+  fun isUndoAvailable(): Boolean = commands.isNotEmpty()
 
   /** Undoes the last command; returns its name. */
   fun undo(): String? {

@@ -34,7 +34,11 @@ class DialogPanel : JPanel() {
 class Cell<out T : JComponent>(val component: T, internal val root: DialogPanel? = null) {
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 
-  fun align(align: AlignX): Cell<T> = this
+  fun align(align: AlignX): Cell<T> = apply { component.alignmentX = if (align == AlignX.RIGHT) 1f else 0f }
+
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = apply {
+    component.border = BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(gaps.top, gaps.left, gaps.bottom, gaps.right), component.border)
+  }
 
   /** A comment line after the component in its row. */
   fun comment(text: String): Cell<T> = apply { component.parent?.add(JLabel(text)) }
@@ -93,6 +97,10 @@ class Row internal constructor(private val panel: Panel, label: String?) {
   fun text(text: String): Cell<JEditorPane> = comment(text)
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  /** A link: a borderless button that runs the action when clicked. */
+  fun link(text: String, action: (java.awt.event.ActionEvent) -> Unit): Cell<javax.swing.JButton> =
+    cell(javax.swing.JButton(text).apply { isBorderPainted = false; isContentAreaFilled = false; addActionListener(action) })
 
   fun rowComment(text: String): Row = apply { comment(text) }
 
