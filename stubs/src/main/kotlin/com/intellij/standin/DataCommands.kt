@@ -158,6 +158,11 @@ private fun StandInIde.target(name: String): Pair<Class<*>, Any> {
     val instance = runCatching { bean.instance }.getOrNull() ?: continue
     generateSequence<Class<*>>(instance.javaClass) { it.superclass }.flatMap { it.interfaces.asSequence() + it }.firstOrNull(::matches)?.let { return it to instance }
   }
+  // An object nested in an extension's class (a scope's package set).
+  for (impl in ExtensionsArea.points.values.flatten().flatMap { it.attributes.values }.filter { it.contains('.') }) {
+    val nested = runCatching { Class.forName(impl).declaredClasses }.getOrNull()?.firstOrNull(::matches) ?: continue
+    return nested to nested.getField("INSTANCE").get(null)
+  }
   error("no service or extension $name")
 }
 

@@ -59,14 +59,6 @@ class DnDManager {
 
 /** A drop target: checks and handles what is dropped on its component. */
 class DnDTarget(val component: JComponent, val checker: (DnDEvent) -> Boolean, val handler: (DnDEvent) -> Unit) {
-  /** Drops the object if the checker allows it; returns whether it was dropped. */
-  fun drop(attached: Any?): Boolean {
-    val event = DnDEventImpl(attached)
-    if (!checker(event) || !event.isDropPossible) return false
-    handler(event)
-    return true
-  }
-
   companion object {
     val targets = java.util.concurrent.CopyOnWriteArrayList<DnDTarget>()
   }
