@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
 import com.jetbrains.python.PythonLanguage
 import kotlinx.coroutines.CoroutineScope
 
-abstract class NotebookInsertVariableCellAction<T>(direction: ActionDestination, val provider: JupyterVariableCellProvider.Typed<T>)
+abstract class NotebookInsertVariableCellAction<T : Any>(direction: ActionDestination, val provider: JupyterVariableCellProvider.Typed<T>)
   : NotebookInsertCellAction(CellType.CODE, provider.cellHeader) {
 
   /**
@@ -21,12 +21,12 @@ abstract class NotebookInsertVariableCellAction<T>(direction: ActionDestination,
    */
   override val forceInsertDirection: ActionDestination? = if (direction == ActionDestination.DOWN) null else direction
 
-  protected abstract val isEnabled : Boolean
+  protected abstract fun isEnabled(): Boolean
 
   override fun createActionUpdater(): JupyterActonUpdater {
     return super.createActionUpdater().derive {
       addEnabledAndVisibleProvider { _, event ->
-        isEnabled && (event.dataContext.getNotebook()?.language?.isKindOf(PythonLanguage.getInstance()) == true)
+        isEnabled() && (event.dataContext.getNotebook()?.language?.isKindOf(PythonLanguage.getInstance()) == true)
       }
     }
   }
@@ -36,7 +36,7 @@ abstract class NotebookInsertVariableCellAction<T>(direction: ActionDestination,
     val cell = editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal) ?: return
     // Default metadata is written before the popup opens, so the settings start from a configured
     // cell.
-    provider.setMetadata(cell, provider.getDefaultMetadata())
+    provider.setMetadata(cell, provider.defaultMetadata)
     // There is no input event here, so the popup opens without an anchor.
     provider.showSettingsPopup(cell, anchorComponent = null, anchorPoint = null)
   }

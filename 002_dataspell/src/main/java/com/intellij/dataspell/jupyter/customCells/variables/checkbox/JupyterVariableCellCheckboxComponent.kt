@@ -41,17 +41,17 @@ class JupyterVariableCellCheckboxComponent : JupyterVariableCellComponent<Jupyte
         }
     }
 
-    override var state: JupyterVariableCellCheckboxMetadata
-        get() = JupyterVariableCellCheckboxMetadata(
-            variableName = variableNameProperty.get(),
-            variableValue = variableValueProperty.get(),
-        )
-        set(data) {
-            // Both values are set before the next state read; the getter always rebuilds metadata
-            // from these two properties.
-            variableValueProperty.set(data.variableValue)
-            variableNameProperty.set(data.variableName)
-        }
+    override fun getState() = JupyterVariableCellCheckboxMetadata(
+        variableName = variableNameProperty.get(),
+        variableValue = variableValueProperty.get(),
+    )
+
+    override fun setState(data: JupyterVariableCellCheckboxMetadata) {
+        // Both values are set before the next state read; getState always rebuilds metadata
+        // from these two properties.
+        variableValueProperty.set(data.variableValue)
+        variableNameProperty.set(data.variableName)
+    }
 
     /**
      * An empty variable name means the cell still needs settings before it can be used.

@@ -78,36 +78,36 @@ class JupyterVariableCellDropdownComponent : JupyterVariableCellComponent<Jupyte
      * In single-select mode the value holds at most one item: an empty list when nothing is
      * selected.
      */
-    override var state: JupyterVariableCellDropdownMetadata
-        get() = JupyterVariableCellDropdownMetadata(
-            variableName = variableNameProperty.get(),
-            variableValue = if (variableMultiSelectProperty.get()) multiSelectComboBox.selectedItems.toList()
-            else listOfNotNull(singleSelectComboModel.selectedItem?.toString()),
-            options = options,
-            multiSelect = variableMultiSelectProperty.get(),
-        )
-        set(data) {
-            variableNameProperty.set(data.variableName)
-            // The mode flag is set before the options are loaded, so the options go into the combo
-            // box that is currently shown.
-            variableMultiSelectProperty.set(data.multiSelect)
-            options = data.options
-            if (variableMultiSelectProperty.get()) {
-                // Items are set before the selection so the selected values can be matched against
-                // the new options.
-                multiSelectComboBox.items = options
-                multiSelectComboBox.selectedItems = data.variableValue
-                multiSelectComboBox.repaint()
-            } else {
-                // The old options are cleared first so reloading does not keep them next to the
-                // new ones.
-                singleSelectComboModel.removeAllElements()
-                singleSelectComboModel.addAll(options)
-                // Only the first stored value is used in single-select mode; an empty list leaves
-                // the selection null.
-                singleSelectComboModel.selectedItem = data.variableValue.firstOrNull()
-            }
+    override fun getState() = JupyterVariableCellDropdownMetadata(
+        variableName = variableNameProperty.get(),
+        variableValue = if (variableMultiSelectProperty.get()) multiSelectComboBox.selectedItems.toList()
+        else listOfNotNull(singleSelectComboModel.selectedItem?.toString()),
+        options = options,
+        multiSelect = variableMultiSelectProperty.get(),
+    )
+
+    override fun setState(data: JupyterVariableCellDropdownMetadata) {
+        variableNameProperty.set(data.variableName)
+        // The mode flag is set before the options are loaded, so the options go into the combo
+        // box that is currently shown.
+        variableMultiSelectProperty.set(data.multiSelect)
+        options = data.options
+        if (variableMultiSelectProperty.get()) {
+            // Items are set before the selection so the selected values can be matched against
+            // the new options.
+            multiSelectComboBox.items = options
+            multiSelectComboBox.selectedItems = data.variableValue
+            multiSelectComboBox.repaint()
+        } else {
+            // The old options are cleared first so reloading does not keep them next to the
+            // new ones.
+            singleSelectComboModel.removeAllElements()
+            singleSelectComboModel.addAll(options)
+            // Only the first stored value is used in single-select mode; an empty list leaves
+            // the selection null.
+            singleSelectComboModel.selectedItem = data.variableValue.firstOrNull()
         }
+    }
 
     /**
      * An empty variable name means the cell still needs settings.

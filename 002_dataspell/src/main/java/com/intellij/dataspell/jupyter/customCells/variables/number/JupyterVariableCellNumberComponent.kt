@@ -39,15 +39,15 @@ class JupyterVariableCellNumberComponent : JupyterVariableCellComponent<JupyterV
         }
     }
 
-    override var state: JupyterVariableCellNumberMetadata
-        get() = JupyterVariableCellNumberMetadata(variableNameProperty.get(),
-                                                  spinnerNumberModel.number,
-                                                  spinnerNumberModel.stepSize as Double)
-        set(data) {
-            variableNameProperty.set(data.variableName)
-            spinnerNumberModel.value = data.variableValue
-            spinnerNumberModel.stepSize = data.incrementValue
-        }
+    override fun getState() = JupyterVariableCellNumberMetadata(variableNameProperty.get(),
+                                                                spinnerNumberModel.number,
+                                                                spinnerNumberModel.stepSize as Double)
+
+    override fun setState(data: JupyterVariableCellNumberMetadata) {
+        variableNameProperty.set(data.variableName)
+        spinnerNumberModel.value = data.variableValue
+        spinnerNumberModel.stepSize = data.incrementValue
+    }
 
     override fun requiresSettings(data: JupyterVariableCellNumberMetadata): Boolean =
         data.variableName == ""

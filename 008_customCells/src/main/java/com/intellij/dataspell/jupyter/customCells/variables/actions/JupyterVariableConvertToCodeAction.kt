@@ -25,7 +25,7 @@ internal class JupyterVariableConvertToCodeAction private constructor() : AnActi
   override fun update(e: AnActionEvent) {
     val cellInterval = NotebookDataContext.getSelectedCellInterval(e.dataContext)
 
-    if (cellInterval != null && isVariableCell(cellInterval)) {
+    if (cellInterval != null && cellInterval.isVariableCell()) {
       e.presentation.isEnabledAndVisible = true
       return
     }

@@ -13,7 +13,7 @@ interface JupyterVariableCellTypeProvider : JupyterCellTypeProvider {
   /**
    * Returns the variable name the cell declares and its Python type, which may be null.
    */
-  fun declaredVariable(file: PsiFile, cell: JupyterCell): Pair<String, PyType?>
+  fun declaredVariable(file: PsiFile, cell: JupyterCell): Pair<String?, PyType?>
   fun valueText(cell: JupyterCell): String?
   fun renameVariable(cell: JupyterCell, newName: String)
 }

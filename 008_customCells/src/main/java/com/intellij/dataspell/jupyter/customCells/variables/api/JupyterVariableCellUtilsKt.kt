@@ -32,3 +32,26 @@ fun NotebookCellLines.Interval.isVariableCell() = JupyterCellLinesProvider.Util.
  * Metadata key that holds the name of the Python variable a cell declares.
  */
 const val PYTHON_VARIABLE_NAME = "python_variable_name"
+
+/**
+ * Accepts a letter, letter-number or underscore first, then adds digits, combining marks and
+ * connector punctuation. Taken from the older variable cell family, whose dropdown provider is not
+ * built; the code generators refuse a name that does not match.
+ */
+internal val PYTHON_IDENTIFIER = Regex("[\\p{L}\\p{Nl}_][\\p{L}\\p{Nl}\\p{Nd}\\p{Mn}\\p{Mc}\\p{Pc}]*")
+
+// Renders a value as a double-quoted Python string literal
+internal fun String.toPythonStringLiteral(): String = buildString {
+  append('"')
+  for (c in this@toPythonStringLiteral) {
+    when (c) {
+      '\\' -> append("\\\\")
+      '"' -> append("\\\"")
+      '\n' -> append("\\n")
+      '\r' -> append("\\r")
+      '\t' -> append("\\t")
+      else -> if (c < ' ' || c == '\u007f') append("\\x%02x".format(c.code)) else append(c)
+    }
+  }
+  append('"')
+}

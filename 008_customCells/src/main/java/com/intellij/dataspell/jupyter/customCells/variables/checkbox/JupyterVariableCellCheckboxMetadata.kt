@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nls
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonPropertyOrder(alphabetic = true)
-internal data class JupyterVariableCellCheckboxMetadata(
+data class JupyterVariableCellCheckboxMetadata(
   @Nls
   @JsonProperty("python_variable_name")
   val variableName: String = "",

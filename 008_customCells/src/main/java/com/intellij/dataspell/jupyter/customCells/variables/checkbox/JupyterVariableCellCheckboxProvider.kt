@@ -2,6 +2,7 @@ package com.intellij.dataspell.jupyter.customCells.variables.checkbox
 
 import com.intellij.dataspell.jupyter.customCells.variables.VariablesJupyterCellsBundle
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellProvider
+import com.intellij.dataspell.jupyter.customCells.variables.api.PYTHON_IDENTIFIER
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellToolbarSupport
 import com.intellij.dataspell.jupyter.customCells.variables.ui.JupyterVariableCellPanel
@@ -34,7 +35,7 @@ internal object JupyterVariableCellCheckboxProvider :
    * No code is emitted for a blank name. Example: name "flag", checked, gives "flag = True".
    */
   override fun generateCode(metadata: JupyterVariableCellCheckboxMetadata): String? {
-    if (metadata.variableName.isBlank()) {
+    if (!PYTHON_IDENTIFIER.matches(metadata.variableName)) {
       return null
     }
     // Python boolean literals are capitalised, unlike Kotlin's.
@@ -53,10 +54,10 @@ internal object JupyterVariableCellCheckboxProvider :
     val variableNameDefault = VariablesJupyterCellsBundle.message("jupyter.custom.cell.checkbox.variable.name.default")
 
     showDynamicTextFieldsPopup(
-      data = listOf(
+      fieldDescriptors = listOf(
         variableNameLabel to (getMetadata(cell)?.variableName ?: variableNameDefault),
       ),
-      valueProvider = { data ->
+      onFieldsChosen = { data ->
         val newName = (data.getOrNull(0) as? String).orEmpty()
         getMetadata(cell)?.let { metadata ->
           setMetadata(cell, metadata.copy(variableName = newName.ifEmpty { variableNameDefault }))

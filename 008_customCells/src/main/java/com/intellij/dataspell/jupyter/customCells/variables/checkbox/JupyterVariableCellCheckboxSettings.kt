@@ -6,6 +6,6 @@ import com.intellij.openapi.util.registry.Registry
  * Reads the registry flag on every access, so toggling it takes effect without a restart.
  */
 internal object JupyterVariableCellCheckboxSettings {
-  val isEnabled: Boolean
-    get() = Registry.`is`("dataspell.variable.checkbox.cell.enabled")
+  fun isEnabled(): Boolean =
+    Registry.`is`("dataspell.variable.checkbox.cell.enabled")
 }

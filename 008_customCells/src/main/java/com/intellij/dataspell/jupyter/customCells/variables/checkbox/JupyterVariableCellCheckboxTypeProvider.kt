@@ -14,9 +14,9 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 internal class JupyterVariableCellCheckboxTypeProvider : JupyterVariableCellTypeProvider {
   override val jupyterCellType: JupyterCellType get() = JUPYTER_CELL_TYPE_CHECKBOX
 
-  val cellHeader: String get() = "checkbox"
+  override val cellHeader: String get() = "checkbox"
 
-  val presentationText: String get() = VariablesJupyterCellsBundle.message("action.JupyterAddCheckboxCellBelowAction.text")
+  override val presentationText: String get() = VariablesJupyterCellsBundle.message("action.JupyterAddCheckboxCellBelowAction.text")
 
   /**
    * The type is always bool, even when the metadata or name is missing and the name is null.

@@ -2,8 +2,10 @@ package com.intellij.dataspell.jupyter.customCells.variables.dropdown
 
 import com.intellij.dataspell.jupyter.customCells.variables.VariablesJupyterCellsBundle
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellProvider
+import com.intellij.dataspell.jupyter.customCells.variables.api.PYTHON_IDENTIFIER
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellToolbarSupport
+import com.intellij.dataspell.jupyter.customCells.variables.api.toPythonStringLiteral
 import com.intellij.dataspell.jupyter.customCells.variables.ui.JupyterVariableCellPanel
 import com.intellij.dataspell.jupyter.customCells.variables.ui.showDropdownConfigurationPopup
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
@@ -29,19 +31,19 @@ object JupyterVariableCellDropdownProvider :
   override val defaultMetadata: JupyterVariableCellDropdownMetadata = JupyterVariableCellDropdownMetadata()
 
   override fun generateCode(metadata: JupyterVariableCellDropdownMetadata): String? {
-    val variableName = metadata.variableName?.takeIf { it.isNotBlank() } ?: return null
+    val variableName = metadata.variableName.takeIf { PYTHON_IDENTIFIER.matches(it) } ?: return null
     val enumClassName = variableName.split('_').joinToString("") { part ->
       if (part.isNotEmpty()) part.replaceFirstChar { it.uppercase() } else part
     }
 
     if (metadata.multiSelect) {
-      val values = metadata.variableValue.joinToString(", ") { "\"$it\"" }
+      val values = metadata.variableValue.joinToString(", ") { it.toPythonStringLiteral() }
       return "$variableName = [$values]"
     }
 
     // Each member line carries the template's indentation so that trimIndent strips it evenly
     val enumMembers = metadata.options.joinToString("\n        ") { option ->
-      "\t${sanitizeName(option)} = \"${option}\""
+      "\t${sanitizeName(option)} = ${option.toPythonStringLiteral()}"
     }
     val selectedValue = metadata.variableValue.firstOrNull().orEmpty()
     val selectedMember = sanitizeName(selectedValue)

@@ -11,10 +11,10 @@ class JupyterVariableCellDropdownTypeProvider : JupyterVariableCellTypeProvider 
   override val jupyterCellType: JupyterCellType
     get() = JUPYTER_CELL_TYPE_DROPDOWN
 
-  val cellHeader: String
+  override val cellHeader: String
     get() = "dropdown"
 
-  val presentationText: String
+  override val presentationText: String
     get() = VariablesJupyterCellsBundle.message("action.JupyterAddDropdownCellBelowAction.text")
 
   override fun declaredVariable(file: PsiFile, cell: JupyterCell): Pair<String?, PyType?> {

@@ -2,6 +2,7 @@ package com.intellij.dataspell.jupyter.customCells.variables.number
 
 import com.intellij.dataspell.jupyter.customCells.variables.VariablesJupyterCellsBundle
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellProvider
+import com.intellij.dataspell.jupyter.customCells.variables.api.PYTHON_IDENTIFIER
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellToolbarSupport
 import com.intellij.dataspell.jupyter.customCells.variables.ui.JupyterVariableCellPanel
@@ -31,7 +32,7 @@ internal object JupyterVariableCellNumberProvider : JupyterVariableCellProvider.
   override fun generateCode(metadata: JupyterVariableCellNumberMetadata): String? {
     // The value is inserted with Kotlin's toString, so 3.0 gives "x = 3.0" and 1e20 gives "x =
     // 1.0E20".
-    return metadata.variableName.takeIf { it.isNotBlank() }?.let { name ->
+    return metadata.variableName.takeIf { PYTHON_IDENTIFIER.matches(it) }?.let { name ->
       "$name = ${metadata.variableValue}"
     }
   }
@@ -54,7 +55,7 @@ internal object JupyterVariableCellNumberProvider : JupyterVariableCellProvider.
       incrementPromptText to initialIncrement.toString(),
     )
 
-    val defaultVariableName = VariablesJupyterCellsBundle.message("jupyter.custom.cell.text.variable.name.default")
+    val defaultVariableName = VariablesJupyterCellsBundle.message("jupyter.custom.cell.number.variable.name.default")
 
     showDynamicTextFieldsPopup(initialValues, { newValues ->
       val newVariableName = newValues.getOrNull(0).orEmpty().ifEmpty {

@@ -7,7 +7,7 @@ internal object JupyterVariableCellNumberSettings {
   /**
    * Read from the registry on every access, so toggling the key takes effect without a restart.
    */
-  val isEnabled: Boolean
-    get() = Registry.`is`("dataspell.variable.number.cell.enabled")
+  fun isEnabled(): Boolean =
+    Registry.`is`("dataspell.variable.number.cell.enabled")
 
 }

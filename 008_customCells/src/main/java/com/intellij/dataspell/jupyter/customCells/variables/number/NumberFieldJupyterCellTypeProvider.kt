@@ -11,8 +11,8 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 internal class NumberFieldJupyterCellTypeProvider : JupyterVariableCellTypeProvider {
   override val jupyterCellType: JupyterCellType = JUPYTER_CELL_TYPE_NUMBER_FIELD
 
-  val cellHeader: String = "number"
-  val presentationText: String get() = VariablesJupyterCellsBundle.message("action.JupyterAddNumberCellBelowAction.text")
+  override val cellHeader: String = "number"
+  override val presentationText: String get() = VariablesJupyterCellsBundle.message("action.JupyterAddNumberCellBelowAction.text")
   override fun declaredVariable(file: PsiFile, cell: JupyterCell): Pair<String?, PyType> {
     val metadata = JupyterVariableCellNumberProvider.getMetadata(cell)
     // The variable is always reported as float, even when the stored value is an integer.

@@ -20,7 +20,7 @@ internal class JupyterVariableCellTaskBuilder : JupyterCellTaskBuilder {
   ): JupyterExecutionTask? {
 
     val cellInterval = cellPointer.get() ?: return null
-    if (!isVariableCell(cellInterval)) {
+    if (!cellInterval.isVariableCell()) {
       return null
     }
 

@@ -2,8 +2,10 @@ package com.intellij.dataspell.jupyter.customCells.variables.text
 
 import com.intellij.dataspell.jupyter.customCells.variables.VariablesJupyterCellsBundle.message
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellProvider
+import com.intellij.dataspell.jupyter.customCells.variables.api.PYTHON_IDENTIFIER
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellToolbarSupport
+import com.intellij.dataspell.jupyter.customCells.variables.api.toPythonStringLiteral
 import com.intellij.dataspell.jupyter.customCells.variables.ui.JupyterVariableCellPanel
 import com.intellij.dataspell.jupyter.customCells.variables.ui.showDynamicTextFieldsPopup
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
@@ -29,7 +31,7 @@ object JupyterVariableCellTextProvider : JupyterVariableCellProvider.Typed<Jupyt
 
   override val defaultMetadata: JupyterVariableCellTextMetadata = JupyterVariableCellTextMetadata()
 
-  override fun generateCode(metadata: JupyterVariableCellTextMetadata) = metadata.variableName.takeIf { it.isNotBlank() }?.let { variableName -> "$variableName = \"${metadata.variableValue}\"" }
+  override fun generateCode(metadata: JupyterVariableCellTextMetadata) = metadata.variableName.takeIf { PYTHON_IDENTIFIER.matches(it) }?.let { variableName -> "$variableName = ${metadata.variableValue.toPythonStringLiteral()}" }
 
   override fun createPanel(editor: EditorImpl, cell: EditorCell): JComponent {
     return JupyterVariableCellPanel(editor, cell, JupyterVariableCellTextProvider, JupyterVariableCellTextComponent())

@@ -9,7 +9,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
 import javax.swing.JComponent
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
-internal abstract class JupyterVariableCellInputFactory(private val cellType: JupyterCellType) : EditorCellInputFactory {
+abstract class JupyterVariableCellInputFactory(private val cellType: JupyterCellType) : EditorCellInputFactory {
   protected abstract fun createPanel(editor: EditorImpl, cell: EditorCell): JComponent
 
   /**
