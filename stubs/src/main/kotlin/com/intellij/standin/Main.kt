@@ -1,10 +1,17 @@
 // Stand-in IDE launcher: plays the host IDE's part for this plug-in. It loads plugin.xml, opens a project folder
-// and runs one command: actions, open <file>, settings <configurable>, action <id> [file].
+// and runs one command: actions, open <file>, settings <configurable>, action <id> [file], run <notebook>.
 package com.intellij.standin
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.icons.PlaceholderIcon
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.JupyterExecutionManager
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -59,21 +66,24 @@ class Options(args: List<String>) {
   }
 }
 
-/** The notebook editor: holds the notebook's cells as one text, each cell under a "#%%" header line. */
-class NotebookEditor(val file: VirtualFile) {
+/** The notebook editor: holds the notebook's cells as one document, each cell under a "#%%" header line. */
+class NotebookEditor(val file: VirtualFile, project: Project) {
   val notebook = BackedNotebookVirtualFile.takeIfBacked(file)?.notebookOrNull ?: error("not a notebook: $file")
-  var text: String = notebook.computeCells().joinToString("\n") { cell ->
-    val type = cell.cellTypeProvider.jupyterCellType.jsonName
-    (if (type == "code") "#%%" else "#%% $type") + "\n" + cell.source
-  }
-    private set
+  val editor = EditorImpl(project, file, DocumentImpl(notebook.computeCells().joinToString("\n") { cell ->
+    val header = cell.cellTypeProvider.cellHeader
+    (if (header.isEmpty()) "#%%" else "#%% $header") + "\n" + cell.source
+  }))
+  val text: String get() = editor.document.text
   var modified = false
-    private set
+
+  init {
+    FileDocumentManager.getInstance().documents[file] = editor.document
+  }
 
   private fun offset(line: Int, column: Int): Int = text.split("\n").take(line).sumOf { it.length + 1 } + column
 
   fun replace(range: Range, newText: String) {
-    text = text.substring(0, offset(range.start.line, range.start.character)) + newText + text.substring(offset(range.end.line, range.end.character))
+    editor.document.replaceString(offset(range.start.line, range.start.character), offset(range.end.line, range.end.character), newText)
     modified = true
   }
 
@@ -85,12 +95,18 @@ class NotebookEditor(val file: VirtualFile) {
     return cell to line - start
   }
 
+  /** Writes the cells' texts and types back into the model (cells added in the text are new cells) and saves. */
   fun save(): Boolean {
-    val sources = mutableListOf<MutableList<String>>()
-    for (l in text.split("\n")) if (l.startsWith("#%%")) sources.add(mutableListOf()) else sources.lastOrNull()?.add(l)
-    val cells = notebook.computeCells()
-    if (sources.size != cells.size) return false
-    cells.zip(sources).forEach { (cell, lines) -> cell.source = lines.joinToString("\n") }
+    val intervals = NotebookCellLines.get(editor.document).intervals
+    val cells = notebook.cells
+    if (intervals.size < cells.size) return false
+    for (interval in intervals) {
+      val type = JupyterCellTypeProvider.providerByHeader(interval.header)
+      val source = interval.getContentText(editor.document)
+      val cell = cells.getOrNull(interval.ordinal) ?: JupyterCell.create(type.jupyterCellType, source).also { cells.add(it) }
+      if (cell.cellTypeProvider.cellHeader != interval.header) cell.cellTypeProvider = type
+      cell.source = source
+    }
     notebook.save()
     return true
   }
@@ -103,6 +119,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   private val app = ApplicationManager.getApplication()
 
   init {
+    BackedNotebookVirtualFile.forgetModels()
     for ((key, _) in options.registry) require(key in plugin.registryKeys) { "unknown registry key: $key" }
     Registry.values.clear()
     Registry.values.putAll(plugin.registryKeys + options.registry)
@@ -119,10 +136,11 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   fun open(path: String): VirtualFile {
     val file = LocalFileSystem.getInstance().findFileByPath(project.basePath.resolve(path).toString()) ?: error("no such file: $path")
     if (file.extension.equals("ipynb", true)) {
-      val editor = NotebookEditor(file)
+      val editor = NotebookEditor(file, project)
       editors[file] = editor
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
+      editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
     } else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
     LspServerManager.getInstance(project).fileOpened(file)
@@ -253,6 +271,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       if (editor.save()) println("file written: ${file.path}") else println("error: cells of ${file.name} no longer match its text; not saved")
     }
     LspServerManager.getInstance(project).servers.forEach { it.stop() }
+    JupyterExecutionManager.shutdownAll()
     project.save().forEach { println("file written: $it") }
   }
 
@@ -263,7 +282,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "open" -> openCommand(words[2])
       "settings" -> settingsCommand(words[2])
       "action" -> actionCommand(words[2], words.getOrNull(3))
-      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file]")
+      "run" -> runCommand(words[2])
+      else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N]")
     }
   }
 
