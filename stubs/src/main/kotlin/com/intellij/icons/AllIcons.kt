@@ -19,6 +19,9 @@ object AllIcons {
   object General {
     @JvmField val InspectionsOK: Icon = PlaceholderIcon("General.InspectionsOK", Color(0x2E9E3E))
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
+    @JvmField val Information: Icon = PlaceholderIcon("General.Information", Color(0x3574F0))
+    @JvmField val Warning: Icon = PlaceholderIcon("General.Warning", Color(0xE0A800))
   }
+  object Nodes { @JvmField val Variable: Icon = PlaceholderIcon("Nodes.Variable", Color(0x8C5CC8)) }
   object Process { @JvmField val Step_passive: Icon = PlaceholderIcon("Process.Step_passive", Color(0x909090)) }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.options, written from this project's calls.
 package com.intellij.openapi.options
 
-import com.intellij.ui.dsl.builder.DialogPanel
+import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.dsl.builder.Panel
 import com.intellij.ui.dsl.builder.panel
 import javax.swing.JComponent

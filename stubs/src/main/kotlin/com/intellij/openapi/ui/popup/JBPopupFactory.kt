@@ -10,7 +10,14 @@ import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.standin.UserInput
 import java.awt.Component
+import java.awt.Container
 import java.awt.Dimension
+import java.awt.Point
+import java.awt.event.InputEvent
+import javax.swing.JCheckBox
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JTextField
 
 /** A popup listing a group's visible actions; when shown, the answer chooses an item by its text and runs it. */
 class ListPopup(private val title: String?, private val group: ActionGroup, private val dataContext: DataContext,
@@ -35,7 +42,51 @@ class ListPopup(private val title: String?, private val group: ActionGroup, priv
   }
 }
 
+/** A popup holding a component. When shown, the answers fill its text fields and check boxes in order. */
+interface JBPopup {
+  fun showInScreenCoordinates(owner: Component, point: Point)
+  fun showInFocusCenter()
+  fun closeOk(e: InputEvent?)
+}
+
+class ComponentPopupBuilder(private val content: JComponent) {
+  fun setRequestFocus(requestFocus: Boolean) = this
+  fun setResizable(resizable: Boolean) = this
+  fun setMovable(movable: Boolean) = this
+  fun setCancelOnClickOutside(cancel: Boolean) = this
+
+  fun createPopup(): JBPopup = object : JBPopup {
+    override fun showInScreenCoordinates(owner: Component, point: Point) = show()
+    override fun showInFocusCenter() = show()
+    override fun closeOk(e: InputEvent?) {}
+
+    /** Asks for each field under the label before it; no answer leaves the rest as it is. */
+    private fun show() {
+      var label = ""
+      fun walk(c: Component): Boolean {
+        when (c) {
+          is JLabel -> label = c.text.orEmpty()
+          is JTextField -> {
+            val answer = UserInput.ask("popup field: $label [${c.text}]") ?: return false
+            c.text = answer
+          }
+          is JCheckBox -> {
+            val answer = UserInput.ask("popup check box: ${c.text} [${if (c.isSelected) "yes" else "no"}]") ?: return false
+            c.isSelected = answer.lowercase() in setOf("yes", "true", "on", "x")
+          }
+          is Container -> for (child in c.components) if (!walk(child)) return false
+        }
+        return true
+      }
+      println("popup shown")
+      walk(content)
+    }
+  }
+}
+
 class JBPopupFactory {
+  fun createComponentPopupBuilder(content: JComponent, preferableFocusComponent: JComponent?) = ComponentPopupBuilder(content)
+
   enum class ActionSelectionAid { NUMBERING, ALPHABETICAL, SPEEDSEARCH, MNEMONICS }
 
   fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, selectionAidMethod: ActionSelectionAid?,

@@ -1,6 +1,9 @@
 // Stand-in for the host IDE's API of package com.intellij.ui.dsl.builder, written from this project's calls.
 package com.intellij.ui.dsl.builder
 
+import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.openapi.observable.util.bindVisible
+import com.intellij.openapi.ui.DialogPanel
 import java.awt.FlowLayout
 import javax.swing.BorderFactory
 import javax.swing.BoxLayout
@@ -22,14 +25,17 @@ interface MutableProperty<T> {
 /** What a page binds: read on reset, written on apply. */
 class Binding(val isModified: () -> Boolean, val apply: () -> Unit, val reset: () -> Unit)
 
-class DialogPanel : JPanel() {
-  val bindings = mutableListOf<Binding>()
-  fun isModified() = bindings.any { it.isModified() }
-  fun apply() = bindings.forEach { it.apply() }
-  fun reset() = bindings.forEach { it.reset() }
-}
+enum class RightGap { SMALL, COLUMNS }
 
-class Cell<out T : JComponent>(val component: T)
+enum class AlignX { LEFT, CENTER, RIGHT, FILL }
+
+class Cell<out T : JComponent>(val component: T) {
+  fun gap(rightGap: RightGap): Cell<T> = this
+  fun resizableColumn(): Cell<T> = this
+  fun align(align: AlignX): Cell<T> = this
+  fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
+  fun visibleIf(predicate: ObservableProperty<Boolean>): Cell<T> = apply { component.bindVisible(predicate) }
+}
 
 fun Cell<JEditorPane>.text(text: String): Cell<JEditorPane> = apply { component.text = text }
 
@@ -55,7 +61,9 @@ class Row internal constructor(private val panel: Panel, label: String?) {
     if (label != null) component.add(JLabel(label))
   }
 
-  private fun <T : JComponent> cell(c: T): Cell<T> = Cell(c).also { component.add(c) }
+  fun <T : JComponent> cell(c: T): Cell<T> = Cell(c).also { component.add(c) }
+
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
   fun radioButton(text: String, value: Any? = null): Cell<JRadioButton> {
     val group = panel.buttonsGroup ?: throw IllegalStateException("radioButton outside buttonsGroup")

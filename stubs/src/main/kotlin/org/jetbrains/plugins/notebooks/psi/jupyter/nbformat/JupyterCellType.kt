@@ -5,12 +5,12 @@ import com.intellij.lang.Language
 import com.intellij.openapi.extensions.ExtensionPointName
 import org.jetbrains.plugins.notebooks.psi.core.api.psi.NotebookCellType
 
-/** A cell type, known by its id; plug-ins add types (SQL, visualization, ...) through cell type providers. */
-data class JupyterCellType(val id: String) : NotebookCellType {
+/** A cell type, known by its name; plug-ins add types (SQL, visualization, ...) through cell type providers. */
+data class JupyterCellType(val name: String) : NotebookCellType {
   /** The .ipynb "cell_type" of the three standard types; other types are saved as code cells (see JupyterCell). */
-  val jsonName: String get() = id.lowercase()
+  val jsonName: String get() = name.lowercase()
 
-  override fun toString() = id
+  override fun toString() = name
 
   companion object {
     @JvmField val CODE = JupyterCellType("CODE")
@@ -28,7 +28,7 @@ data class JupyterCellType(val id: String) : NotebookCellType {
 interface JupyterCellTypeProvider {
   val jupyterCellType: JupyterCellType
   val cellHeader: String
-  val presentationText: String get() = jupyterCellType.id
+  val presentationText: String get() = jupyterCellType.name
   fun getLanguage(default: Language): Language = default
 
   companion object {
