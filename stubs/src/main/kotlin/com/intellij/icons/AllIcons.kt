@@ -21,7 +21,9 @@ object AllIcons {
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
     @JvmField val Information: Icon = PlaceholderIcon("General.Information", Color(0x3574F0))
     @JvmField val Warning: Icon = PlaceholderIcon("General.Warning", Color(0xE0A800))
+    @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
   }
   object Nodes { @JvmField val Variable: Icon = PlaceholderIcon("Nodes.Variable", Color(0x8C5CC8)) }
+  object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
   object Process { @JvmField val Step_passive: Icon = PlaceholderIcon("Process.Step_passive", Color(0x909090)) }
 }
