@@ -44,6 +44,9 @@ class Options(args: List<String>) {
   val sets = linkedMapOf<String, String>()
   val edits = mutableListOf<String>()
   var complete: String? = null
+  var resolve: String? = null
+  var doc: String? = null
+  var rename: String? = null
   var png: String? = null
   var pageSize = 500
   var select: String? = null
@@ -61,6 +64,9 @@ class Options(args: List<String>) {
         "--set" -> it.next().split("=", limit = 2).let { (k, v) -> sets[k] = v }
         "--edit" -> edits.add(it.next())
         "--complete" -> complete = it.next()
+        "--resolve" -> resolve = it.next()
+        "--doc" -> doc = it.next()
+        "--rename" -> rename = it.next()
         "--png" -> png = it.next()
         "--page-size" -> pageSize = it.next().toInt()
         "--select" -> select = it.next()
@@ -200,6 +206,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       val (line, col) = spec.split(":").map { it.toInt() }
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
+    editors[file]?.let { pythonPsi(it) }
     options.png?.let { png -> paint(JTextArea(editors[file]?.text ?: file.contentsToString()), png) }
   }
 

@@ -9,15 +9,12 @@ import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.standin.UserInput
+import com.intellij.standin.fillControls
 import java.awt.Component
-import java.awt.Container
 import java.awt.Dimension
 import java.awt.Point
 import java.awt.event.InputEvent
-import javax.swing.JCheckBox
 import javax.swing.JComponent
-import javax.swing.JLabel
-import javax.swing.JTextField
 
 /** A popup listing a group's visible actions; when shown, the answer chooses an item by its text and runs it. */
 class ListPopup(private val title: String?, private val group: ActionGroup, private val dataContext: DataContext,
@@ -60,26 +57,9 @@ class ComponentPopupBuilder(private val content: JComponent) {
     override fun showInFocusCenter() = show()
     override fun closeOk(e: InputEvent?) {}
 
-    /** Asks for each field under the label before it; no answer leaves the rest as it is. */
     private fun show() {
-      var label = ""
-      fun walk(c: Component): Boolean {
-        when (c) {
-          is JLabel -> label = c.text.orEmpty()
-          is JTextField -> {
-            val answer = UserInput.ask("popup field: $label [${c.text}]") ?: return false
-            c.text = answer
-          }
-          is JCheckBox -> {
-            val answer = UserInput.ask("popup check box: ${c.text} [${if (c.isSelected) "yes" else "no"}]") ?: return false
-            c.isSelected = answer.lowercase() in setOf("yes", "true", "on", "x")
-          }
-          is Container -> for (child in c.components) if (!walk(child)) return false
-        }
-        return true
-      }
       println("popup shown")
-      walk(content)
+      fillControls(content, "popup")
     }
   }
 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
 import com.intellij.lang.Language
+import com.jetbrains.python.PythonLanguage
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.extensions.ExtensionPointName
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
@@ -106,7 +107,7 @@ class JupyterNotebook private constructor(val file: File, val json: ObjectNode, 
     if (convert) JupyterNotebookConverter.EP_NAME.getExtensionList().forEach { it.convertAfterLoading(this) }
   }
 
-  var language: Language = Language(languageIdOf(json))
+  var language: Language = languageIdOf(json).let { Language(it, PythonLanguage.getInstance().takeIf { _ -> it == "JupyterPython" }) }
     set(value) {
       field = value
       val meta = json.with("metadata").with("kernelspec")
