@@ -81,6 +81,8 @@ class Presentation(var text: String? = null) {
   var icon: Icon? = null
   var isEnabled = true
   var isVisible = true
+  /** Whether clicking a popup group performs it, rather than opening its popup. */
+  var isPerformGroup = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
     set(value) { isEnabled = value; isVisible = value }

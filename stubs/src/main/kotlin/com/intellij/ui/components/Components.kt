@@ -1,13 +1,9 @@
 // Stand-in for the host IDE's API of package com.intellij.ui.components, written from this project's calls.
 package com.intellij.ui.components
 
-import javax.swing.Icon
 import javax.swing.JCheckBox
-import javax.swing.JLabel
 import javax.swing.JTextField
 
 class JBCheckBox(text: String? = null, selected: Boolean = false) : JCheckBox(text, selected)
-
-open class JBLabel(text: String = "", icon: Icon? = null, horizontalAlignment: Int = LEADING) : JLabel(text, icon, horizontalAlignment)
 
 class JBTextField(text: String = "", columns: Int = 0) : JTextField(text, columns)

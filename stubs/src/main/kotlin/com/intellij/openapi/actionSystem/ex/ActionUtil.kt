@@ -3,8 +3,12 @@ package com.intellij.openapi.actionSystem.ex
 
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.util.Key
 
 object ActionUtil {
+  /** A presentation's client property: the toolbar shows the action's text beside its icon. */
+  @JvmField val SHOW_TEXT_IN_TOOLBAR: Key<Boolean> = Key.create("SHOW_TEXT_IN_TOOLBAR")
+
   /** Updates the action with the event and runs it when it is enabled and visible. Returns whether it ran. */
   @JvmStatic fun performAction(action: AnAction, event: AnActionEvent): Boolean {
     action.update(event)

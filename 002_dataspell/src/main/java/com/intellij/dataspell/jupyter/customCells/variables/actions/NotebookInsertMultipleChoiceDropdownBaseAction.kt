@@ -20,7 +20,7 @@ abstract class NotebookInsertMultipleChoiceDropdownBaseAction(private val popupG
   init {
     templatePresentation.putClientProperty(ActionUtil.SHOW_TEXT_IN_TOOLBAR, true)
     // Clicking the group opens its popup and does not perform the group as an action.
-    templatePresentation.setPerformGroup(false)
+    templatePresentation.isPerformGroup = false
     isPopup = true
   }
 
@@ -37,7 +37,7 @@ abstract class NotebookInsertMultipleChoiceDropdownBaseAction(private val popupG
       return
     }
 
-    val notebook = e.dataContext.getNotebook()
+    val notebook = getNotebook(e.dataContext)
     // A missing notebook or language counts as non-Python and hides the group.
     val isPythonNotebook = (notebook?.language?.isKindOf(PythonLanguage.getInstance())) == true
     e.presentation.isVisible = isPythonNotebook

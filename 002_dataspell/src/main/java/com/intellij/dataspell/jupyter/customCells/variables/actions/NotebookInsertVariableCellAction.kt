@@ -26,7 +26,7 @@ abstract class NotebookInsertVariableCellAction<T : Any>(direction: ActionDestin
   override fun createActionUpdater(): JupyterActonUpdater {
     return super.createActionUpdater().derive {
       addEnabledAndVisibleProvider { _, event ->
-        isEnabled() && (event.dataContext.getNotebook()?.language?.isKindOf(PythonLanguage.getInstance()) == true)
+        isEnabled() && (getNotebook(event.dataContext)?.language?.isKindOf(PythonLanguage.getInstance()) == true)
       }
     }
   }

@@ -88,7 +88,7 @@ class JupyterVariableCellPanel<T : Any>(
   private fun setCellSource() {
     val source = provider.generateCode(notebook.getCell(cell.interval.ordinal))
                  ?: VariablesJupyterCellsBundle.message("jupyter.custom.cell.variable.cell.source")
-    notebook.getCell(cell.interval.ordinal).setSource(source)
+    notebook.getCell(cell.interval.ordinal).source = source
   }
 
   /**

@@ -7,10 +7,10 @@ import com.intellij.dataspell.jupyter.customCells.variables.number.JUPYTER_CELL_
 import com.intellij.dataspell.jupyter.customCells.variables.text.JUPYTER_CELL_TYPE_TEXT_FIELD
 import com.intellij.jupyter.core.core.impl.actions.JupyterActonUpdater
 import com.intellij.jupyter.core.jupyter.actions.JupyterEditorActionBase
-import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider.Util.getJupyterCellType
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
 import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
-import com.intellij.notebooks.visualization.getCellSelectionModel
+import com.intellij.notebooks.visualization.cellSelectionModel
 import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -24,7 +24,7 @@ class JupyterVariableCellSettingsAction : JupyterEditorActionBase() {
 
   override fun actionPerformed(event: AnActionEvent) {
     val editor = event.getData(CommonDataKeys.EDITOR) ?: return
-    val selectionModel = editor.getCellSelectionModel()
+    val selectionModel = editor.cellSelectionModel
     // Nothing happens without a primary selected cell; a missing cell index in the notebook also
     // ends quietly.
     val currentCellLines = selectionModel?.primarySelectedCell ?: return
@@ -52,7 +52,7 @@ class JupyterVariableCellSettingsAction : JupyterEditorActionBase() {
    */
   private fun isVariableCellEnabled(action: JupyterEditorAction, event: AnActionEvent): Boolean =
     NotebookDataContext.getSelectedCellInterval(event.getDataContext())?.let { cellLines ->
-      return when (cellLines.getJupyterCellType()) {
+      return when (JupyterCellLinesProvider.Util.getJupyterCellType(cellLines)) {
         JUPYTER_CELL_TYPE_TEXT_FIELD,
         JUPYTER_CELL_TYPE_DROPDOWN,
         JUPYTER_CELL_TYPE_CHECKBOX,

@@ -36,7 +36,7 @@ internal class JupyterVariableConvertToCodeAction private constructor() : AnActi
 
   override fun actionPerformed(e: AnActionEvent) {
     val cellInterval = NotebookDataContext.getSelectedCellInterval(e.dataContext) ?: return
-    val file = e.getNotebookFile() ?: return
+    val file = getNotebookFile(e) ?: return
     val editor = e.dataContext.getJupyterEditor() ?: return
     val project = editor.project ?: return
     val cell = file.notebook.getCellOrNull(cellInterval.ordinal) ?: return
