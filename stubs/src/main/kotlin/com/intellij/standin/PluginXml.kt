@@ -14,10 +14,14 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 class ActionEntry(val id: String, val text: String?, val isGroup: Boolean)
 
+/** A listener class of an application or project message bus topic (an interface name). */
+class ListenerEntry(val topic: String, val className: String, val isProject: Boolean)
+
 class PluginDescriptor {
   val projectServices = linkedSetOf<String>()
   val actions = mutableListOf<ActionEntry>()
   val registryKeys = linkedMapOf<String, String>()
+  val listeners = mutableListOf<ListenerEntry>()
 
   companion object {
     private val IMPLEMENTATION = listOf("implementation", "implementationClass", "instance", "serviceImplementation", "factoryClass")
@@ -37,6 +41,9 @@ class PluginDescriptor {
         for (actions in root.children("actions")) {
           result.bundle = actions.getAttribute("resource-bundle").ifEmpty { null }?.let { ResourceBundle.getBundle(it, java.util.Locale.ROOT, loader) }
           result.readActions(actions, null, loader)
+        }
+        for (kind in listOf("applicationListeners", "projectListeners")) for (group in root.children(kind)) for (l in group.children("listener")) {
+          result.listeners.add(ListenerEntry(l.getAttribute("topic"), l.getAttribute("class"), kind == "projectListeners"))
         }
       }
       result.groupAdditions.forEach { it() }
@@ -60,7 +67,8 @@ class PluginDescriptor {
         val className = IMPLEMENTATION.firstNotNullOfOrNull { attributes[it] }
         ExtensionsArea.register("$ns.${ext.tagName}", ExtensionBean(attributes) {
           val cls = loader.loadClass(className ?: error("no implementation class in <${ext.tagName}>"))
-          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull() ?: cls.getDeclaredConstructor().newInstance()
+          runCatching { cls.getField("INSTANCE").get(null) }.getOrNull()
+            ?: try { cls.getDeclaredConstructor().apply { isAccessible = true }.newInstance() } catch (e: java.lang.reflect.InvocationTargetException) { throw e.cause ?: e }
         })
       }
     }

@@ -4,6 +4,7 @@ package com.intellij.openapi.actionSystem
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Component
+import java.awt.Point
 import java.awt.event.InputEvent
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.Icon
@@ -70,9 +71,14 @@ object CommonDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
 }
 
+object PlatformCoreDataKeys {
+  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
+}
+
 object PlatformDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
-  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
+  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = PlatformCoreDataKeys.CONTEXT_COMPONENT
+  @JvmField val CONTEXT_MENU_POINT: DataKey<Point> = DataKey.create("contextMenuPoint")
 }
 
 /** What an action shows: text, icon and whether it is enabled and visible. */

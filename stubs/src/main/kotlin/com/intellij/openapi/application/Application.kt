@@ -1,10 +1,12 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.application, written from this project's calls.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import java.nio.file.Files
 import java.util.concurrent.Executors
@@ -30,7 +32,18 @@ class Application : ComponentManager {
     return serviceClass.cast(ctor.newInstance().also { services[serviceClass] = it })
   }
 
-  private fun busy() = running.get() > 0 || job.children.any { it.isActive }
+  val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
+
+  fun <T> runWriteAction(action: () -> T): T = action()
+
+  /** True while a service's coroutine scope has running coroutines. */
+  private fun servicesBusy(): Boolean = synchronized(this) { services.values.toList() }
+    .any { s -> (s as? CoroutineScope)?.coroutineContext?.get(Job)?.children?.any() == true }
+
+  /** Disposes the application services. */
+  fun disposeServices() = synchronized(this) { services.values.toList().also { services.clear() } }.filterIsInstance<Disposable>().forEach { it.dispose() }
+
+  private fun busy() = running.get() > 0 || job.children.any { it.isActive } || servicesBusy()
 
   fun executeOnPooledThread(action: Runnable): Future<*> {
     running.incrementAndGet()
@@ -40,7 +53,11 @@ class Application : ComponentManager {
     }
   }
 
-  /** Waits until no pooled task runs and the event queue has run what was posted. */
+  /** Background work that is not a pooled task (a coroutine's run) starts and ends. */
+  fun backgroundStart() { running.incrementAndGet() }
+  fun backgroundEnd() { running.decrementAndGet() }
+
+  /** Waits until no pooled task or service coroutine runs and the event queue has run what was posted. */
   fun waitForBackgroundWork(timeoutMillis: Long = 60_000) {
     val end = System.currentTimeMillis() + timeoutMillis
     do {

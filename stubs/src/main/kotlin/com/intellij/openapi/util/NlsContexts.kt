@@ -3,5 +3,9 @@ package com.intellij.openapi.util
 
 object NlsContexts {
   @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
+<<<<<<< HEAD
   annotation class Label
+=======
+  annotation class DialogTitle
+>>>>>>> main
 }

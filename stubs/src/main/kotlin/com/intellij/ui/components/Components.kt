@@ -1,9 +1,6 @@
 // Stand-in for the host IDE's API of package com.intellij.ui.components, written from this project's calls.
 package com.intellij.ui.components
 
-import javax.swing.JCheckBox
 import javax.swing.JTextField
-
-class JBCheckBox(text: String? = null, selected: Boolean = false) : JCheckBox(text, selected)
 
 class JBTextField(text: String = "", columns: Int = 0) : JTextField(text, columns)

@@ -19,7 +19,7 @@ internal class DSChartEditorAction : DumbAwareAction(DataSpellImplBundle.message
 
   override fun update(e: AnActionEvent) {
     // With the feature off the action is hidden everywhere, regardless of file.
-    if (!isFeatureEnabled) {
+    if (!isFeatureEnabled()) {
       e.presentation.isEnabledAndVisible = false
       return
     }

@@ -17,7 +17,7 @@ suspend fun readVegaJson(file: VirtualFile): DSChartData? {
   return withContext(Dispatchers.IO) {
     try {
       val fileText = file.contentsToByteArray().toString(Charsets.UTF_8)
-      fileText.vegaLiteToChartData()
+      vegaLiteToChartData(fileText)
     } catch (t: Throwable) {
       logger.error("Error while reading/parsing JSON: ${file.path}", t)
       null
