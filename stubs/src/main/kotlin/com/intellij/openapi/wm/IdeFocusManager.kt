@@ -10,5 +10,6 @@ class IdeFocusManager private constructor() {
   companion object {
     private val instance = IdeFocusManager()
     @JvmStatic fun getGlobalInstance() = instance
+    @JvmStatic fun getInstance(project: com.intellij.openapi.project.Project?) = instance
   }
 }

@@ -8,12 +8,12 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvi
  * Maps the checkbox cell type to its header word and the label of the add-checkbox action.
  */
 class CheckBoxJupyterCellTypeProvider : JupyterCellTypeProvider {
-  override fun getJupyterCellType(): JupyterCellType = JupyterCellType.CHECKBOX
+  override val jupyterCellType: JupyterCellType get() = JupyterCellType.CHECKBOX
 
   /**
    * Header word naming this cell type; must stay distinct from the other providers' headers.
    */
-  fun getCellHeader(): String = "checkbox"
+  override val cellHeader: String get() = "checkbox"
 
-  fun getPresentationText(): String = JupyterCustomCellsBundle.message("action.JupyterAddCheckboxCellAction.text")
+  override val presentationText: String get() = JupyterCustomCellsBundle.message("action.JupyterAddCheckboxCellAction.text")
 }

@@ -8,12 +8,12 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvi
  * Maps the dropdown cell type to its header word and the label of the add-dropdown action.
  */
 class DropDownJupyterCellTypeProvider : JupyterCellTypeProvider {
-  override fun getJupyterCellType(): JupyterCellType = JupyterCellType.DROPDOWN
+  override val jupyterCellType: JupyterCellType get() = JupyterCellType.DROPDOWN
 
   /**
    * Header word naming this cell type; must stay distinct from the other providers' headers.
    */
-  fun getCellHeader(): String = "dropdown"
+  override val cellHeader: String get() = "dropdown"
 
-  fun getPresentationText(): String = JupyterCustomCellsBundle.message("action.JupyterAddDropdownCellBelowAction.text")
+  override val presentationText: String get() = JupyterCustomCellsBundle.message("action.JupyterAddDropdownCellBelowAction.text")
 }

@@ -18,6 +18,10 @@ data class JupyterCellType(val name: String) : NotebookCellType {
     @JvmField val RAW = JupyterCellType("RAW")
     @JvmField val SQL = JupyterCellType("SQL")
     @JvmField val DATA_INPUT = JupyterCellType("DATA_INPUT")
+    @JvmField val CHECKBOX = JupyterCellType("CHECKBOX")
+    @JvmField val DROPDOWN = JupyterCellType("DROPDOWN")
+    @JvmField val NUMBER_FIELD = JupyterCellType("NUMBER_FIELD")
+    @JvmField val TEXT_FIELD = JupyterCellType("TEXT_FIELD")
     val standard = listOf(CODE, MARKDOWN, RAW)
 
     fun fromJson(name: String?): JupyterCellType = standard.firstOrNull { it.jsonName == name } ?: RAW
