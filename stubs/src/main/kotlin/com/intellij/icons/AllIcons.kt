@@ -23,11 +23,8 @@ object AllIcons {
     @JvmField val Warning: Icon = PlaceholderIcon("General.Warning", Color(0xE0A800))
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
   }
-<<<<<<< HEAD
   object Nodes { @JvmField val Variable: Icon = PlaceholderIcon("Nodes.Variable", Color(0x8C5CC8)) }
-=======
   object Debugger { @JvmField val Console: Icon = PlaceholderIcon("Debugger.Console", Color(0x6A5ACD)) }
->>>>>>> main
   object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
   object FileTypes {
     @JvmField val Xml: Icon = PlaceholderIcon("FileTypes.Xml", Color(0xE07B00))

@@ -3,9 +3,6 @@ package com.intellij.openapi.util
 
 object NlsContexts {
   @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
-<<<<<<< HEAD
   annotation class Label
-=======
   annotation class DialogTitle
->>>>>>> main
 }
