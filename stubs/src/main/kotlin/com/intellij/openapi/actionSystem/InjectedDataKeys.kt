@@ -4,5 +4,5 @@ package com.intellij.openapi.actionSystem
 import com.intellij.openapi.editor.Editor
 
 object InjectedDataKeys {
-  @JvmField val EDITOR: DataKey<Editor> = DataKey.create("$injected$editor")
+  @JvmField val EDITOR: DataKey<Editor> = DataKey.create("injectedEditor")
 }
