@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 
 interface Document {
   val text: String
+  val textLength: Int get() = text.length
   val lineCount: Int
   fun setText(text: CharSequence)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)

@@ -17,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** A cell's metadata object. */
 class JupyterCellMetadata(val json: ObjectNode) {
   fun getJsonNode(key: String): JsonNode? = json.get(key)
+  fun getObject(key: String): JupyterCellMetadata? = (json.get(key) as? ObjectNode)?.let { JupyterCellMetadata(it) }
+  fun getString(key: String): String? = json.get(key)?.takeIf { it.isTextual }?.asText()
 }
 
 /**

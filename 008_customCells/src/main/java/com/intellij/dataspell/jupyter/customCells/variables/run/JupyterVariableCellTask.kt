@@ -17,7 +17,7 @@ internal class JupyterVariableCellTask(
   val taskData: JupyterVariableCellGenerateCodeTaskData
 ) : JupyterExecutionTask(notebookVirtualFile, project),
     JupyterCellTask {
-  override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult {
+  override suspend fun doExecuteTask(scope: CoroutineScope): JupyterTaskExecutorResult? {
     // The cell may have been deleted after the task was built; nothing is run then.
     if (cellPointer.get() == null) {
       return JupyterTaskExecutorResult.Aborted
