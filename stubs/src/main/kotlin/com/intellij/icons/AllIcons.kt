@@ -25,7 +25,10 @@ object AllIcons {
   }
   object Nodes { @JvmField val Variable: Icon = PlaceholderIcon("Nodes.Variable", Color(0x8C5CC8)) }
   object Debugger { @JvmField val Console: Icon = PlaceholderIcon("Debugger.Console", Color(0x6A5ACD)) }
-  object Actions { @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD)) }
+  object Actions {
+    @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD))
+    @JvmField val Search: Icon = PlaceholderIcon("Actions.Search", Color(0x8A6D3B))
+  }
   object FileTypes {
     @JvmField val Xml: Icon = PlaceholderIcon("FileTypes.Xml", Color(0xE07B00))
     @JvmField val Image: Icon = PlaceholderIcon("FileTypes.Image", Color(0x1E90A0))

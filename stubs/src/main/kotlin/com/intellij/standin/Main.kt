@@ -9,6 +9,8 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -51,7 +53,9 @@ class Options(args: List<String>) {
   var pageSize = 500
   var select: String? = null
   var repeat = 1
+  var table: String? = null
   var cell: Int? = null
+  var interruptAfter: Long? = null
   val then = mutableListOf<String>()
   val words = mutableListOf<String>()
 
@@ -71,7 +75,9 @@ class Options(args: List<String>) {
         "--page-size" -> pageSize = it.next().toInt()
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
+        "--table" -> table = it.next()
         "--cell" -> cell = it.next().toInt()
+        "--interrupt-after" -> interruptAfter = it.next().toLong()
         "--then" -> then.add(it.next())
         else -> words.add(a)
       }
@@ -130,7 +136,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val plugin = PluginDescriptor.load()
   val project = Project(projectDir.toAbsolutePath().normalize(), plugin.projectServices)
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
-  val grids = linkedMapOf<VirtualFile, TableDataGrid>()
+  /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
+  var grid: TableDataGrid? = null
   private val app = ApplicationManager.getApplication()
 
   init {
@@ -156,6 +163,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       LspDocuments.texts[file] = { editor.text }
       println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
       editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+      EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
     else println("opened ${file.name}")
     FileEditorManager.getInstance(project).openFiles.addIfAbsent(file)
@@ -312,7 +320,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       "vfs" -> vfsCommand(words[2], words[3], words.getOrNull(4))
       "sdk" -> sdkCommand(words.drop(2))
       else -> error("usage: <project-dir> actions | open <file> | settings <configurable> | action <id> [file] | run <notebook> [--cell N] | " +
-                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name>]")
+                    "target new|duplicate|run ... | sync | vfs write|rename|move|copy|delete <path> [arg] | sdk [use <name> | add <name> <target>]")
     }
   }
 

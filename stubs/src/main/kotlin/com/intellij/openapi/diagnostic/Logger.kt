@@ -13,6 +13,7 @@ class Logger private constructor(private val category: String) {
   fun debug(message: String) { if (isDebugEnabled) println("debug: $message") }
   fun info(message: String) { if (isDebugEnabled) println("info: $message") }
   fun warn(message: String, t: Throwable? = null) = println("warning: $message" + (t?.let { ": $it" } ?: ""))
+  fun warn(t: Throwable) = warn(t.toString())
   fun error(message: String, t: Throwable? = null) = println("error: $message" + (t?.let { ": $it" } ?: ""))
 
   companion object {

@@ -3,3 +3,6 @@ package com.intellij.util.concurrency.annotations
 
 @Target(AnnotationTarget.FUNCTION)
 annotation class RequiresBackgroundThread
+
+@Target(AnnotationTarget.FUNCTION)
+annotation class RequiresReadLock
