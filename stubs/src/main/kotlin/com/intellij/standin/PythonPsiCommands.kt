@@ -55,11 +55,12 @@ fun StandInIde.pythonPsi(editor: NotebookEditor) {
     val (place, newName) = spec.split(":").let { it.take(2).joinToString(":") to it[2] }
     val ref = reference(place) ?: return@let
     val target = resolve(place) as? PsiNamedElement ?: return@let
+    val oldName = ref.name
     WriteCommandAction.writeCommandAction(project).withName("Rename").run<RuntimeException> {
       document.replaceString(ref.textRange.startOffset, ref.textRange.endOffset, newName)
       target.setName(newName)
     }
     editor.modified = true
-    println("renamed ${ref.name} to $newName")
+    println("renamed $oldName to $newName")
   }
 }

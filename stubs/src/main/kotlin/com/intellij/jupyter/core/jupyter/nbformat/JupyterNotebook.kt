@@ -4,10 +4,15 @@ package com.intellij.jupyter.core.jupyter.nbformat
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jackson
 import com.intellij.lang.Language
 import com.jetbrains.python.PythonLanguage
+import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.extensions.ExtensionPointName
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
@@ -30,11 +35,35 @@ class JupyterCell(val json: ObjectNode) {
   var cellTypeProvider: JupyterCellTypeProvider = JupyterCellTypeProvider.providerByType(
     metadata.getJsonNode(CUSTOM_TYPE_KEY)?.asText()?.let { JupyterCellType(it.uppercase()) } ?: JupyterCellType.fromJson(json.get("cell_type")?.asText()))
   val cellType: JupyterCellType get() = cellTypeProvider.jupyterCellType
+  /** Setting it changes the cell's text in the open editor too; the notebook's change listeners hear of it. */
   var source: String = json.get("source")?.let { s -> if (s.isArray) s.joinToString("") { it.asText() } else s.asText() } ?: ""
+    set(value) {
+      if (field == value) return
+      field = value
+      changed(sourceChanged = true)
+    }
+
+  /** The nbformat cell id; one is made for a cell that has none. */
+  val id: String get() = json.get("id")?.asText() ?: java.util.UUID.randomUUID().toString().take(8).also { json.put("id", it) }
 
   fun getMetadata(key: String): JsonNode? = metadata.json.get(key)
-  fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value) }
-  fun removeMetadata(key: String) { metadata.json.remove(key) }
+  fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value); changed(sourceChanged = false) }
+  fun removeMetadata(key: String) { metadata.json.remove(key); changed(sourceChanged = false) }
+
+  /** Tells the cell's notebook: its editor's document takes a new source, its listeners hear NotebookChanged. */
+  private fun changed(sourceChanged: Boolean) {
+    val notebook = BackedNotebookVirtualFile.loadedNotebooks().firstOrNull { n -> n.cells.any { it === this } } ?: return
+    if (sourceChanged) {
+      val document = FileDocumentManager.getInstance().documents.entries.firstOrNull { it.key.toNioPath().toFile() == notebook.file }?.value
+      val interval = document?.let { NotebookCellLines.get(it).intervals.getOrNull(notebook.cells.indexOfFirst { it === this }) }
+      if (document != null && interval != null && interval.getContentText(document) != source) {
+        val start = document.getLineEndOffset(interval.lines.first)
+        document.replaceString(if (interval.lines.last > interval.lines.first) start + 1 else start,
+                               document.getLineEndOffset(interval.lines.last), if (interval.lines.last > interval.lines.first) source else "\n$source")
+      }
+    }
+    notifyNotebookChanged(notebook)
+  }
 
   /** The cell's outputs (code cells), in nbformat's shape. */
   val outputs: ArrayNode get() = json.get("outputs") as? ArrayNode ?: json.putArray("outputs")
@@ -75,6 +104,11 @@ interface JupyterNotebookConverter {
 class EventDispatcher<L> {
   val listeners = CopyOnWriteArrayList<L>()
   fun addListener(listener: L) { listeners.add(listener) }
+  /** Listens until [parentDisposable] is disposed. */
+  fun addListener(listener: L, parentDisposable: Disposable) {
+    listeners.add(listener)
+    Disposer.register(parentDisposable) { listeners.remove(listener) }
+  }
   fun removeListener(listener: L) { listeners.remove(listener) }
 }
 

@@ -22,6 +22,9 @@ class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
     @JvmStatic fun takeIfBacked(file: VirtualFile): BackedNotebookVirtualFile? =
       if (file.extension.equals("ipynb", ignoreCase = true)) BackedNotebookVirtualFile(file) else null
 
+    /** The notebooks read so far. */
+    fun loadedNotebooks(): List<JupyterNotebook> = synchronized(models) { models.values.filterNotNull() }
+
     /** Forgets the loaded models (a new start of the stand-in IDE reads the files again). */
     fun forgetModels() = synchronized(models) { models.clear() }
   }
