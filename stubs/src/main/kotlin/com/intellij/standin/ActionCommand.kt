@@ -1,6 +1,8 @@
 // Stand-in IDE launcher: the `action <id> [file] [--cell N] [--then <id>]... [--repeat N]` command.
 package com.intellij.standin
 
+import com.intellij.dataWrangler.DW_SESSION
+import com.intellij.dataWrangler.DataWranglerSessions
 import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -25,7 +27,9 @@ import javax.swing.SwingUtilities
  */
 fun StandInIde.actionContext(file: VirtualFile?): DataContext {
   val editor = FileEditorManager.getInstance(project).selectedEditor
-  DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to (editor?.getFile() ?: file)), null)
+  val notebookEditor = (editor?.getFile() ?: file)?.let { editors[it] }?.editor
+  DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to (editor?.getFile() ?: file),
+    CommonDataKeys.EDITOR.name to notebookEditor, DW_SESSION.name to DataWranglerSessions.getInstance(project).current(notebookEditor)), null)
   return DataManager.getInstance().getDataContext(editor?.getComponent() ?: grid?.getPanel()?.getComponent())
 }
 
@@ -46,9 +50,10 @@ fun StandInIde.printEditor(editor: FileEditor) {
  */
 fun StandInIde.actionCommand(id: String, path: String?) {
   val file = path?.let { open(it) }
+  if (options.run) file?.let { editors[it] }?.let { runCellsAbove(it) }
   options.table?.let { openTable(it) }
   for (actionId in listOf(id) + options.then) {
-    val action = ActionManager.getInstance().getAction(actionId) ?: error("no action $actionId")
+    val action = ActionManager.getInstance().getAction(actionId) ?: if (clickButton(actionId)) continue else error("no action $actionId")
     fun event() = AnActionEvent(actionContext(file), action.templatePresentation.clone(), "launcher",
       MouseEvent(JButton(action.templateText), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false)).also { e ->
       if (action.getActionUpdateThread() == ActionUpdateThread.EDT) SwingUtilities.invokeAndWait { action.update(e) } else action.update(e)

@@ -2,5 +2,20 @@
 package com.intellij.ui.components
 
 import javax.swing.JTextField
+import java.awt.Component
+import java.awt.event.ActionEvent
+import javax.swing.JButton
+import javax.swing.JScrollPane
+
+/** A link that runs [perform] when clicked. */
+class ActionLink(text: String, perform: (ActionEvent) -> Unit) : JButton(text) {
+  init {
+    addActionListener { perform(it) }
+    isBorderPainted = false
+    isContentAreaFilled = false
+  }
+}
+
+class JBScrollPane(view: Component, vsbPolicy: Int, hsbPolicy: Int) : JScrollPane(view, vsbPolicy, hsbPolicy)
 
 class JBTextField(text: String = "", columns: Int = 0) : JTextField(text, columns)

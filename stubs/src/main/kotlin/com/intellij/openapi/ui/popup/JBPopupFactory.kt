@@ -39,11 +39,36 @@ class ListPopup(private val title: String?, private val group: ActionGroup, priv
   }
 }
 
-/** A popup holding a component. When shown, the answers fill its text fields and check boxes in order. */
+/** A popup: a list of items (shown, it prints them) or a component (shown, the answers fill its controls in order). */
 interface JBPopup {
-  fun showInScreenCoordinates(owner: Component, point: Point)
-  fun showInFocusCenter()
-  fun closeOk(e: InputEvent?)
+  val isVisible: Boolean get() = false
+  fun showUnderneathOf(component: Component) {}
+  fun showInScreenCoordinates(owner: Component, point: Point) {}
+  fun showInFocusCenter() {}
+  fun closeOk(e: InputEvent?) {}
+}
+
+class LightweightWindowEvent(val source: Any?)
+
+interface JBPopupListener {
+  fun beforeShown(event: LightweightWindowEvent) {}
+  fun onClosed(event: LightweightWindowEvent) {}
+}
+
+/** A popup listing [items]; showing it prints them. */
+class PopupChooserBuilder<T>(private val items: List<T>) {
+  fun setRequestFocus(requestFocus: Boolean) = this
+  fun setResizable(resizable: Boolean) = this
+  fun setMovable(movable: Boolean) = this
+  fun setRenderer(renderer: javax.swing.ListCellRenderer<in T>) = this
+
+  fun createPopup(): JBPopup = object : JBPopup {
+    override var isVisible = false
+    override fun showUnderneathOf(component: Component) {
+      isVisible = true
+      println("popup: " + items.joinToString(" | "))
+    }
+  }
 }
 
 class ComponentPopupBuilder(private val content: JComponent) {
@@ -55,7 +80,6 @@ class ComponentPopupBuilder(private val content: JComponent) {
   fun createPopup(): JBPopup = object : JBPopup {
     override fun showInScreenCoordinates(owner: Component, point: Point) = show()
     override fun showInFocusCenter() = show()
-    override fun closeOk(e: InputEvent?) {}
 
     private fun show() {
       println("popup shown")
@@ -66,6 +90,8 @@ class ComponentPopupBuilder(private val content: JComponent) {
 
 class JBPopupFactory {
   fun createComponentPopupBuilder(content: JComponent, preferableFocusComponent: JComponent?) = ComponentPopupBuilder(content)
+
+  fun <T> createPopupChooserBuilder(items: List<T>) = PopupChooserBuilder(items)
 
   enum class ActionSelectionAid { NUMBERING, ALPHABETICAL, SPEEDSEARCH, MNEMONICS }
 

@@ -6,8 +6,9 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.nbformat.outputs.JupyterOutputsBase
+import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
 import com.intellij.lang.Language
-import com.jetbrains.python.PythonLanguage
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.Disposable
@@ -46,6 +47,9 @@ class JupyterCell(val json: ObjectNode) {
   /** The nbformat cell id; one is made for a cell that has none. */
   val id: String get() = json.get("id")?.asText() ?: java.util.UUID.randomUUID().toString().take(8).also { json.put("id", it) }
 
+  /** The cell's position in its notebook. */
+  val index: Int? get() = BackedNotebookVirtualFile.loadedNotebooks().firstNotNullOfOrNull { n -> n.cells.indexOfFirst { it === this }.takeIf { it >= 0 } }
+
   fun getMetadata(key: String): JsonNode? = metadata.json.get(key)
   fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value); changed(sourceChanged = false) }
   fun removeMetadata(key: String) { metadata.json.remove(key); changed(sourceChanged = false) }
@@ -65,8 +69,10 @@ class JupyterCell(val json: ObjectNode) {
     notifyNotebookChanged(notebook)
   }
 
-  /** The cell's outputs (code cells), in nbformat's shape. */
-  val outputs: ArrayNode get() = json.get("outputs") as? ArrayNode ?: json.putArray("outputs")
+  /** The cell's outputs (code cells), in nbformat's shape; null when the cell has none. */
+  var outputs: JupyterOutputsBase?
+    get() = (json.get("outputs") as? ArrayNode)?.let { JupyterOutputsBase(V4JupyterOutputSchema, it) }
+    set(value) { if (value == null) json.remove("outputs") else json.set<JsonNode>("outputs", value.json) }
 
   /** Writes the source and the type into the JSON. */
   fun toJson(): ObjectNode {
@@ -75,7 +81,7 @@ class JupyterCell(val json: ObjectNode) {
     val type = cellType
     if (type in JupyterCellType.standard) metadata.json.remove(CUSTOM_TYPE_KEY) else metadata.json.put(CUSTOM_TYPE_KEY, type.jsonName)
     json.put("cell_type", if (type in JupyterCellType.standard) type.jsonName else "code")
-    if (json.get("cell_type").asText() == "code") { outputs; if (!json.has("execution_count")) json.putNull("execution_count") }
+    if (json.get("cell_type").asText() == "code") { if (!json.has("outputs")) json.putArray("outputs"); if (!json.has("execution_count")) json.putNull("execution_count") }
     else { json.remove("outputs"); json.remove("execution_count") }
     return json
   }
@@ -143,7 +149,7 @@ class JupyterNotebook private constructor(val file: File, val json: ObjectNode, 
     if (convert) JupyterNotebookConverter.EP_NAME.getExtensionList().forEach { it.convertAfterLoading(this) }
   }
 
-  var language: Language = languageIdOf(json).let { Language(it, PythonLanguage.getInstance().takeIf { _ -> it == "JupyterPython" }) }
+  var language: Language = Language(languageIdOf(json))
     set(value) {
       field = value
       val meta = json.with("metadata").with("kernelspec")

@@ -22,6 +22,8 @@ class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
     @JvmStatic fun takeIfBacked(file: VirtualFile): BackedNotebookVirtualFile? =
       if (file.extension.equals("ipynb", ignoreCase = true)) BackedNotebookVirtualFile(file) else null
 
+    @JvmStatic fun takeBackend(file: VirtualFile): BackedNotebookVirtualFile? = takeIfBacked(file)
+
     /** The notebooks read so far. */
     fun loadedNotebooks(): List<JupyterNotebook> = synchronized(models) { models.values.filterNotNull() }
 

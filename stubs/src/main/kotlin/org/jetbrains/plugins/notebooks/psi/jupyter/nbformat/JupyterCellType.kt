@@ -34,6 +34,7 @@ interface JupyterCellTypeProvider {
   val cellHeader: String
   val presentationText: String get() = jupyterCellType.name
   fun getLanguage(default: Language): Language = default
+  fun isConvertActionSupported(): Boolean = true
 
   companion object {
     val EP_NAME = ExtensionPointName<JupyterCellTypeProvider>("com.intellij.jupyter.cellTypeProvider")
