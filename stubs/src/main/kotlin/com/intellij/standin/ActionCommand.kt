@@ -68,6 +68,7 @@ fun StandInIde.actionCommand(id: String, path: String?) {
       if (!p.isEnabledAndVisible) continue
       try { SwingUtilities.invokeAndWait { action.actionPerformed(event) } } catch (e: InvocationTargetException) { throw e.cause ?: e }
     }
+    file?.let { editors[it] }?.let { SwingUtilities.invokeAndWait { showCellInputs(it) } }
     ApplicationManager.getApplication().waitForBackgroundWork(200_000)
     projectFiles().filter { (f, time) -> filesBefore[f] != time }.keys.forEach { println("file written: $it") }
     FileEditorManager.getInstance(project).selectedEditor?.takeIf { it !== before }?.let { printEditor(it) }

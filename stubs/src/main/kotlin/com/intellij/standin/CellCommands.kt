@@ -18,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import com.intellij.jupyter.core.jupyter.editor.outputs.NotebookDisplayOutputDataKeyExtractor
 import com.intellij.jupyter.core.jupyter.nbformat.DisplayDataContainer
-import com.intellij.notebooks.visualization.EditorCellInputFactory
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
 import com.intellij.notebooks.visualization.cellSelectionModel
@@ -42,11 +41,10 @@ fun selectCell(editor: NotebookEditor, ordinal: Int) {
 /** Each cell: its input (the component of the first input factory that supports it, else its text) and its outputs. */
 fun notebookView(editor: NotebookEditor): JComponent {
   val view = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS); background = Color.WHITE }
-  val cells = NotebookCellInlayManager.get(editor.editor)!!.cells
-  for (cell in cells) {
+  val manager = NotebookCellInlayManager.get(editor.editor)!!
+  for (cell in manager.cells) {
     val panel = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS); border = BorderFactory.createTitledBorder("cell ${cell.interval.ordinal}") }
-    val factory = EditorCellInputFactory.EP_NAME.extensionList.firstOrNull { it.supports(cell) }
-    panel.add(factory?.createComponent(cell)?.component ?: JTextArea(cell.interval.getContentText(editor.editor.document)))
+    panel.add(manager.input(cell)?.component ?: JTextArea(cell.interval.getContentText(editor.editor.document)))
     editor.notebook.getCellOrNull(cell.interval.ordinal)?.let { notebookCell ->
       val outputs = notebookCell.outputs?.outputs.orEmpty()
       outputs.forEachIndexed { i, output -> panel.add(outputComponent(editor, cell.interval.ordinal, output.json.get("data"), output.json.get("execution_count")?.asInt(), i == outputs.lastIndex) ?: JLabel(output.textForCopy)) }

@@ -1,6 +1,8 @@
 // Stand-in IDE: the user's answers typed into a component's controls (popups, cell inputs), taken in order from `--input`.
 package com.intellij.standin
 
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.MultiSelectComboBox
 import java.awt.Component
 import java.awt.Container
@@ -49,4 +51,18 @@ fun fillControls(root: Component, what: String): Boolean {
     return true
   }
   return walk(root)
+}
+
+/** `open --cell N --input ...`: the answers set the values of cell N's input controls in the notebook view, then its work is waited for. */
+fun StandInIde.fillCellInput(view: Container) {
+  val cell = options.cell ?: return
+  if (UserInput.answers.isEmpty()) return
+  fillControls(view.getComponent(cell), "cell $cell")
+  ApplicationManager.getApplication().waitForBackgroundWork()
+}
+
+/** The editor shows its cells: each cell's input is made (once), as after an action changed the cells. */
+fun showCellInputs(editor: NotebookEditor) {
+  val manager = NotebookCellInlayManager.get(editor.editor) ?: return
+  manager.cells.forEach { manager.input(it) }
 }

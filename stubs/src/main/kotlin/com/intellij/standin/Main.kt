@@ -224,7 +224,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
     editors[file]?.let { pythonPsi(it) }
-    editors[file]?.let { printTree(notebookView(it), "") }
+    editors[file]?.let { printTree(notebookView(it).also { view -> fillCellInput(view) }, "") }
     options.png?.let { png -> paint(editors[file]?.let { notebookView(it) } ?: JTextArea(file.contentsToString()), png) }
   }
 

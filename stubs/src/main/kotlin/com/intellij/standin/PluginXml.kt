@@ -2,6 +2,7 @@
 package com.intellij.standin
 
 import com.intellij.database.run.actions.ShowGridChartAction
+import com.intellij.ide.actions.UndoAction
 import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
@@ -32,6 +33,7 @@ class PluginDescriptor {
       ExtensionsArea.clear()
       NotificationGroupManager.getInstance().groups.clear()
       ActionManager.getInstance().clear()
+      ActionManager.getInstance().registerAction("\$Undo", UndoAction())
       ActionManager.getInstance().registerAction(ShowGridChartAction.ID, ShowGridChartAction())
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {

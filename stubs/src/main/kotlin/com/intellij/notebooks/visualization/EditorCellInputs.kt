@@ -7,6 +7,7 @@ import com.intellij.notebooks.visualization.ui.EditorCellViewComponent
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.util.Disposer
 import java.util.WeakHashMap
 
 /** Makes the input component of the cells it supports, in place of the code editor. */
@@ -19,9 +20,25 @@ interface EditorCellInputFactory {
   }
 }
 
-/** The editor's cells, one for each interval, made when the editor shows them. */
+/**
+ * The editor's cells, one for each interval, made when the editor shows them; a cell whose notebook cell is gone is
+ * disposed, a new notebook cell gets a new one. Each cell's input is made once, by the first input factory that supports it.
+ */
 class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
-  val cells: List<EditorCell> = NotebookCellLines.get(editor).intervals.map { EditorCell(editor, NotebookIntervalPointerFactory.get(editor).create(it)) }
+  private var known: List<EditorCell> = emptyList()
+  private val inputs = WeakHashMap<EditorCell, EditorCellViewComponent?>()
+
+  val cells: List<EditorCell>
+    @Synchronized get() {
+      val (alive, gone) = known.partition { it.intervalOrNull != null }
+      gone.forEach { Disposer.dispose(it) }
+      val byOrdinal = alive.associateBy { it.interval.ordinal }
+      known = NotebookCellLines.get(editor).intervals.map { byOrdinal[it.ordinal] ?: EditorCell(editor, NotebookIntervalPointerFactory.get(editor).create(it)) }
+      return known
+    }
+
+  fun input(cell: EditorCell): EditorCellViewComponent? =
+    inputs.getOrPut(cell) { EditorCellInputFactory.EP_NAME.getExtensionList().firstOrNull { it.supports(cell) }?.createComponent(cell) }
 
   fun getCell(index: Int): EditorCell? = cells.getOrNull(index)
 

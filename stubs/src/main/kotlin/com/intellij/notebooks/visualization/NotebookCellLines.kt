@@ -2,6 +2,9 @@
 package com.intellij.notebooks.visualization
 
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -53,8 +56,19 @@ class NotebookCellLines private constructor(val document: Document) {
 }
 
 /** Points at a cell of an editor; the stand-in keeps the cell's ordinal. */
+/** Points at a cell of an editor: it follows its notebook cell when cells move and gives null once that cell is gone. */
 class NotebookIntervalPointer(private val document: Document, private val ordinal: Int) {
-  fun get(): NotebookCellLines.Interval? = NotebookCellLines.get(document).intervals.getOrNull(ordinal)
+  private val cell: JupyterCell? = notebookOf(document)?.cells?.getOrNull(ordinal)
+
+  fun get(): NotebookCellLines.Interval? {
+    val index = if (cell == null) ordinal else notebookOf(document)?.cells?.indexOfFirst { it === cell }?.takeIf { it >= 0 } ?: return null
+    return NotebookCellLines.get(document).intervals.getOrNull(index)
+  }
+
+  private companion object {
+    fun notebookOf(document: Document): JupyterNotebook? =
+      FileDocumentManager.getInstance().getFile(document)?.let { BackedNotebookVirtualFile.takeIfBacked(it)?.notebookOrNull }
+  }
 }
 
 class NotebookIntervalPointerFactory private constructor(private val document: Document) {

@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
 
 /** A command changes documents in one undoable step: the stand-in keeps the documents and notebook models as they were. */
 class WriteCommandAction private constructor(private val project: Project) {
@@ -18,6 +19,11 @@ class WriteCommandAction private constructor(private val project: Project) {
 
   companion object {
     @JvmStatic fun writeCommandAction(project: Project) = WriteCommandAction(project)
+
+    /** Runs [runnable] as one undoable command named [name]; commands of one [groupId] would merge into one undo step. */
+    @JvmStatic fun runWriteCommandAction(project: Project?, name: String?, groupId: String?, runnable: Runnable, vararg files: PsiFile?) {
+      if (project == null) runnable.run() else runCommand(project, name) { runnable.run() }
+    }
 
     internal fun <T> runCommand(project: Project, name: String?, action: () -> T): T {
       val documents = FileDocumentManager.getInstance().documents.entries.map { (file, document) ->

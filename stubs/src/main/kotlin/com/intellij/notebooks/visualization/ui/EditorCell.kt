@@ -8,12 +8,18 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.impl.EditorImpl
 import javax.swing.JComponent
 
-/** A cell of a notebook editor: where it is, whether it is selected or under the mouse. */
-class EditorCell(val editor: EditorImpl, private val pointer: NotebookIntervalPointer) {
-  val intervalOrNull: NotebookCellLines.Interval? get() = pointer.get()
+/**
+ * A cell of a notebook editor: where it is, whether it is selected or under the mouse, its last execution. Disposed
+ * when the editor drops it (its cell is gone).
+ */
+class EditorCell(val editor: EditorImpl, val intervalPointer: NotebookIntervalPointer) : Disposable {
+  val intervalOrNull: NotebookCellLines.Interval? get() = intervalPointer.get()
   val interval: NotebookCellLines.Interval get() = intervalOrNull ?: error("the cell is gone")
   val isSelected = ObservableProperty(false)
   val isHovered = ObservableProperty(false)
+  val executionStatus = ObservableProperty(ExecutionStatus())
+
+  override fun dispose() {}
 }
 
 /** What the editor shows for a cell's input. */
