@@ -2,15 +2,8 @@
 package com.intellij.ui
 
 import com.intellij.openapi.ui.ComboBox
-import java.awt.Color
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
-
-open class JBColor(rgb: Int, @Suppress("UNUSED_PARAMETER") darkRgb: Int = rgb) : Color(rgb) {
-  companion object {
-    @JvmField val RED: Color = Color.RED
-  }
-}
 
 /** One callback for every change of a document. */
 abstract class DocumentAdapter : DocumentListener {

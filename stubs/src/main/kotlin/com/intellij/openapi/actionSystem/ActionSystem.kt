@@ -73,6 +73,7 @@ object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
+  @JvmField val HOST_EDITOR: DataKey<Editor> = DataKey.create("host.editor")
 }
 
 object PlatformCoreDataKeys {

@@ -19,6 +19,7 @@ object JBUI {
     @JvmStatic fun empty(vertical: Int, horizontal: Int): Border = BorderFactory.createEmptyBorder(vertical, horizontal, vertical, horizontal)
     @JvmStatic fun empty(top: Int, left: Int, bottom: Int, right: Int): Border = BorderFactory.createEmptyBorder(top, left, bottom, right)
     @JvmStatic fun emptyLeft(left: Int): Border = BorderFactory.createEmptyBorder(0, left, 0, 0)
+    @JvmStatic fun emptyRight(right: Int): Border = BorderFactory.createEmptyBorder(0, 0, 0, right)
     @JvmStatic fun customLine(color: Color, thickness: Int): Border = BorderFactory.createLineBorder(color, thickness)
   }
 
@@ -32,6 +33,7 @@ object JBUI {
 object UIUtil {
   @JvmStatic fun getLabelForeground(): Color = Color(0x1F1F1F)
   @JvmStatic fun getLabelInfoForeground(): Color = Color(0x6C707E)
+  @JvmStatic fun getLabelDisabledForeground(): Color = Color(0x8C8C8C)
 }
 
 object JBFont {

@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.vfs.VirtualFile
 
 fun Editor.getNotebookFileOrNull(): BackedNotebookVirtualFile? = virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
 
@@ -43,6 +44,9 @@ object JupyterHelper {
   fun getSelectedIntervals(editor: Editor): List<NotebookCellLines.Interval>? = editor.cellSelectionModel?.selectedCells
 
   fun getJupyterNotebook(editor: Editor): JupyterNotebook? = editor.getNotebookOrNull()
+
+  /** The notebook file of an .ipynb file, as the PSI knows it. */
+  fun getJupyterVirtualFileByOriginalVirtualFile(file: VirtualFile): BackedNotebookVirtualFile? = BackedNotebookVirtualFile.takeIfBacked(file)
 }
 
 object JupyterActionHelper {

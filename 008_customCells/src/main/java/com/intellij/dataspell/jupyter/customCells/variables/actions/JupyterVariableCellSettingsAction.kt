@@ -51,7 +51,7 @@ class JupyterVariableCellSettingsAction : JupyterEditorActionBase() {
    * False when no cell interval is selected.
    */
   private fun isVariableCellEnabled(action: JupyterEditorAction, event: AnActionEvent): Boolean =
-    NotebookDataContext.getSelectedCellInterval(event.getDataContext())?.let { cellLines ->
+    NotebookDataContext.getSelectedCellInterval(event.dataContext)?.let { cellLines ->
       return when (JupyterCellLinesProvider.Util.getJupyterCellType(cellLines)) {
         JUPYTER_CELL_TYPE_TEXT_FIELD,
         JUPYTER_CELL_TYPE_DROPDOWN,

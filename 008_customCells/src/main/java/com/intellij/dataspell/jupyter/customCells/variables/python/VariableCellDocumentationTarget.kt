@@ -17,10 +17,10 @@ class VariableCellDocumentationTarget(private val element: VariableCellLightElem
    */
   override fun createPointer(): Pointer<out DocumentationTarget> = Pointer.hardPointer(this)
 
-  override fun computePresentation(): TargetPresentation = TargetPresentation.builder(element.name).presentation()
+  override fun computePresentation(): TargetPresentation = TargetPresentation.builder(element.getName()).presentation()
 
   override fun computeDocumentation(): DocumentationResult {
-    val varName = element.name
+    val varName = element.getName()
     val varType = element.type
     // Only variable-cell providers expose a value text; for any other provider the " = value" part
     // is left out.
