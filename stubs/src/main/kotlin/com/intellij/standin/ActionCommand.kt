@@ -4,6 +4,7 @@ package com.intellij.standin
 import com.intellij.dataWrangler.DW_SESSION
 import com.intellij.dataWrangler.DataWranglerSessions
 import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -12,6 +13,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.SnapshotDataContext
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.VirtualFile
@@ -66,7 +68,8 @@ fun StandInIde.actionCommand(id: String, path: String?) {
       val p = event.presentation
       println("action $actionId: ${p.text.orEmpty()} (${if (!p.isVisible) "hidden" else if (!p.isEnabled) "disabled" else "enabled"})")
       if (!p.isEnabledAndVisible) continue
-      try { SwingUtilities.invokeAndWait { action.actionPerformed(event) } } catch (e: InvocationTargetException) { throw e.cause ?: e }
+      try { SwingUtilities.invokeAndWait { if (action is ActionGroup && action.isPopup && !p.isPerformGroup) showPopupGroup(action, event) else action.actionPerformed(event) } }
+      catch (e: InvocationTargetException) { throw e.cause ?: e }
     }
     file?.let { editors[it] }?.let { SwingUtilities.invokeAndWait { showCellInputs(it) } }
     ApplicationManager.getApplication().waitForBackgroundWork(200_000)
@@ -75,6 +78,10 @@ fun StandInIde.actionCommand(id: String, path: String?) {
     event().presentation.icon?.takeIf { it != action.templatePresentation.icon }?.let { println("icon: $it") }
   }
 }
+
+/** A clicked popup group shows its children; the answer chooses one by its text. */
+private fun showPopupGroup(group: ActionGroup, event: AnActionEvent) =
+  JBPopupFactory.getInstance().createActionGroupPopup(event.presentation.text, group, event.dataContext, null, false).showUnderneathOf(JButton())
 
 /** The project's files (outside .idea) with their modification times. */
 private fun StandInIde.projectFiles(): Map<String, Long> = java.nio.file.Files.walk(project.basePath).use { paths ->

@@ -14,7 +14,7 @@ class LookupElementBuilder private constructor(override val lookupString: String
   fun withTailText(tailText: String?, @Suppress("UNUSED_PARAMETER") grayed: Boolean = false) = LookupElementBuilder(lookupString, icon, tailText, typeText)
   fun withTypeText(typeText: String?, @Suppress("UNUSED_PARAMETER") grayed: Boolean = false) = LookupElementBuilder(lookupString, icon, tailText, typeText)
 
-  override fun toString() = lookupString + tailText.orEmpty() + (typeText?.let { "  ()" } ?: "")
+  override fun toString() = lookupString + tailText.orEmpty() + (typeText?.let { "  ($it)" } ?: "")
 
   companion object {
     @JvmStatic fun create(lookupString: String) = LookupElementBuilder(lookupString)

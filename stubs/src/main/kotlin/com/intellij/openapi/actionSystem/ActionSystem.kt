@@ -108,7 +108,7 @@ class Presentation(var text: String? = null) {
   fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
 
   fun clone(): Presentation = Presentation(text).also {
-    it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible
+    it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible; it.isPerformGroup = isPerformGroup
     it.clientProperties.putAll(clientProperties)
   }
 }

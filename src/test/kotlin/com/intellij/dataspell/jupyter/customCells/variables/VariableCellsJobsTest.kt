@@ -43,7 +43,7 @@ class VariableCellsJobsTest {
   private fun source(i: Int) = cell(i).get("source").joinToString("") { it.asText() }
 
   @Test
-  fun `insert a checkbox cell below: default metadata, one settings popup, generated code`() {
+  fun `insert a checkbox cell below gives default metadata, one settings popup and generated code`() {
     notebook(code("x = 1"))
     val out = run("action", "JupyterAddCheckboxCellBelowAction", "nb.ipynb", "--cell", "0", "--input", "flag")
     assertEquals(1, out.lines().count { it.startsWith("asked: popup field") }, out)

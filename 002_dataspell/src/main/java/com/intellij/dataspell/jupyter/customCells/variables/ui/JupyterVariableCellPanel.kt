@@ -170,6 +170,8 @@ class JupyterVariableCellPanel<T : Any>(
       cell.id,
       {
         provider.setMetadata(cell, metadata)
+        // The generated code follows the new metadata in the same command.
+        setCellSource()
       },
       editor.getNotebookFileOrNull()?.file?.let {
         VirtualFileUtil.findPsiFile(it, editor.project ?: return)
