@@ -85,6 +85,8 @@ class VariableCellsJobsTest {
   @Test
   fun `convert to code replaces the variable cell with a code cell holding its code`() {
     notebook(variable("number_field", "number", "python_variable_name" to "n", "python_variable_value" to 2.5), code("print(n)"))
+    assertTrue(run("action", "JupyterVariableConvertToCodeAction", "nb.ipynb", "--cell", "0", "--then", "\$Undo").contains("undone: Convert to Code Cell"))
+    assertEquals("number_field", cell(0).get("metadata").get("jupyter_cell_type").asText())
     run("action", "JupyterVariableConvertToCodeAction", "nb.ipynb", "--cell", "0")
     assertTrue(cell(0).get("metadata").get("jupyter_cell_type") == null, cell(0).toString())
     assertEquals("n = 2.5", source(0))
