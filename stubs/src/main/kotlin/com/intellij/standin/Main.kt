@@ -224,7 +224,12 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
     editors[file]?.let { pythonPsi(it) }
-    editors[file]?.let { printTree(notebookView(it).also { view -> fillCellInput(view) }, "") }
+    editors[file]?.let { editor ->
+      val view = notebookView(editor)
+      fillCellInput(view)
+      options.then.forEach { clickButton(it, view) || error("no button '$it'") }
+      printTree(view, "")
+    }
     options.png?.let { png -> paint(editors[file]?.let { notebookView(it) } ?: JTextArea(file.contentsToString()), png) }
   }
 
