@@ -30,6 +30,8 @@ class UndoManager(private val project: Project) {
 
   fun undoableActionPerformed(action: UndoableAction) { current?.actions?.add(action) }
 
+  fun isUndoAvailable(): Boolean = commands.isNotEmpty()
+
   /** Undoes the last command; returns its name. */
   fun undo(): String? {
     val command = commands.removeLastOrNull() ?: return null
