@@ -25,13 +25,15 @@ object AllIcons {
   }
   object Nodes { @JvmField val Variable: Icon = PlaceholderIcon("Nodes.Variable", Color(0x8C5CC8)) }
   object Debugger { @JvmField val Console: Icon = PlaceholderIcon("Debugger.Console", Color(0x6A5ACD)) }
-  object Actions {
-    @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD))
-    @JvmField val Search: Icon = PlaceholderIcon("Actions.Search", Color(0x8A6D3B))
-  }
   object FileTypes {
     @JvmField val Xml: Icon = PlaceholderIcon("FileTypes.Xml", Color(0xE07B00))
     @JvmField val Image: Icon = PlaceholderIcon("FileTypes.Image", Color(0x1E90A0))
+  }
+  object Actions {
+    @JvmField val Copy: Icon = PlaceholderIcon("Actions.Copy", Color(0x6A5ACD))
+    @JvmField val Search: Icon = PlaceholderIcon("Actions.Search", Color(0x8A6D3B))
+    @JvmField val Attach: Icon = PlaceholderIcon("Actions.Attach", Color(0x5B8C5A))
+    @JvmField val MoreHorizontal: Icon = PlaceholderIcon("Actions.MoreHorizontal", Color(0x7F7F7F))
   }
   object Process { @JvmField val Step_passive: Icon = PlaceholderIcon("Process.Step_passive", Color(0x909090)) }
 }

@@ -2,8 +2,8 @@
 package com.intellij.standin
 
 import com.intellij.database.run.actions.ShowGridChartAction
-import com.intellij.ide.actions.UndoAction
 import com.intellij.notification.NotificationGroup
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -21,6 +21,8 @@ class ListenerEntry(val topic: String, val className: String, val isProject: Boo
 
 class PluginDescriptor {
   val projectServices = linkedSetOf<String>()
+  /** Project services registered under an interface: interface name to implementation name. */
+  val serviceImplementations = linkedMapOf<String, String>()
   val actions = mutableListOf<ActionEntry>()
   val registryKeys = linkedMapOf<String, String>()
   val listeners = mutableListOf<ListenerEntry>()
@@ -33,7 +35,7 @@ class PluginDescriptor {
       ExtensionsArea.clear()
       NotificationGroupManager.getInstance().groups.clear()
       ActionManager.getInstance().clear()
-      ActionManager.getInstance().registerAction("\$Undo", UndoAction())
+      HostActions.register(ActionManager.getInstance())
       ActionManager.getInstance().registerAction(ShowGridChartAction.ID, ShowGridChartAction())
       val result = PluginDescriptor()
       for (url in loader.getResources("META-INF/plugin.xml")) {
@@ -65,7 +67,12 @@ class PluginDescriptor {
     when (ext.tagName) {
       "notificationGroup" -> NotificationGroupManager.getInstance().groups[attributes.getValue("id")] =
         NotificationGroup(attributes.getValue("id"))
-      "projectService" -> projectServices.add(attributes.getValue("serviceImplementation"))
+      "projectService" -> {
+        projectServices.add(attributes.getValue("serviceImplementation"))
+        attributes["serviceInterface"]?.let { serviceImplementations[it] = attributes.getValue("serviceImplementation") }
+      }
+      "applicationService" -> ApplicationManager.getApplication().serviceImplementations[attributes["serviceInterface"] ?: attributes.getValue("serviceImplementation")] =
+        attributes.getValue("serviceImplementation")
       "registryKey" -> registryKeys[attributes.getValue("key")] = attributes["defaultValue"] ?: ""
       else -> {
         val className = IMPLEMENTATION.firstNotNullOfOrNull { attributes[it] }

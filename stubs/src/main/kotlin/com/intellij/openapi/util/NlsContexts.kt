@@ -5,4 +5,6 @@ object NlsContexts {
   @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
   annotation class Label
   annotation class DialogTitle
+  @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
+  annotation class Label
 }

@@ -2,10 +2,21 @@
 package com.intellij.ui.components
 
 import javax.swing.JTextField
+import com.intellij.openapi.Disposable
+import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.event.ActionEvent
+import javax.swing.Icon
 import javax.swing.JButton
+import javax.swing.JPanel
 import javax.swing.JScrollPane
+
+/** A button that would show an arrow; the stand-in's is a plain button. */
+class DisclosureButton : JButton() {
+  fun setArrowIcon(icon: Icon?) {}
+}
+
+class JBLoadingPanel(layout: BorderLayout?, parent: Disposable) : JPanel(layout ?: BorderLayout())
 
 /** A link that runs [perform] when clicked. */
 class ActionLink(text: String, perform: (ActionEvent) -> Unit) : JButton(text) {

@@ -32,7 +32,11 @@ enum class RightGap { SMALL, COLUMNS }
 class Cell<out T : JComponent>(val component: T, internal val root: DialogPanel? = null) {
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 
-  fun align(align: AlignX): Cell<T> = this
+  fun align(align: AlignX): Cell<T> = apply { component.alignmentX = if (align == AlignX.RIGHT) 1f else 0f }
+
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = apply {
+    component.border = BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(gaps.top, gaps.left, gaps.bottom, gaps.right), component.border)
+  }
 
   fun gap(rightGap: RightGap): Cell<T> = this
 
@@ -99,6 +103,10 @@ class Row internal constructor(private val panel: Panel, label: String?) {
   fun text(text: String): Cell<JEditorPane> = comment(text)
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  /** A link: a borderless button that runs the action when clicked. */
+  fun link(text: String, action: (java.awt.event.ActionEvent) -> Unit): Cell<javax.swing.JButton> =
+    cell(javax.swing.JButton(text).apply { isBorderPainted = false; isContentAreaFilled = false; addActionListener(action) })
 
   fun rowComment(text: String): Row = apply { comment(text) }
 

@@ -18,5 +18,6 @@ class JupyterFileType private constructor() : FileType {
   companion object {
     @JvmField val INSTANCE = JupyterFileType()
     val icon: Icon get() = INSTANCE.getIcon()
+    val defaultExtension: String get() = INSTANCE.getDefaultExtension()
   }
 }
