@@ -14,7 +14,7 @@ abstract class DocumentAdapter : DocumentListener {
 }
 
 /** A combo box whose items can be chosen together; it shows the chosen items joined by commas. */
-class MultiSelectComboBox<E> : ComboBox<String>() {
+class MultiSelectComboBox<E> : ComboBox<String>(arrayOf()) {
   var items: List<E> = emptyList()
   var selectedItems: Collection<E> = emptyList()
     set(value) {

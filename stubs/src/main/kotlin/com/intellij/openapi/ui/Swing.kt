@@ -2,10 +2,7 @@
 package com.intellij.openapi.ui
 
 import com.intellij.ui.dsl.builder.Binding
-import javax.swing.JComboBox
 import javax.swing.JPanel
-
-open class ComboBox<E> : JComboBox<E>()
 
 /** The panel a UI DSL builder makes, with the bindings its rows declared. */
 class DialogPanel : JPanel() {

@@ -5,6 +5,4 @@ object NlsContexts {
   @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
   annotation class Label
   annotation class DialogTitle
-  @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
-  annotation class Label
 }

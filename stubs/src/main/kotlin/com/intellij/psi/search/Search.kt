@@ -8,7 +8,9 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 
-class GlobalSearchScope(val project: Project) {
+open class SearchScope
+
+class GlobalSearchScope(val project: Project) : SearchScope() {
   fun contains(file: VirtualFile): Boolean = ProjectFileIndex.getInstance(project).isInContent(file)
 
   companion object {

@@ -22,7 +22,6 @@ object JBUI {
     @JvmStatic fun emptyRight(right: Int): Border = BorderFactory.createEmptyBorder(0, 0, 0, right)
     @JvmStatic fun customLine(color: Color, thickness: Int): Border = BorderFactory.createLineBorder(color, thickness)
     @JvmStatic fun customLine(color: Color, top: Int, left: Int, bottom: Int, right: Int): Border = BorderFactory.createMatteBorder(top, left, bottom, right, color)
-    @JvmStatic fun emptyRight(right: Int): Border = BorderFactory.createEmptyBorder(0, 0, 0, right)
   }
 
   object CurrentTheme {

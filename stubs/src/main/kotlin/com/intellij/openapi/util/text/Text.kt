@@ -21,4 +21,14 @@ class NaturalComparator : Comparator<String> {
 object StringUtil {
   /** Doubles each '_' and '&' so that a menu shows them instead of taking them as mnemonics. */
   @JvmStatic fun escapeMnemonics(text: String): String = text.replace("_", "__").replace("&", "&&")
+
+  /** Cuts [text] to [maxLength] characters with "…" in the middle, keeping [suffixLength] characters of its end. */
+  @JvmStatic fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int): String {
+    if (text.length <= maxLength) return text
+    val prefixLength = maxLength - suffixLength - 1
+    return text.take(prefixLength) + "\u2026" + text.takeLast(suffixLength)
+  }
+
+  @JvmStatic fun escapeXmlEntities(text: String): String =
+    text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 }
