@@ -1,11 +1,16 @@
 // Stand-in for the host IDE's API of package com.intellij.psi, written from this project's calls.
 package com.intellij.psi
 
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.lang.Language
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.SearchScope
 import com.intellij.psi.tree.IElementType
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiParser
 
@@ -19,6 +24,15 @@ interface PsiElement {
   val text: String get() = ""
   val textRangeInParent: TextRange get() = parent?.let { textRange.shiftLeft(it.textRange.startOffset) } ?: textRange
   val reference: PsiReference? get() = null
+  val textOffset: Int get() = textRange.startOffset
+  val resolveScope: GlobalSearchScope get() = GlobalSearchScope.projectScope(project)
+  val useScope: SearchScope get() = resolveScope
+  fun isEquivalentTo(another: PsiElement?): Boolean = this == another
+}
+
+interface PsiNamedElement : PsiElement {
+  fun getName(): String?
+  fun setName(name: String): PsiElement
 }
 
 fun interface PsiReference {
@@ -29,6 +43,9 @@ fun interface PsiReference {
 class PsiFile(override val project: Project, val virtualFile: VirtualFile?) : PsiElement {
   override val containingFile: PsiFile get() = this
   val originalFile: PsiFile get() = this
+  val manager: PsiManager get() = PsiManager.getInstance(project)
+  /** A notebook's language (JupyterPython), else plain text. */
+  val language: Language get() = virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it)?.notebookOrNull?.language } ?: PlainTextLanguage.INSTANCE
   val document: Document? get() = virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
   override val text: String get() = document?.text.orEmpty()
   override val textRange: TextRange get() = TextRange(0, text.length)
@@ -75,7 +92,7 @@ class PsiDirectory(val project: Project, override val virtualFile: VirtualFile) 
 /** An element another language can be injected into. */
 interface PsiLanguageInjectionHost : PsiElement
 
-class PsiManager private constructor(private val project: Project) {
+class PsiManager private constructor(val project: Project) {
   fun findFile(file: VirtualFile): PsiFile? = PsiFile(project, file)
   fun findDirectory(file: VirtualFile): PsiDirectory? = file.takeIf { it.isDirectory }?.let { PsiDirectory(project, it) }
 

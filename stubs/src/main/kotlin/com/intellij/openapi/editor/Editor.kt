@@ -7,6 +7,7 @@ import javax.swing.JComponent
 
 interface Document {
   val text: String
+  val textLength: Int get() = text.length
   val lineCount: Int
   fun setText(text: CharSequence)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)

@@ -3,7 +3,6 @@ package com.intellij.openapi.util
 
 object NlsContexts {
   @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
-  annotation class DialogTitle
-  @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE)
   annotation class Label
+  annotation class DialogTitle
 }

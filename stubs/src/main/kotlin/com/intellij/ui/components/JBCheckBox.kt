@@ -3,4 +3,4 @@ package com.intellij.ui.components
 
 import javax.swing.JCheckBox
 
-class JBCheckBox(text: String) : JCheckBox(text)
+class JBCheckBox(text: String? = null, selected: Boolean = false) : JCheckBox(text, selected)
