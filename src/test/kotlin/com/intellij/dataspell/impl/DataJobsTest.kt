@@ -81,6 +81,8 @@ class DataJobsTest {
     val out = run("toolwindow", "DataToolWindow", "--select", "shop", "--then", "DataSpellManageAttachedTablesAction", "--input", "people", "--input", "orders", "--input", "Attach")
     val after = out.substringAfter("after DataSpellManageAttachedTablesAction")
     assertTrue(after.contains("<Db.table> orders") && !after.contains("<Db.table> people"), out)
+    val fromMenu = run("toolwindow", "DataToolWindow", "--click", "New", "--input", "Manage Attached Tables", "--input", "shop…", "--input", "people", "--input", "Attach")
+    assertTrue(fromMenu.contains("[shop…]") && fromMenu.substringAfter("after:").contains("<Db.table> people"), fromMenu)
   }
 
   @Test

@@ -4,6 +4,7 @@ package com.intellij.standin
 import com.intellij.database.run.actions.ShowGridChartAction
 import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -103,6 +104,7 @@ class PluginDescriptor {
           val action = if (className == null) DefaultActionGroup(text, child.getAttribute("popup") == "true") else
             loader.loadClass(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance() as AnAction
           if (text != null) action.templatePresentation.text = text
+          if (action is ActionGroup && child.getAttribute("popup") == "true") action.isPopup = true
           child.getAttribute("description").ifEmpty { null }?.let { action.templatePresentation.description = it }
           actions.add(ActionEntry(id, action.templatePresentation.text, isGroup))
           manager.registerAction(id, action)

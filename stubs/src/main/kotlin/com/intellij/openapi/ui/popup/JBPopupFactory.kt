@@ -31,7 +31,10 @@ class ListPopup(private val title: String?, private val group: ActionGroup, priv
   fun showUnderneathOf(component: Component) = choose()
 
   fun choose() {
-    val children = group.getChildren(AnActionEvent(dataContext, group.templatePresentation.clone(), place))
+    // A group that is not a popup shows its items in place.
+    fun expand(g: ActionGroup): List<AnAction> = g.getChildren(AnActionEvent(dataContext, g.templatePresentation.clone(), place))
+      .flatMap { if (it is ActionGroup && !it.isPopup) expand(it) else listOf(it) }
+    val children = expand(group)
     val items = children.filter { it !is Separator }.map { action ->
       action to AnActionEvent(dataContext, action.templatePresentation.clone(), place).also { action.update(it) }
     }.filter { (_, e) -> e.presentation.isVisible && (showDisabledActions || e.presentation.isEnabled) }
