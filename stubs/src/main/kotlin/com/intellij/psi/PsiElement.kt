@@ -26,7 +26,7 @@ fun interface PsiReference {
 }
 
 /** A file; a notebook's PSI is parsed from its editor's document (cells, their markers and Python statements). */
-class PsiFile(override val project: Project, val virtualFile: VirtualFile?) : PsiElement {
+class PsiFile(override val project: Project, val virtualFile: VirtualFile) : PsiElement {
   override val containingFile: PsiFile get() = this
   val originalFile: PsiFile get() = this
   val document: Document? get() = virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }

@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities
  * editor's component (else the file's grid) gives.
  */
 fun StandInIde.actionContext(file: VirtualFile?): DataContext {
-  val editor = FileEditorManager.getInstance(project).selectedEditor
+  val editor = FileEditorManager.getInstance(project).selectedEditor?.takeIf { grid == null || it !== editorUnderGrid }
   val notebookEditor = (editor?.getFile() ?: file)?.let { editors[it] }?.editor
   DataManager.getInstance().ideContext = SnapshotDataContext(mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to (editor?.getFile() ?: file),
     CommonDataKeys.EDITOR.name to notebookEditor, DW_SESSION.name to DataWranglerSessions.getInstance(project).current(notebookEditor)), null)
@@ -49,6 +49,7 @@ fun StandInIde.printEditor(editor: FileEditor) {
  * --repeat times half a second apart (a toolbar button's click); waits for its work. A changed icon is printed.
  */
 fun StandInIde.actionCommand(id: String, path: String?) {
+  options.opens.forEach { open(it) }
   val file = path?.let { open(it) }
   if (options.run) file?.let { editors[it] }?.let { runCellsAbove(it) }
   options.table?.let { openTable(it) }

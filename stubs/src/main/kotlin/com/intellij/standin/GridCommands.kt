@@ -6,6 +6,7 @@ import com.intellij.database.datagrid.DataColumn
 import com.intellij.database.datagrid.DataRow
 import com.intellij.database.datagrid.TableDataGrid
 import com.intellij.database.run.ui.DataAccessType
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.VirtualFile
 
 /** Opens a .csv/.tsv file in the data grid: a page of --page-size rows, the selection from --select (else the whole page). */
@@ -33,6 +34,7 @@ fun StandInIde.openTable(spec: String) {
 private fun StandInIde.show(name: String, grid: TableDataGrid) {
   options.select?.let { grid.select(it) }
   this.grid = grid
+  editorUnderGrid = FileEditorManager.getInstance(project).selectedEditor
   val model = grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS)
   println("opened $name: grid, ${model.columns.joinToString(", ") { "${it.name} ${it.typeName}" }}; ${grid.allRows.size} rows, page of ${model.rowCount}")
 }

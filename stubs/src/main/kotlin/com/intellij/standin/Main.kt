@@ -52,6 +52,7 @@ class Options(args: List<String>) {
   var select: String? = null
   var repeat = 1
   var table: String? = null
+  val opens = mutableListOf<String>()
   var cell: Int? = null
   var run = false
   var interruptAfter: Long? = null
@@ -72,6 +73,7 @@ class Options(args: List<String>) {
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
         "--table" -> table = it.next()
+        "--open" -> opens.add(it.next())
         "--cell" -> cell = it.next().toInt()
         "--run" -> run = true
         "--interrupt-after" -> interruptAfter = it.next().toLong()
@@ -139,6 +141,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
   /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
   var grid: TableDataGrid? = null
+  /** The editor that was selected when the grid opened: while it stays selected, the grid has the focus. */
+  var editorUnderGrid: com.intellij.openapi.fileEditor.FileEditor? = null
   private val app = ApplicationManager.getApplication()
 
   init {
@@ -149,6 +153,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     UserInput.answers.clear()
     UserInput.answers.addAll(options.inputs)
     UserInput.baseDir = project.basePath
+    FileEditorManager.getInstance(project).notebookOpener = { openNotebook(it) }
   }
 
   fun actions() {
@@ -156,15 +161,21 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     plugin.actions.forEach { println("${if (it.isGroup) "group" else "action"} ${it.id}: ${it.text ?: ""}") }
   }
 
+  /** Opens a notebook in the notebook editor (also when our code opens one through FileEditorManager). */
+  fun openNotebook(file: VirtualFile): NotebookEditor {
+    val editor = NotebookEditor(file, project)
+    editors[file] = editor
+    FileEditorManager.getInstance(project).openEditor(file, JupyterFileEditor(editor.editor, BackedNotebookVirtualFile.takeIfBacked(file)!!))
+    LspDocuments.texts[file] = { editor.text }
+    println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
+    editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+    return editor
+  }
+
   fun open(path: String): VirtualFile {
     val file = LocalFileSystem.getInstance().findFileByPath(project.basePath.resolve(path).toString()) ?: error("no such file: $path")
     if (file.extension.equals("ipynb", true)) {
-      val editor = NotebookEditor(file, project)
-      editors[file] = editor
-      FileEditorManager.getInstance(project).openEditor(file, JupyterFileEditor(editor.editor, BackedNotebookVirtualFile.takeIfBacked(file)!!))
-      LspDocuments.texts[file] = { editor.text }
-      println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
-      editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+      val editor = openNotebook(file)
       options.cell?.let { selectCell(editor, it) }
       EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)

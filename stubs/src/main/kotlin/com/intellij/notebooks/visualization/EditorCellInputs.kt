@@ -41,6 +41,11 @@ class NotebookCellSelectionModel {
   fun selectSingleCell(interval: NotebookCellLines.Interval) {
     selectedCells = listOf(interval)
   }
+
+  /** Keeps only the primary selected cell. */
+  fun removeSecondarySelections() {
+    selectedCells = listOfNotNull(primarySelectedCell)
+  }
 }
 
 private val selectionModels = WeakHashMap<Editor, NotebookCellSelectionModel>()

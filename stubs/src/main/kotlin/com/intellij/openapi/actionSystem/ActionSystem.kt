@@ -138,9 +138,18 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
 abstract class ActionGroup(text: String? = null, popup: Boolean = false) : AnAction(text) {
   var isPopup = popup
 
+  constructor(text: String?, description: String?, icon: Icon?) : this(text) {
+    templatePresentation.description = description
+    templatePresentation.icon = icon
+  }
+
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
 
   override fun actionPerformed(e: AnActionEvent) {}
+
+  companion object {
+    @JvmField val EMPTY_ARRAY: Array<AnAction> = emptyArray()
+  }
 }
 
 open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {

@@ -23,6 +23,11 @@ class CaretModel {
 
 enum class ScrollType { CENTER, MAKE_VISIBLE }
 
+/** The text selection (the stand-in keeps none). */
+class SelectionModel {
+  fun removeSelection() {}
+}
+
 class ScrollingModel {
   fun scrollToCaret(type: ScrollType) {}
 }
@@ -33,5 +38,6 @@ interface Editor {
   val virtualFile: VirtualFile?
   val caretModel: CaretModel
   val scrollingModel: ScrollingModel
+  val selectionModel: SelectionModel get() = SelectionModel()
   val contentComponent: JComponent
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API of package com.intellij.openapi.fileEditor, written from this project's calls.
 package com.intellij.openapi.fileEditor
 
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -15,8 +16,16 @@ class FileEditorManager(val project: Project) {
   var selectedEditor: FileEditor? = null
     private set
 
-  /** Opens the file in the editors of the providers that accept it: the one put on the file first, then the registered ones. */
+  /** How the IDE opens a notebook that is not open yet: the stand-in's notebook editor (the launcher sets it). */
+  var notebookOpener: ((VirtualFile) -> Unit)? = null
+
+  /**
+   * Opens the file in the editors of the providers that accept it: the one put on the file first, then the registered ones
+   * (a notebook: in the notebook editor).
+   */
   fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    @Suppress("NAME_SHADOWING") val file = (file as? BackedNotebookVirtualFile)?.file ?: file
+    if (file !in editors && file.extension.equals("ipynb", true)) notebookOpener?.invoke(file)
     val providers = (listOfNotNull(file.getUserData(FileEditorProvider.KEY)) + FileEditorProvider.EP_NAME.getExtensionList())
       .distinctBy { it.getEditorTypeId() }.filter { it.accept(project, file) }
     val opened = editors.getOrPut(file) { providers.map { it to it.createEditor(project, file) } }
@@ -30,7 +39,10 @@ class FileEditorManager(val project: Project) {
 
   val allEditors: Array<FileEditor> get() = editors.values.flatten().map { it.second }.toTypedArray()
   val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selectedEditor?.getFile()).toTypedArray()
-  fun getSelectedEditor(file: VirtualFile): FileEditor? = selectedEditor?.takeIf { it.getFile() == file } ?: editors[file]?.firstOrNull()?.second
+  fun getSelectedEditor(file: VirtualFile): FileEditor? {
+    @Suppress("NAME_SHADOWING") val file = (file as? BackedNotebookVirtualFile)?.file ?: file
+    return selectedEditor?.takeIf { it.getFile() == file } ?: editors[file]?.firstOrNull()?.second
+  }
 
   /** Opens [editor] as the editor of [file] (the stand-in's notebook editor) and selects it. */
   fun openEditor(file: VirtualFile, editor: FileEditor) {

@@ -7,12 +7,17 @@ import com.intellij.jupyter.core.executor.kernel.JupyterKernelCellTask
 import com.intellij.jupyter.core.executor.task.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputCellMetadata
+import com.intellij.jupyter.core.jupyter.data.input.getDataInputMetadata
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.standin.printOutputs
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
 /** Hears about the notebook executor's tasks. */
@@ -41,8 +46,27 @@ class JupyterExecutionManager private constructor(private val project: Project, 
       builder.createTaskIfApplicable(project, file, pointer)?.let { return it }
     }
     val interval = pointer.get() ?: return null
-    if (JupyterCellLinesProvider.Util.getJupyterCellType(interval) != JupyterCellType.CODE) return null
-    return JupyterKernelCellTask(pointer, file, project, file.notebook.getCell(interval.ordinal).source)
+    val cell = file.notebook.getCell(interval.ordinal)
+    return when (JupyterCellLinesProvider.Util.getJupyterCellType(interval)) {
+      JupyterCellType.CODE -> JupyterKernelCellTask(pointer, file, project, cell.source)
+      JupyterCellType.DATA_INPUT -> cell.getDataInputMetadata()?.let { dataInputCode(it) }?.let { JupyterKernelCellTask(pointer, file, project, it) }
+      else -> null
+    }
+  }
+
+  /** A data-input cell of a file: pandas reads the file into the cell's variable, which is shown. */
+  private fun dataInputCode(metadata: JupyterDataInputCellMetadata): String? {
+    val path = metadata.getFilePath(file.file.toNioPath()) ?: return null
+    val variable = metadata.variableName ?: return null
+    val literal = "'" + path.toString().replace("\\", "\\\\").replace("'", "\\'") + "'"
+    val read = when (path.fileName.toString().substringAfterLast('.').lowercase()) {
+      "tsv" -> "read_csv($literal, sep='\\t')"
+      "xls", "xlsx", "xlsm" -> "read_excel($literal)"
+      "json" -> "read_json($literal)"
+      "parquet" -> "read_parquet($literal)"
+      else -> "read_csv($literal)"
+    }
+    return "import pandas as pd\n$variable = pd.$read\n$variable"
   }
 
   /** Runs the cell's task; null when no task handles the cell. */
@@ -56,6 +80,18 @@ class JupyterExecutionManager private constructor(private val project: Project, 
     } finally { runningTask = null }
   }
 
+  /** Runs the cells one after another in the background, printing each one's result and outputs. */
+  fun runCells(pointers: List<NotebookIntervalPointer>) {
+    ApplicationManager.getApplication().coroutineScope.launch {
+      for (pointer in pointers) {
+        val result = executeCell(pointer) ?: continue
+        val ordinal = pointer.get()?.ordinal ?: continue
+        println("cell $ordinal: $result")
+        printOutputs(file.notebook.getCell(ordinal))
+      }
+    }
+  }
+
   /** Stops the running task: the listeners hear that it stopped. */
   suspend fun interrupt() {
     val task = runningTask ?: return
@@ -65,6 +101,8 @@ class JupyterExecutionManager private constructor(private val project: Project, 
   companion object {
     private val sessions = mutableMapOf<VirtualFile, JupyterNotebookSession>()
     private val managers = mutableMapOf<VirtualFile, JupyterExecutionManager>()
+
+    fun getInstanceOrCreate(project: Project, file: BackedNotebookVirtualFile): JupyterExecutionManager = getInstance(project, file)
 
     fun getInstance(project: Project, file: BackedNotebookVirtualFile): JupyterExecutionManager =
       synchronized(managers) { managers.getOrPut(file.file) { JupyterExecutionManager(project, file) } }

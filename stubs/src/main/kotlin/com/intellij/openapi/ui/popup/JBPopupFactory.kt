@@ -24,14 +24,16 @@ class ListPopup(private val title: String?, private val group: ActionGroup, priv
   fun showInBestPositionFor(dataContext: DataContext) = choose()
   fun showUnderneathOf(component: Component) = choose()
 
+  /** A chosen group that is a popup opens as a popup of its own. */
   private fun choose() {
-    val items = group.getChildren(null).filter { it !is Separator }.map { action ->
+    val items = group.getChildren(AnActionEvent(dataContext, group.templatePresentation.clone(), place)).filter { it !is Separator }.map { action ->
       action to AnActionEvent(dataContext, action.templatePresentation.clone(), place).also { action.update(it) }
     }.filter { (_, e) -> e.presentation.isVisible && (showDisabledActions || e.presentation.isEnabled) }
     val texts = items.map { (_, e) -> e.presentation.text.orEmpty() }
     val answer = UserInput.ask("popup: ${title.orEmpty()}${adText?.let { " ($it)" } ?: ""}", texts) ?: return
     val (action, event) = items.getOrNull(texts.indexOf(answer)) ?: error("no popup item '$answer'")
-    if (event.presentation.isEnabled) ActionUtil.performAction(action, AnActionEvent(dataContext, action.templatePresentation.clone(), place))
+    if (action is ActionGroup && action.isPopup) ListPopup(event.presentation.text, action, dataContext, showDisabledActions, place).choose()
+    else if (event.presentation.isEnabled) ActionUtil.performAction(action, AnActionEvent(dataContext, action.templatePresentation.clone(), place))
   }
 }
 

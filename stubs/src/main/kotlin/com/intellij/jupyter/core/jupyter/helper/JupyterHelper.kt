@@ -43,6 +43,8 @@ object JupyterHelper {
   fun getSelectedIntervals(editor: Editor): List<NotebookCellLines.Interval>? = editor.cellSelectionModel?.selectedCells
 
   fun getJupyterNotebook(editor: Editor): JupyterNotebook? = editor.getNotebookOrNull()
+
+  fun getJupyterFile(editor: Editor): BackedNotebookVirtualFile? = editor.getNotebookFileOrNull()
 }
 
 object JupyterActionHelper {

@@ -4,8 +4,8 @@ package com.intellij.jupyter.core.core.impl.file
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.openapi.vfs.VirtualFile
 
-/** An .ipynb file together with its notebook model, which the stand-in loads once per file. */
-class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
+/** An .ipynb file (it is that file too) together with its notebook model, which the stand-in loads once per file. */
+class BackedNotebookVirtualFile private constructor(val file: VirtualFile) : VirtualFile(file.toNioPath()) {
   val originFile: VirtualFile get() = file
 
   val notebookOrNull: JupyterNotebook?
@@ -20,7 +20,7 @@ class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
     private val models = mutableMapOf<VirtualFile, JupyterNotebook?>()
 
     @JvmStatic fun takeIfBacked(file: VirtualFile): BackedNotebookVirtualFile? =
-      if (file.extension.equals("ipynb", ignoreCase = true)) BackedNotebookVirtualFile(file) else null
+      if (file is BackedNotebookVirtualFile) file else if (file.extension.equals("ipynb", ignoreCase = true)) BackedNotebookVirtualFile(file) else null
 
     @JvmStatic fun takeBackend(file: VirtualFile): BackedNotebookVirtualFile? = takeIfBacked(file)
 

@@ -24,6 +24,10 @@ data class JupyterDataInputCellMetadata(@JsonProperty("python_variable_name") va
 
   companion object {
     const val KEY = "DataInputCellData"
+
+    /** A file's metadata: its path is kept relative to the notebook's folder. */
+    fun create(filePath: Path?, variableName: String, project: Project, notebookPath: Path) =
+      JupyterDataInputCellMetadata(variableName, filePath?.let { notebookPath.toAbsolutePath().parent.relativize(it.toAbsolutePath()).toString() })
   }
 }
 

@@ -37,8 +37,9 @@ interface JupyterCellTypeProvider {
 
     private class Standard(override val jupyterCellType: JupyterCellType, override val cellHeader: String) : JupyterCellTypeProvider
 
+    /** The host's types: code, markdown, raw and its data-input cells. */
     private val standard = listOf(Standard(JupyterCellType.CODE, ""), Standard(JupyterCellType.MARKDOWN, "markdown"),
-                                  Standard(JupyterCellType.RAW, "raw"))
+                                  Standard(JupyterCellType.RAW, "raw"), Standard(JupyterCellType.DATA_INPUT, "data_input"))
 
     fun all(): List<JupyterCellTypeProvider> = standard + EP_NAME.getExtensionList()
 
