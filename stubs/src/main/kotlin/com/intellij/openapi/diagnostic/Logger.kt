@@ -15,8 +15,11 @@ class Logger private constructor(private val category: String) {
   fun warn(message: String, t: Throwable? = null) = println("warning: $message" + (t?.let { ": $it" } ?: ""))
   fun warn(t: Throwable) = warn(t.toString())
   fun error(message: String, t: Throwable? = null) = println("error: $message" + (t?.let { ": $it" } ?: ""))
+  fun error(message: String, t: Throwable?, vararg details: String) = error(message + details.joinToString("") { "\n  $it" }, t)
 
   companion object {
+    /** Cancellation must go on up, not be logged. */
+    @JvmStatic fun shouldRethrow(e: Throwable): Boolean = e is ControlFlowException || e is kotlin.coroutines.cancellation.CancellationException
     @JvmStatic fun getInstance(cls: Class<*>): Logger = Logger(cls.name)
     @JvmStatic fun getInstance(category: String): Logger = Logger(category)
   }
@@ -26,3 +29,7 @@ inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(messa
 inline fun Logger.trace(message: () -> String) { if (isTraceEnabled) trace(message()) }
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
+
+object AttachmentFactory {
+  @JvmStatic fun createContext(text: String): String = text
+}

@@ -67,6 +67,8 @@ class FileEditorManager(val project: Project) {
     editors[file]?.firstOrNull { it.first.getEditorTypeId() == fileEditorProviderId }?.let { selectedEditor = it.second }
   }
 
+  fun openFile(file: VirtualFile): List<FileEditor> = openFile(file, true).toList()
+
   companion object {
     @JvmStatic fun getInstance(project: Project): FileEditorManager = project.service()
   }

@@ -42,7 +42,7 @@ sealed class FileUi : UiElement, DescriptorHolder {
 
         override fun getPresentableUrl(project: Project): String {
             // Presents the file's parent directory, not the file's own path.
-            return JupyterPathUtils.getFileUserPresentableString(Paths.get(file.parent.path), project)
+            return JupyterPathUtils.getFileUserPresentableString(Paths.get(file.parent!!.path), project)
         }
 
         override fun navigate(project: Project): Boolean {

@@ -7,6 +7,9 @@ import com.intellij.openapi.project.Project
 
 interface UndoableAction {
   fun undo()
+  fun redo() {}
+  fun getAffectedDocuments(): Array<DocumentReference>? = null
+  fun isGlobal(): Boolean = false
 }
 
 /**
