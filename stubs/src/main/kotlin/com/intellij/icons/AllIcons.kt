@@ -19,8 +19,11 @@ object AllIcons {
   object General {
     @JvmField val InspectionsOK: Icon = PlaceholderIcon("General.InspectionsOK", Color(0x2E9E3E))
     @JvmField val Error: Icon = PlaceholderIcon("General.Error", Color(0xD03030))
+    @JvmField val Information: Icon = PlaceholderIcon("General.Information", Color(0x3574F0))
+    @JvmField val Warning: Icon = PlaceholderIcon("General.Warning", Color(0xE0A800))
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon("General.GreenCheckmark", Color(0x3CB371))
   }
+  object Nodes { @JvmField val Variable: Icon = PlaceholderIcon("Nodes.Variable", Color(0x8C5CC8)) }
   object Debugger { @JvmField val Console: Icon = PlaceholderIcon("Debugger.Console", Color(0x6A5ACD)) }
   object FileTypes {
     @JvmField val Xml: Icon = PlaceholderIcon("FileTypes.Xml", Color(0xE07B00))

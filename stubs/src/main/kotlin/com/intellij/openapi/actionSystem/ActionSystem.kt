@@ -73,6 +73,7 @@ object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
+  @JvmField val HOST_EDITOR: DataKey<Editor> = DataKey.create("host.editor")
 }
 
 object PlatformCoreDataKeys {
@@ -95,6 +96,8 @@ class Presentation(var text: String? = null) {
   var icon: Icon? = null
   var isEnabled = true
   var isVisible = true
+  /** Whether clicking a popup group performs it, rather than opening its popup. */
+  var isPerformGroup = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
     set(value) { isEnabled = value; isVisible = value }
@@ -108,7 +111,7 @@ class Presentation(var text: String? = null) {
   fun putClientProperty(key: Any, value: Any?) { clientProperties[key] = value }
 
   fun clone(): Presentation = Presentation(text).also {
-    it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible
+    it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible; it.isPerformGroup = isPerformGroup
     it.clientProperties.putAll(clientProperties)
   }
 }

@@ -50,7 +50,7 @@ class PyReferenceExpression(file: PsiFile, range: TextRange) : PsiTreeElement(fi
 }
 
 /** A class found by its qualified name. */
-class PyClass(val qualifiedName: String?, override val containingFile: PsiFile) : PsiElement {
+class PyClass(override val qualifiedName: String?, override val containingFile: PsiFile) : PsiElement, PyQualifiedNameOwner {
   override val project get() = containingFile.project
 }
 

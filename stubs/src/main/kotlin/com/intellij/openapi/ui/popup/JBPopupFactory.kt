@@ -9,8 +9,12 @@ import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.standin.UserInput
+import com.intellij.standin.fillControls
 import java.awt.Component
 import java.awt.Dimension
+import java.awt.Point
+import java.awt.event.InputEvent
+import javax.swing.JComponent
 
 /** A popup listing a group's visible actions; when shown, the answer chooses an item by its text and runs it. */
 class ListPopup(private val title: String?, private val group: ActionGroup, private val dataContext: DataContext,
@@ -42,10 +46,13 @@ class ListPopup(private val title: String?, private val group: ActionGroup, priv
   }
 }
 
-/** A shown popup: the stand-in prints its items. */
+/** A popup: a list of items (shown, it prints them) or a component (shown, the answers fill its controls in order). */
 interface JBPopup {
-  val isVisible: Boolean
-  fun showUnderneathOf(component: Component)
+  val isVisible: Boolean get() = false
+  fun showUnderneathOf(component: Component) {}
+  fun showInScreenCoordinates(owner: Component, point: Point) {}
+  fun showInFocusCenter() {}
+  fun closeOk(e: InputEvent?) {}
 }
 
 class LightweightWindowEvent(val source: Any?)
@@ -71,7 +78,26 @@ class PopupChooserBuilder<T>(private val items: List<T>) {
   }
 }
 
+class ComponentPopupBuilder(private val content: JComponent) {
+  fun setRequestFocus(requestFocus: Boolean) = this
+  fun setResizable(resizable: Boolean) = this
+  fun setMovable(movable: Boolean) = this
+  fun setCancelOnClickOutside(cancel: Boolean) = this
+
+  fun createPopup(): JBPopup = object : JBPopup {
+    override fun showInScreenCoordinates(owner: Component, point: Point) = show()
+    override fun showInFocusCenter() = show()
+
+    private fun show() {
+      println("popup shown")
+      fillControls(content, "popup")
+    }
+  }
+}
+
 class JBPopupFactory {
+  fun createComponentPopupBuilder(content: JComponent, preferableFocusComponent: JComponent?) = ComponentPopupBuilder(content)
+
   fun <T> createPopupChooserBuilder(items: List<T>) = PopupChooserBuilder(items)
 
   enum class ActionSelectionAid { NUMBERING, ALPHABETICAL, SPEEDSEARCH, MNEMONICS }

@@ -88,7 +88,7 @@ class JupyterVariableCellPanel<T : Any>(
   private fun setCellSource() {
     val source = provider.generateCode(notebook.getCell(cell.interval.ordinal))
                  ?: VariablesJupyterCellsBundle.message("jupyter.custom.cell.variable.cell.source")
-    notebook.getCell(cell.interval.ordinal).setSource(source)
+    notebook.getCell(cell.interval.ordinal).source = source
   }
 
   /**
@@ -170,6 +170,8 @@ class JupyterVariableCellPanel<T : Any>(
       cell.id,
       {
         provider.setMetadata(cell, metadata)
+        // The generated code follows the new metadata in the same command.
+        setCellSource()
       },
       editor.getNotebookFileOrNull()?.file?.let {
         VirtualFileUtil.findPsiFile(it, editor.project ?: return)

@@ -25,7 +25,7 @@ internal class JupyterVariableConvertToCodeAction private constructor() : AnActi
   override fun update(e: AnActionEvent) {
     val cellInterval = NotebookDataContext.getSelectedCellInterval(e.dataContext)
 
-    if (cellInterval != null && isVariableCell(cellInterval)) {
+    if (cellInterval != null && cellInterval.isVariableCell()) {
       e.presentation.isEnabledAndVisible = true
       return
     }
@@ -36,7 +36,7 @@ internal class JupyterVariableConvertToCodeAction private constructor() : AnActi
 
   override fun actionPerformed(e: AnActionEvent) {
     val cellInterval = NotebookDataContext.getSelectedCellInterval(e.dataContext) ?: return
-    val file = e.getNotebookFile() ?: return
+    val file = getNotebookFile(e) ?: return
     val editor = e.dataContext.getJupyterEditor() ?: return
     val project = editor.project ?: return
     val cell = file.notebook.getCellOrNull(cellInterval.ordinal) ?: return

@@ -29,19 +29,17 @@ class VariableCellLightElement(
    * Spans the whole lines of the cell in the notebook document. It is computed once in init and
    * does not follow later edits.
    */
-  private val textRange: TextRange
+  override val textRange: TextRange
 
-  override fun getText(): String = cell.source
+  override val text: String get() = cell.source
 
-  override fun getContainingFile(): PsiFile = cellFile
+  override val containingFile: PsiFile get() = cellFile
 
   override fun getName(): String = name
 
   override fun toString(): String = "VariableCellLightElement(${cell.id})"
 
-  override fun getTextRange(): TextRange = textRange
-
-  override fun getTextOffset(): Int = textRange.startOffset
+  override val textOffset: Int get() = textRange.startOffset
 
   override fun navigate(requestFocus: Boolean) {
     OpenFileDescriptor(project, cellFile.virtualFile, textRange.startOffset).navigate(requestFocus)
@@ -65,9 +63,9 @@ class VariableCellLightElement(
    */
   override fun getType(context: TypeEvalContext, key: TypeEvalContext.Key): PyType? = type
 
-  override fun getUseScope(): SearchScope = cellFile.useScope
+  override val useScope: SearchScope get() = cellFile.useScope
 
-  override fun getResolveScope(): GlobalSearchScope = cellFile.resolveScope
+  override val resolveScope: GlobalSearchScope get() = cellFile.resolveScope
 
   override fun setName(name: String): PsiElement {
     val cellTypeProvider = cell.cellTypeProvider

@@ -5,12 +5,12 @@ import com.intellij.lang.Language
 import com.intellij.openapi.extensions.ExtensionPointName
 import org.jetbrains.plugins.notebooks.psi.core.api.psi.NotebookCellType
 
-/** A cell type, known by its id; plug-ins add types (SQL, visualization, ...) through cell type providers. */
-data class JupyterCellType(val id: String) : NotebookCellType {
+/** A cell type, known by its name; plug-ins add types (SQL, visualization, ...) through cell type providers. */
+data class JupyterCellType(val name: String) : NotebookCellType {
   /** The .ipynb "cell_type" of the three standard types; other types are saved as code cells (see JupyterCell). */
-  val jsonName: String get() = id.lowercase()
+  val jsonName: String get() = name.lowercase()
 
-  override fun toString() = id
+  override fun toString() = name
 
   companion object {
     @JvmField val CODE = JupyterCellType("CODE")
@@ -18,6 +18,10 @@ data class JupyterCellType(val id: String) : NotebookCellType {
     @JvmField val RAW = JupyterCellType("RAW")
     @JvmField val SQL = JupyterCellType("SQL")
     @JvmField val DATA_INPUT = JupyterCellType("DATA_INPUT")
+    @JvmField val CHECKBOX = JupyterCellType("CHECKBOX")
+    @JvmField val DROPDOWN = JupyterCellType("DROPDOWN")
+    @JvmField val NUMBER_FIELD = JupyterCellType("NUMBER_FIELD")
+    @JvmField val TEXT_FIELD = JupyterCellType("TEXT_FIELD")
     val standard = listOf(CODE, MARKDOWN, RAW)
 
     fun fromJson(name: String?): JupyterCellType = standard.firstOrNull { it.jsonName == name } ?: RAW
@@ -28,7 +32,7 @@ data class JupyterCellType(val id: String) : NotebookCellType {
 interface JupyterCellTypeProvider {
   val jupyterCellType: JupyterCellType
   val cellHeader: String
-  val presentationText: String get() = jupyterCellType.id
+  val presentationText: String get() = jupyterCellType.name
   fun getLanguage(default: Language): Language = default
   fun isConvertActionSupported(): Boolean = true
 
