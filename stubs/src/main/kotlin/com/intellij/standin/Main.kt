@@ -10,6 +10,8 @@ import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -45,11 +47,15 @@ class Options(args: List<String>) {
   val sets = linkedMapOf<String, String>()
   val edits = mutableListOf<String>()
   var complete: String? = null
+  var resolve: String? = null
+  var doc: String? = null
+  var rename: String? = null
   var png: String? = null
   var pageSize = 500
   var select: String? = null
   var repeat = 1
   var table: String? = null
+  val opens = mutableListOf<String>()
   var cell: Int? = null
   var run = false
   var interruptAfter: Long? = null
@@ -68,11 +74,15 @@ class Options(args: List<String>) {
         "--set" -> it.next().split("=", limit = 2).let { (k, v) -> sets[k] = v }
         "--edit" -> edits.add(it.next())
         "--complete" -> complete = it.next()
+        "--resolve" -> resolve = it.next()
+        "--doc" -> doc = it.next()
+        "--rename" -> rename = it.next()
         "--png" -> png = it.next()
         "--page-size" -> pageSize = it.next().toInt()
         "--select" -> select = it.next()
         "--repeat" -> repeat = it.next().toInt()
         "--table" -> table = it.next()
+        "--open" -> opens.add(it.next())
         "--cell" -> cell = it.next().toInt()
         "--run" -> run = true
         "--interrupt-after" -> interruptAfter = it.next().toLong()
@@ -143,6 +153,8 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
   val editors = linkedMapOf<VirtualFile, NotebookEditor>()
   /** The data grid shown last (of a .csv file or of a data source's table): actions get its data. */
   var grid: TableDataGrid? = null
+  /** The editor that was selected when the grid opened: while it stays selected, the grid has the focus. */
+  var editorUnderGrid: com.intellij.openapi.fileEditor.FileEditor? = null
   private val app = ApplicationManager.getApplication()
 
   init {
@@ -153,6 +165,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     UserInput.answers.clear()
     UserInput.answers.addAll(options.inputs)
     UserInput.baseDir = project.basePath
+    FileEditorManager.getInstance(project).notebookOpener = { openNotebook(it) }
   }
 
   fun actions() {
@@ -160,14 +173,23 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     plugin.actions.forEach { println("${if (it.isGroup) "group" else "action"} ${it.id}: ${it.text ?: ""}") }
   }
 
+  /** Opens a notebook in the notebook editor (also when our code opens one through FileEditorManager). */
+  fun openNotebook(file: VirtualFile): NotebookEditor {
+    val editor = NotebookEditor(file, project)
+    editors[file] = editor
+    FileEditorManager.getInstance(project).openEditor(file, JupyterFileEditor(editor.editor, BackedNotebookVirtualFile.takeIfBacked(file)!!))
+    LspDocuments.texts[file] = { editor.text }
+    println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
+    editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
+    return editor
+  }
+
   fun open(path: String): VirtualFile {
     val file = LocalFileSystem.getInstance().findFileByPath(project.basePath.resolve(path).toString()) ?: error("no such file: $path")
     if (file.extension.equals("ipynb", true)) {
-      val editor = NotebookEditor(file, project)
-      editors[file] = editor
-      FileEditorManager.getInstance(project).openEditor(file, JupyterFileEditor(editor.editor, BackedNotebookVirtualFile.takeIfBacked(file)!!))
-      LspDocuments.texts[file] = { editor.text }
-      println("opened ${file.name}: notebook, language ${editor.notebook.language.id}, ${editor.notebook.computeCells().size} cells")
+      val editor = openNotebook(file)
+      options.cell?.let { selectCell(editor, it) }
+      EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
       notebookOpened(editor)
     } else if (file.extension.equals("csv", true) || file.extension.equals("tsv", true)) openGrid(file)
     else println("opened ${file.name}")
@@ -219,8 +241,10 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       val (line, col) = spec.split(":").map { it.toInt() }
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
+    editors[file]?.let { pythonPsi(it) }
     editors[file]?.let { editor ->
       val view = notebookView(editor)
+      fillCellInput(view)
       options.then.forEach { clickButton(it, view) || error("no button '$it'") }
       printTree(view, "")
     }

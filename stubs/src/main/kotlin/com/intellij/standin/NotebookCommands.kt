@@ -76,9 +76,6 @@ fun printOutputs(cell: JupyterCell) {
 
 /** What a notebook editor shows when it opens: cells, what our code attaches (toolbars, injections), inspections. */
 fun StandInIde.notebookOpened(editor: NotebookEditor) {
-  editor.notebook.computeCells().forEachIndexed { i, cell -> println("cell $i: ${cell.cellType}: ${cell.source.lineSequence().first()}") }
-  options.cell?.let { selectCell(editor, it) }
-  EditorFactoryListener.EP_NAME.getExtensionList().forEach { it.editorCreated(EditorFactoryEvent(editor.editor)) }
   ApplicationManager.getApplication().waitForBackgroundWork()
   if (options.run && options.words.getOrNull(1) == "open") runCells(editor, NotebookCellLines.get(editor.editor).intervals)
   buildToolbars(editor)
@@ -173,11 +170,12 @@ fun StandInIde.convertCommand(notebookPath: String, type: String) {
   val editor = editors[open(notebookPath)] ?: error("not a notebook: $notebookPath")
   val interval = NotebookCellLines.get(editor.editor).intervals.getOrNull(options.cell ?: error("convert needs --cell")) ?: error("no such cell")
   val newType = JupyterCellType(type.uppercase())
-  val converter = NotebookCellConverter.EP_NAME.getExtensionList().firstOrNull { it.convertCell(NotebookCellConverterTask(editor.editor, interval, newType)) }
-  if (converter == null) {
-    val header = JupyterCellTypeProvider.providerByType(newType).cellHeader
-    val text = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!.makeCell(interval.getContentText(editor.editor.document), CellType.CODE, header)!!
-    WriteCommandAction.writeCommandAction(project).withName("Change Cell Type").run<RuntimeException> {
+  var converter: NotebookCellConverter? = null
+  WriteCommandAction.writeCommandAction(project).withName("Change Cell Type").run<RuntimeException> {
+    converter = NotebookCellConverter.EP_NAME.getExtensionList().firstOrNull { it.convertCell(NotebookCellConverterTask(editor.editor, interval, newType)) }
+    if (converter == null) {
+      val header = JupyterCellTypeProvider.providerByType(newType).cellHeader
+      val text = NotebookCellLinesEditHelper.getOrNull(editor.editor)!!.makeCell(interval.getContentText(editor.editor.document), CellType.CODE, header)!!
       NotebookCellLinesDocumentUtils.replaceCell(editor.editor.document, NotebookCellLines.get(editor.editor), interval, text)
     }
   }

@@ -4,7 +4,13 @@ package com.intellij.notebooks.ui
 import javax.swing.JPanel
 import javax.swing.plaf.PanelUI
 
-/** A panel that keeps the UI it is given. */
-open class SteadyUIPanel(panelUI: PanelUI) : JPanel() {
-  init { setUI(panelUI) }
+/** A panel that keeps the UI it was made with. */
+open class SteadyUIPanel(private val steadyUi: PanelUI) : JPanel() {
+  init {
+    setUI(steadyUi)
+  }
+
+  override fun updateUI() {
+    @Suppress("SENSELESS_COMPARISON") if (steadyUi != null) setUI(steadyUi)
+  }
 }

@@ -7,6 +7,7 @@ import javax.swing.JComponent
 
 interface Document {
   val text: String
+  val textLength: Int get() = text.length
   val lineCount: Int
   fun setText(text: CharSequence)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
@@ -23,6 +24,11 @@ class CaretModel {
 
 enum class ScrollType { CENTER }
 
+/** The text selection (the stand-in keeps none). */
+class SelectionModel {
+  fun removeSelection() {}
+}
+
 class ScrollingModel {
   val visibleArea = java.awt.Rectangle(0, 0, 800, 600)
   fun scrollToCaret(type: ScrollType) {}
@@ -34,5 +40,6 @@ interface Editor {
   val virtualFile: VirtualFile?
   val caretModel: CaretModel
   val scrollingModel: ScrollingModel
+  val selectionModel: SelectionModel get() = SelectionModel()
   val contentComponent: JComponent
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API of package com.intellij.ui.components, written from this project's calls.
 package com.intellij.ui.components
 
+import javax.swing.JTextField
 import com.intellij.openapi.Disposable
 import java.awt.BorderLayout
 import java.awt.Component
@@ -27,3 +28,5 @@ class ActionLink(text: String, perform: (ActionEvent) -> Unit) : JButton(text) {
 }
 
 class JBScrollPane(view: Component, vsbPolicy: Int, hsbPolicy: Int) : JScrollPane(view, vsbPolicy, hsbPolicy)
+
+class JBTextField(text: String = "", columns: Int = 0) : JTextField(text, columns)

@@ -1,6 +1,9 @@
 // Stand-in for the host IDE's API of package com.intellij.ui.dsl.builder, written from this project's calls.
 package com.intellij.ui.dsl.builder
 
+import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.openapi.observable.util.bindVisible
+import com.intellij.openapi.ui.DialogPanel
 import java.awt.FlowLayout
 import javax.swing.BorderFactory
 import javax.swing.BoxLayout
@@ -24,12 +27,7 @@ interface MutableProperty<T> {
 /** What a page binds: read on reset, written on apply. */
 class Binding(val isModified: () -> Boolean, val apply: () -> Unit, val reset: () -> Unit)
 
-class DialogPanel : JPanel() {
-  val bindings = mutableListOf<Binding>()
-  fun isModified() = bindings.any { it.isModified() }
-  fun apply() = bindings.forEach { it.apply() }
-  fun reset() = bindings.forEach { it.reset() }
-}
+enum class RightGap { SMALL, COLUMNS }
 
 class Cell<out T : JComponent>(val component: T, internal val root: DialogPanel? = null) {
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
@@ -39,6 +37,12 @@ class Cell<out T : JComponent>(val component: T, internal val root: DialogPanel?
   fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = apply {
     component.border = BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(gaps.top, gaps.left, gaps.bottom, gaps.right), component.border)
   }
+
+  fun gap(rightGap: RightGap): Cell<T> = this
+
+  fun resizableColumn(): Cell<T> = this
+
+  fun visibleIf(predicate: ObservableProperty<Boolean>): Cell<T> = apply { component.bindVisible(predicate) }
 
   /** A comment line after the component in its row. */
   fun comment(text: String): Cell<T> = apply { component.parent?.add(JLabel(text)) }
@@ -77,6 +81,8 @@ class Row internal constructor(private val panel: Panel, label: String?) {
   }
 
   fun <T : JComponent> cell(c: T): Cell<T> = Cell(c, panel.root).also { component.add(c) }
+
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
   fun radioButton(text: String, value: Any? = null): Cell<JRadioButton> {
     val group = panel.buttonsGroup ?: throw IllegalStateException("radioButton outside buttonsGroup")

@@ -2,7 +2,7 @@
 package com.intellij.jupyter.core.core.impl.actions
 
 import com.intellij.notebooks.visualization.NotebookCellLines
-import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.extensions.ExtensionPointName
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
@@ -17,15 +17,14 @@ interface NotebookCellConverter {
   companion object {
     val EP_NAME = ExtensionPointName<NotebookCellConverter>("com.intellij.jupyter.notebookCellConverter")
 
-    /** Puts new cells ([newCellText], with header lines) in place of the cell as one undoable command; returns them. */
-    @JvmStatic fun replaceCellWithUndoSupport(editor: EditorImpl, newCellText: String, interval: NotebookCellLines.Interval,
+    /**
+     * Replaces the cell [interval] with [cellText] (cells with their header lines) at the same place, in the document and
+     * the notebook model, and returns the new cells; run in a write command, one undo restores the cell.
+     */
+    @JvmStatic fun replaceCellWithUndoSupport(editor: Editor, cellText: String, interval: NotebookCellLines.Interval,
                                               cellLines: NotebookCellLines): List<NotebookCellLines.Interval> {
-      var cells = emptyList<NotebookCellLines.Interval>()
-      WriteCommandAction.writeCommandAction(editor.project!!).withName("Convert Cell").run<RuntimeException> {
-        NotebookCellLinesDocumentUtils.removeCell(editor.document, interval, null)
-        cells = NotebookCellLinesDocumentUtils.insertCells(editor.document, NotebookCellLines.get(editor.document), newCellText, interval.ordinal, false)
-      }
-      return cells
+      NotebookCellLinesDocumentUtils.removeCell(editor.document, interval, null)
+      return NotebookCellLinesDocumentUtils.insertCells(editor.document, NotebookCellLines.get(editor.document), cellText, interval.ordinal, true)
     }
   }
 }
