@@ -128,7 +128,7 @@ class SqlCellsJobsTest {
     val converted = run("convert", "nb.ipynb", "sql", "--cell", "0", "--undo")
     assertTrue(converted.contains("converted cell 0 to SQL by JupyterDataInputToSqlCellConverter\ncell 0: SQL: SELECT \"id\", \"name\" FROM \"main\".\"people\" " +
                                   """{"SqlCellData":{"data_source_name":"shop","python_variable_name":"df_sql"}}"""), converted)
-    assertTrue(converted.contains("undone: Convert Cell\ncell 0: DATA_INPUT:  {\"jupyter_cell_type\":\"data_input\""), converted)
+    assertTrue(converted.contains("undone: Change Cell Type\ncell 0: DATA_INPUT:  {\"jupyter_cell_type\":\"data_input\""), converted)
   }
 
   @Test
