@@ -7,6 +7,8 @@ import com.intellij.database.datagrid.DataRow
 import com.intellij.database.datagrid.TableDataGrid
 import com.intellij.database.run.ui.DataAccessType
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.PlainFileType
+import com.intellij.testFramework.LightVirtualFile
 import com.intellij.openapi.vfs.VirtualFile
 
 /** Opens a .csv/.tsv file in the data grid: a page of --page-size rows, the selection from --select (else the whole page). */
@@ -24,7 +26,7 @@ fun StandInIde.openTable(spec: String) {
         val columns = (1..meta.columnCount).map { DataColumn(meta.getColumnLabel(it), it - 1, meta.getColumnTypeName(it) ?: "") }
         val rows = mutableListOf<DataRow>()
         while (rs.next()) rows.add(DataRow(columns.map { rs.getObject(it.columnNumber + 1) }))
-        TableDataGrid(columns, rows, options.pageSize)
+        TableDataGrid(columns, rows, options.pageSize, LightVirtualFile(table, PlainFileType, ""))
       }
     }
   }

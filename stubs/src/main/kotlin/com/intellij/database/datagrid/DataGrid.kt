@@ -6,7 +6,9 @@ import com.intellij.database.DatabaseDataKeys
 import com.intellij.database.csv.CsvFormats
 import com.intellij.database.extractors.DataExtractor
 import com.intellij.database.run.ui.DataAccessType
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataSink
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.scientific.tables.panel.DSTableData
@@ -50,10 +52,11 @@ interface DataGrid : CoreGrid {
 }
 
 /**
- * The grid: all rows of the table are loaded, the model holds the current page (the first [pageSize] rows).
+ * The grid: all rows of the table are loaded, the model holds the current page (the first [pageSize] rows). A data
+ * source's table is shown for [tableFile], the file of its editor tab.
  * The selection is a range of rows and columns of the page; it starts as the whole page.
  */
-class TableDataGrid(columns: List<GridColumn>, val allRows: List<GridRow>, val pageSize: Int) : DataGrid {
+class TableDataGrid(columns: List<GridColumn>, val allRows: List<GridRow>, val pageSize: Int, private val tableFile: VirtualFile? = null) : DataGrid {
   private val model = object : GridModel {
     override val isUpdatingNow = false
     override val rows = allRows.take(pageSize)
@@ -70,6 +73,7 @@ class TableDataGrid(columns: List<GridColumn>, val allRows: List<GridRow>, val p
       sink[DatabaseDataKeys.DATA_GRID_KEY] = this@TableDataGrid
       sink[PlatformDataKeys.CONTEXT_COMPONENT] = table
       sink[DS_TABLE_DATA_KEY] = DSTableData(TableDataRetriever(allRows.size))
+      tableFile?.let { sink[CommonDataKeys.VIRTUAL_FILE] = it }
     }
   }.apply { add(table, BorderLayout.CENTER) }
 
