@@ -229,6 +229,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     editors[file]?.let { editor ->
       val view = notebookView(editor)
       fillCellInput(view)
+      if (options.run) runCells(editor)
       options.then.forEach { clickButton(it, view) || error("no button '$it'") }
       printTree(view, "")
     }

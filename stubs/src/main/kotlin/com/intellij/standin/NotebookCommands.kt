@@ -12,7 +12,12 @@ import kotlinx.coroutines.runBlocking
 /** Runs the notebook's cells (or cell --cell N; with --interrupt-after MS the running cell is interrupted) through the registered cell task builders and the kernel; prints and saves the outputs. */
 fun StandInIde.runCommand(path: String) {
   val file = open(path)
-  val editor = editors[file] ?: error("not a notebook: $path")
+  runCells(editors[file] ?: error("not a notebook: $path"))
+}
+
+/** Runs the open notebook's cells (or cell --cell N), as `run` does. */
+fun StandInIde.runCells(editor: NotebookEditor) {
+  val file = editor.file
   val manager = JupyterExecutionManager.getInstance(project, BackedNotebookVirtualFile.takeIfBacked(file)!!)
   val intervals = NotebookCellLines.get(editor.editor).intervals
   val targets = options.cell?.let { listOf(intervals.getOrNull(it) ?: error("no cell $it")) } ?: intervals

@@ -4,6 +4,7 @@ package com.intellij.notebooks.visualization
 
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.notebooks.visualization.ui.EditorCellViewComponent
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -46,6 +47,12 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
     private val managers = WeakHashMap<Editor, NotebookCellInlayManager>()
 
     fun get(editor: Editor): NotebookCellInlayManager? = (editor as? EditorImpl)?.let { synchronized(managers) { managers.getOrPut(it) { NotebookCellInlayManager(it) } } }
+
+    /** The shown cell at the interval of [pointer] in an editor of [document], if an editor shows it. */
+    fun shownCell(document: Document, pointer: NotebookIntervalPointer): EditorCell? {
+      val manager = synchronized(managers) { managers.entries.firstOrNull { it.key.document === document }?.value } ?: return null
+      return pointer.get()?.let { interval -> manager.cells.getOrNull(interval.ordinal) }
+    }
   }
 }
 

@@ -46,7 +46,7 @@ class VariableCellsJobsTest {
   fun `insert a checkbox cell below gives default metadata, one settings popup and generated code`() {
     notebook(code("x = 1"))
     val out = run("action", "JupyterAddCheckboxCellBelowAction", "nb.ipynb", "--cell", "0", "--input", "flag")
-    assertEquals(1, out.lines().count { it.startsWith("asked: popup field") }, out)
+    assertEquals(1, out.lines().count { it == "popup shown" }, out)
     assertEquals("checkbox", cell(1).get("metadata").get("jupyter_cell_type").asText())
     assertEquals("""{"python_variable_name":"flag","python_variable_value":true}""", cell(1).get("metadata").get("checkbox").toString())
     assertEquals("flag = True", source(1))
@@ -68,9 +68,11 @@ class VariableCellsJobsTest {
   fun `a changed value rewrites the metadata and the code, and the cell shows it needs a run`() {
     notebook(variable("text_field", "text", "python_variable_name" to "s", "python_variable_value" to "a"))
     val out = run("open", "nb.ipynb", "--cell", "0", "--input", "say \"hi\"")
-    assertTrue(out.contains("Cell updated: run it to apply"), out)
+    assertTrue(out.contains("<General.Information> Cell updated: run it to apply"), out)
     assertEquals("say \"hi\"", cell(0).get("metadata").get("text").get("python_variable_value").asText())
     assertEquals("s = \"say \\\"hi\\\"\"", source(0))
+    val ran = run("open", "nb.ipynb", "--cell", "0", "--input", "b", "--run")
+    assertTrue(ran.contains("cell 0: FinishedSuccessfully") && !ran.contains("<General.Information> Cell updated"), ran)
   }
 
   @Test

@@ -9,7 +9,14 @@ import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecut
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.notebooks.visualization.ui.ExecutionStatus
+import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import javax.swing.SwingUtilities
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.coroutineScope
@@ -51,9 +58,19 @@ class JupyterExecutionManager private constructor(private val project: Project, 
     // Running a cell replaces its outputs.
     pointer.get()?.let { file.notebook.getCellOrNull(it.ordinal) }?.outputs?.json?.removeAll()
     runningTask = task
+    val shown = FileDocumentManager.getInstance().documents[file.file]?.let { NotebookCellInlayManager.shownCell(it, pointer) }
+    setStatus(shown, ProgressStatus.RUNNING)
     try {
-      return coroutineScope { task.doExecuteTask(this) }
+      return coroutineScope { task.doExecuteTask(this) }.also { setStatus(shown, if (it == JupyterTaskExecutorResult.FinishedSuccessfully) ProgressStatus.STOPPED_OK else ProgressStatus.STOPPED_ERROR) }
     } finally { runningTask = null }
+  }
+
+  /** The shown cell's execution status; the notebook's listeners hear of it (and the UI has taken it in). */
+  private fun setStatus(cell: EditorCell?, status: ProgressStatus) {
+    cell ?: return
+    cell.executionStatus.set(ExecutionStatus(status))
+    notifyNotebookChanged(file.notebook)
+    if (!SwingUtilities.isEventDispatchThread()) SwingUtilities.invokeAndWait {}
   }
 
   /** Stops the running task: the listeners hear that it stopped. */
