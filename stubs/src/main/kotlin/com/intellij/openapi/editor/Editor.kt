@@ -24,6 +24,11 @@ class CaretModel {
 
 enum class ScrollType { CENTER }
 
+/** The text selection (the stand-in keeps none). */
+class SelectionModel {
+  fun removeSelection() {}
+}
+
 class ScrollingModel {
   fun scrollToCaret(type: ScrollType) {}
 }
@@ -34,5 +39,6 @@ interface Editor {
   val virtualFile: VirtualFile?
   val caretModel: CaretModel
   val scrollingModel: ScrollingModel
+  val selectionModel: SelectionModel get() = SelectionModel()
   val contentComponent: JComponent
 }

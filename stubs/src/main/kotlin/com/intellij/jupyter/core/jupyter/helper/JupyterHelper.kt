@@ -45,6 +45,8 @@ object JupyterHelper {
 
   fun getJupyterNotebook(editor: Editor): JupyterNotebook? = editor.getNotebookOrNull()
 
+  fun getJupyterFile(editor: Editor): BackedNotebookVirtualFile? = editor.getNotebookFileOrNull()
+
   /** The notebook file of an .ipynb file, as the PSI knows it. */
   fun getJupyterVirtualFileByOriginalVirtualFile(file: VirtualFile): BackedNotebookVirtualFile? = BackedNotebookVirtualFile.takeIfBacked(file)
 }
