@@ -22,7 +22,7 @@ fun fillControls(root: Component, what: String): Boolean {
   fun walk(c: Component): Boolean {
     if (!c.isVisible) return true
     when (c) {
-      is JLabel -> label = c.text.orEmpty()
+      is JLabel -> if (c.icon == null) label = c.text.orEmpty()
       is JCheckBox -> {
         val answer = UserInput.ask("$what check box: ${c.text.orEmpty().ifEmpty { label }} [${if (c.isSelected) "yes" else "no"}]") ?: return false
         val selected = answer.lowercase() in setOf("yes", "true", "on", "x")

@@ -32,7 +32,8 @@ internal object JupyterVariableCellCheckboxProvider :
   override val defaultMetadata: JupyterVariableCellCheckboxMetadata = JupyterVariableCellCheckboxMetadata()
 
   /**
-   * No code is emitted for a blank name. Example: name "flag", checked, gives "flag = True".
+   * No code is emitted for a name that is not a Python identifier, a blank one included. Example: name "flag",
+   * checked, gives "flag = True".
    */
   override fun generateCode(metadata: JupyterVariableCellCheckboxMetadata): String? {
     if (!PYTHON_IDENTIFIER.matches(metadata.variableName)) {

@@ -27,7 +27,8 @@ internal object JupyterVariableCellNumberProvider : JupyterVariableCellProvider.
   override val defaultMetadata: JupyterVariableCellNumberMetadata = JupyterVariableCellNumberMetadata()
 
   /**
-   * A blank name produces no code at all, so a cell without a name assigns nothing.
+   * A name that is not a Python identifier, a blank one included, produces no code at all, so such a cell assigns
+   * nothing.
    */
   override fun generateCode(metadata: JupyterVariableCellNumberMetadata): String? {
     // The value is inserted with Kotlin's toString, so 3.0 gives "x = 3.0" and 1e20 gives "x =
