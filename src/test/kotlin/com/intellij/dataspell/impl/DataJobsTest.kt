@@ -57,8 +57,8 @@ class DataJobsTest {
 
   @Test
   fun `attached files are persisted, shown and make up the data files scope`() {
-    val out = run("toolwindow", "DataToolWindow", "--click", "Attach File", "--input", "a.csv;b.csv")
-    assertTrue(out.contains("- <DatabaseIcons.Table> a.csv") && out.contains("- <DatabaseIcons.Table> b.csv"), out)
+    val out = run("toolwindow", "DataToolWindow", "--click", "Attach File", "--input", "a.csv;b.csv", "--click", "a.csv")
+    assertTrue(out.contains("- <DatabaseIcons.Table> a.csv") && out.contains("- <DatabaseIcons.Table> b.csv") && out.contains("editor opened: a.csv"), out)
     run("actions") { ide ->
       val scope = ExtensionPointName<CustomScopesProvider>("com.intellij.customScopesProvider").getExtensionList().flatMap { it.getCustomScopes() }.single { it.scopeId == "dataFiles" }
       val inScope = listOf("a.csv", "b.csv", "shop.db").filter { scope.value!!.contains(LocalFileSystem.getInstance().findFileByPath(dir.resolve(it).toString())!!, ide.project, null) }

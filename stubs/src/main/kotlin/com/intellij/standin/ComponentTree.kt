@@ -76,7 +76,7 @@ object ComponentTree {
   /** A row's text without its checkbox and icon. */
   private fun plain(text: String) = text.removePrefix("[x] ").removePrefix("[ ] ").removePrefix("[-] ").replace(Regex("^<[^>]*> "), "")
 
-  /** Selects the tree row with that text (toggling its checkbox), or presses the button with that text. */
+  /** Selects the tree row with that text (toggling its checkbox; a plain tree's row gets a double click), or presses the button with that text. */
   fun click(root: Component, text: String): Boolean {
     for (c in all(root)) {
       if (c is JTree) for (row in 0 until c.rowCount) {
@@ -84,7 +84,11 @@ object ComponentTree {
         if (shown == text || shown.substringBefore("  ") == text) {
           val path: TreePath = c.getPathForRow(row)
           c.selectionPath = path
-          (path.lastPathComponent as? CheckedTreeNode)?.let { it.isChecked = !it.isChecked }
+          val node = path.lastPathComponent
+          if (node is CheckedTreeNode) node.isChecked = !node.isChecked
+          else c.getPathBounds(path)?.let { r ->   // a double click on a plain tree's row
+            c.dispatchEvent(java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 1, r.y + r.height / 2, 2, false, java.awt.event.MouseEvent.BUTTON1))
+          }
           println("  clicked: $text")
           return true
         }
