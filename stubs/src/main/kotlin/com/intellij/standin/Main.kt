@@ -220,6 +220,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
       for (server in servers) server.completion(file, line, col).forEach { println("completion: ${it.label}") }
     }
     editors[file]?.let { editor ->
+      if (options.run) runCellsAbove(editor)
       val view = notebookView(editor)
       options.then.forEach { clickButton(it, view) || error("no button '$it'") }
       printTree(view, "")
