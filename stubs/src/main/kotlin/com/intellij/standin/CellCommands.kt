@@ -36,7 +36,9 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextArea
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** Selects cell [ordinal] of the editor (its selection model and its cell view). */
 fun selectCell(editor: NotebookEditor, ordinal: Int) {
@@ -127,7 +129,11 @@ fun StandInIde.clickButton(text: String, root: Component? = FileEditorManager.ge
   val button = generateSequence(listOf<Component>(root)) { level -> level.flatMap { (it as? Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
     .flatten().filterIsInstance<AbstractButton>().firstOrNull { it.text == text } ?: return false
   println("clicked: $text")
+  // What the click starts in the project's service scope (a toolbar link's work) is waited for too.
+  val services = project.serviceScope.coroutineContext[Job]!!
+  val before = services.children.toSet()
   SwingUtilities.invokeAndWait { button.doClick() }
+  runBlocking { withTimeoutOrNull(60_000) { services.children.filter { it !in before }.forEach { it.join() } } }
   ApplicationManager.getApplication().waitForBackgroundWork()
   return true
 }

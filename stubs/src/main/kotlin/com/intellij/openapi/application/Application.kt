@@ -4,7 +4,6 @@ package com.intellij.openapi.application
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
-import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -53,10 +52,7 @@ class Application : ComponentManager {
   /** Disposes the application services. */
   fun disposeServices() = synchronized(this) { services.values.toList().also { services.clear() } }.filterIsInstance<Disposable>().forEach { it.dispose() }
 
-  private fun busy() = running.get() > 0 || job.working() || servicesBusy()
-
-  /** A coroutine runs under the job (scopes made under it, such as a project's, are looked into). */
-  private fun Job.working(): Boolean = children.any { it.isActive && (it !is CompletableJob || it.working()) }
+  private fun busy() = running.get() > 0 || job.children.any { it.isActive } || servicesBusy()
 
   fun executeOnPooledThread(action: Runnable): Future<*> {
     running.incrementAndGet()

@@ -15,7 +15,6 @@ import com.intellij.util.messages.MessageBus
 import java.nio.file.Files
 import com.intellij.openapi.components.PersistentStateComponent
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -32,7 +31,7 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   private val services = linkedMapOf<Class<*>, Any>()
   private val mapper = jacksonObjectMapper()
   /** The scope handed to services that take one; cancelled when the project closes. */
-  val serviceScope = CoroutineScope(SupervisorJob(ApplicationManager.getApplication().coroutineScope.coroutineContext[Job]) + Dispatchers.Default)
+  val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
