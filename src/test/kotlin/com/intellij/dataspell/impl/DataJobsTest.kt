@@ -57,8 +57,8 @@ class DataJobsTest {
 
   @Test
   fun `attached files are persisted, shown and make up the data files scope`() {
-    val out = run("toolwindow", "DataToolWindow", "--click", "Attach File", "--input", "a.csv;b.csv")
-    assertTrue(out.contains("- <DatabaseIcons.Table> a.csv") && out.contains("- <DatabaseIcons.Table> b.csv"), out)
+    val out = run("toolwindow", "DataToolWindow", "--click", "Attach File", "--input", "a.csv;b.csv", "--click", "a.csv")
+    assertTrue(out.contains("- <DatabaseIcons.Table> a.csv") && out.contains("- <DatabaseIcons.Table> b.csv") && out.contains("editor opened: a.csv"), out)
     run("actions") { ide ->
       val scope = ExtensionPointName<CustomScopesProvider>("com.intellij.customScopesProvider").getExtensionList().flatMap { it.getCustomScopes() }.single { it.scopeId == "dataFiles" }
       val inScope = listOf("a.csv", "b.csv", "shop.db").filter { scope.value!!.contains(LocalFileSystem.getInstance().findFileByPath(dir.resolve(it).toString())!!, ide.project, null) }
@@ -81,6 +81,8 @@ class DataJobsTest {
     val out = run("toolwindow", "DataToolWindow", "--select", "shop", "--then", "DataSpellManageAttachedTablesAction", "--input", "people", "--input", "orders", "--input", "Attach")
     val after = out.substringAfter("after DataSpellManageAttachedTablesAction")
     assertTrue(after.contains("<Db.table> orders") && !after.contains("<Db.table> people"), out)
+    val fromMenu = run("toolwindow", "DataToolWindow", "--click", "New", "--input", "Manage Attached Tables", "--input", "shop…", "--input", "people", "--input", "Attach")
+    assertTrue(fromMenu.contains("[shop…]") && fromMenu.substringAfter("after:").contains("<Db.table> people"), fromMenu)
   }
 
   @Test

@@ -74,8 +74,8 @@ fun StandInIde.toolWindowCommand(id: String) {
   for (text in options.clicks) {
     edt {
       val titleAction = window.titleActions.firstOrNull { it.templatePresentation.text == text }
+      val context = actionContext(null)
       if (titleAction is com.intellij.openapi.actionSystem.ActionGroup) {
-        val context = actionContext(null)
         com.intellij.openapi.ui.popup.JBPopupFactory.getInstance().createActionGroupPopup(null, titleAction, context,
           com.intellij.openapi.ui.popup.JBPopupFactory.ActionSelectionAid.SPEEDSEARCH, false).showInBestPositionFor(context)
       }
@@ -157,6 +157,11 @@ private fun StandInIde.target(name: String): Pair<Class<*>, Any> {
     if (impl != null) return Class.forName(impl) to bean.instance
     val instance = runCatching { bean.instance }.getOrNull() ?: continue
     generateSequence<Class<*>>(instance.javaClass) { it.superclass }.flatMap { it.interfaces.asSequence() + it }.firstOrNull(::matches)?.let { return it to instance }
+  }
+  // An object nested in an extension's class (a scope's package set).
+  for (impl in ExtensionsArea.points.values.flatten().flatMap { it.attributes.values }.filter { it.contains('.') }) {
+    val nested = runCatching { Class.forName(impl).declaredClasses }.getOrNull()?.firstOrNull(::matches) ?: continue
+    return nested to nested.getField("INSTANCE").get(null)
   }
   error("no service or extension $name")
 }

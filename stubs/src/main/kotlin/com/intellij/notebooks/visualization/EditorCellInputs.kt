@@ -4,9 +4,11 @@ package com.intellij.notebooks.visualization
 
 import com.intellij.notebooks.visualization.ui.EditorCell
 import com.intellij.notebooks.visualization.ui.EditorCellViewComponent
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.util.Disposer
 import java.util.WeakHashMap
 
 /** Makes the input component of the cells it supports, in place of the code editor. */
@@ -19,9 +21,25 @@ interface EditorCellInputFactory {
   }
 }
 
-/** The editor's cells, one for each interval, made when the editor shows them. */
+/**
+ * The editor's cells, one for each interval, made when the editor shows them; a cell whose notebook cell is gone is
+ * disposed, a new notebook cell gets a new one. Each cell's input is made once, by the first input factory that supports it.
+ */
 class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
-  val cells: List<EditorCell> = NotebookCellLines.get(editor).intervals.map { EditorCell(editor, NotebookIntervalPointerFactory.get(editor).create(it)) }
+  private var known: List<EditorCell> = emptyList()
+  private val inputs = WeakHashMap<EditorCell, EditorCellViewComponent?>()
+
+  val cells: List<EditorCell>
+    @Synchronized get() {
+      val (alive, gone) = known.partition { it.intervalOrNull != null }
+      gone.forEach { Disposer.dispose(it) }
+      val byOrdinal = alive.associateBy { it.interval.ordinal }
+      known = NotebookCellLines.get(editor).intervals.map { byOrdinal[it.ordinal] ?: EditorCell(editor, NotebookIntervalPointerFactory.get(editor).create(it)) }
+      return known
+    }
+
+  fun input(cell: EditorCell): EditorCellViewComponent? =
+    inputs.getOrPut(cell) { EditorCellInputFactory.EP_NAME.getExtensionList().firstOrNull { it.supports(cell) }?.createComponent(cell) }
 
   fun getCell(index: Int): EditorCell? = cells.getOrNull(index)
 
@@ -29,6 +47,12 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) {
     private val managers = WeakHashMap<Editor, NotebookCellInlayManager>()
 
     fun get(editor: Editor): NotebookCellInlayManager? = (editor as? EditorImpl)?.let { synchronized(managers) { managers.getOrPut(it) { NotebookCellInlayManager(it) } } }
+
+    /** The shown cell at the interval of [pointer] in an editor of [document], if an editor shows it. */
+    fun shownCell(document: Document, pointer: NotebookIntervalPointer): EditorCell? {
+      val manager = synchronized(managers) { managers.entries.firstOrNull { it.key.document === document }?.value } ?: return null
+      return pointer.get()?.let { interval -> manager.cells.getOrNull(interval.ordinal) }
+    }
   }
 }
 
@@ -40,6 +64,11 @@ class NotebookCellSelectionModel {
 
   fun selectSingleCell(interval: NotebookCellLines.Interval) {
     selectedCells = listOf(interval)
+  }
+
+  /** Keeps only the primary selected cell. */
+  fun removeSecondarySelections() {
+    selectedCells = listOfNotNull(primarySelectedCell)
   }
 }
 

@@ -7,6 +7,7 @@ import javax.swing.JComponent
 
 interface Document {
   val text: String
+  val textLength: Int get() = text.length
   val lineCount: Int
   fun setText(text: CharSequence)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
@@ -23,6 +24,11 @@ class CaretModel {
 
 enum class ScrollType { CENTER }
 
+/** The text selection (the stand-in keeps none). */
+class SelectionModel {
+  fun removeSelection() {}
+}
+
 class ScrollingModel {
   fun scrollToCaret(type: ScrollType) {}
 }
@@ -33,5 +39,6 @@ interface Editor {
   val virtualFile: VirtualFile?
   val caretModel: CaretModel
   val scrollingModel: ScrollingModel
+  val selectionModel: SelectionModel get() = SelectionModel()
   val contentComponent: JComponent
 }

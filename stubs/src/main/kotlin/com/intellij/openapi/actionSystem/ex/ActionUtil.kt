@@ -3,8 +3,11 @@ package com.intellij.openapi.actionSystem.ex
 
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.util.Key
 
 object ActionUtil {
+  /** A presentation's client property: the toolbar shows the action's text beside its icon. */
+  @JvmField val SHOW_TEXT_IN_TOOLBAR: Key<Boolean> = Key.create("SHOW_TEXT_IN_TOOLBAR")
   /** The presentation's client property for the grey text after an item's text. */
   const val SECONDARY_TEXT = "SECONDARY_TEXT"
 

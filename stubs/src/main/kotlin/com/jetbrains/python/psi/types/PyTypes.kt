@@ -12,13 +12,16 @@ import com.jetbrains.python.debugger.PyDebugValue
 import com.jetbrains.python.psi.PyClass
 import com.jetbrains.python.psi.PyReferenceExpression
 
-interface PyType
+interface PyType {
+  val name: String? get() = null
+}
 
 interface PyClassType : PyType {
   val pyClass: PyClass
 }
 
 class PyClassTypeImpl(override val pyClass: PyClass, val isDefinition: Boolean) : PyClassType {
+  override val name: String? get() = pyClass.qualifiedName?.substringAfterLast('.')
   override fun toString() = "PyClassType: ${pyClass.qualifiedName}"
 }
 
@@ -31,6 +34,8 @@ abstract class PyTypeProviderBase {
 }
 
 class TypeEvalContext private constructor(val origin: PsiFile?) {
+  class Key
+
   fun getType(element: PsiElement): PyType? {
     if (element !is PyReferenceExpression) return null
     val context = if (origin == null) TypeEvalContext(element.containingFile) else this

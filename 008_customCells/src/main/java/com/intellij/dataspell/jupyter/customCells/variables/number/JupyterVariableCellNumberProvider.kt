@@ -2,6 +2,7 @@ package com.intellij.dataspell.jupyter.customCells.variables.number
 
 import com.intellij.dataspell.jupyter.customCells.variables.VariablesJupyterCellsBundle
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellProvider
+import com.intellij.dataspell.jupyter.customCells.variables.api.PYTHON_IDENTIFIER
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variables.api.JupyterVariableCellToolbarSupport
 import com.intellij.dataspell.jupyter.customCells.variables.ui.JupyterVariableCellPanel
@@ -26,12 +27,13 @@ internal object JupyterVariableCellNumberProvider : JupyterVariableCellProvider.
   override val defaultMetadata: JupyterVariableCellNumberMetadata = JupyterVariableCellNumberMetadata()
 
   /**
-   * A blank name produces no code at all, so a cell without a name assigns nothing.
+   * A name that is not a Python identifier, a blank one included, produces no code at all, so such a cell assigns
+   * nothing.
    */
   override fun generateCode(metadata: JupyterVariableCellNumberMetadata): String? {
     // The value is inserted with Kotlin's toString, so 3.0 gives "x = 3.0" and 1e20 gives "x =
     // 1.0E20".
-    return metadata.variableName.takeIf { it.isNotBlank() }?.let { name ->
+    return metadata.variableName.takeIf { PYTHON_IDENTIFIER.matches(it) }?.let { name ->
       "$name = ${metadata.variableValue}"
     }
   }
@@ -54,7 +56,7 @@ internal object JupyterVariableCellNumberProvider : JupyterVariableCellProvider.
       incrementPromptText to initialIncrement.toString(),
     )
 
-    val defaultVariableName = VariablesJupyterCellsBundle.message("jupyter.custom.cell.text.variable.name.default")
+    val defaultVariableName = VariablesJupyterCellsBundle.message("jupyter.custom.cell.number.variable.name.default")
 
     showDynamicTextFieldsPopup(initialValues, { newValues ->
       val newVariableName = newValues.getOrNull(0).orEmpty().ifEmpty {
