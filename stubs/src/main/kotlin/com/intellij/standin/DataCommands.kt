@@ -38,11 +38,16 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
 
-/** Lets the coroutines and the event queue run until nothing is left to do. */
-fun StandInIde.settle() = repeat(4) {
-  ApplicationManager.getApplication().waitForBackgroundWork()
-  Thread.sleep(60)
-  SwingUtilities.invokeAndWait { }
+/** Lets the services' coroutines and the event queue run until nothing is left to do (three quiet looks in a row). */
+fun StandInIde.settle() {
+  var quiet = 0
+  val end = System.currentTimeMillis() + 30_000
+  while (quiet < 3 && System.currentTimeMillis() < end) {
+    ApplicationManager.getApplication().waitForBackgroundWork()
+    SwingUtilities.invokeAndWait { }
+    Thread.sleep(20)
+    quiet = if (Project.ServiceDispatcher.running.get() == 0) quiet + 1 else 0
+  }
 }
 
 private fun trees(c: Component): List<JTree> = (if (c is JTree) listOf(c) else emptyList()) + ((c as? Container)?.components?.flatMap { trees(it) } ?: emptyList())

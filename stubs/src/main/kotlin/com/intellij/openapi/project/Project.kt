@@ -31,7 +31,16 @@ class Project(val basePath: Path, private val serviceClasses: Set<String> = empt
   private val services = linkedMapOf<Class<*>, Any>()
   private val mapper = jacksonObjectMapper()
   /** The scope handed to services that take one; cancelled when the project closes. */
-  val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  val serviceScope = CoroutineScope(SupervisorJob() + ServiceDispatcher)
+
+  /** Runs the services' coroutines on the default threads and counts the ones running, so the launcher can wait for them. */
+  object ServiceDispatcher : kotlinx.coroutines.CoroutineDispatcher() {
+    val running = java.util.concurrent.atomic.AtomicInteger()
+    override fun dispatch(context: kotlin.coroutines.CoroutineContext, block: Runnable) {
+      running.incrementAndGet()
+      Dispatchers.Default.dispatch(context) { try { block.run() } finally { running.decrementAndGet() } }
+    }
+  }
 
   @Synchronized
   override fun <T : Any> getService(serviceClass: Class<T>): T {
