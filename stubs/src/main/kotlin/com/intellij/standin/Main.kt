@@ -238,6 +238,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     }
     editors[file]?.let { pythonPsi(it) }
     editors[file]?.let { editor ->
+      if (options.run) runCellsAbove(editor)
       val view = notebookView(editor)
       fillCellInput(view)
       if (options.run) runCells(editor)
