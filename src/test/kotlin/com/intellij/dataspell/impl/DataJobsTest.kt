@@ -112,6 +112,14 @@ class DataJobsTest {
     val tables = run("call", "JupyterDataInputValuesContributorExtensionPoint", "getTables")
     assertTrue(tables.contains("TableInfo(dataSourceUniqueId=shop, dataSourceName=shop, objectPath=schema:main/table:people, name=people, schema=main)"), tables)
     assertTrue(run("call", "JupyterDataInputValuesContributorExtensionPoint", "getFiles").contains("- ${dir.resolve("a.csv")}"))
+    // An interpreter without site-packages has no pandas: the check asks the package manager to install it.
+    val python = Files.writeString(dir.resolve("python"), "#!/bin/sh\nexec /usr/bin/python3 -S \"$@\"\n").also { it.toFile().setExecutable(true) }
+    Files.writeString(dir.resolve("nb.ipynb"), """{"cells": [], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
+    System.setProperty("standin.python", python.toString())
+    try {
+      val check = run("call", "JupyterDataInputValuesContributorExtensionPoint", "checkAndInstallDependenciesBeforeExecution", "nb.ipynb")
+      assertTrue(check.contains("packages can't be installed into $python here: pandas"), check)
+    } finally { System.clearProperty("standin.python") }
   }
 
   @Test

@@ -20,5 +20,5 @@ object PythonSdkType {
   @JvmStatic fun isRunAsRootViaSudo(sdk: Sdk): Boolean = (sdk.sdkAdditionalData as? PyTargetAwareAdditionalData)?.isRunAsRootViaSudo ?: false
 }
 
-/** The project's interpreter: the machine's /usr/bin/python3, when it is there. */
-val Project.pythonSdk: Sdk? get() = "/usr/bin/python3".takeIf { File(it).canExecute() }?.let { Sdk(it) }
+/** The project's interpreter: the machine's /usr/bin/python3 (or the one the system property standin.python names), when it is there. */
+val Project.pythonSdk: Sdk? get() = System.getProperty("standin.python", "/usr/bin/python3").takeIf { File(it).canExecute() }?.let { Sdk(it) }
