@@ -89,9 +89,9 @@ class SqlCellsJobsTest {
   @Test
   fun `an interrupted SQL cell leaves no variable and no output`() {
     database()
-    notebook(sql("WITH RECURSIVE c(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM c LIMIT 40000000) SELECT count(*) AS n FROM c", "shop", "n"),
+    notebook(sql("WITH RECURSIVE c(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM c LIMIT 400000000) SELECT count(*) AS n FROM c", "shop", "n"),
              code("'n' in globals()"))
-    val out = run("run", "nb.ipynb", "--interrupt-after", "2500")
+    val out = run("run", "nb.ipynb", "--interrupt-after", "3000")
     // The cancelled query's log line may come between the two cells' lines.
     assertTrue(out.contains("interrupting the running cell") && out.contains("cell 0: FinishedSuccessfully\n") && out.contains("cell 1: FinishedSuccessfully\n  result: False"), out)
   }

@@ -75,6 +75,7 @@ class DataProducer(private val session: DatabaseSession, private val bus: DataMe
     try {
       val query = request.query
       if (query != null) session.connection().createStatement().use { st ->
+        session.runningStatement = st
         if (request.pageSize > 0) st.maxRows = request.pageSize
         var isResult = st.execute(query)
         var index = 0
@@ -95,6 +96,7 @@ class DataProducer(private val session: DatabaseSession, private val bus: DataMe
     } catch (e: Exception) {
       bus.auditors.forEach { it.error(context, ErrorInfo(e.message ?: e.toString(), e)) }
     } finally {
+      session.runningStatement = null
       bus.auditors.forEach { it.requestFinished(context) }
       request.promise.setResult(Unit)
     }

@@ -13,7 +13,13 @@ class DatabaseSession(val dataSource: LocalDataSource, val title: String) {
 
   @Synchronized fun connection(): Connection = connection?.takeUnless { it.isClosed } ?: dataSource.connect().also { connection = it }
 
-  @Synchronized fun close() { connection?.close(); connection = null }
+  /** The statement a request runs now; closing the session cancels it. */
+  @Volatile var runningStatement: java.sql.Statement? = null
+
+  fun close() {
+    runningStatement?.let { runCatching { it.cancel() } }
+    synchronized(this) { connection?.close(); connection = null }
+  }
 }
 
 class DatabaseSessionFacade(val dataSource: LocalDataSource, val department: DGDepartment) {
