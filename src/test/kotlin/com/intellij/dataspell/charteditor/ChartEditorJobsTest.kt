@@ -1,12 +1,9 @@
 package com.intellij.dataspell.charteditor
 
-import com.intellij.standin.Options
-import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
@@ -20,14 +17,7 @@ class ChartEditorJobsTest {
   private fun run(vararg args: String): String {
     Files.writeString(dir.resolve("chart.json"), """{"data": {"values": [{"fruit": "apple", "sold.n": 3}, {"fruit": "pear", "sold.n": 5}]},
       "mark": "bar", "encoding": {"x": {"field": "fruit", "type": "nominal"}, "y": {"field": "sold.n", "type": "quantitative"}}}""")
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
-      try { ide.run() } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, *args)
   }
 
   @Test

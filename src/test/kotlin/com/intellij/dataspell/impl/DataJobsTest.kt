@@ -5,16 +5,14 @@ import com.intellij.dataspell.impl.data.DataSpellWorkspaceContextService
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.search.scope.packageSet.CustomScopesProvider
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.standin.Options
 import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.DriverManager
@@ -35,14 +33,7 @@ class DataJobsTest {
   }
 
   private fun run(vararg args: String, body: (StandInIde) -> Unit = { it.run() }): String {
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
-      try { body(ide) } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, *args, body = body)
   }
 
   private fun attachPeople() = run("toolwindow", "DataToolWindow", "--click", "SQLite", "--input", "shop", "--input", "jdbc:sqlite:shop.db",

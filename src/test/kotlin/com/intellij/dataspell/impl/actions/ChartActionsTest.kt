@@ -2,13 +2,10 @@ package com.intellij.dataspell.impl.actions
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.intellij.standin.Options
-import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -19,14 +16,7 @@ class ChartActionsTest {
   private val chartEditorOn = arrayOf("--registry", "dataspell.chart.editor.enabled=true")
 
   private fun run(vararg args: String): String {
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
-      try { ide.run() } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, *args)
   }
 
   private fun sales() = Files.writeString(dir.resolve("Sales Data-2024.csv"), "city,sales\nOslo,10\nRome,25\nLima,7\n")

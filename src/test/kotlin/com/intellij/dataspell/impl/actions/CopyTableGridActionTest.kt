@@ -1,12 +1,9 @@
 package com.intellij.dataspell.impl.actions
 
-import com.intellij.standin.Options
-import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -16,14 +13,7 @@ class CopyTableGridActionTest {
 
   private fun run(vararg args: String): String {
     Files.writeString(dir.resolve("sales.csv"), "city,sales\nOslo,10\n\"Rome, IT\",25\nLima,7\n")
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), "action", "CopyTableGridAction", "sales.csv", *args)))
-      try { ide.run() } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, "action", "CopyTableGridAction", "sales.csv", *args)
   }
 
   @Test

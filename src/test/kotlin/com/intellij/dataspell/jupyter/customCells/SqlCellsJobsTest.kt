@@ -1,14 +1,12 @@
 package com.intellij.dataspell.jupyter.customCells
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.intellij.standin.Options
 import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -42,14 +40,7 @@ class SqlCellsJobsTest {
   }
 
   private fun run(vararg args: String, body: (StandInIde) -> Unit = { it.run() }): String {
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
-      try { body(ide) } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, *args, body = body)
   }
 
   private fun savedCells() = mapper.readTree(dir.resolve("nb.ipynb").toFile()).get("cells")

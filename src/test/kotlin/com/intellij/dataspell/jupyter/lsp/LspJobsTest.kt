@@ -10,13 +10,11 @@ import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.platform.lsp.api.LspServerManager
 import com.intellij.psi.PsiFile
-import com.intellij.standin.Options
 import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -32,14 +30,7 @@ class LspJobsTest {
   }
 
   private fun run(vararg args: String, body: (StandInIde) -> Unit = { it.run() }): String {
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
-      try { body(ide) } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, *args, body = body)
   }
 
   private fun enableLsp() = run("settings", "JupyterLspPythonConfigurable", "--set", "Python notebooks=LSP")

@@ -1,16 +1,13 @@
 package com.intellij.dataspell.impl.jupyter.actions
 
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.standin.Options
-import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -19,14 +16,7 @@ class ExportToPdfTest {
   @TempDir lateinit var dir: Path
 
   private fun run(vararg args: String): String {
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
-      try { ide.run() } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, *args)
   }
 
   private fun pdfText(pdf: Path): String =

@@ -1,14 +1,11 @@
 package com.intellij.dataspell.jupyter.customCells.variables
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.intellij.standin.Options
-import com.intellij.standin.StandInIde
+import com.intellij.standin.runIde
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -29,14 +26,7 @@ class VariableCellsJobsTest {
     mapOf("metadata" to mapOf("jupyter_cell_type" to type, key to mapOf(*fields)))
 
   private fun run(vararg args: String): String {
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(dir, Options(listOf(dir.toString(), *args)))
-      try { ide.run() } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(dir, *args)
   }
 
   private fun cell(i: Int) = mapper.readTree(dir.resolve("nb.ipynb").toFile()).get("cells").get(i)

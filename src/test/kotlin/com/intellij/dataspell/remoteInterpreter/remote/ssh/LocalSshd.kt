@@ -1,9 +1,6 @@
 package com.intellij.dataspell.remoteInterpreter.remote.ssh
 
-import com.intellij.standin.Options
-import com.intellij.standin.StandInIde
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
+import com.intellij.standin.runIde
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -33,13 +30,6 @@ object LocalSshd {
 
   /** Runs a launcher command in the stand-in IDE and returns what it printed. */
   fun launch(project: Path, vararg args: String): String {
-    val out = ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(PrintStream(out, true))
-    try {
-      val ide = StandInIde(project, Options(listOf(project.toString(), *args)))
-      try { ide.run() } finally { ide.exit() }
-    } finally { System.setOut(old) }
-    return out.toString()
+    return runIde(project, *args)
   }
 }
