@@ -8,6 +8,7 @@ import com.intellij.psi.PsiReference
 import com.intellij.psi.PsiTreeElement
 import com.jetbrains.python.psi.PyElement
 import com.jetbrains.python.psi.PyReferenceExpression
+import com.jetbrains.python.psi.resolve.PyReferenceResolveProvider
 import com.jetbrains.python.psi.types.TypeEvalContext
 
 abstract class PyInspectionExtension {
@@ -18,7 +19,7 @@ abstract class PyInspectionExtension {
   }
 }
 
-/** The unresolved-reference inspection: names that resolve nowhere, are no builtins and that no extension lets pass. */
+/** The unresolved-reference inspection: names that resolve nowhere (nor through a resolve provider), are no builtins and that no extension lets pass. */
 object PyUnresolvedReferencesInspection {
   private val builtins: Set<String> by lazy {
     val process = ProcessBuilder(JupyterNotebookSession.PYTHON, "-c", "import builtins; print(' '.join(dir(builtins)))").start()
@@ -30,6 +31,7 @@ object PyUnresolvedReferencesInspection {
     fun all(e: PsiTreeElement): Sequence<PsiTreeElement> = sequenceOf(e) + e.kids.asSequence().flatMap { all(it) }
     return file.children.asSequence().flatMap { all(it) }.filterIsInstance<PyReferenceExpression>().filter { ref ->
       ref.reference.resolve() == null && ref.name !in builtins &&
+      PyReferenceResolveProvider.EP_NAME.getExtensionList().all { it.resolveName(ref, context).isEmpty() } &&
       PyInspectionExtension.EP_NAME.getExtensionList().none { it.ignoreUnresolvedReference(ref, ref.reference, context) }
     }.toList()
   }

@@ -107,6 +107,7 @@ class VariableCellsJobsTest {
     assertTrue(run("open", "nb.ipynb", "--complete", "3:4").contains("completion: flag"))
     val documented = run("open", "nb.ipynb", "--doc", "3:2")
     assertTrue(documented.contains("resolve flag: VariableCellLightElement") && documented.contains("(cell 0)"), documented)
+    assertTrue(!documented.contains("unresolved reference: cell 1: flag") && doc.contains("unresolved reference: cell 1: fl"), documented)
     assertTrue(documented.contains("<pre>flag: bool = True</pre>"), documented)
     run("open", "nb.ipynb", "--rename", "3:2:enabled")
     assertEquals("enabled", cell(0).get("metadata").get("checkbox").get("python_variable_name").asText())
