@@ -16,7 +16,6 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?, val isClickable:
     @JvmField val ERROR_ATTRIBUTES = SimpleTextAttributes(0, Color.RED)
     @JvmField val GRAYED_ATTRIBUTES = SimpleTextAttributes(0, Color.GRAY)
     @JvmField val GRAYED_SMALL_ATTRIBUTES = SimpleTextAttributes(0, Color.GRAY)
-    @JvmField val LINK_ATTRIBUTES = SimpleTextAttributes(0, Color.BLUE, true)
   }
 }
 

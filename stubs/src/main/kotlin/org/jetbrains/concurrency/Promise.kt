@@ -10,8 +10,6 @@ interface Promise<T> {
   val future: CompletableFuture<T>
 
   fun <R> then(fn: (T) -> R): Promise<R> = AsyncPromise(future.thenApply(fn))
-  fun onSuccess(fn: (T) -> Unit): Promise<T> = apply { future.thenAccept(fn) }
-  fun onError(fn: (Throwable) -> Unit): Promise<T> = apply { future.exceptionally { fn(it); null } }
   fun onProcessed(fn: (T?) -> Unit): Promise<T> = apply { future.whenComplete { v, _ -> fn(v) } }
   fun blockingGet(timeout: Int, unit: TimeUnit = TimeUnit.MILLISECONDS): T? = future.get(timeout.toLong(), unit)
 }
@@ -23,7 +21,6 @@ open class AsyncPromise<T>(override val future: CompletableFuture<T> = Completab
 
 object Promises {
   @JvmStatic fun <T> resolvedPromise(value: T): Promise<T> = AsyncPromise(CompletableFuture.completedFuture(value))
-  @JvmStatic fun <T> rejectedPromise(error: Throwable): Promise<T> = AsyncPromise(CompletableFuture.failedFuture(error))
 }
 
 suspend fun <T> Promise<T>.await(): T = future.awaitFuture()

@@ -15,7 +15,6 @@ class ObjectKind private constructor(private val code: String) {
     @JvmField val COLUMN = ObjectKind("column")
     private val all = listOf(DATABASE, SCHEMA, TABLE, VIEW, COLUMN)
     @JvmStatic fun byCode(code: String): ObjectKind? = all.firstOrNull { it.code == code }
-    @JvmStatic val allKinds: List<ObjectKind> get() = all
   }
 }
 

@@ -7,7 +7,6 @@ interface AsyncFileListener {
   fun prepareChange(events: List<VFileEvent>): ChangeApplier?
 
   interface ChangeApplier {
-    fun beforeVfsChange() {}
     fun afterVfsChange() {}
   }
 }

@@ -25,7 +25,6 @@ open class VirtualFile internal constructor(private val nioPath: Path) : UserDat
   fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
   val url: String get() = nioPath.toUri().toString()
   val isValid: Boolean get() = Files.exists(nioPath)
-  val presentableUrl: String get() = path
   fun exists(): Boolean = isValid
   fun toNioPath(): Path = nioPath
   fun contentsToString(): String = Files.readString(nioPath)

@@ -61,7 +61,6 @@ interface JBPopup {
 class LightweightWindowEvent(val source: Any?)
 
 interface JBPopupListener {
-  fun beforeShown(event: LightweightWindowEvent) {}
   fun onClosed(event: LightweightWindowEvent) {}
 }
 
