@@ -136,7 +136,7 @@ class DataJobsTest {
   }
 
   @Test
-  fun `api facade converts notebooks and scripts and lists formats`() {
+  fun `api facade converts notebooks and scripts, lists formats and sets up a Miniconda SDK`() {
     Files.writeString(dir.resolve("nb.ipynb"), """{"cells": [{"cell_type": "markdown", "metadata": {}, "source": ["# T"]}, {"cell_type": "code", "metadata": {}, "source": ["x = 1"], "outputs": [], "execution_count": null}],
       "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
     run("call", "DataSpellApiLlmFacade", "convertJupyterToPython", ".", "nb.ipynb", "nb.py")
@@ -145,5 +145,13 @@ class DataJobsTest {
     val formats = run("call", "DataSpellApiLlmFacade", "getJupyterExportFormats")
     assertTrue(formats.contains("ExportFormat(id=html, title=HTML)") && !formats.contains("id=webpdf"), formats)
     assertTrue(run("call", "DataSpellApiLlmFacade", "exportData", "a.csv", "TSV").contains("file written: ${dir.resolve("data.tsv")}"))
+    val conda = Files.createDirectories(dir.resolve("home/miniconda3/bin"))
+    Files.writeString(conda.resolve("conda"), "#!/bin/sh\n").toFile().setExecutable(true)
+    Files.createSymbolicLink(conda.resolve("python"), Path.of("/usr/bin/python3"))
+    val home = System.getProperty("user.home")
+    System.setProperty("user.home", dir.resolve("home").toString())
+    try { run("call", "DataSpellApiLlmFacade", "setUpMiniCondaSdk") } finally { System.setProperty("user.home", home) }
+    val sdk = run("sdk")
+    assertTrue(sdk.contains("project SDK: Miniconda (base)\nsdk Miniconda (base): "), sdk)
   }
 }

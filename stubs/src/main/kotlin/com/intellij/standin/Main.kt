@@ -243,11 +243,14 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     }
     editors[file]?.let { pythonPsi(it) }
     editors[file]?.let { editor ->
+      actionContext(file) // the IDE's data (project, file, editor) that the view's buttons get from DataManager
       if (options.run) runCellsAbove(editor)
       val view = notebookView(editor)
       fillCellInput(view)
       if (options.run) runCells(editor)
+      val before = FileEditorManager.getInstance(project).selectedEditor
       options.then.forEach { clickButton(it, view) || error("no button '$it'") }
+      FileEditorManager.getInstance(project).selectedEditor?.takeIf { it !== before }?.let { printEditor(it) }
       printTree(view, "")
     }
     options.png?.let { png -> paint(editors[file]?.let { notebookView(it) } ?: JTextArea(file.contentsToString()), png) }
@@ -349,7 +352,7 @@ class StandInIde(projectDir: Path, val options: Options = Options(emptyList())) 
     when (words.getOrNull(1)) {
       "actions" -> actions()
       "open" -> openCommand(words[2])
-      "settings" -> if (!targetSettings(words[2])) settingsCommand(words[2])
+      "settings" -> settingsCommand(words[2])
       "action" -> actionCommand(words[2], words.getOrNull(3))
       "run" -> runCommand(words[2])
       "drop" -> dropCommand(words[2], words[3])

@@ -1,5 +1,5 @@
 // Stand-in IDE: the launcher's commands for SSH targets, project sync and the Python interpreter factories:
-// target new|duplicate|run, sync, sdk, and `settings <target>` for a target's interpreter panel.
+// target new (with the interpreter step's panel)|duplicate|run, sync, sdk.
 package com.intellij.standin
 
 import com.intellij.execution.process.ProcessHandler
@@ -40,6 +40,7 @@ fun StandInIde.targetCommand(words: List<String>) {
       if (type.providesNewWizard(project, com.intellij.execution.target.CustomToolLanguageRuntimeType())) {
         type.createStepsForNewWizard(project, config, com.intellij.execution.target.CustomToolLanguageRuntimeType())?.let { steps -> println("wizard: " + steps.joinToString(", ") { it.title }) }
       }
+      if (ssh != null) interpreterPage(config)
       addTarget(words[1], config)
     }
     "duplicate" -> {
@@ -126,18 +127,15 @@ fun StandInIde.printRemoteTree() {
   }
 }
 
-/** `settings <target>`: the interpreter page of a target, built from the panel extension of the factory that is for it. */
-fun StandInIde.targetSettings(name: String): Boolean {
-  val config = RemoteProject.targets[name] ?: return false
-  val factory = PythonInterpreterTargetEnvironmentFactory.available().firstOrNull { it.isFor(config) } ?: error("no interpreter factory for target $name")
-  val extension = factory.getPanelExtension(project, config) ?: error("no interpreter panel for target $name")
+/** The interpreter step of creating a target: the panel extension of the factory that is for it, `--set` applied to the new target. */
+private fun StandInIde.interpreterPage(config: TargetEnvironmentConfiguration) {
+  val factory = PythonInterpreterTargetEnvironmentFactory.available().firstOrNull { it.isFor(config) } ?: return
+  val extension = factory.getPanelExtension(project, config) ?: return
   val page = panel { extension.extendDialogPanelWithOptionalFields(this) }
   println("page: Python interpreter on ${config.displayName} (${extension.javaClass.simpleName})")
-  for ((label, value) in options.sets) javax.swing.SwingUtilities.invokeAndWait { setControl(page, label, value) }
+  for ((label, value) in options.sets - "SSH configuration") javax.swing.SwingUtilities.invokeAndWait { setControl(page, label, value) }
   page.apply()
   extension.applyToTargetConfiguration()
-  RemoteProject.changed = true
   printTree(page, "")
-  println("state: " + RemoteProject.serializer(config.getTargetType(), config).getState()!!.toMap())
-  return true
+  options.png?.let { paint(page, it) }
 }

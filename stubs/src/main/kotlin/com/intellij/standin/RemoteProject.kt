@@ -100,10 +100,13 @@ object RemoteProject {
 
   /** Writes the settings back when a command changed them; targets of types not registered now stay as they were. */
   fun save(project: Project): Path? {
-    if (!changed) return null
+    // SDKs our code added to the SDK table are saved with the module's SDK.
+    val added = ProjectJdkTable.getInstance().allJdks.filter { sdk -> settings.sdks.none { it.name == sdk.name } }
+      .map { SdkEntry(it.name, (it.sdkAdditionalData as? PyTargetAwareAdditionalData)?.targetEnvironmentConfiguration?.displayName, it.homePath) }
+    if (!changed && added.isEmpty() && ModuleSdks.byProject[project] == settings.projectSdk) return null
     val kept = settings.targets.filter { it.name !in targets }
     val saved = targets.map { (name, config) -> TargetEntry(name, config.typeId, serializer(config.getTargetType(), config).getState()!!.toMap()) }
-    settings = settings.copy(targets = kept + saved, projectSdk = ModuleSdks.byProject[project], defaultWebServer = WebServers.getInstance(project).defaultServerId)
+    settings = settings.copy(targets = kept + saved, sdks = settings.sdks + added, projectSdk = ModuleSdks.byProject[project], defaultWebServer = WebServers.getInstance(project).defaultServerId)
     Files.createDirectories(file(project).parent)
     mapper.writerWithDefaultPrettyPrinter().writeValue(file(project).toFile(), settings)
     changed = false

@@ -31,9 +31,11 @@ fun StandInIde.sdkCommand(words: List<String>) {
   val factories = PythonInterpreterTargetEnvironmentFactory.EP_NAME.getExtensionList()
   val available = PythonInterpreterTargetEnvironmentFactory.available()
   factories.forEach { println("factory ${it.javaClass.simpleName}: " + if (it in available) "available" else "hidden") }
+  println("project SDK: ${RemoteProject.projectSdk(project)}")
   for (sdk in ProjectJdkTable.getInstance().allJdks) {
-    val data = sdk.sdkAdditionalData as? PyTargetAwareAdditionalData ?: continue
-    val config = data.targetEnvironmentConfiguration ?: continue
+    val data = sdk.sdkAdditionalData as? PyTargetAwareAdditionalData
+    val config = data?.targetEnvironmentConfiguration
+    if (config == null) { println("sdk ${sdk.name}: ${sdk.homePath}"); continue }
     println("sdk ${sdk.name}: target ${config.displayName} (${config.typeId})")
     // Every registered factory runs the SDKs it is for; Available only hides factories from new-interpreter choices.
     for (factory in factories.filter { it.isFor(config) }) {

@@ -129,6 +129,8 @@ class SqlCellsJobsTest {
     notebook(dataInput(mapOf("DataInputCellData" to mapOf("file_path" to "sales data-2.csv", "python_variable_name" to "sales"))))
     val dialog = run("action", "JupyterDataInputCsvFormatAction", "nb.ipynb", "--cell", "0", "--input", ";")
     assertTrue(dialog.contains("asked: dialog: Data format of sales data-2.csv: value separator"), dialog)
+    val ran = run("run", "nb.ipynb")
+    assertTrue(ran.contains("cell 0: FinishedSuccessfully\n  result:    id name\n    0   1  Ann"), ran)
     val out = run("drop", "nb.ipynb", "sales data-2.csv", "--run")
     assertTrue(out.contains("cell inserted: 1:\n  import pandas as pd\n  sales_data_2 = pd.read_csv('sales data-2.csv', sep=';'"), out)
     assertTrue(out.contains("cell 1: FinishedSuccessfully\n  result:    id name\n    0   1  Ann"), out)

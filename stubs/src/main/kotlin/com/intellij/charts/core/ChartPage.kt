@@ -5,6 +5,7 @@ package com.intellij.charts.core
 import com.intellij.util.SVGLoader
 import org.jetbrains.letsPlot.core.util.PlotSvgExport
 import java.awt.BorderLayout
+import java.awt.Graphics
 import javax.swing.ImageIcon
 import javax.swing.JComponent
 import javax.swing.JLabel
@@ -15,7 +16,14 @@ object ChartPage {
     fun createComponent(): JComponent {
       val geoms = (processedSpec["layers"] as? List<*>).orEmpty().map { (it as? Map<*, *>)?.get("geom") }
       val svg = PlotSvgExport.buildSvgImageFromRawSpecs(processedSpec)
-      return JLabel("plot: ${geoms.joinToString()}", ImageIcon(SVGLoader.load(null, svg.byteInputStream(), 1f)), JLabel.LEFT)
+      return object : JLabel("plot: ${geoms.joinToString()}", ImageIcon(SVGLoader.load(null, svg.byteInputStream(), 1f)), LEFT) {
+        // Drawn in the size the component is given, as lets-plot sizes the plot to its panel.
+        override fun paintComponent(g: Graphics) {
+          if (width == 0 || height == 0) return
+          val sized = PlotSvgExport.buildSvgImageFromRawSpecs(processedSpec + ("ggsize" to mapOf("width" to width, "height" to height)))
+          g.drawImage(SVGLoader.load(null, sized.byteInputStream(), 1f), 0, 0, null)
+        }
+      }
     }
   }
 }

@@ -22,6 +22,8 @@ class ProjectJdkTable private constructor() {
 
   fun findJdk(name: String): Sdk? = allJdks.firstOrNull { it.name == name }
 
+  fun addJdk(jdk: Sdk) { allJdks.add(jdk) }
+
   interface Listener {
     fun jdkAdded(jdk: Sdk) {}
   }

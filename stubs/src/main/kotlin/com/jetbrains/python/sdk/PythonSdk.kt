@@ -14,7 +14,9 @@ object ModuleSdks {
   val byProject = WeakHashMap<Project, String>()
 }
 
-val Module.pythonSdk: Sdk? get() = synchronized(ModuleSdks.byProject) { ModuleSdks.byProject[project] }?.let { ProjectJdkTable.getInstance().findJdk(it) }
+var Module.pythonSdk: Sdk?
+  get() = synchronized(ModuleSdks.byProject) { ModuleSdks.byProject[project] }?.let { ProjectJdkTable.getInstance().findJdk(it) }
+  set(sdk) { synchronized(ModuleSdks.byProject) { if (sdk == null) ModuleSdks.byProject.remove(project) else ModuleSdks.byProject[project] = sdk.name } }
 
 object PythonSdkType {
   @JvmStatic fun isRunAsRootViaSudo(sdk: Sdk): Boolean = (sdk.sdkAdditionalData as? PyTargetAwareAdditionalData)?.isRunAsRootViaSudo ?: false

@@ -60,9 +60,9 @@ class VisualizationJobsTest {
     notebook()
     run("run", "nb.ipynb")
     val png = dir.resolve("nb.png")
-    val out = run("open", "nb.ipynb", "--png", png.toString())
+    val out = run("open", "nb.ipynb", "--cell", "1", "--then", "Export to SVG", "--input", "out.svg", "--png", png.toString())
     assertTrue(out.contains("[DataFrame: df]") && out.contains("[Open in Chart Editor]") && out.contains("plot: bar"), out)
-    assertTrue(Files.size(png) > 0)
+    assertTrue(Files.size(png) > 0 && Files.readString(dir.resolve("out.svg")).contains("<svg"), out)
   }
 
   @Test

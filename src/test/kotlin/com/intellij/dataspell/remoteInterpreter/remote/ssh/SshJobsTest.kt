@@ -19,19 +19,17 @@ class SshJobsTest {
   private fun remote(project: Path, relative: String): Path = remoteRoot.resolve(project.resolve(relative).toString().removePrefix("/"))
 
   @Test
-  fun `new and duplicated ssh-new targets and the sync settings panel are saved`() {
+  fun `new and duplicated ssh-new targets are saved with the sync choices made while creating them`() {
     val project = project()
-    val created = launch(project, "target", "new", "second", "--set", "SSH configuration=local")
+    val created = launch(project, "target", "new", "second", "--set", "SSH configuration=local", "--set", "Root directory=/srv/work", "--set", "Excluded paths=*.log")
     assertTrue(created.contains("wizard: Connection, Authentication, Introspection, Custom tool"), created)
-    assertTrue(created.contains("target second (ssh-new, SSH): {sshConfigId=local, remotePath=null, excludedFilesGlob=null}"), created)
+    assertTrue(created.contains("[x] Automatically upload project files to the remote host"), created)
+    assertTrue(created.contains("target second (ssh-new, SSH): {sshConfigId=local, remotePath=/srv/work, excludedFilesGlob=*.log}"), created)
     launch(project, "target", "duplicate", "second", "third")
-    val defaults = launch(project, "settings", "third")
-    assertTrue(defaults.contains("[x] Automatically upload project files to the remote host"), defaults)
-    assertTrue(defaults.contains("state: {sshConfigId=local, remotePath=/tmp/standin_projects, excludedFilesGlob=.svn;.cvs;.idea;.DS_Store;.git;.hg;*.hprof;*.pyc}"), defaults)
-    val off = launch(project, "settings", "second", "--set", "Automatically upload project files to the remote host=false", "--set", "Excluded paths=*.log")
+    val off = launch(project, "target", "new", "fourth", "--set", "SSH configuration=local", "--set", "Automatically upload project files to the remote host=false")
     assertTrue(off.contains("[/tmp/standin_projects] (disabled)") && off.contains("remotePath=null, excludedFilesGlob=.svn"), off)
     val saved = project.resolve(".idea/remote.json").readText()
-    assertTrue(saved.contains("\"name\" : \"third\"") && saved.contains("\"remotePath\" : \"/tmp/standin_projects\""), saved)
+    assertTrue(saved.contains("\"name\" : \"third\"") && saved.contains("\"remotePath\" : \"/srv/work\"") && saved.contains("\"remotePath\" : \"$remoteRoot\""), saved)
   }
 
   @Test
@@ -69,9 +67,11 @@ class SshJobsTest {
     assertEquals("print(2)", remote(project, "pkg/sub/c.py").readText())
     launch(project, "vfs", "copy", "pkg/b.py", "lib/b.py")
     assertEquals("b", remote(project, "lib/b.py").readText())
+    launch(project, "vfs", "copy", "pkg", "pkg_copy")
+    assertEquals("print(2)", remote(project, "pkg_copy/sub/c.py").readText())
     val deleted = launch(project, "vfs", "delete", "pkg")
     assertFalse(remote(project, "pkg").exists(), deleted)
-    assertTrue(remote(project, "lib/b.py").exists())
+    assertTrue(remote(project, "lib/b.py").exists() && remote(project, "pkg_copy/b.py").exists())
   }
 
   @Test

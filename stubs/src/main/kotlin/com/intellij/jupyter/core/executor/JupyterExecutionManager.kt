@@ -21,6 +21,8 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import javax.swing.SwingUtilities
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.database.csv.CsvFormatResolver
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.standin.printOutputs
 import kotlinx.coroutines.coroutineScope
@@ -65,8 +67,12 @@ class JupyterExecutionManager private constructor(private val project: Project, 
   private fun dataInputCode(metadata: JupyterDataInputCellMetadata): String? {
     val path = metadata.getFilePath(file.file.toNioPath()) ?: return null
     val variable = metadata.variableName ?: return null
-    val literal = "'" + path.toString().replace("\\", "\\\\").replace("'", "\\'") + "'"
-    val read = when (path.fileName.toString().substringAfterLast('.').lowercase()) {
+    fun literal(text: String) = "'" + text.replace("\\", "\\\\").replace("'", "\\'").replace("\t", "\\t") + "'"
+    val literal = literal(path.toString())
+    // The format chosen for the file in the CSV format dialog, if any, gives the separator and whether a header row comes first.
+    val format = LocalFileSystem.getInstance().findFileByPath(path.toString())?.let { CsvFormatResolver.getCsvFormat(project, it) }
+    val read = if (format != null) "read_csv($literal, sep=${literal(format.dataRecord.valueSeparator)}${if (format.headerRecord == null) ", header=None" else ""})"
+    else when (path.fileName.toString().substringAfterLast('.').lowercase()) {
       "tsv" -> "read_csv($literal, sep='\\t')"
       "xls", "xlsx", "xlsm" -> "read_excel($literal)"
       "json" -> "read_json($literal)"

@@ -256,7 +256,7 @@ internal class PySshNewSyncCommander private constructor() : Disposable {
           is VFileCopyEvent -> handleVFileCopyEvent(event, executor)
           is VFileMoveEvent -> handleVFileMoveEvent(event, executor)
           is VFileDeleteEvent -> handleVFileDeleteEvent(event, executor)
-          is VFileContentChangeEvent, is VFileCreateEvent -> handleVFileCreateOrUpdateEvent(event, executor)
+          is VFileContentChangeEvent, is VFileCreateEvent -> handleVFileCreateOrUpdateEvent(Path.of(event.path), executor)
           is VFilePropertyChangeEvent -> handleVFilePropertyChangeEvent(event, executor)
           else -> LOG.error("Got unexpected event $event")
         }
@@ -269,7 +269,9 @@ internal class PySshNewSyncCommander private constructor() : Disposable {
     ) {
       val localSourcePath = event.file.toNioPath()
       val localTargetPath = event.newParent.toNioPath().resolve(event.newChildName)
-      doCopyOrMove(localSourcePath, localTargetPath, ::createCopyTask, executor)
+      // CopyOnServer streams a single file, so a copied folder is uploaded from its new place.
+      if (event.file.isDirectory) handleVFileCreateOrUpdateEvent(localTargetPath, executor)
+      else doCopyOrMove(localSourcePath, localTargetPath, ::createCopyTask, executor)
     }
 
     private fun handleVFileMoveEvent(
@@ -344,12 +346,11 @@ internal class PySshNewSyncCommander private constructor() : Disposable {
     }
 
     private fun handleVFileCreateOrUpdateEvent(
-      event: VFileEvent,
+      path: Path,
       executor: PySshNewSyncExecutor,
     ) {
       // No inclusion check here: the ClientToServer task receives isPathIncluded and filters for
       // itself.
-      val path = Path.of(event.path)
       for (config in getTargetConfigurations(path)) {
         thisLogger().debug { "findSshConfig(targetConfiguration) == ${config.findSshConfig()}" }
         val sshConfig = config.findSshConfig() ?: continue
