@@ -74,7 +74,6 @@ private fun StandInIde.addSdk(name: String, targetName: String) {
   data.interpreterPath = "/usr/bin/python3"
   val sdk = Sdk(data.interpreterPath!!, name, data)
   ProjectJdkTable.getInstance().allJdks.add(sdk)
-  RemoteProject.settings = RemoteProject.settings.copy(sdks = RemoteProject.settings.sdks + SdkEntry(name, targetName, data.interpreterPath))
   listeners(ProjectJdkTable.Listener::class.java).forEach { it.jdkAdded(sdk) }
   useSdk(name)
 }

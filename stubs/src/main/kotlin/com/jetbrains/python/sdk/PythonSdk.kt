@@ -16,7 +16,7 @@ object ModuleSdks {
 
 var Module.pythonSdk: Sdk?
   get() = synchronized(ModuleSdks.byProject) { ModuleSdks.byProject[project] }?.let { ProjectJdkTable.getInstance().findJdk(it) }
-  set(sdk) { synchronized(ModuleSdks.byProject) { if (sdk == null) ModuleSdks.byProject.remove(project) else ModuleSdks.byProject[project] = sdk.name } }
+  set(sdk) { synchronized(ModuleSdks.byProject) { ModuleSdks.byProject[project] = sdk!!.name } }
 
 object PythonSdkType {
   @JvmStatic fun isRunAsRootViaSudo(sdk: Sdk): Boolean = (sdk.sdkAdditionalData as? PyTargetAwareAdditionalData)?.isRunAsRootViaSudo ?: false
