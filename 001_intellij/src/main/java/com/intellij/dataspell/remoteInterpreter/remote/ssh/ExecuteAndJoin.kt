@@ -7,9 +7,9 @@ internal suspend fun Pool.WithoutConnection.executeAndJoin(
   taskExecutor: CancellableTaskExecutor<PySshNewSyncExecutor.Task>,
   task: PySshNewSyncExecutor.Task,
 ) {
-  // Same path, both flags cleared
-  val server = (task as PySshNewSyncExecutor.Task.DeleteOnServer).copy(task.remotePath, false, false)
-  // join suspends until the submitted copy finishes, so the caller resumes only after it
+  // The task is submitted as given
+  val server = task
+  // join suspends until the submitted task finishes, so the caller resumes only after it
   // completes.
   taskExecutor.execute(server).join()
 }
