@@ -278,7 +278,7 @@ internal class PySshNewSyncCommander private constructor() : Disposable {
       event: VFileMoveEvent,
       executor: PySshNewSyncExecutor,
     ) {
-      val localSourcePath = event.file.toNioPath()
+      val localSourcePath = Path.of(event.oldPath)
       val localTargetPath = Path.of(event.newPath)
       doCopyOrMove(localSourcePath, localTargetPath, ::createMoveTask, executor)
     }
