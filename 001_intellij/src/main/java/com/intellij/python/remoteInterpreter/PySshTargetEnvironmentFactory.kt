@@ -42,7 +42,7 @@ class PySshTargetEnvironmentFactory : PythonInterpreterTargetEnvironmentFactory 
   }
 
   override fun isFor(configuration: TargetEnvironmentConfiguration): Boolean {
-    return configuration is SshTargetEnvironmentConfiguration
+    return configuration is SshTargetEnvironmentConfiguration || configuration is WebDeploymentTargetEnvironmentConfiguration
   }
 
   override val targetType: TargetEnvironmentType<*>
