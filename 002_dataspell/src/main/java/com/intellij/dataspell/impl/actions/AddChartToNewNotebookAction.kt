@@ -494,5 +494,5 @@ private fun defaultVarName(original: String): String {
   name = name.replace(Regex("_+"), "_")
   name = name.trim('_')
   // A name made only of symbols trims to empty, so the fallback keeps the result non-empty.
-  return name.ifEmpty { "data" }
+  return name.ifEmpty { "data" }.let { if (it.first().isDigit()) "data_$it" else it }
 }
