@@ -167,7 +167,7 @@ internal class DataSpellWorkspaceContextLlmFacadeImpl(private val project: Proje
           "The table has ${preview.numberOfRows} rows."
         }
       } else {
-        "The table has unknown number of rows."
+        "The table has unknown number of rows, and the content below may show only part of it."
       }}
         |
         |Content:
@@ -389,9 +389,9 @@ private suspend fun extractTableDataBlock(project: Project,
           tablePreviewString = newOut.string
         }
 
-        // The reported count is the number of fetched rows, not the trimmed count, so the
-        // prompt can say that only part was loaded.
-        DataSpellWorkspaceContextLlmFacadeImpl.TablePreview(rows.size, tablePreviewString)
+        // When the fetch hit the row cap or rows were trimmed, the count is reported as unknown,
+        // so the prompt does not present the loaded rows as the whole table.
+        DataSpellWorkspaceContextLlmFacadeImpl.TablePreview(if (adjustedNumberOfRows < rows.size || rows.size >= numberOfRows) null else rows.size, tablePreviewString)
       }
     }
   }
