@@ -135,14 +135,13 @@ class FilesSuggesterService(internal val project: Project,
     val pointerManager = VirtualFilePointerManager.getInstance()
     val contextService = project.service<DataSpellWorkspaceContextService>()
     val contextFileUrls = contextService.files.map { it.filePointer.url }.toSet()
-    // This snapshot is taken before acquiring the lock and is not updated inside the loop.
-    val existingSuggestions = pointers.map { it.url }.toSet()
-
     var addedCount = 0
     synchronized(pointers) {
+      // This snapshot is taken while holding the lock and is updated inside the loop.
+      val existingSuggestions = pointers.map { it.url }.toMutableSet()
       for (file in files) {
         val urlToAdd = file.url
-        if (urlToAdd !in contextFileUrls && urlToAdd !in existingSuggestions) {
+        if (urlToAdd !in contextFileUrls && existingSuggestions.add(urlToAdd)) {
           // The pointer is tied to this service as its parent disposable, so it is released when
           // the service is disposed.
           val pointer = pointerManager.create(file, this, filePointerListener)
