@@ -170,12 +170,11 @@ class LetsPlotEDAViewer(
     if (e is SerializationException) {
       setSpecification(mapOf("parsingFailure" to jsonContent))
     }
-    // The error area is added to this panel's CENTER slot, replacing plotContainerPanel there
-    // without removing it, so later successful plots stay hidden.
+    // The error area is shown inside plotContainerPanel, so a later successful plot replaces it.
     JTextArea(VisualizationCellsBundle.message("error.parsing.specification.0", e.message ?: "")).also {
       it.isEditable = false
       it.foreground = JBColor.RED
-      add(it, BorderLayout.CENTER)
+      setPlotComponent(it)
     }
   }
 
