@@ -30,7 +30,7 @@ open class MouseWheelTemporaryHack(child: JComponent) : JPanel(BorderLayout()) {
     private var wheelForwardingInProgress = false
     private fun installComponentForwarder() {
         val forwarder = MouseWheelListener { e: MouseWheelEvent ->
-            if (e.isControlDown) return@MouseWheelListener
+            if (e.isControlDown || e.isConsumed || wheelForwardingInProgress) return@MouseWheelListener
             val src = e.component as Component
 
             val scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane::class.java, src) as? JScrollPane
@@ -72,15 +72,20 @@ open class MouseWheelTemporaryHack(child: JComponent) : JPanel(BorderLayout()) {
                 /* wheelRotation = */ intRotation,
                 /* preciseWheelRotation = */ precise
             )
-            target.dispatchEvent(newEvt)
-            e.consume()
+            wheelForwardingInProgress = true
+            try {
+                target.dispatchEvent(newEvt)
+                e.consume()
+            } finally {
+                wheelForwardingInProgress = false
+            }
         }
 
         addMouseWheelListener(forwarder)
 
         // Compose components may be created after this panel is shown, so the forwarder is
-        // attached again whenever the showing state turns on. A component visited twice gets the
-        // listener twice.
+        // attached again whenever the showing state turns on. A component that already holds the
+        // listener is skipped.
         addHierarchyListener { ev ->
             fun attachRecursively(c: Component) {
                 val cn = c.javaClass.name
@@ -89,7 +94,7 @@ open class MouseWheelTemporaryHack(child: JComponent) : JPanel(BorderLayout()) {
                 if (cn.contains("androidx.compose.ui.awt.ComposePanel") ||
                     cn.contains("androidx.compose.ui.scene.skia.SwingSkiaLayerComponent")
                 ) {
-                    c.addMouseWheelListener(forwarder)
+                    if (forwarder !in c.mouseWheelListeners) c.addMouseWheelListener(forwarder)
                 }
                 if (c is Container) c.components.forEach { attachRecursively(it) }
             }
