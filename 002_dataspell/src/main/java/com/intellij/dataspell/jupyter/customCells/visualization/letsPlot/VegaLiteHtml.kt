@@ -16,7 +16,7 @@ fun buildVegaLiteHtml(vegaSpec: Map<String, Any?>): String {
 
   // The spec is inlined as a JavaScript literal, so it must serialize to valid JSON; a value
   // Jackson cannot write fails here before any HTML is built.
-  val jsonIndented = jackson.writeValueAsString(vegaSpec)
+  val jsonIndented = jackson.writeValueAsString(vegaSpec).replace("</", "<\\/")
 
   // Each entry ends with a newline because notebook outputs store multiline text as a list of
   // lines that readers join without separators.
