@@ -93,9 +93,9 @@ fun DSChart(
             }
 
             vegaSpec.isNotEmpty() -> {
-                // The conversion is cached per vegaSpec only, so a new columnarData with the same
-                // spec reuses the old result.
-                val baseSpecOrNull = remember(vegaSpec) {
+                // The conversion is cached per vegaSpec and columnarData, so a change to either
+                // produces a new result.
+                val baseSpecOrNull = remember(vegaSpec, columnarData) {
                     try {
                         VegaLiteConverter.toLetsPlotSpec(vegaSpec, columnarData)
                     }
