@@ -51,9 +51,9 @@ fun DSChartOptions(
     onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit,
     actions: ChartEditorActions? = null,
 ) {
-    // Remembered with no key, so the column list is built once; a later vegaColumns change does
-    // not update it here, while the field callbacks below still index vegaColumns directly.
-    val columns = remember {
+    // Keyed on vegaColumns, so the column list is rebuilt when it changes; the field callbacks
+    // below index vegaColumns directly.
+    val columns = remember(vegaColumns) {
         vegaColumns.map { ItemData(it.name, it.type.vegaLiteTypeIcon()) }
     }
     Column(Modifier.fillMaxSize()) {
@@ -141,7 +141,7 @@ fun DSChartOptions(
                             // axis group gets no extra options.
                             val xAxisContent: @Composable () -> Unit = remember(entity.scaleType, onUpdate) { {} }
 
-                            val onXFieldsChange = remember(onUpdate) {
+                            val onXFieldsChange = remember(onUpdate, vegaColumns) {
                                 { fields: List<Int> ->
                                     onUpdate { e ->
                                         val firstIdx = fields.firstOrNull()
@@ -189,7 +189,7 @@ fun DSChartOptions(
                                     }
                                 }
 
-                                val onYFieldsChange = remember(onUpdate) {
+                                val onYFieldsChange = remember(onUpdate, vegaColumns) {
                                     { fields: List<Int> ->
                                         onUpdate { e ->
                                             val firstIdx = fields.firstOrNull()
