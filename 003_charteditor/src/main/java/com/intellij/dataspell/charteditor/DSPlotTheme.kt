@@ -144,12 +144,12 @@ private fun applyDonutHoleRaw(
 
 @Suppress("UNCHECKED_CAST")
 private fun updatePieLayers(spec: MutableMap<String, Any?>, updateLayerProperties: (MutableMap<String, Any?>) -> Unit) {
-    // Layers are rebuilt as mutable maps; non-map entries are dropped, and for a read-only list
-    // each map is copied, so edits reach the spec only through the reassignment below.
+    // Layers are rebuilt as mutable maps; non-map entries are dropped, and each map is copied,
+    // so edits reach the spec only through the reassignment below.
     val layers = spec["layers"]
         ?.let { raw ->
             when (raw) {
-                is MutableList<*> -> raw.mapNotNull { it as? MutableMap<String, Any?> }.toMutableList()
+                is MutableList<*> -> raw.mapNotNull { (it as? Map<String, Any?>)?.toMutableMap() }.toMutableList()
                 is List<*> -> raw.mapNotNull { (it as? Map<String, Any?>)?.toMutableMap() }.toMutableList()
                 else -> null
             }
