@@ -6,11 +6,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Paths
 
 /** A file that lives only in memory: a name, a type and a text. */
-open class LightVirtualFile(name: String, override val fileType: FileType, private val content: CharSequence) : VirtualFile(Paths.get(name)) {
+open class LightVirtualFile(name: String, private val fileType: FileType, private val content: CharSequence) : VirtualFile(Paths.get(name)) {
   private var fileName = name
-  override val name: String get() = fileName
-  override val path: String get() = "/light/$fileName"
-  override val isDirectory: Boolean get() = false
+  override fun getFileType(): FileType = fileType
+  override fun getName(): String = fileName
+  override fun getPath(): String = "/light/$fileName"
+  override fun isDirectory(): Boolean = false
   override fun contentsToByteArray(): ByteArray = content.toString().toByteArray()
 
   open fun rename(requestor: Any?, newName: String) { fileName = newName }

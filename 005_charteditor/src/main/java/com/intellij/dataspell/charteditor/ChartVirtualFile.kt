@@ -27,8 +27,9 @@ class ChartVirtualFile(
   /**
    * Reports the source file's directory as parent, so the chart appears beside its source.
    */
-  override val parent: VirtualFile?
-    get() = sourceFile.parent
+  override fun getParent(): VirtualFile? {
+    return sourceFile.parent
+  }
 
   /**
    * Writable even though ChartFileType reports itself read-only.

@@ -3,45 +3,11 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.util.UserDataHolderBase
-import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.fileTypes.FileType
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-
-/** A file on the local disk. One instance per path. */
-open class VirtualFile internal constructor(private val nioPath: Path) : UserDataHolderBase() {
-  open val path: String get() = nioPath.toString()
-  open val name: String get() = nioPath.fileName.toString()
-  open val isDirectory: Boolean get() = Files.isDirectory(nioPath)
-  open val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
-  val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
-  /** The stand-in reads every file as UTF-8. */
-  val charset: java.nio.charset.Charset get() = Charsets.UTF_8
-  val nameWithoutExtension: String get() = name.substringBeforeLast('.')
-  open val fileType: FileType get() = if (extension.equals("ipynb", true)) JupyterFileType.INSTANCE else PlainFileType
-  fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
-  val url: String get() = nioPath.toUri().toString()
-  val isValid: Boolean get() = Files.exists(nioPath)
-  fun exists(): Boolean = isValid
-  fun toNioPath(): Path = nioPath
-  fun contentsToString(): String = Files.readString(nioPath)
-  val isInLocalFileSystem: Boolean get() = true
-  val fileSystem: LocalFileSystem get() = LocalFileSystem.getInstance()
-  open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
-  override fun toString() = path
-
-  companion object {
-    const val PROP_NAME = "name"
-    const val PROP_ENCODING = "encoding"
-    const val PROP_WRITABLE = "writable"
-    const val PROP_HIDDEN = "HIDDEN"
-    const val PROP_SYMLINK_TARGET = "symlink"
-    const val PROP_CHILDREN_CASE_SENSITIVITY = "CHILDREN_CASE_SENSITIVITY"
-  }
-}
 
 val VirtualFile.isFile: Boolean get() = isValid && !isDirectory
 
