@@ -145,16 +145,16 @@ fun DSChartOptions(
                             ) {
                                 // Reset whenever the entity's aggregation changes from outside
                                 // this combo.
-                                var selectedAggregation by remember(entity.yAggregation) { mutableIntStateOf(entity.yAggregation.ordinal) }
                                 // The combo lists every aggregation except distinct.
                                 val aggregationOptions = Aggregation.entries.filter { it != Aggregation.distinct }
+                                var selectedAggregation by remember(entity.yAggregation) { mutableIntStateOf(aggregationOptions.indexOf(entity.yAggregation)) }
                                 comboBoxWithLabel(
                                     label = ChartEditorBundle.message("ds.chart.aggregate"),
                                     items = aggregationOptions.map { it.name },
                                     selectedIndex = selectedAggregation,
                                     onIndexChanged = { idx ->
                                         selectedAggregation = idx
-                                        onEntityUpdate { it.copy(yAggregation = Aggregation.entries[idx]) }
+                                        onEntityUpdate { it.copy(yAggregation = aggregationOptions[idx]) }
                                     }
                                 )
                             }
@@ -207,7 +207,7 @@ fun DSChartOptions(
                         else listOf(Stack.none, Stack.zero, Stack.normalize)
                         // An entity stack that is not in this chart's list shows as the first
                         // option.
-                        var selStack by remember { mutableIntStateOf(stackOptions.indexOf(entity.stack).coerceAtLeast(0)) }
+                        var selStack by remember(entity.chartType, entity.stack) { mutableIntStateOf(stackOptions.indexOf(entity.stack).coerceAtLeast(0)) }
 
                         comboBoxWithLabel(
                             label = ChartEditorBundle.message("ds.chart.stack.label"),
