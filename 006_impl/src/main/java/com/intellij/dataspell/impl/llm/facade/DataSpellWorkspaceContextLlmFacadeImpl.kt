@@ -126,7 +126,7 @@ internal class DataSpellWorkspaceContextLlmFacadeImpl(private val project: Proje
         }
       }
       else {
-        "The table has unknown number of rows."
+        "The table has unknown number of rows, and the content below may show only some of them."
       }
       """
         |This information is related to the table ${dasTable.name} from the data source with name ${dataSource.name}.
@@ -227,9 +227,9 @@ internal class DataSpellWorkspaceContextLlmFacadeImpl(private val project: Proje
               tablePreviewString = newOut.string
             }
 
-            // The reported count is the number of fetched rows, not the trimmed count, so the
-            // prompt can say that only part was loaded.
-            TablePreview(rows.size, tablePreviewString)
+            // The count is reported as unknown when the fetch limit was reached or rows were
+            // dropped for the token limit, so the prompt can say that only part was loaded.
+            TablePreview(if (rows.size >= numberOfRows || adjustedNumberOfRows < rows.size) null else rows.size, tablePreviewString)
           }
         }
       }
