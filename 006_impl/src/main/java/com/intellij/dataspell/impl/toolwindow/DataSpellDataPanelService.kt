@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-private object DataSpellDataPanelService {
+internal object DataSpellDataPanelService {
 
   private const val PANEL_LEFT_RIGHT_GAP = 12
 
