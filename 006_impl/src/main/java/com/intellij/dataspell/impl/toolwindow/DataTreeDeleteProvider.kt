@@ -32,9 +32,8 @@ private class DataTreeDeleteProvider(val project: Project) : DeleteProvider, Tit
         service.removeWithUndoSupport(selectedItem.descriptor)
       }
       else {
-        // Items after the first one of another type are left untouched, even if later ones
-        // qualify.
-        break
+        // Items of any other type are skipped; later items that qualify are still detached.
+        continue
       }
     }
   }
