@@ -52,6 +52,7 @@ internal class ManageTablesDialog private constructor(
   private lateinit var previewEmptyText: SimpleColoredComponent
 
   private val tablePreviewComponentsCache: MutableMap<TreePath, JBLoadingPanel> = mutableMapOf()
+  private val tableHookUpsCache: MutableMap<TreePath, DatabaseGridDataHookUp> = mutableMapOf()
 
   init {
     // init() builds the center panel, so the lateinit fields are set from here on; modality, title
@@ -131,9 +132,8 @@ internal class ManageTablesDialog private constructor(
         // Previews are cached per tree path for the dialog's lifetime, so reselecting a table
         // reuses its grid and does not query the database again.
         newTablePreview = tablePreviewComponentsCache[selectedPath]
-        // A cached preview skips building a hook-up, so the info panel then gets a null hook-up
-        // even for a table that was previewed before.
-        databaseHookUp = if (newTablePreview == null) prepareHookUp(selectedPath, tableInfo) else null
+        // A cached preview skips building a hook-up; the info panel gets the hook-up cached with it.
+        databaseHookUp = if (newTablePreview == null) prepareHookUp(selectedPath, tableInfo) else tableHookUpsCache[selectedPath]
         if (newTablePreview == null)
           // No hook-up means the data source node or the table element was not found; the grey
           // empty text is shown instead, and nothing is cached, so the lookup is retried on the
@@ -143,6 +143,7 @@ internal class ManageTablesDialog private constructor(
           else {
             val tablePreview = createTablePreviewPanel(databaseHookUp)
             tablePreviewComponentsCache[selectedPath] = tablePreview
+            tableHookUpsCache[selectedPath] = databaseHookUp
             newTablePreview = tablePreview
           }
       }
