@@ -170,6 +170,7 @@ class ManageTablesTree(
   // hides every object kind except the ones lying on a path from the root to a data table
   private fun updateHiddenKinds() {
     val kindsToFilter = HashSet<Any>()
+    val shownKinds = HashSet<Any>()
     for (dataSource in dbDataSources) {
       val myKindsToFilter = HashSet<Any>()
       val model = DbImplUtilCore.getMetaModel(dataSource)
@@ -178,21 +179,23 @@ class ManageTablesTree(
       }
 
       // Any kind on a path from a data table to the root stays visible. Every other kind of this
-      // data source is hidden.
+      // data source is hidden unless another data source shows it.
       model.kinds?.forEach {
         if (DbImplUtilCore.isDataTable(it)) {
           model.getPathsToRoot(it).forEach { allPaths ->
             allPaths.forEach { pathStep ->
               myKindsToFilter.remove(pathStep.code())
+              shownKinds.add(pathStep.code())
             }
           }
         }
       }
 
-      // A kind is added here if it is hidden for any one data source, even when it is shown for
-      // another.
+      // A kind is added here if it is hidden for any one data source; kinds shown for another
+      // data source are removed again below.
       kindsToFilter.addAll(myKindsToFilter)
     }
+    kindsToFilter.removeAll(shownKinds)
     options.hiddenKinds.clear()
     options.hiddenKinds.addAll(kindsToFilter)
     options.fireChanged()
