@@ -13,7 +13,7 @@ class JupyterNotebookSqlConverter : JupyterNotebookConverter {
         // Only code cells starting with the %%sql magic become SQL cells; data-input tables keep
         // their code type.
         cell.cellTypeProvider.jupyterCellType == JupyterCellType.CODE &&
-        cell.source.startsWith("%%sql") &&
+        cell.source.substringBefore("\n").trimEnd() == "%%sql" &&
         cell.getDataInputTableMetadata() == null -> {
           cell.cellTypeProvider = JupyterCellTypeProvider.providerByType(JupyterCellType.SQL)
           // Drop the leading %%sql magic line
