@@ -13,7 +13,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
  * Base for actions that insert a code cell headed by the provider's cellHeader and then set it up
  * as a variable cell of metadata type T.
  */
-abstract class NotebookInsertVariableCellAction<T>(direction: ActionDestination,
+abstract class NotebookInsertVariableCellAction<T : Any>(direction: ActionDestination,
                                                    val provider: JupyterVariableCellProvider.Typed<T>,
 ) : NotebookInsertCellAction(CellType.CODE, provider.cellHeader) {
 
