@@ -14,22 +14,6 @@ import com.intellij.psi.search.SearchScope
 import com.intellij.psi.tree.IElementType
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiParser
 
-interface PsiElement {
-  val project: Project
-  val containingFile: PsiFile
-  val parent: PsiElement? get() = null
-  val firstChild: PsiElement? get() = null
-  val prevSibling: PsiElement? get() = null
-  val textRange: TextRange get() = TextRange(0, 0)
-  val text: String get() = ""
-  val textRangeInParent: TextRange get() = parent?.let { textRange.shiftLeft(it.textRange.startOffset) } ?: textRange
-  val reference: PsiReference? get() = null
-  val textOffset: Int get() = textRange.startOffset
-  val resolveScope: GlobalSearchScope get() = GlobalSearchScope.projectScope(project)
-  val useScope: SearchScope get() = resolveScope
-  fun isEquivalentTo(another: PsiElement?): Boolean = this == another
-}
-
 interface PsiNamedElement : PsiElement {
   fun getName(): String?
   fun setName(name: String): PsiElement
@@ -40,17 +24,18 @@ fun interface PsiReference {
 }
 
 /** A file; a notebook's PSI is parsed from its editor's document (cells, their markers and Python statements). */
-open class PsiFile(override val project: Project, val virtualFile: VirtualFile) : PsiElement {
-  override val containingFile: PsiFile get() = this
+open class PsiFile(private val project: Project, val virtualFile: VirtualFile) : PsiElement {
+  override fun getProject(): Project = project
+  override fun getContainingFile(): PsiFile = this
   val originalFile: PsiFile get() = this
   val manager: PsiManager get() = PsiManager.getInstance(project)
   /** A notebook's language (JupyterPython), else plain text. */
   val language: Language get() = virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it)?.notebookOrNull?.language } ?: PlainTextLanguage.INSTANCE
   val document: Document? get() = virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
-  override val text: String get() = document?.text.orEmpty()
-  override val textRange: TextRange get() = TextRange(0, text.length)
+  override fun getText(): String = document?.text.orEmpty()
+  override fun getTextRange(): TextRange = TextRange(0, text.length)
   val children: List<PsiTreeElement> by lazy { if (virtualFile?.extension == "ipynb") JupyterPsiParser.parse(this) else emptyList() }
-  override val firstChild: PsiElement? get() = children.firstOrNull()
+  override fun getFirstChild(): PsiElement? = children.firstOrNull()
 
   /** The deepest element at [offset]. */
   fun findElementAt(offset: Int): PsiElement? {
@@ -60,14 +45,17 @@ open class PsiFile(override val project: Project, val virtualFile: VirtualFile) 
 }
 
 /** An element of a parsed file, with children. */
-open class PsiTreeElement(override val containingFile: PsiFile, override val textRange: TextRange) : PsiElement {
+open class PsiTreeElement(private val containingFile: PsiFile, private val textRange: TextRange) : PsiElement {
   open val elementType: IElementType? get() = null
-  override var parent: PsiElement? = null
+  private var parent: PsiElement? = null
   val kids = mutableListOf<PsiTreeElement>()
-  override val project: Project get() = containingFile.project
-  override val text: String get() = textRange.substring(containingFile.text)
-  override val firstChild: PsiElement? get() = kids.firstOrNull()
-  override val prevSibling: PsiElement? get() = (parent as? PsiTreeElement)?.kids?.let { it.getOrNull(it.indexOf(this) - 1) }
+  override fun getContainingFile(): PsiFile = containingFile
+  override fun getTextRange(): TextRange = textRange
+  override fun getParent(): PsiElement? = parent
+  override fun getProject(): Project = containingFile.project
+  override fun getText(): String = textRange.substring(containingFile.text)
+  override fun getFirstChild(): PsiElement? = kids.firstOrNull()
+  override fun getPrevSibling(): PsiElement? = (parent as? PsiTreeElement)?.kids?.let { it.getOrNull(it.indexOf(this) - 1) }
   fun add(child: PsiTreeElement) { child.parent = this; kids.add(child) }
 }
 
@@ -75,8 +63,9 @@ class PsiWhiteSpace(file: PsiFile, range: TextRange) : PsiTreeElement(file, rang
 class PsiComment(file: PsiFile, range: TextRange) : PsiTreeElement(file, range)
 
 /** An element of a file: the stand-in keeps only the file it is in. */
-class PsiTextElement(override val containingFile: PsiFile) : PsiElement {
-  override val project: Project get() = containingFile.project
+class PsiTextElement(private val containingFile: PsiFile) : PsiElement {
+  override fun getContainingFile(): PsiFile = containingFile
+  override fun getProject(): Project = containingFile.project
 }
 
 /** A file or a folder. */

@@ -43,15 +43,17 @@ class PyReferenceExpression(file: PsiFile, range: TextRange) : PsiTreeElement(fi
   override val name: String get() = text
   override val isQualified: Boolean get() = false
   override val referencedName: String get() = text
-  override val reference: PsiReference = PsiReference {
+  private val reference: PsiReference = PsiReference {
     containingFile.children.filterIsInstance<JupyterPsiCell>().flatMap { it.source.kids }.filterIsInstance<PyStatement>()
       .lastOrNull { it.textRange.endOffset <= textRange.startOffset && name in it.definedNames }
   }
+  override fun getReference(): PsiReference = reference
 }
 
 /** A class found by its qualified name. */
-class PyClass(override val qualifiedName: String?, override val containingFile: PsiFile) : PsiElement, PyQualifiedNameOwner {
-  override val project get() = containingFile.project
+class PyClass(override val qualifiedName: String?, private val containingFile: PsiFile) : PsiElement, PyQualifiedNameOwner {
+  override fun getContainingFile(): PsiFile = containingFile
+  override fun getProject() = containingFile.project
 }
 
 object PythonStatementParser {

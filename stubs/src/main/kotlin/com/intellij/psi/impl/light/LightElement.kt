@@ -8,6 +8,6 @@ import com.intellij.psi.PsiManager
 
 /** An element that stands in no file's tree; subclasses say where it is. */
 abstract class LightElement(val manager: PsiManager, val language: Language) : PsiElement {
-  override val project: Project get() = manager.project
+  override fun getProject(): Project = manager.project
   abstract override fun toString(): String
 }

@@ -9,5 +9,5 @@ import com.intellij.psi.PsiFile
 
 /** SQL text injected into a host file at [hostRange]. */
 class SqlFileImpl(project: Project, window: VirtualFileWindow, override val hostRange: TextRange) : PsiFile(project, window), InjectedFile {
-  override val textRange: TextRange get() = TextRange(0, hostRange.length)
+  override fun getTextRange(): TextRange = TextRange(0, hostRange.length)
 }

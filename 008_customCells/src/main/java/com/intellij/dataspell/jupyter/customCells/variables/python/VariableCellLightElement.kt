@@ -29,17 +29,19 @@ class VariableCellLightElement(
    * Spans the whole lines of the cell in the notebook document. It is computed once in init and
    * does not follow later edits.
    */
-  override val textRange: TextRange
+  private val cellTextRange: TextRange
 
-  override val text: String get() = cell.source
+  override fun getTextRange(): TextRange = cellTextRange
 
-  override val containingFile: PsiFile get() = cellFile
+  override fun getText(): String = cell.source
+
+  override fun getContainingFile(): PsiFile = cellFile
 
   override fun getName(): String = name
 
   override fun toString(): String = "VariableCellLightElement(${cell.id})"
 
-  override val textOffset: Int get() = textRange.startOffset
+  override fun getTextOffset(): Int = textRange.startOffset
 
   override fun navigate(requestFocus: Boolean) {
     OpenFileDescriptor(project, cellFile.virtualFile, textRange.startOffset).navigate(requestFocus)
@@ -55,7 +57,7 @@ class VariableCellLightElement(
     val varOffset = notebookCellLines.intervals[cell.index!!]
     val startOffset = document.getLineStartOffset(varOffset.lines.first)
     val endOffset = document.getLineEndOffset(varOffset.lines.last)
-    textRange = TextRange(startOffset, endOffset)
+    cellTextRange = TextRange(startOffset, endOffset)
   }
 
   /**
@@ -63,9 +65,9 @@ class VariableCellLightElement(
    */
   override fun getType(context: TypeEvalContext, key: TypeEvalContext.Key): PyType? = type
 
-  override val useScope: SearchScope get() = cellFile.useScope
+  override fun getUseScope(): SearchScope = cellFile.useScope
 
-  override val resolveScope: GlobalSearchScope get() = cellFile.resolveScope
+  override fun getResolveScope(): GlobalSearchScope = cellFile.resolveScope
 
   override fun setName(name: String): PsiElement {
     val cellTypeProvider = cell.cellTypeProvider
