@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Writes the Vega spec from the chart editor, with its data embedded, into the visualization cell's metadata.
  */
-private class ReplaceVisualizationAction(
+internal class ReplaceVisualizationAction(
     private val cell: JupyterCell,
     private val jupyterFileEditor: JupyterFileEditor,
     private val selectedOrdinal: Int?
