@@ -135,9 +135,8 @@ class LetsPlotEDAViewer(
     val errorTextArea = JTextArea(VisualizationCellsBundle.message("error.parsing.specification.0", e.message ?: ""))
     errorTextArea.isEditable = false
     errorTextArea.foreground = JBColor.RED
-    // The error area is added to the viewer itself in CENTER, not to plotContainerPanel, so it
-    // takes that slot over the plot container.
-    add(errorTextArea, BorderLayout.CENTER)
+    // The error area is shown inside plotContainerPanel, so a later plot replaces it.
+    setPlotComponent(errorTextArea)
   }
 
   fun setJsonStringSpecification(jsonContent: String) {
