@@ -9,7 +9,7 @@ import com.intellij.notebooks.jupyter.core.jupyter.CellType
  * Inserts a code cell carrying cellHeader, keeping the direction given by the subclass.
  */
 abstract class NotebookInsertVariableCellAction(direction: ActionDestination, cellHeader: String) : NotebookInsertCellAction(CellType.CODE, cellHeader) {
-  protected val forceInsertDirection: ActionDestination? = direction
+  protected override val forceInsertDirection: ActionDestination? = direction
 
   override fun createActionUpdater(): JupyterActonUpdater = super.createActionUpdater().derive {
     // Each subclass ties both visibility and enabled state to its own settings check.
