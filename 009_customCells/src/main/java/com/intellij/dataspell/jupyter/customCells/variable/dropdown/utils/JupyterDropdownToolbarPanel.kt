@@ -3,9 +3,8 @@ package com.intellij.dataspell.jupyter.customCells.variable.dropdown.utils
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarPanelBase
 import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.JupyterVariableCellDropdownMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.getVariableDropdownMetadata
 import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.getVariableDropdownMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.setVariableDropdownMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.variableDropdownMetadata
 import com.intellij.dataspell.jupyter.customCells.variable.ui.LabelWithPythonIdentifierErrorChecking
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDropdownConfigurationPopup
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
@@ -36,12 +35,12 @@ class JupyterDropdownToolbarPanel(editor: EditorImpl, cell: EditorCell) :
     notebookCell?.getVariableDropdownMetadataOrDefault()
 
   /**
-   * Writes the default metadata into the cell so later reads through getVariableDropdownMetadata
+   * Writes the default metadata into the cell so later reads through variableDropdownMetadata
    * find a value.
    */
   override fun initializeMetadata() {
     notebookCell?.let { cell ->
-      cell.setVariableDropdownMetadata(cell.getVariableDropdownMetadataOrDefault())
+      cell.variableDropdownMetadata = cell.getVariableDropdownMetadataOrDefault()
     }
   }
 
@@ -52,7 +51,7 @@ class JupyterDropdownToolbarPanel(editor: EditorImpl, cell: EditorCell) :
   override fun buildMainPanel(): JComponent {
     // Reads without a default, so an unconfigured cell builds with an empty name, no options and
     // single-select mode.
-    val metadata = notebookCell?.getVariableDropdownMetadata()
+    val metadata = notebookCell?.variableDropdownMetadata
     val isMultiSelect = metadata?.multiSelect ?: false
     val value = metadata?.variableValue ?: emptyList()
     val varName = metadata?.variableName ?: ""
@@ -79,7 +78,7 @@ class JupyterDropdownToolbarPanel(editor: EditorImpl, cell: EditorCell) :
     // or shown.
     intervalPointer ?: return
     val cell = notebookCell ?: return
-    val metadata = cell.getVariableDropdownMetadata()
+    val metadata = cell.variableDropdownMetadata
     // A cell without a name or options is not configured yet
     if (metadata?.variableName.isNullOrEmpty() || metadata?.options.isNullOrEmpty()) {
       showConfigurationPopup(metadata?.multiSelect ?: false)
@@ -127,10 +126,10 @@ class JupyterDropdownToolbarPanel(editor: EditorImpl, cell: EditorCell) :
             intervalPointer?.let { pointer ->
               getNotebookFile(editor).notebook.getCell(pointer.ordinal)
                 ?.let { cell ->
-                  val updated = cell.getVariableDropdownMetadata()?.copy(
+                  val updated = cell.variableDropdownMetadata?.copy(
                     variableValue = listOf(selectedValue)
                   )
-                  cell.setVariableDropdownMetadata(updated)
+                  cell.variableDropdownMetadata = updated
                 }
             }
             infoLabel.isVisible = true
@@ -163,10 +162,10 @@ class JupyterDropdownToolbarPanel(editor: EditorImpl, cell: EditorCell) :
           intervalPointer?.let { pointer ->
             getNotebookFile(editor).notebook.getCell(pointer.ordinal)
               ?.let { cell ->
-                val updated = cell.getVariableDropdownMetadata()?.copy(
+                val updated = cell.variableDropdownMetadata?.copy(
                   variableValue = newSelection
                 )
-                cell.setVariableDropdownMetadata(updated)
+                cell.variableDropdownMetadata = updated
               }
           }
           infoLabel.isVisible = true
@@ -203,13 +202,13 @@ class JupyterDropdownToolbarPanel(editor: EditorImpl, cell: EditorCell) :
       // A multi-select starts with nothing selected, while a single select takes the first option,
       // e.g. options [a, b] give [a]; with no options it stores [""].
       val newVariableValue = if (newMultiSelect) emptyList() else listOf(newOptions.firstOrNull() ?: "")
-      val updated = cell.getVariableDropdownMetadata()?.copy(
+      val updated = cell.variableDropdownMetadata?.copy(
         variableName = newName,
         variableValue = newVariableValue,
         options = newOptions,
         multiSelect = newMultiSelect
       )
-      cell.setVariableDropdownMetadata(updated)
+      cell.variableDropdownMetadata = updated
       infoLabel.isVisible = true
     }
   }
