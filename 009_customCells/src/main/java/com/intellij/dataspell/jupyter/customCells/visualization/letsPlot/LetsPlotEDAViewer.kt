@@ -158,9 +158,8 @@ class LetsPlotEDAViewer(parentDisposable: Disposable) : JPanel(BorderLayout()), 
       isEditable = false
       foreground = JBColor.RED
     }
-    // Each failure adds another text area to CENTER, which BorderLayout shows in place of the plot
-    // panel.
-    add(errorMessageTextArea, BorderLayout.CENTER)
+    // The error text area takes the place of the plot inside the plot container panel.
+    setPlotComponent(errorMessageTextArea)
   }
 
   fun setJsonStringSpecification(jsonContent: String) {
