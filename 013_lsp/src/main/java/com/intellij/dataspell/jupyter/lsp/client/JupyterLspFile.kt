@@ -39,7 +39,7 @@ class JupyterLspFile(private val incremental: Boolean, initialText: String) {
     if (!incremental || range == null) {
       editDoc(doc, edit)
       // Only headers whose trimmed text is empty ("#%%" alone) count as preserved code headers.
-      val transformed = transformCells(edit.text, setOf(""))
+      val transformed = transformCells(doc.text, setOf(""))
       processed.setText(transformed.first)
       lineTypes = transformed.second
       // A full edit returns a whole-text replacement of the processed copy.
@@ -189,7 +189,7 @@ class JupyterLspFile(private val incremental: Boolean, initialText: String) {
    */
   private fun editInsertsPartialHeader(edit: FileEdit): Boolean {
     val range = edit.range ?: throw IllegalArgumentException("range should not be null")
-    val head = getLineUntilChar(doc, range.start.line, range.start.character)
+    val head = getLineUntilChar(doc, range.start.line, range.start.character).toString()
     val tail = getLineFromChar(doc, range.end.line, range.end.character)
     if (edit.text.contains('\n') && (edit.text.substringAfterLast('\n') + tail).startsWith("#%%")) return true
     if (head.length >= 3) return false
