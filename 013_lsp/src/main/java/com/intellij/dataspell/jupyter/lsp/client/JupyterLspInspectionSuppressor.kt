@@ -12,8 +12,8 @@ abstract class JupyterLspInspectionSuppressor : InspectionSuppressor {
    * Suppression applies only inside Jupyter notebooks; elsewhere every inspection runs as usual.
    */
   override fun isSuppressedFor(element: PsiElement, toolId: String): Boolean {
-    // Throws if the containing file has no virtual file.
-    if (!JupyterLspSettings.isInJupyterNotebook(element.project, element.containingFile.virtualFile!!)) {
+    // A containing file with no virtual file is not treated as a notebook.
+    if (!JupyterLspSettings.isInJupyterNotebook(element.project, element.containingFile.virtualFile ?: return false)) {
       return false
     }
     return suppressedInspections.contains(toolId)
