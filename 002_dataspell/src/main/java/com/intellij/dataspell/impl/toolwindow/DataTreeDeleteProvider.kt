@@ -29,9 +29,8 @@ internal class DataTreeDeleteProvider(val project: Project) : DeleteProvider, Ti
         project.service<DataSpellWorkspaceContextService>().removeWithUndoSupport(sth.descriptor)
       }
       else {
-        // The first unsupported item ends the loop. Items before it stay removed and later ones
-        // are skipped.
-        return
+        // Unsupported items are skipped; later items that qualify are still detached.
+        continue
       }
     }
   }
