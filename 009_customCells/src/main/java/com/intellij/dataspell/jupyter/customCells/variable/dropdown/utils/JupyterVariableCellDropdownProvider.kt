@@ -3,7 +3,7 @@ package com.intellij.dataspell.jupyter.customCells.variable.dropdown.utils
 import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarSupport
 import com.intellij.dataspell.jupyter.customCells.variable.codegen.JupyterVariableCellProvider
 import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.variableDropdownMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.variableDropdownMetadataOrDefault
+import com.intellij.dataspell.jupyter.customCells.variable.dropdown.metadata.getVariableDropdownMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.variable.settings.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDropdownConfigurationPopup
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
@@ -22,7 +22,7 @@ object JupyterVariableCellDropdownProvider :
   override val cellType: JupyterCellType = JupyterCellType.DROPDOWN
 
   override fun initializeMetadata(cell: JupyterCell) {
-    cell.variableDropdownMetadata = cell.variableDropdownMetadataOrDefault
+    cell.variableDropdownMetadata = cell.getVariableDropdownMetadataOrDefault()
   }
 
   override fun createPanel(editor: EditorImpl, cell: EditorCell): JComponent =
@@ -64,7 +64,7 @@ object JupyterVariableCellDropdownProvider :
 
   override fun showSettingsPopup(cell: JupyterCell, anchorComponent: Component?, anchorPoint: Point?) {
     // Writes the defaults back first so the copy in onApply has metadata to copy from.
-    cell.variableDropdownMetadata = cell.variableDropdownMetadataOrDefault
+    cell.variableDropdownMetadata = cell.getVariableDropdownMetadataOrDefault()
 
     showDropdownConfigurationPopup(
       cell.variableDropdownMetadata?.variableName.orEmpty(),
