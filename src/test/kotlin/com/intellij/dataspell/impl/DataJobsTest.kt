@@ -119,6 +119,11 @@ class DataJobsTest {
     val preview = run("call", "DataSpellWorkspaceContextLlmFacade", "getTablePreview", "shop", "schema:main/table:people")
     assertTrue(preview.contains("2 columns. Description:\n  Name 'id', Type 'INTEGER'") && preview.contains("The table has 2 rows.") && preview.contains("id,name\n1,Ann\n2,Bob"), preview)
     assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "getTablePreview", "shop", "schema:main/table:nope").contains("result: \n"))
+    DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("shop.db")).use { c ->
+      c.createStatement().use { it.executeUpdate("insert into orders with recursive n(i) as (select 1 union all select i + 1 from n where i < 150) select i from n") }
+    }
+    val capped = run("call", "DataSpellWorkspaceContextLlmFacade", "getTablePreview", "shop", "schema:main/table:orders")
+    assertTrue(capped.contains("The table has unknown number of rows, and the content below may show only part of it.") && capped.contains("\n100\n"), capped)
     assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "addFileByPath", "missing.csv").contains("result: false"))
     assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "addTableByInfo", "shop:orders").contains("result: true"))
     assertTrue(run("call", "DataSpellWorkspaceContextLlmFacade", "detachTable", "shop:people", "null").contains("result: true"))

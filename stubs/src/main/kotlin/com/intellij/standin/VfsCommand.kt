@@ -51,9 +51,8 @@ fun StandInIde.vfsCommand(op: String, path: String, arg: String?) {
     }
     "move" -> {
       val target = folder(project.basePath.resolve(argument()).normalize())
-      val event = VFileMoveEvent(file(nio), file(nio.parent), file(target))
       Files.move(nio, target.resolve(nio.fileName))
-      event
+      VFileMoveEvent(file(target.resolve(nio.fileName)), file(nio.parent), file(target))
     }
     "copy" -> {
       val target = project.basePath.resolve(argument()).normalize()

@@ -64,6 +64,9 @@ class ChartActionsTest {
     assertTrue(out.contains("error: The name must not be empty") && out.contains("error: File taken.ipynb already exists"), out)
     assertTrue(out.contains("cell 0: FinishedSuccessfully") && out.contains("cell 1: FinishedSuccessfully"), out)
     assertChartCells(cells("sales.ipynb"))
+    Files.writeString(dir.resolve("2024.csv"), "city,sales\nOslo,10\n")
+    val year = run("action", "DSChartEditorTableAction", "2024.csv", *chartEditorOn, "--then", "Add Chart to New Notebook", "--input", "year")
+    assertTrue(year.contains("cell 0: FinishedSuccessfully") && year.contains("cell 1: FinishedSuccessfully"), year)
   }
 
   @Test

@@ -47,12 +47,13 @@ class SqlCellsJobsTest {
 
   @Test
   fun `a %%sql code cell loads as an SQL cell and is saved back with the magic`() {
-    notebook(code("%%sql\nSELECT 1"), code("x = 1"), code("%%sql\nSELECT 2", mapOf("DataInputTableData" to emptyMap<String, Any>())))
+    notebook(code("%%sql\nSELECT 1"), code("x = 1"), code("%%sql\nSELECT 2", mapOf("DataInputTableData" to emptyMap<String, Any>())), code("%%sql sqlite://\nSELECT 3"))
     val out = run { ide -> ide.open("nb.ipynb"); ide.editors.values.single().modified = true }
     assertTrue(out.contains("cell 0: SQL: SELECT 1") && out.contains("cell 1: CODE: x = 1") && out.contains("cell 2: CODE: %%sql"), out)
     val saved = savedCells()
     assertEquals("code", saved[0].get("cell_type").asText())
     assertEquals("%%sql\nSELECT 1", saved[0].get("source").joinToString("") { it.asText() })
+    assertEquals("%%sql sqlite://\nSELECT 3", saved[3].get("source").joinToString("") { it.asText() })
   }
 
   @Test

@@ -42,6 +42,7 @@ class ShadowFileTest {
   fun `full transform keeps code lines and blanks the rest`() {
     val text = "#%%\nimport os\nx = 1\n#%% md\n# T\nt\n#%%\nprint(x)"
     assertEquals("\nimport os\nx = 1\n\n\n\n\nprint(x)", full(text))
+    assertEquals(full(text.replace("x = 1", "y = 2")), JupyterLspFile(false, text).apply { edit(FileEdit(R(P(2, 0), P(2, 5)), "y = 2")) }.processedText)
     assertEquals("#%%\nimport os\nx = 1\n#%% md\n# T\nt", extractTextFromNotebookJson(
       """{"cells":[{"cell_type":"code","source":["import os\n","x = 1"]},{"cell_type":"markdown","source":"# T\nt"},{"cell_type":"raw","source":"r"}]}"""))
     assertEquals("not json", extractTextFromNotebookJson("not json"))

@@ -65,6 +65,7 @@ class SshJobsTest {
     assertTrue(remote(project, "c.py").exists() && !remote(project, "a.py").exists())
     launch(project, "vfs", "move", "c.py", "pkg/sub")
     assertEquals("print(2)", remote(project, "pkg/sub/c.py").readText())
+    assertFalse(remote(project, "c.py").exists())
     launch(project, "vfs", "copy", "pkg/b.py", "lib/b.py")
     assertEquals("b", remote(project, "lib/b.py").readText())
     launch(project, "vfs", "copy", "pkg", "pkg_copy")
