@@ -23,3 +23,14 @@ class PandasDataFrame private constructor(
     fun fromUtf8byteArray(bytes: ByteArray, partNumber: PartNumber): PandasDataFrame = PandasDataFrame(bytes, partNumber)
   }
 }
+
+/**
+ * The last line repeats the variable so the cell shows the fetched frame as its output.
+ */
+fun generateSqlToDataFrame(sqlQuery: String, pythonVariableName: String): String {
+   return ("""
+        $pythonVariableName = __import__("duckdb").execute(${JupyterCodeWrapper.wrapString(sqlQuery)}).fetchdf()
+        $pythonVariableName
+      """
+     ).trimIndent()
+}
