@@ -20,13 +20,13 @@ internal class DataTreeDeleteProvider(val project: Project) : DeleteProvider, Ti
 
   override fun deleteElement(dataContext: DataContext) {
     val elementsToDelete = dataContext.getData(PlatformDataKeys.SELECTED_ITEMS) ?: return
-    for (sth in elementsToDelete) {
-      if (sth is DataSourceUi) {
+    for (selectedItem in elementsToDelete) {
+      if (selectedItem is DataSourceUi) {
         // A data source node is detached by emptying its table list.
-        project.service<DataSpellWorkspaceContextService>().replaceTablesInDataSource(sth.dataSourceUniqueId, emptyList())
+        project.service<DataSpellWorkspaceContextService>().replaceTablesInDataSource(selectedItem.dataSourceUniqueId, emptyList())
       }
-      else if (sth is DescriptorHolder) {
-        project.service<DataSpellWorkspaceContextService>().removeWithUndoSupport(sth.descriptor)
+      else if (selectedItem is DescriptorHolder) {
+        project.service<DataSpellWorkspaceContextService>().removeWithUndoSupport(selectedItem.descriptor)
       }
       else {
         // Unsupported items are skipped; later items that qualify are still detached.
