@@ -149,7 +149,6 @@ private fun updatePieLayers(spec: MutableMap<String, Any?>, updateLayerPropertie
     val layers = spec["layers"]
         ?.let { raw ->
             when (raw) {
-                is MutableList<*> -> raw.mapNotNull { (it as? Map<String, Any?>)?.toMutableMap() }.toMutableList()
                 is List<*> -> raw.mapNotNull { (it as? Map<String, Any?>)?.toMutableMap() }.toMutableList()
                 else -> null
             }
