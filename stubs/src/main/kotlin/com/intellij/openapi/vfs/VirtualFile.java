@@ -6,7 +6,6 @@ import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.util.UserDataHolderBase;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
