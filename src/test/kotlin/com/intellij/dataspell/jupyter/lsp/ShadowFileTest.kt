@@ -118,6 +118,7 @@ class ShadowFileTest {
     val server = object : TextDocumentService {
       override fun definition(params: DefinitionParams): CompletableFuture<Either<List<out Location>, List<out LocationLink>>> {
         seen.add(params.textDocument.uri)
+        if (params.position.line > 0) return CompletableFuture.completedFuture(null)
         return CompletableFuture.completedFuture(Either.forLeft(listOf(Location(shadow, Range()), Location(library, Range()))))
       }
       override fun references(params: ReferenceParams): CompletableFuture<List<out Location>> {
@@ -135,6 +136,7 @@ class ShadowFileTest {
     val references = proxy.references(ReferenceParams(TextDocumentIdentifier(uri), Position(0, 8), ReferenceContext(true))).get()!!
     assertEquals(listOf(uri), references.map { it!!.uri })
     assertEquals(listOf(shadow, shadow), seen)
+    assertNull(proxy.definition(DefinitionParams(TextDocumentIdentifier(uri), Position(1, 0))).get(), "no definition found is no error")
 
     var initialized = false
     val wrapped = JupyterLspServerDescriptor(project, PyLsp()).wrapLsp4jServer(object : LanguageServer {

@@ -150,9 +150,9 @@ class TextDocumentServiceProxy(
         // notebooks (a library module, another file) keeps its own URI.
         return delegate.definition(params).thenApply { either ->
             when {
-                // Only one side of an Either is set, so at most one branch runs. If the delegate
-                // returns null for either, this dereference throws inside thenApply and the
-                // returned future completes exceptionally.
+                // Only one side of an Either is set, so at most one branch runs. A null result
+                // (no definition found) is passed on as it is.
+                either == null -> {}
                 either.isRight -> {
                     // Each LocationLink is changed in place. Only targetUri is rewritten;
                     // originSelectionRange and the target ranges keep the positions the delegate
