@@ -2,11 +2,13 @@ package com.intellij.dataspell.impl
 
 import com.intellij.database.dataSource.LocalDataSourceManager
 import com.intellij.dataspell.impl.data.DataSpellWorkspaceContextService
+import com.intellij.dataspell.impl.toolwindow.manageTablesDialog.ManageTablesTree
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.search.scope.packageSet.CustomScopesProvider
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.standin.StandInIde
 import com.intellij.standin.runIde
+import com.intellij.util.messages.MessageBus
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -69,7 +71,13 @@ class DataJobsTest {
   @Test
   fun `managing the attached tables changes the selection and the tree follows`() {
     attachPeople()
-    val out = run("toolwindow", "DataToolWindow", "--select", "shop", "--then", "DataSpellManageAttachedTablesAction", "--input", "people", "--input", "orders", "--input", "Attach")
+    var treeListeners = -1
+    val out = run("toolwindow", "DataToolWindow", "--select", "shop", "--then", "DataSpellManageAttachedTablesAction", "--input", "people", "--input", "orders", "--input", "Attach") { ide ->
+      ide.run()
+      val subscribers = MessageBus::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(ide.project.messageBus) as List<*>
+      treeListeners = subscribers.count { (it as Pair<*, *>).second!!.javaClass.name.startsWith(ManageTablesTree::class.java.name) }
+    }
+    assertEquals(0, treeListeners, "the closed dialog's tree no longer hears data source changes")
     val after = out.substringAfter("after DataSpellManageAttachedTablesAction")
     assertTrue(after.contains("<Db.table> orders") && !after.contains("<Db.table> people"), out)
     val fromMenu = run("toolwindow", "DataToolWindow", "--click", "New", "--input", "Manage Attached Tables", "--input", "shop…", "--input", "people", "--input", "Attach")

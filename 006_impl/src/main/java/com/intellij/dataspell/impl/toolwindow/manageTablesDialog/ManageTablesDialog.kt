@@ -78,7 +78,7 @@ internal class ManageTablesDialog private constructor(
     val generalTableInfoPanel = GeneralTableInfoPanel(project)
     val infoScrollPane = ScrollPaneFactory.createScrollPane(generalTableInfoPanel, SideBorder.NONE)
 
-    manageTablesTree = ManageTablesTree(project, dbDataSources, alreadyAddedTables)
+    manageTablesTree = ManageTablesTree(project, dbDataSources, alreadyAddedTables, disposable)
     val searchField = manageTablesTree.installSearchField()
     val scrollTree = ScrollPaneFactory.createScrollPane(manageTablesTree.component, SideBorder.NONE)
 

@@ -14,6 +14,7 @@ import com.intellij.dataspell.impl.DataSpellImplBundle
 import com.intellij.dataspell.impl.data.DataSpellWorkspaceContextService
 import com.intellij.dataspell.impl.data.TableDescriptor
 import com.intellij.ide.util.treeView.TreeState
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.UiUtils
@@ -32,7 +33,8 @@ import javax.swing.event.TreeSelectionListener
 class ManageTablesTree(
   private val project: Project,
   private val dbDataSources: List<DbDataSource>,
-  private val alreadyAddedTables: Set<ObjectPath>
+  private val alreadyAddedTables: Set<ObjectPath>,
+  parentDisposable: Disposable
 ) : FilteringTree<CheckedTreeNode, Any>(AddTablesCheckboxTree(project), CheckedTreeNode("root")) {
   private val options = (tree as AddTablesCheckboxTree).options
   private val dv = (tree as AddTablesCheckboxTree).dv
@@ -47,7 +49,7 @@ class ManageTablesTree(
 
     refreshTree()
 
-    val connection = project.messageBus.connect()
+    val connection = project.messageBus.connect(parentDisposable)
     connection.subscribe(DbPsiFacade.TOPIC, object : DbPsiFacade.Listener {
       override fun onChanged(source: DbDataSource?) {
         // Events for data sources outside this dialog are ignored, and a null source never
