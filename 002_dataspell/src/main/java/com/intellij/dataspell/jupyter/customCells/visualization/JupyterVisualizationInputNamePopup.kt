@@ -11,8 +11,8 @@ import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import javax.swing.JTextField
 
 class JupyterVisualizationInputNamePopup(
-  private val editor: Editor,
-  private val editorCell: EditorCell,
+  internal val editor: Editor,
+  internal val editorCell: EditorCell,
   name: JupyterDataInputCellProperty,
   nameGenerator: JupyterDataInputUniqueNameGenerator
 ) : JupyterDataInputVariablePopup(editor, name, nameGenerator) {

@@ -15,12 +15,12 @@ class JupyterVisualizationInputNamePopupListener(private val popup: JupyterVisua
   override fun onClosed(event: LightweightWindowEvent) {
     super.onClosed(event)
 
-    val notebook = getNotebookFile(popup.editor).notebook
+    val notebook = popup.editor.getNotebookFile().notebook
     // Uses the non-null lookups, so this throws if the cell's interval or notebook is gone when
     // the popup closes.
     val notebookCell = notebook.getCell(popup.editorCell.interval.ordinal)
     // Copies the existing or default metadata, so only variableName changes and other fields such
     // as the spec are kept.
-    setVisualizationMetadata(notebookCell, getVisualizationMetadataOrDefault(notebookCell).copy(variableName = textField.text))
+    notebookCell.setVisualizationMetadata(notebookCell.getVisualizationMetadataOrDefault().copy(variableName = textField.text))
   }
 }
