@@ -1,19 +1,6 @@
 package com.intellij.dataspell.jupyter.customCells.visualization.run
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.buildVegaLiteHtml
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jackson
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageBuilderBase
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageType
-import com.intellij.jupyter.core.jupyter.connections.execution.message.createHeader
-import com.intellij.jupyter.core.jupyter.connections.execution.message.createProtocolSchema
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
-import com.intellij.jupyter.core.jupyter.nbformat.outputUpdated
-import com.intellij.jupyter.core.jupyter.nbformat.outputs.JupyterOutputsBase
-import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
@@ -56,37 +43,4 @@ internal class JupyterVisualizationCellBuildTask(
 
     return JupyterExecutionResult.Success
   }
-}
-
-/**
- * Renders the Vega-Lite spec as HTML and publishes it to the cell outputs as a display_data message.
- */
-fun updateOutputWithHtml(specForHtml: String, cell: JupyterCell, notebook: JupyterNotebook, cellPointer: NotebookIntervalPointer) {
-  @Suppress("UNCHECKED_CAST")
-  val specMap = jackson.readValue(specForHtml, Map::class.java) as MutableMap<String, Any?>
-  val htmlBundleJson = buildVegaLiteHtml(specMap)
-  val htmlBundleNode = jackson.readTree(htmlBundleJson)
-  val content = jackson.createObjectNode().apply {
-    set<JsonNode>("data", jackson.createObjectNode().apply {
-      // Only the text/html entry of the bundle is kept; any other MIME types it returns are
-      // dropped.
-      set<JsonNode>("text/html", htmlBundleNode.get("text/html"))
-    })
-    set<JsonNode>("metadata", jackson.createObjectNode())
-  }
-  // The message is built locally with no parent header and is never sent to a kernel; it only
-  // reuses the IOPUB display_data format so outputs can consume it.
-  val header = createHeader(null, JupyterMessageType.DISPLAY_DATA)
-  val message = JupyterMessageBuilderBase(
-    header,
-    content = content,
-    channel = JupyterMessageChannel.IOPUB,
-    schema = createProtocolSchema(),
-  ).build()
-  // The outputs container is created on first use, because the task cleared it to null before
-  // rendering.
-  val outputs = cell.outputs ?: JupyterOutputsBase(schema = V4JupyterOutputSchema).also { cell.outputs = it }
-  outputs.update(message)
-  // This signals the change so the editor redraws the cell outputs.
-  notebook.outputUpdated(cellPointer)
 }
