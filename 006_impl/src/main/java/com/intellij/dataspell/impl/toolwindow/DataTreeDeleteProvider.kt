@@ -12,7 +12,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlin.collections.emptyList
 
-private class DataTreeDeleteProvider(val project: Project) : DeleteProvider, TitledHandler {
+internal class DataTreeDeleteProvider(val project: Project) : DeleteProvider, TitledHandler {
   override fun getActionUpdateThread(): ActionUpdateThread {
     // Deletion checks only read the selection, so updates can run on a background thread.
     return ActionUpdateThread.BGT
