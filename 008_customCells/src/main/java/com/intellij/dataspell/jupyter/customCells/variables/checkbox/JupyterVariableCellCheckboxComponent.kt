@@ -45,15 +45,15 @@ internal class JupyterVariableCellCheckboxComponent : JupyterVariableCellCompone
     }
   }
 
-  override var state: JupyterVariableCellCheckboxMetadata
-    get() = JupyterVariableCellCheckboxMetadata(variableName = variableNameProperty.get(),
-                                                variableValue = variableValueProperty.get())
-    set(data) {
-      // Only fills the properties; a state set here does not go through the action listener, so it
-      // raises no change notification.
-      variableValueProperty.set(data.variableValue)
-      variableNameProperty.set(data.variableName)
-    }
+  override fun getState() = JupyterVariableCellCheckboxMetadata(variableName = variableNameProperty.get(),
+                                                                variableValue = variableValueProperty.get())
+
+  override fun setState(data: JupyterVariableCellCheckboxMetadata) {
+    // Only fills the properties; a state set here does not go through the action listener, so it
+    // raises no change notification.
+    variableValueProperty.set(data.variableValue)
+    variableNameProperty.set(data.variableName)
+  }
 
   /**
    * An empty name means the cell has not been configured yet; a blank but non-empty name does not

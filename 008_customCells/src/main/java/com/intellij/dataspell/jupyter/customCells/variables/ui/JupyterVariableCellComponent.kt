@@ -18,12 +18,14 @@ abstract class JupyterVariableCellComponent<T> {
    * Does nothing until a listener has been set; the listener receives the current state.
    */
   fun notifyStateChanged() {
-    listener?.invoke(state)
+    listener?.invoke(getState())
   }
 
   internal abstract fun build(): JComponent
 
-  internal abstract var state: T
+  internal abstract fun setState(data: T)
+
+  internal abstract fun getState(): T
 
   internal abstract fun requiresSettings(data: T): Boolean
 }

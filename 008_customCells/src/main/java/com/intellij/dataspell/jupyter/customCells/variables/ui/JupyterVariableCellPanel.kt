@@ -58,7 +58,7 @@ internal class JupyterVariableCellPanel<T>(
     // then.
     getMetadata()?.let {
       setState(it)
-      component.state = it
+      component.setState(it)
     }
 
     val detailsPanel = component.build().apply {
@@ -120,7 +120,7 @@ internal class JupyterVariableCellPanel<T>(
       SwingUtilities.invokeLater {
         getIntervalPointer() ?: return@invokeLater
 
-        val old = component.state
+        val old = component.getState()
         val new = getMetadataOrDefault()
         // Metadata seen while the cell is running or queued is taken as the executed version; the
         // label then shows whenever the current metadata differs from it.
@@ -188,7 +188,7 @@ internal class JupyterVariableCellPanel<T>(
   // later edits.
   private fun setState(metadata: T) {
     settingState = true
-    component.state = metadata
+    component.setState(metadata)
     settingState = false
     val notebookCell = getNotebookCell() ?: return
     // The settings popup opens whenever the new metadata requires settings, including on initial
