@@ -155,10 +155,10 @@ class JupyterVisualizationCellBuildTask(
     dsInfo: DSDataFrameInfo
   ): Pair<DSTableRawData?, JupyterTaskExecutorResult> {
     val command = LetsPlotGridModelUtil.getCommandForUploadLimitedData(
-      name = gridName,
+      variableName = gridName,
       project = project,
       notebookFile = notebookVirtualFile,
-      df = dsInfo,
+      dsDataFrameInfo = dsInfo,
     )
 
     val task = JupyterKernelSilentTask(command, notebookVirtualFile, project)
