@@ -8,12 +8,12 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvi
  * Maps the number field cell type to its header word and the label of the add-number action.
  */
 class NumberFieldJupyterCellTypeProvider : JupyterCellTypeProvider {
-  override fun getJupyterCellType(): JupyterCellType = JupyterCellType.NUMBER_FIELD
+  override val jupyterCellType: JupyterCellType get() = JupyterCellType.NUMBER_FIELD
 
   /**
    * Header word naming this cell type; must stay distinct from the other providers' headers.
    */
-  fun getCellHeader(): String = "number"
+  override val cellHeader: String get() = "number"
 
-  fun getPresentationText(): String = JupyterCustomCellsBundle.message("action.JupyterAddNumberCellBelowAction.text")
+  override val presentationText: String get() = JupyterCustomCellsBundle.message("action.JupyterAddNumberCellBelowAction.text")
 }

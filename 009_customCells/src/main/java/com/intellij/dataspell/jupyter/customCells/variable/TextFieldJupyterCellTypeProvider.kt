@@ -8,12 +8,12 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvi
  * Maps the text field cell type to its header word and the label of the add-text action.
  */
 class TextFieldJupyterCellTypeProvider : JupyterCellTypeProvider {
-  override fun getJupyterCellType(): JupyterCellType = JupyterCellType.TEXT_FIELD
+  override val jupyterCellType: JupyterCellType get() = JupyterCellType.TEXT_FIELD
 
   /**
    * Header word naming this cell type; must stay distinct from the other providers' headers.
    */
-  fun getCellHeader(): String = "text"
+  override val cellHeader: String get() = "text"
 
-  fun getPresentationText(): String = JupyterCustomCellsBundle.message("action.JupyterAddTextCellBelowAction.text")
+  override val presentationText: String get() = JupyterCustomCellsBundle.message("action.JupyterAddTextCellBelowAction.text")
 }
