@@ -3,9 +3,8 @@ package com.intellij.dataspell.jupyter.customCells.variable.checkbox.utils
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarPanelBase
 import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.JupyterVariableCellCheckboxMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.getVariableCheckboxMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.getVariableCheckboxMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.setVariableCheckboxMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.variableCheckboxMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.variableCheckboxMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.variable.ui.LabelWithPythonIdentifierErrorChecking
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDynamicTextFieldsPopup
 import com.intellij.notebooks.visualization.ui.EditorCell
@@ -26,7 +25,7 @@ internal class JupyterCheckboxToolbarPanel(
   private lateinit var checkBox: JBCheckBox
 
   override val metadata: JupyterVariableCellCheckboxMetadata?
-    get() = notebookCell?.getVariableCheckboxMetadataOrDefault()
+    get() = notebookCell?.variableCheckboxMetadataOrDefault
 
   override fun isNewVariableCell(): Boolean {
     // True when there is no metadata, no name, or an empty name.
@@ -34,17 +33,17 @@ internal class JupyterCheckboxToolbarPanel(
   }
 
   override fun initializeMetadata() {
-    // Writes the default back so later reads of getVariableCheckboxMetadata find stored metadata.
-    notebookCell?.let { it.setVariableCheckboxMetadata(it.getVariableCheckboxMetadataOrDefault()) }
+    // Writes the default back so later reads of variableCheckboxMetadata find stored metadata.
+    notebookCell?.let { it.variableCheckboxMetadata = it.variableCheckboxMetadataOrDefault }
   }
 
   override fun buildMainPanel(): JComponent {
     val nbCell = notebookCell
     checkBox = JBCheckBox().apply {
-      isSelected = nbCell?.getVariableCheckboxMetadata()?.variableValue ?: true
+      isSelected = nbCell?.variableCheckboxMetadata?.variableValue ?: true
       isOpaque = false
     }
-    variableNameLabel = LabelWithPythonIdentifierErrorChecking(nbCell?.getVariableCheckboxMetadata()?.variableName ?: "")
+    variableNameLabel = LabelWithPythonIdentifierErrorChecking(nbCell?.variableCheckboxMetadata?.variableName ?: "")
     return panel {
       row {
         cell(checkBox).gap(RightGap.SMALL)
@@ -60,8 +59,8 @@ internal class JupyterCheckboxToolbarPanel(
         // deleted cell is written at its current position or skipped.
         val cell = intervalPointer?.let { notebook.getCell(it.ordinal) }
         if (cell != null) {
-          val metadata = cell.getVariableCheckboxMetadata()?.copy(variableValue = checkBox.isSelected)
-          cell.setVariableCheckboxMetadata(metadata)
+          val metadata = cell.variableCheckboxMetadata?.copy(variableValue = checkBox.isSelected)
+          cell.variableCheckboxMetadata = metadata
         }
         // The info label is shown even when no cell is found and nothing was written.
         infoLabel.isVisible = true
@@ -80,12 +79,12 @@ internal class JupyterCheckboxToolbarPanel(
     val notebookCell = notebookCell ?: return
     // A missing or empty name stores the localized default at once, so generated code has a name
     // even if the popup is dismissed.
-    if (notebookCell.getVariableCheckboxMetadata()?.variableName.isNullOrEmpty()) {
+    if (notebookCell.variableCheckboxMetadata?.variableName.isNullOrEmpty()) {
       val varName = JupyterCustomCellsBundle.message("jupyter.custom.cell.checkbox.variable.name.default")
       val cell = intervalPointer?.let { notebook.getCell(it.ordinal) }
       if (cell != null) {
-        val metadata = cell.getVariableCheckboxMetadata()
-        cell.setVariableCheckboxMetadata(metadata?.copy(variableName = varName))
+        val metadata = cell.variableCheckboxMetadata
+        cell.variableCheckboxMetadata = metadata?.copy(variableName = varName)
       }
       variableNameLabel.text = varName
       showDynamicTextFieldsPopup(
@@ -94,8 +93,8 @@ internal class JupyterCheckboxToolbarPanel(
           val newName = results.getOrNull(0) as? String ?: ""
           val cell = intervalPointer?.let { notebook.getCell(it.ordinal) }
           if (cell != null) {
-            val metadata = cell.getVariableCheckboxMetadata()
-            cell.setVariableCheckboxMetadata(metadata?.copy(variableName = newName))
+            val metadata = cell.variableCheckboxMetadata
+            cell.variableCheckboxMetadata = metadata?.copy(variableName = newName)
           }
           variableNameLabel.text = newName
           revalidate()
@@ -104,7 +103,7 @@ internal class JupyterCheckboxToolbarPanel(
       )
     }
     else {
-      val newVarName = notebookCell.getVariableCheckboxMetadata()?.variableName ?: ""
+      val newVarName = notebookCell.variableCheckboxMetadata?.variableName ?: ""
       // The info label is raised only when the stored name differs from the one shown, so repeated
       // syncs with no change stay quiet.
       if (variableNameLabel.text != newVarName) {
@@ -113,7 +112,7 @@ internal class JupyterCheckboxToolbarPanel(
       }
     }
     // Missing metadata reads as checked, matching the initial state in buildMainPanel.
-    val checkboxValue = notebookCell.getVariableCheckboxMetadata()?.variableValue ?: true
+    val checkboxValue = notebookCell.variableCheckboxMetadata?.variableValue ?: true
     // Set only on a real difference to avoid needless updates.
     if (checkBox.isSelected != checkboxValue) {
       checkBox.isSelected = checkboxValue

@@ -2,9 +2,8 @@ package com.intellij.dataspell.jupyter.customCells.variable.checkbox.utils
 
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarSupport
-import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.getVariableCheckboxMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.getVariableCheckboxMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.setVariableCheckboxMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.variableCheckboxMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.checkbox.metadata.variableCheckboxMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.variable.codegen.JupyterVariableCellProvider
 import com.intellij.dataspell.jupyter.customCells.variable.settings.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDynamicTextFieldsPopup
@@ -24,7 +23,7 @@ object JupyterVariableCellCheckboxProvider : JupyterVariableCellProvider, Jupyte
    * null when there is no metadata or the name is blank.
    */
   override fun generateCode(cell: JupyterCell): String? {
-    val settings = cell.getVariableCheckboxMetadata() ?: return null
+    val settings = cell.variableCheckboxMetadata ?: return null
     val variableName = settings.variableName
     if (variableName.isNullOrBlank()) {
       return null
@@ -34,7 +33,7 @@ object JupyterVariableCellCheckboxProvider : JupyterVariableCellProvider, Jupyte
   }
 
   override fun initializeMetadata(cell: JupyterCell) {
-    cell.setVariableCheckboxMetadata(cell.getVariableCheckboxMetadataOrDefault())
+    cell.variableCheckboxMetadata = cell.variableCheckboxMetadataOrDefault
   }
 
   override fun createPanel(editor: EditorImpl, cell: EditorCell): JComponent {
@@ -44,8 +43,8 @@ object JupyterVariableCellCheckboxProvider : JupyterVariableCellProvider, Jupyte
   override fun showSettingsPopup(cell: JupyterCell, anchorComponent: Component?, anchorPoint: Point?) {
     // Defaults are stored first so the copy in the popup callback has metadata to copy and the
     // edit is not lost.
-    cell.setVariableCheckboxMetadata(cell.getVariableCheckboxMetadataOrDefault())
-    val variableName = cell.getVariableCheckboxMetadata()?.variableName ?: ""
+    cell.variableCheckboxMetadata = cell.variableCheckboxMetadataOrDefault
+    val variableName = cell.variableCheckboxMetadata?.variableName ?: ""
 
     val titlesToValues = listOf(
       Pair(JupyterCustomCellsBundle.message("jupyter.custom.cell.text.variable.name.label"), variableName)
@@ -53,9 +52,9 @@ object JupyterVariableCellCheckboxProvider : JupyterVariableCellProvider, Jupyte
 
     showDynamicTextFieldsPopup(titlesToValues, { results ->
       val newName = results.getOrNull(0) as? String ?: ""
-      val metadata = cell.getVariableCheckboxMetadata()
+      val metadata = cell.variableCheckboxMetadata
       // Whitespace-only names are stored as typed; generateCode then skips the cell.
-      cell.setVariableCheckboxMetadata(metadata?.copy(variableName = newName))
+      cell.variableCheckboxMetadata = metadata?.copy(variableName = newName)
     }, anchorComponent, anchorPoint)
   }
 }

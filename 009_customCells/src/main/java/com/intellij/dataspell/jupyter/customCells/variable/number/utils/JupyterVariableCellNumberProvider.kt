@@ -3,9 +3,8 @@ package com.intellij.dataspell.jupyter.customCells.variable.number.utils
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarSupport
 import com.intellij.dataspell.jupyter.customCells.variable.codegen.JupyterVariableCellProvider
-import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.getVariableNumberMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.getVariableNumberMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.setVariableNumberMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.variableNumberMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.variableNumberMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.variable.settings.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDynamicTextFieldsPopup
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
@@ -28,7 +27,7 @@ object JupyterVariableCellNumberProvider : JupyterVariableCellProvider, JupyterV
    * not null.
    */
   override fun initializeMetadata(cell: JupyterCell) {
-    cell.setVariableNumberMetadata(cell.getVariableNumberMetadataOrDefault())
+    cell.variableNumberMetadata = cell.variableNumberMetadataOrDefault
   }
 
   override fun createPanel(editor: EditorImpl, cell: EditorCell): JComponent {
@@ -40,7 +39,7 @@ object JupyterVariableCellNumberProvider : JupyterVariableCellProvider, JupyterV
    * missing value is written as 0, e.g. name "x" gives "x = 0".
    */
   override fun generateCode(cell: JupyterCell): String? {
-    val meta = cell.getVariableNumberMetadata() ?: return null
+    val meta = cell.variableNumberMetadata ?: return null
     val name = meta.variableName
     if (name.isNullOrBlank()) return null
     val variableValue = meta.variableValue ?: 0
@@ -49,10 +48,10 @@ object JupyterVariableCellNumberProvider : JupyterVariableCellProvider, JupyterV
 
   override fun showSettingsPopup(cell: JupyterCell, anchorComponent: Component?, anchorPoint: Point?) {
     // Writes defaults first so the reads below find metadata even on a cell that never had any.
-    cell.setVariableNumberMetadata(cell.getVariableNumberMetadataOrDefault())
+    cell.variableNumberMetadata = cell.variableNumberMetadataOrDefault
 
-    val varName = cell.getVariableNumberMetadata()?.variableName ?: ""
-    val currentIncrement = cell.getVariableNumberMetadata()?.incrementValue
+    val varName = cell.variableNumberMetadata?.variableName ?: ""
+    val currentIncrement = cell.variableNumberMetadata?.incrementValue
 
     val fieldDescriptors = listOf(
       JupyterCustomCellsBundle.message("jupyter.custom.cell.text.variable.name.label") to varName,
@@ -67,12 +66,10 @@ object JupyterVariableCellNumberProvider : JupyterVariableCellProvider, JupyterV
         val newName = values.getOrNull(0) ?: ""
         val newIncrementSize = values.getOrNull(1)?.toDoubleOrNull() ?: 1.0
 
-        cell.setVariableNumberMetadata(
-          metadata = cell.getVariableNumberMetadata()?.copy(
-            variableName = newName,
-            variableValue = 0.0,
-            incrementValue = newIncrementSize,
-          )
+        cell.variableNumberMetadata = cell.variableNumberMetadata?.copy(
+          variableName = newName,
+          variableValue = 0.0,
+          incrementValue = newIncrementSize,
         )
       },
       anchorComponent = anchorComponent,

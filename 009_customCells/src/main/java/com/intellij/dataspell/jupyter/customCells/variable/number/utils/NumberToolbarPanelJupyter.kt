@@ -3,9 +3,8 @@ package com.intellij.dataspell.jupyter.customCells.variable.number.utils
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarPanelBase
 import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.JupyterVariableCellNumberMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.getVariableNumberMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.getVariableNumberMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.setVariableNumberMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.variableNumberMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.number.metadata.variableNumberMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.variable.ui.LabelWithPythonIdentifierErrorChecking
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDynamicTextFieldsPopup
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
@@ -27,12 +26,12 @@ class NumberToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) :
   private lateinit var numberSpinner: JSpinner
   private lateinit var spinnerNumberModel: SpinnerNumberModel
 
-  override fun getMetadata(): JupyterVariableCellNumberMetadata? = notebookCell?.getVariableNumberMetadataOrDefault()
+  override fun getMetadata(): JupyterVariableCellNumberMetadata? = notebookCell?.variableNumberMetadataOrDefault
 
   override fun initializeMetadata() {
     // Stores the defaults explicitly so later reads through the non-default getter find metadata
     // present.
-    notebookCell?.let { it.setVariableNumberMetadata(it.getVariableNumberMetadataOrDefault()) }
+    notebookCell?.let { it.variableNumberMetadata = it.variableNumberMetadataOrDefault }
   }
 
   /**
@@ -41,7 +40,7 @@ class NumberToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) :
   override fun isNewVariableCell() = getMetadata()?.variableName.isNullOrEmpty()
 
   override fun buildMainPanel(): JComponent {
-    val meta = notebookCell?.getVariableNumberMetadata()
+    val meta = notebookCell?.variableNumberMetadata
     val variableName = meta?.variableName ?: ""
     val increment = meta?.incrementValue ?: 1.0
     val currentValue: Number = meta?.variableValue ?: 0.0
@@ -63,7 +62,7 @@ class NumberToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) :
       val newVal = spinnerNumberModel.number
       intervalPointer?.let {
         notebook.getCell(it.ordinal)?.apply {
-          setVariableNumberMetadata(getVariableNumberMetadata()?.copy(variableValue = newVal))
+          variableNumberMetadata = variableNumberMetadata?.copy(variableValue = newVal)
           infoLabel.isVisible = true
         }
       }
@@ -88,14 +87,14 @@ class NumberToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) :
     // written.
     if (intervalPointer == null) return
     val updatedCell = notebookCell ?: return
-    val variableName = updatedCell.getVariableNumberMetadata()?.variableName ?: ""
-    val increment = updatedCell.getVariableNumberMetadata()?.incrementValue ?: 1.0
+    val variableName = updatedCell.variableNumberMetadata?.variableName ?: ""
+    val increment = updatedCell.variableNumberMetadata?.incrementValue ?: 1.0
     if (variableName.isEmpty()) {
       // A fresh cell gets a default name, then the user is asked for the name and the increment
       val defaultName = JupyterCustomCellsBundle.message("jupyter.custom.cell.number.variable.name.default")
       intervalPointer?.let {
         notebook.getCell(it.ordinal)?.apply {
-          setVariableNumberMetadata(getVariableNumberMetadata()?.copy(variableName = defaultName))
+          variableNumberMetadata = variableNumberMetadata?.copy(variableName = defaultName)
         }
       }
       variableNameLabel.text = defaultName
@@ -111,7 +110,7 @@ class NumberToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) :
           notebook.getCell(it.ordinal)?.apply {
             // Confirming the popup restarts the value at 0.0 together with the new name and step,
             // so the model below is reset to match.
-            setVariableNumberMetadata(getVariableNumberMetadata()?.copy(variableName = newName, variableValue = 0.0, incrementValue = newInc))
+            variableNumberMetadata = variableNumberMetadata?.copy(variableName = newName, variableValue = 0.0, incrementValue = newInc)
           }
         }
         variableNameLabel.text = newName
@@ -125,14 +124,14 @@ class NumberToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) :
         repaint()
       })
     } else {
-      val newName = updatedCell.getVariableNumberMetadata()?.variableName ?: ""
+      val newName = updatedCell.variableNumberMetadata?.variableName ?: ""
       // The label is updated and the info label shown only when the stored name differs, so an
       // unchanged name triggers no notice.
       if (variableNameLabel.text != newName) {
         variableNameLabel.text = newName
         infoLabel.isVisible = true
       }
-      val newInc = updatedCell.getVariableNumberMetadata()?.incrementValue ?: 1.0
+      val newInc = updatedCell.variableNumberMetadata?.incrementValue ?: 1.0
       // The step is always resynchronised from metadata, since another edit of the cell may have
       // changed the increment.
       spinnerNumberModel.stepSize = newInc

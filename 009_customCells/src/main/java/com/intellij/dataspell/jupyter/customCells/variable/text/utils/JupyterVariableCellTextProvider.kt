@@ -5,9 +5,8 @@ import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarS
 import com.intellij.dataspell.jupyter.customCells.variable.codegen.JupyterVariableCellProvider
 import com.intellij.dataspell.jupyter.customCells.variable.settings.JupyterVariableCellSettingsProvider
 import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.JupyterVariableCellTextMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.getVariableTextMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.getVariableTextMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.setVariableTextMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.variableTextMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.variableTextMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDynamicTextFieldsPopup
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.ui.EditorCell
@@ -35,10 +34,10 @@ object JupyterVariableCellTextProvider : JupyterVariableCellProvider,
    * @param cell The JupyterCell to initialize metadata for
    */
   override fun initializeMetadata(cell: JupyterCell) {
-    // Writing the default back makes it stored metadata, so later getVariableTextMetadata calls
+    // Writing the default back makes it stored metadata, so later variableTextMetadata reads
     // find it instead of null.
-    val metadata = cell.getVariableTextMetadataOrDefault()
-    cell.setVariableTextMetadata(metadata)
+    val metadata = cell.variableTextMetadataOrDefault
+    cell.variableTextMetadata = metadata
   }
   /**
    * Creates the toolbar panel for text cells.
@@ -57,7 +56,7 @@ object JupyterVariableCellTextProvider : JupyterVariableCellProvider,
    * @return The generated code, or null if no code should be generated
    */
   override fun generateCode(cell: JupyterCell): String? {
-    val meta: JupyterVariableCellTextMetadata? = cell.getVariableTextMetadata()
+    val meta: JupyterVariableCellTextMetadata? = cell.variableTextMetadata
     
     // Example: name greeting, value say "hi" gives greeting = "say \"hi\"". A null value gives
     // greeting = "".
@@ -80,13 +79,11 @@ object JupyterVariableCellTextProvider : JupyterVariableCellProvider,
     anchorPoint: Point?
   ) {
     // Ensure variable settings exist
-    val current = cell.getVariableTextMetadataOrDefault()
-    cell.setVariableTextMetadata(
-      current
-    )
+    val current = cell.variableTextMetadataOrDefault
+    cell.variableTextMetadata = current
 
     // Use stored variable settings from metadata
-    val varSettings = cell.getVariableTextMetadata()
+    val varSettings = cell.variableTextMetadata
     // Shown only as the popup's starting value; a blank name is allowed back and then makes
     // generateCode return null.
     val varName = varSettings?.variableName ?: ""
@@ -104,13 +101,11 @@ object JupyterVariableCellTextProvider : JupyterVariableCellProvider,
         val newVarName = values.getOrNull(0) ?: ""
         // Metadata is read again at accept time, so edits made while the popup was open are kept
         // and only the name is replaced.
-        val updatedSettings = cell.getVariableTextMetadata()?.copy(
+        val updatedSettings = cell.variableTextMetadata?.copy(
           variableName = newVarName
         )
 
-        cell.setVariableTextMetadata(
-          updatedSettings
-        )
+        cell.variableTextMetadata = updatedSettings
       },
       anchorComponent,
       anchorPoint

@@ -3,9 +3,8 @@ package com.intellij.dataspell.jupyter.customCells.variable.text.utils
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.ui.JupyterVariableCellToolbarPanelBase
 import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.JupyterVariableCellTextMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.getVariableTextMetadata
-import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.getVariableTextMetadataOrDefault
-import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.setVariableTextMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.variableTextMetadata
+import com.intellij.dataspell.jupyter.customCells.variable.text.metadata.variableTextMetadataOrDefault
 import com.intellij.dataspell.jupyter.customCells.variable.ui.LabelWithPythonIdentifierErrorChecking
 import com.intellij.dataspell.jupyter.customCells.variable.ui.showDynamicTextFieldsPopup
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
@@ -34,7 +33,7 @@ class TextToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) : JupyterVar
    * Falls back to default metadata without storing it, so callers never see null while the cell is
    * bound.
    */
-  override fun getMetadata(): JupyterVariableCellTextMetadata? = notebookCell?.getVariableTextMetadataOrDefault()
+  override fun getMetadata(): JupyterVariableCellTextMetadata? = notebookCell?.variableTextMetadataOrDefault
 
   /**
    * An empty or null name marks the cell as new, which is the same test checkVariableName uses
@@ -43,11 +42,11 @@ class TextToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) : JupyterVar
   override fun isNewVariableCell(): Boolean = getMetadata()?.variableName.isNullOrEmpty()
 
   override fun initializeMetadata() {
-    notebookCell?.let { cell -> cell.setVariableTextMetadata(cell.getVariableTextMetadataOrDefault()) }
+    notebookCell?.let { cell -> cell.variableTextMetadata = cell.variableTextMetadataOrDefault }
   }
 
   override fun buildMainPanel(): JComponent {
-    val meta = notebookCell?.getVariableTextMetadata()
+    val meta = notebookCell?.variableTextMetadata
     val varName = meta?.variableName ?: ""
     val varValue = meta?.variableValue ?: ""
 
@@ -65,7 +64,7 @@ class TextToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) : JupyterVar
       override fun textChanged(e: DocumentEvent) {
         intervalPointer?.let { pointer ->
           notebook.getCell(pointer.ordinal)?.let { cell ->
-            cell.setVariableTextMetadata(cell.getVariableTextMetadata()?.copy(variableValue = textField.text))
+            cell.variableTextMetadata = cell.variableTextMetadata?.copy(variableValue = textField.text)
             infoLabel.isVisible = true
           }
         }
@@ -98,13 +97,13 @@ class TextToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) : JupyterVar
 
     // Empty name or absent value means the cell was never set up, so both get defaults and the
     // user is asked for a name.
-    if (updatedCell.getVariableTextMetadata()?.variableName.isNullOrEmpty() || updatedCell.getVariableTextMetadata()?.variableValue == null) {
+    if (updatedCell.variableTextMetadata?.variableName.isNullOrEmpty() || updatedCell.variableTextMetadata?.variableValue == null) {
       val defaultName = JupyterCustomCellsBundle.message("jupyter.custom.cell.text.variable.name.default")
       val defaultValue = JupyterCustomCellsBundle.message("jupyter.custom.cell.text.variable.value.default")
 
       intervalPointer?.let { pointer ->
         notebook.getCell(pointer.ordinal)?.let { cell ->
-          cell.setVariableTextMetadata(cell.getVariableTextMetadata()?.copy(defaultName, defaultValue))
+          cell.variableTextMetadata = cell.variableTextMetadata?.copy(defaultName, defaultValue)
         }
       }
 
@@ -124,7 +123,7 @@ class TextToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) : JupyterVar
           val newName = values.getOrNull(0) ?: ""
           intervalPointer?.let { pointer ->
             notebook.getCell(pointer.ordinal)?.let { cell ->
-              cell.setVariableTextMetadata(cell.getVariableTextMetadata()?.copy(variableName = newName))
+              cell.variableTextMetadata = cell.variableTextMetadata?.copy(variableName = newName)
             }
           }
           variableNameLabel.text = newName
@@ -135,7 +134,7 @@ class TextToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) : JupyterVar
       return
     }
 
-    val newName = updatedCell.getVariableTextMetadata()?.variableName ?: ""
+    val newName = updatedCell.variableTextMetadata?.variableName ?: ""
     // Updates only on a real change, so the info label is shown just when the name changed from
     // outside the panel.
     if (variableNameLabel.text != newName) {
@@ -143,7 +142,7 @@ class TextToolbarPanelJupyter(editor: EditorImpl, cell: EditorCell) : JupyterVar
       infoLabel.isVisible = true
     }
 
-    val newVal = updatedCell.getVariableTextMetadata()?.variableValue ?: ""
+    val newVal = updatedCell.variableTextMetadata?.variableValue ?: ""
     // The guard stops a loop: setting the text fires the listener, which writes metadata and
     // triggers another cell change.
     if (textField.text != newVal) textField.text = newVal
